@@ -144,6 +144,7 @@ public class Racer extends RaceObject {
     public static int timingAccuracy = 10;
 
     protected long teamId;
+    protected Team team;
     protected RacerType type = RacerType.Racer;
     private long categoryId;
     protected Category category;
