@@ -139,7 +139,7 @@ public class AssignByCategory extends BaseActivity implements SelectionView.Sele
 		final View header = getHeaderView(listView);
 		listView.addHeaderView(header, null, false);
 		listAdapter = new AssignByListAdapter();
-		HeaderViewListAdapter headerAdapter = new HeaderViewListAdapter(new ArrayList<View>(), new ArrayList<View>(), listAdapter);
+		HeaderViewListAdapter headerAdapter = new HeaderViewListAdapter(new ArrayList<ListView.FixedViewInfo>(), new ArrayList<ListView.FixedViewInfo>(), listAdapter);
 		listView.setAdapter(headerAdapter);
 		listView.setDropListener(listAdapter);
 		listView.setRemoveListener(listAdapter);

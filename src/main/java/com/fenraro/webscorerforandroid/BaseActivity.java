@@ -68,6 +68,7 @@ public class BaseActivity extends Activity implements BaseNavigateInterface {
     private OnSwipeTouchListener onSwipeTouchListener;
     protected int[] sortColumns;
     protected int sortColumn;
+    protected boolean nameListShown;
 
     private boolean disableBackButton;
 

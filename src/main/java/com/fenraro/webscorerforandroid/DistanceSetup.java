@@ -33,10 +33,10 @@ public class DistanceSetup extends RaceClassSetup implements NumberPickerDialog.
 	    setRightNavButtonText();
 	    navBar.setTitle(r.getString(R.string.distance_setup));
 	    
-		((SpinnerNavBar)navBar).setTitleMenu(this, new kOnItemSelected()
+		((SpinnerNavBar)navBar).setTitleMenu(this, new SpinnerNavBar.NavigateTo()
 		{
 			@Override
-			public void onSelect(int position)
+			public void willNavigateTo(android.app.Activity activity)
 			{
 				// Picking from the title menu leaves edit mode first.
 				if (edit)
@@ -44,7 +44,7 @@ public class DistanceSetup extends RaceClassSetup implements NumberPickerDialog.
 			}
 		});
 
-	    setRightButtonOnClickListener(new kOnLeftButtonClick()
+	    setRightButtonOnClickListener(new OnNavBarClickListener()
 	    {
 			@Override
 			public boolean onClick(View view)
@@ -306,7 +306,7 @@ public class DistanceSetup extends RaceClassSetup implements NumberPickerDialog.
 	        	}
 	        	distance.setTimeLimited(true);
 	        	if (distance.hasExcludedLaps())
-	        		distance.setExcludedLaps((ArrayList<LappedExclusion>)null);  // Clear the laps that were excluded
+	        		distance.setExcludedLaps((ArrayList<Integer>)null);  // Clear the laps that were excluded
 	        	distance.setExcludedLaps(race.excludedLaps());
 	        	distance.save();
 	        }
@@ -318,7 +318,7 @@ public class DistanceSetup extends RaceClassSetup implements NumberPickerDialog.
 		        // unchanged, so every distance is rewritten.
 		        if (lapCount != distance._getLapCount() || !Race.allowMixedDistances())
 		        {
-		        	ArrayList<LappedExclusion> excludedLaps = null;
+		        	ArrayList<Integer> excludedLaps = null;
 		        	// With skipped laps, every distance takes the new count and its skipped laps
 		        	// are reset.
 		        	if (race.skippedLaps())

@@ -227,7 +227,7 @@ class FeibotReader extends RFIDReader implements FeibotEndPoint.FeibotListener {
     public void tagDetected(FeibotEndPoint endpoint, FeibotEndPoint.TagData data) {
         long ts = endpoint.readerTimeToLocalTime(data.detectTime);
 
-        String shortTag = RFIDReader.tagToKey(data.hexTag);
+        String shortTag = tagToKey(data.hexTag);
         Racer racer;
         synchronized (sharedTagCache.getLock()) {
             if (!sharedTagCache._validate(shortTag, ts, (long) race.getShortestLap() * 1000L, false))

@@ -428,7 +428,7 @@ public class FenraroApplication extends Application {
 		firstName = sharedPreferences.getString(FirstName, "");
 		lastName = sharedPreferences.getString(LastName, "");
 
-		final ProcessLifecycleOwner processLifecycleOwner = ProcessLifecycleOwner.get();
+		final LifecycleOwner processLifecycleOwner = ProcessLifecycleOwner.get();
 		processLifecycleOwner.getLifecycle().addObserver(new FenraroDefaultLifeCycleObserver());
 
 		if (!TextUtils.isEmpty(accountName)) {

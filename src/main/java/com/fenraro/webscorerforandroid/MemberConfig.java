@@ -69,7 +69,7 @@ public class MemberConfig extends BaseActivity implements NamePicker.NamePickerL
 		navBar.setTitle(resources.getString(R.string.racer_info));
 		setStatusText(String.format(Locale.getDefault(), resources.getString(R.string.racer_details_format), racer.getName()));
 
-		setRightButtonOnClickListener(new OnClickListener() {		
+		setRightButtonOnClickListener(new OnNavBarClickListener() {		
 			@Override
 			public boolean onClick(View v) {
 				saveChanges();
@@ -78,7 +78,7 @@ public class MemberConfig extends BaseActivity implements NamePicker.NamePickerL
 			}
 		});
 
-		setLeftButtonOnClickListener(new OnClickListener() {		
+		setLeftButtonOnClickListener(new OnNavBarClickListener() {		
 			@Override
 			public boolean onClick(View v) {
 				return true;
@@ -484,7 +484,7 @@ public class MemberConfig extends BaseActivity implements NamePicker.NamePickerL
 			// Offered only once the race has started and a timer exists, and only if a detect for
 			// the tag is found.
 			if (race.isStarted() && timer != null && (race.getTagCount() == 1 || checkBothTags)) {
-				RaceEvent tap = timer.findTap(racer.getRfidTag(), checkBothTags ? racer.getRfidTag2() : null, false);
+				Tap tap = timer.findTap(racer.getRfidTag(), checkBothTags ? racer.getRfidTag2() : null, false);
 				if (tap != null)
 					showConfirmDialog(getString(R.string.chip_detects), CONFIRM_RFID_MATCH, getString(R.string.Yes), getString(R.string.No));
 			}

@@ -1365,7 +1365,7 @@ public class PhotoCellTimer implements DeviceStatus.DeviceStatusInterface {
 													.isDigit(bufferData.charAt(0)))) {
 										Log.d("USBRDR", bufferData);
 										if (debug) {
-											Intent intent = new Intent(
+											intent = new Intent(
 													PhotoCellTimer.class
 															.getName());
 											intent.putExtra("debug", bufferData);

@@ -109,6 +109,7 @@ public class PostResults extends BaseActivity implements SelectionView.Selection
     private boolean showCollectSplits = true;
     private boolean requestPending;
     private RaceHeader.ObjectType postAs;
+    private ArrayList<RaceHeader> races;
     private boolean longPress = false;
     private Race clone;
     private boolean deleteClone;

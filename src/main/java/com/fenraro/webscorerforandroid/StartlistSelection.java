@@ -142,7 +142,7 @@ public class StartlistSelection extends BaseActivity {
                         // must map to 1 or more and stay within genderStr.
                         ResultSet resultSet = new ResultSet(genderStr[
                                 value.toInteger() - 1], ResultSet.ResultSetType.Gender);
-                        resultSet.g = value;
+                        resultSet.gender = value;
                         startlistSets.add(resultSet);
                     }
                 }
@@ -162,7 +162,7 @@ public class StartlistSelection extends BaseActivity {
 
                 if (race.overallResults()) {
                     resultSet = new ResultSet(overallText, ResultSet.ResultSetType.All);
-                    resultSet.d = d;
+                    resultSet.distance = d;
                     startlistSets.add(resultSet);
                 }
 
@@ -183,9 +183,9 @@ public class StartlistSelection extends BaseActivity {
 
                             resultSet = new ResultSet(genderStr[
                                     value.toInteger() - 1], ResultSet.ResultSetType.Gender);
-                            resultSet.d = d;
-                            resultSet.c = null;
-                            resultSet.g = value;
+                            resultSet.distance = d;
+                            resultSet.category = null;
+                            resultSet.gender = value;
                             startlistSets.add(resultSet);
                         }
 
@@ -194,9 +194,9 @@ public class StartlistSelection extends BaseActivity {
                                 continue;
 
                             resultSet = new ResultSet(cat.getName(), ResultSet.ResultSetType.Category);
-                            resultSet.d = d;
-                            resultSet.c = cat;
-                            resultSet.g = value;
+                            resultSet.distance = d;
+                            resultSet.category = cat;
+                            resultSet.gender = value;
                             startlistSets.add(resultSet);
                         }
                     }
@@ -211,7 +211,7 @@ public class StartlistSelection extends BaseActivity {
 
             for ( Wave wave : race.getWaves() ) {
                 resultSet = new ResultSet(wave.getName(), ResultSet.ResultSetType.Wave);
-                resultSet.w = wave;
+                resultSet.wave = wave;
                 startlistSets.add(resultSet);
             }
         }
@@ -226,18 +226,18 @@ public class StartlistSelection extends BaseActivity {
 
         // Only the filters set on the row are passed. A null distance or category, or gender None,
         // means no filter on that field.
-        if ( resultSet.d != null ) {
-            map.put("DID", resultSet.d.getId());
-            map.put("Distance", resultSet.d.getName());
+        if ( resultSet.distance != null ) {
+            map.put("DID", resultSet.distance.getId());
+            map.put("Distance", resultSet.distance.getName());
         }
 
-        if ( resultSet.c != null ) {
-            map.put("CID", resultSet.c.getId());
-            map.put("Category", resultSet.c.getName());
+        if ( resultSet.category != null ) {
+            map.put("CID", resultSet.category.getId());
+            map.put("Category", resultSet.category.getName());
         }
 
-        if (resultSet.g != Racer.Gender.None)
-            map.put("Gender", resultSet.g.toInteger());
+        if (resultSet.gender != Racer.Gender.None)
+            map.put("Gender", resultSet.gender.toInteger());
 
         // The row index goes with the launch. onStart reuses a saved selection for StartList as
         // the row to reopen.
@@ -247,7 +247,7 @@ public class StartlistSelection extends BaseActivity {
     private void showWaveMembers( ResultSet resultSet ) {
         HashMap<String, Object> extras = new HashMap<>();
         extras.put("ViewOnly", true);
-        extras.put("WID", resultSet.w.getId() );
+        extras.put("WID", resultSet.wave.getId() );
         startNonResumableActivity(WaveMembers.class, extras, true );
     }
 }

@@ -182,7 +182,7 @@ public class TeamResults extends BaseActivity {
 		listAdapter = new TeamResultsAdapter(); 
 	    // The header is already on the ListView, so the wrapper adds no extra header or footer
 	    // views.
-	    HeaderViewListAdapter wrapperAdapter = new HeaderViewListAdapter(new ArrayList<View>(), new ArrayList<View>(), listAdapter);
+	    HeaderViewListAdapter wrapperAdapter = new HeaderViewListAdapter(new ArrayList<ListView.FixedViewInfo>(), new ArrayList<ListView.FixedViewInfo>(), listAdapter);
 		listView.setAdapter(wrapperAdapter);
 	}
 	

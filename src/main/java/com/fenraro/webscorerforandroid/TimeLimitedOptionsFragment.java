@@ -27,7 +27,7 @@ implements SelectionView.SelectionViewListener, DecimalPicker.DecimalPickerListe
         lapLength = (SelectionView) view.findViewById(R.id.laplength);
 		lapLength.setListener(this);
 		lapDistance = (WsSwitch) view.findViewById(R.id.lapdistance);
-		lapDistance.setOnCheckedChangeListener(new WsSwitch.OnCheckedChangeListener() {
+		lapDistance.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// A toggle saves at once and shows or hides the lap length row.

@@ -73,14 +73,14 @@ public class TimingModeSetup extends BaseActivity implements RaceGuidFragment.Ra
         	return;
         }
 
-        Resources r = getResources();
+        Resources res = getResources();
  
         navBar.hideRightButton(true);
         if (raceControl) 
-        	navBar.setLeftButtonText(r.getString(R.string.Timing));
+        	navBar.setLeftButtonText(res.getString(R.string.Timing));
         else
-        	navBar.setLeftButtonText(r.getString(R.string.Start));
-        navBar.setTitle(r.getString(R.string.timing_mode_setup));
+        	navBar.setLeftButtonText(res.getString(R.string.Start));
+        navBar.setTitle(res.getString(R.string.timing_mode_setup));
         addToolbarHelpBlogAndSettings(null);
         addToolbarButton("posttemplate", getString(R.string.post_start_list), v-> {postTemplate();});
 

@@ -58,7 +58,7 @@ public class UrlNavigator implements WebMethod.WebMethodCallback {
         if (baseActivity != null) {
             // With a title the page opens in the in-app panel, otherwise in an external browser.
             if (title != null) {
-                HashMap<String, String> states = new HashMap<>();
+                HashMap<String, Object> states = new HashMap<>();
                 states.put("BackButton", backButton);
                 states.put("Url", url + additionalParams);
                 states.put("Title", title);
