@@ -1,45 +1,35 @@
 package com.fenraro.webscorerforandroid;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListView;
-import android.widget.TextView;
-import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+/** The README's start command: the app starts as the launcher starts it and shows its home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     @Test
-    public void launcherShowsHomeList() {
+    public void launcherShowsHomeListAndToolbar() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof FenraroApplication);
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView options = main.findViewById(R.id.options);
-        StringBuilder rows = new StringBuilder();
-        for (int i = 0; i < options.getAdapter().getCount(); i++) {
-            View row = options.getAdapter().getView(i, null, options);
-            rows.append(i).append(": ").append(texts(row)).append('\n');
-        }
-        System.out.println(rows);
-        assertTrue(options.getAdapter().getCount() > 0);
-    }
+        MainActivity main = AppFlow.launchMain();
+        FenraroApplication app = FenraroApplication.getInstance();
+        // the start-up licence check reached the stand-in, which refuses a paid subscription:
+        // the app is in its limited (expired) mode
+        assertTrue(app.isPromo());
+        assertFalse(app.isFullPromo());
 
-    static String texts(View v) {
-        if (v instanceof TextView) return ((TextView) v).getText() + " ";
-        StringBuilder b = new StringBuilder();
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) b.append(texts(g.getChildAt(i)));
-        }
-        return b.toString();
+        ListView options = main.findViewById(R.id.options);
+        StringBuilder home = new StringBuilder();
+        for (int i = 0; i < options.getAdapter().getCount(); i++)
+            home.append(AppFlow.texts(options.getAdapter().getView(i, null, options)));
+        String toolbar = AppFlow.texts(main.findViewById(R.id.toolbar));
+        System.out.println("Home screen:\n" + home + "Toolbar:\n" + toolbar);
+        assertTrue(home.toString().contains(main.getString(R.string.race_archive)));
+        assertTrue(toolbar.contains("My account"));
     }
 }
