@@ -1,0 +1,384 @@
+package com.fenraro.webscorerforandroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** Jobs 1-3: sign in, create an account, passwords, e-mail, delete account, sign out (web stand-in). */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+    private static final AtomicInteger COUNT = new AtomicInteger();
+    private static final String PASSWORD = "secret77";
+
+    private MainActivity main;
+    private FenraroApplication app;
+    private String email;
+
+    @Before
+    public void setUp() throws Exception {
+        main = AppFlow.launchMain();
+        app = FenraroApplication.getInstance();
+        email = "timer" + COUNT.incrementAndGet() + "." + System.nanoTime() + "@example.org";
+    }
+
+    /** Job 1: My account > Sign in with an account the service knows; the account screen shows it. */
+    @Test
+    public void signIn() throws Exception {
+        int userId = serviceAccount(email, PASSWORD, "Ada", "Lovelace");
+        MyAccount account = signInThroughDialog();
+
+        assertEquals(email, app.getPreferences().getString("AccountName", ""));
+        assertEquals(userId, app.getAccountId());
+        assertEquals("Ada", app.getFirstName());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        String shown = AppFlow.texts(account.findViewById(R.id.account_layout));
+        assertTrue(shown, shown.contains(email));
+        // the licence stand-in sold nothing: no subscription, the promo racer limit
+        assertTrue(shown, shown.contains(account.getString(R.string.no_subscription)));
+        assertTrue(shown, shown.contains(String.format(account.getString(R.string.no_expiration), app.getPromoRacerLimit())));
+        assertTrue(AppFlow.texts(account.findViewById(R.id.toolbar)).contains(account.getString(R.string.delete_account)));
+    }
+
+    /** Job 1 rules: a bad address and a short password are refused here, a wrong password by the service. */
+    @Test
+    public void signInRefusals() throws Exception {
+        serviceAccount(email, PASSWORD, "Ada", "Lovelace");
+        MyAccount account = openMyAccount();
+        Dialog signIn = clickAndGetDialog(account.findViewById(R.id.signin));
+
+        type(signIn, R.id.email, "no-address");
+        type(signIn, R.id.password, PASSWORD);
+        positive(signIn);
+        assertEquals(String.format(account.getString(R.string.error_invalid_email), "no-address"), alertMessage());
+
+        type(signIn, R.id.email, email);
+        type(signIn, R.id.password, "abc");
+        positive(signIn);
+        assertEquals(account.getString(R.string.password_length_error), alertMessage());
+
+        type(signIn, R.id.password, "wrong-password");
+        positive(signIn);
+        AppFlow.waitFor(() -> account.getString(R.string.invalid_password).equals(alertMessage()));
+        assertEquals(account.getString(R.string.signin_error), alertTitle());
+        assertTrue(signIn.isShowing());
+        assertFalse(app.hasValidAccount());
+    }
+
+    /** Job 1/3: a stored password the service no longer takes signs the account screen out. */
+    @Test
+    public void storedPasswordRefusedOnAccountScreen() throws Exception {
+        signedIn();
+        changePasswordAtService(email, PASSWORD, "changed99");
+
+        MyAccount account = AppFlow.launch(MyAccount.class, new android.content.Intent(main, MyAccount.class));
+        AppFlow.waitFor(() -> !app.hasValidAccount());
+        assertEquals(account.getString(R.string.invalid_password), alertMessage());
+        assertEquals("", app.getPreferences().getString("AccountName", ""));
+        assertNotNull(account.findViewById(R.id.signin));
+    }
+
+    /** Job 2: My account > Create account; the app is signed in to the new account at the service. */
+    @Test
+    public void createAccount() throws Exception {
+        MyAccount account = openMyAccount();
+        Dialog create = clickAndGetDialog(account.findViewById(R.id.createaccount));
+        type(create, R.id.fname, "Grace");
+        type(create, R.id.lname, "Hopper");
+        type(create, R.id.email, email);
+        type(create, R.id.password, PASSWORD);
+        positive(create);
+        AppFlow.waitFor(() -> app.hasValidAccount());
+
+        assertFalse(create.isShowing());
+        assertEquals(email, app.getPreferences().getString("AccountName", ""));
+        assertEquals("Hopper", app.getLastName());
+        assertTrue(app.getAccountId() > 0);
+        assertTrue(AppFlow.texts(account.findViewById(R.id.account_layout)).contains(email));
+        assertEquals(200, userTokenStatus(email, PASSWORD));
+    }
+
+    /** Job 2 rules: every field is needed, and an address the service knows is refused. */
+    @Test
+    public void createAccountRefusals() throws Exception {
+        serviceAccount(email, PASSWORD, "Ada", "Lovelace");
+        MyAccount account = openMyAccount();
+        Dialog create = clickAndGetDialog(account.findViewById(R.id.createaccount));
+        type(create, R.id.fname, "Grace");
+        type(create, R.id.email, email);
+        type(create, R.id.password, PASSWORD);
+        positive(create);
+        assertEquals(account.getString(R.string.fill_all_fields), alertMessage());
+
+        type(create, R.id.lname, "Hopper");
+        positive(create);
+        AppFlow.waitFor(() -> account.getString(R.string.error_duplicate_email).equals(alertMessage()));
+        assertEquals(account.getString(R.string.create_account_error), alertTitle());
+        assertTrue(create.isShowing());
+        assertFalse(app.hasValidAccount());
+    }
+
+    /** Job 3: Reset password from the sign-in dialog; the service replaces the password. */
+    @Test
+    public void resetPassword() throws Exception {
+        serviceAccount(email, PASSWORD, "Ada", "Lovelace");
+        MyAccount account = openMyAccount();
+        Dialog signIn = clickAndGetDialog(account.findViewById(R.id.signin));
+        signIn.findViewById(R.id.resetpassword).performClick();
+        AppFlow.idle();
+        assertEquals(account.getString(R.string.fill_in_emailaddress), alertMessage());
+
+        type(signIn, R.id.email, email);
+        signIn.findViewById(R.id.resetpassword).performClick();
+        AppFlow.idle();
+        assertEquals(String.format(account.getString(R.string.confirm_password_reset), account.getString(R.string.OK), email), alertMessage());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        String done = String.format(account.getString(R.string.password_reset_completed), email);
+        AppFlow.waitFor(() -> done.equals(alertMessage()));
+        assertEquals(403, userTokenStatus(email, PASSWORD));
+    }
+
+    /** Job 3: Change password on the account screen; the app and the service take the new one. */
+    @Test
+    public void changePassword() throws Exception {
+        MyAccount account = signedIn();
+        Dialog change = clickAndGetDialog(account.findViewById(R.id.changepassword));
+        type(change, R.id.oldpassword, PASSWORD);
+        type(change, R.id.newpassword, "newpass12");
+        positive(change);
+        AppFlow.waitFor(() -> account.getString(R.string.password_changed).equals(alertMessage()));
+
+        assertEquals("newpass12", app.getAccountPassword());
+        assertEquals("newpass12", app.getPreferences().getString("AccountPassword", ""));
+        assertEquals(200, userTokenStatus(email, "newpass12"));
+        assertEquals(403, userTokenStatus(email, PASSWORD));
+    }
+
+    /** Job 3 rules: a short new password is refused here, a wrong old one by the service. */
+    @Test
+    public void changePasswordRefusals() throws Exception {
+        MyAccount account = signedIn();
+        Dialog change = clickAndGetDialog(account.findViewById(R.id.changepassword));
+        type(change, R.id.oldpassword, PASSWORD);
+        type(change, R.id.newpassword, "abc");
+        positive(change);
+        assertEquals(account.getString(R.string.password_length_error), alertMessage());
+
+        change = clickAndGetDialog(account.findViewById(R.id.changepassword));
+        type(change, R.id.oldpassword, "not-the-password");
+        type(change, R.id.newpassword, "newpass12");
+        positive(change);
+        String failed = String.format(account.getString(R.string.password_change_failed), "-3");
+        AppFlow.waitFor(() -> failed.equals(alertMessage()));
+        assertEquals(PASSWORD, app.getAccountPassword());
+        assertEquals(200, userTokenStatus(email, PASSWORD));
+    }
+
+    /** Job 3: Change e-mail; the account moves to the new address at the service and in the app. */
+    @Test
+    public void changeEmail() throws Exception {
+        MyAccount account = signedIn();
+        String newEmail = "moved." + email;
+        Dialog change = clickAndGetDialog(account.findViewById(R.id.changeemail));
+        assertEquals(email, ((EditText) change.findViewById(R.id.email)).getText().toString());
+        type(change, R.id.newemail, newEmail);
+        type(change, R.id.password, PASSWORD);
+        positive(change);
+        AppFlow.waitFor(() -> account.getString(R.string.account_email_changed).equals(alertMessage()));
+
+        assertEquals(newEmail, app.getPreferences().getString("AccountName", ""));
+        assertTrue(AppFlow.texts(account.findViewById(R.id.account_layout)).contains(newEmail));
+        assertEquals(200, userTokenStatus(newEmail, PASSWORD));
+        assertEquals(403, userTokenStatus(email, PASSWORD));
+    }
+
+    /** Job 3 rule: an address another account has is refused by the service; nothing changes. */
+    @Test
+    public void changeEmailToTakenAddress() throws Exception {
+        String other = "other." + email;
+        serviceAccount(other, "otherpass", "Other", "Timer");
+        MyAccount account = signedIn();
+        Dialog change = clickAndGetDialog(account.findViewById(R.id.changeemail));
+        type(change, R.id.newemail, other);
+        type(change, R.id.password, PASSWORD);
+        positive(change);
+        AppFlow.waitFor(() -> account.getString(R.string.error_duplicate_email).equals(alertMessage()));
+        assertEquals(account.getString(R.string.change_account_error), alertTitle());
+        assertEquals(email, app.getAccountName());
+        assertEquals(200, userTokenStatus(email, PASSWORD));
+    }
+
+    /** Job 3: Delete account; the service forgets it and the app is signed out. */
+    @Test
+    public void deleteAccount() throws Exception {
+        MyAccount account = signedIn();
+        Dialog delete = clickAndGetDialog(account.findViewById(R.id.deleteAccount));
+        type(delete, R.id.password, PASSWORD);
+        positive(delete);
+        AppFlow.waitFor(() -> account.getString(R.string.account_deleted).equals(alertMessage()));
+
+        assertFalse(app.hasValidAccount());
+        assertEquals("", app.getPreferences().getString("AccountName", ""));
+        assertNotNull(account.findViewById(R.id.signin));
+        assertFalse(AppFlow.texts(account.findViewById(R.id.toolbar)).contains(account.getString(R.string.delete_account)));
+        assertEquals(403, userTokenStatus(email, PASSWORD));
+    }
+
+    /** Job 3 rule: a wrong password does not delete the account. */
+    @Test
+    public void deleteAccountWrongPassword() throws Exception {
+        MyAccount account = signedIn();
+        Dialog delete = clickAndGetDialog(account.findViewById(R.id.deleteAccount));
+        type(delete, R.id.password, "not-the-password");
+        positive(delete);
+        AppFlow.waitFor(() -> account.getString(R.string.invalid_password).equals(alertMessage()));
+        assertEquals(account.getString(R.string.delete_account_error), alertTitle());
+        assertTrue(app.hasValidAccount());
+        assertEquals(200, userTokenStatus(email, PASSWORD));
+    }
+
+    /** Job 3: Sign out; the account is forgotten by the app, not by the service. */
+    @Test
+    public void signOut() throws Exception {
+        MyAccount account = signedIn();
+        account.findViewById(R.id.signout).performClick();
+        AppFlow.idle();
+        assertEquals(account.getString(R.string.sign_out), alertMessage());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppFlow.idle();
+
+        assertFalse(app.hasValidAccount());
+        assertEquals("", app.getPreferences().getString("AccountName", ""));
+        assertNotNull(account.findViewById(R.id.signin));
+        assertNull(account.findViewById(R.id.signout));
+        assertTrue(app.isPromo());
+        assertEquals(200, userTokenStatus(email, PASSWORD));
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    /** A service account, signed in through My account > Sign in; returns the account screen. */
+    private MyAccount signedIn() throws Exception {
+        serviceAccount(email, PASSWORD, "Ada", "Lovelace");
+        return signInThroughDialog();
+    }
+
+    private MyAccount signInThroughDialog() {
+        MyAccount account = openMyAccount();
+        Dialog signIn = clickAndGetDialog(account.findViewById(R.id.signin));
+        type(signIn, R.id.email, email);
+        type(signIn, R.id.password, PASSWORD);
+        positive(signIn);
+        AppFlow.waitFor(() -> app.hasValidAccount() && account.findViewById(R.id.signout) != null);
+        return account;
+    }
+
+    private MyAccount openMyAccount() {
+        toolbar(main, "My account");
+        return AppFlow.next(main, MyAccount.class);
+    }
+
+    /** Taps the toolbar button with this label. */
+    private static void toolbar(android.app.Activity activity, String label) {
+        ToolbarButton button = findButton(activity.findViewById(R.id.toolbar), label);
+        assertNotNull("toolbar button " + label, button);
+        button.performClick();
+        AppFlow.idle();
+    }
+
+    private static ToolbarButton findButton(View view, String label) {
+        if (view instanceof ToolbarButton && AppFlow.texts(view).contains(label))
+            return (ToolbarButton) view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                ToolbarButton found = findButton(group.getChildAt(i), label);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+
+    private static Dialog clickAndGetDialog(View button) {
+        button.performClick();
+        AppFlow.idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        return dialog;
+    }
+
+    private static String alertMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    private static String alertTitle() {
+        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+    }
+
+    private static void type(Dialog dialog, int id, String text) {
+        ((EditText) dialog.findViewById(id)).setText(text);
+    }
+
+    private static void positive(Dialog dialog) {
+        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppFlow.idle();
+    }
+
+    /** Makes an account at the web service as the user would on its site; returns its UserId. */
+    private static int serviceAccount(String email, String password, String first, String last) throws Exception {
+        JSONObject body = new JSONObject().put("EmailAddress", email).put("Password", password)
+                .put("FirstName", first).put("LastName", last);
+        JSONObject reply = post("createaccount", body);
+        assertEquals(0, reply.getInt("Status"));
+        return reply.getInt("UserId");
+    }
+
+    /** Another device changes the password at the service. */
+    private static void changePasswordAtService(String email, String password, String newPassword) throws Exception {
+        JSONObject body = new JSONObject().put("RequestCode", 1).put("EmailAddress", email)
+                .put("Password", password).put("NewPassword", newPassword);
+        assertEquals(0, post("passwordrequest", body).getInt("Status"));
+    }
+
+    /** The HTTP status the service gives these credentials for a user token (200 taken, 403 refused). */
+    private static int userTokenStatus(String email, String password) throws Exception {
+        String query = "emailaddress=" + URLEncoder.encode(email, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8");
+        HttpURLConnection connection = (HttpURLConnection) new URL(AppFlow.webService() + "usertoken?" + query).openConnection();
+        return connection.getResponseCode();
+    }
+
+    private static JSONObject post(String method, JSONObject body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(AppFlow.webService() + method).openConnection();
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, connection.getResponseCode());
+        return new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+}

@@ -1,0 +1,240 @@
+package com.fenraro.webscorerforandroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Jobs 4 and 5: the devices and subscription pages opened with a user token, and the subscription
+ * state against the licence stand-in, which refuses every paid subscription.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SubscriptionJobsTest {
+    private static final AtomicInteger COUNT = new AtomicInteger();
+    private static final String PASSWORD = "secret77";
+    private static final String TOKEN = "&token=[0-9a-f]{32}";
+
+    private MainActivity main;
+    private FenraroApplication app;
+    private String email;
+
+    @Before
+    public void setUp() {
+        main = AppFlow.launchMain();
+        app = FenraroApplication.getInstance();
+        email = "sub" + COUNT.incrementAndGet() + "." + System.nanoTime() + "@example.org";
+    }
+
+    /** Job 4: Manage devices on the account screen opens the service's page with a user token. */
+    @Test
+    public void manageDevicesPage() throws Exception {
+        MyAccount account = signedIn();
+        View button = account.findViewById(R.id.managedevices);
+        assertEquals(View.VISIBLE, button.getVisibility());
+        button.performClick();
+        WebPagePanel page = nextPage(account);
+
+        String url = page.getIntent().getStringExtra("Url");
+        assertTrue(url, url.matches(java.util.regex.Pattern.quote(FenraroApplication.devicesUrl() + "?emailaddress=" + email) + TOKEN));
+        assertEquals(url, shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
+        assertEquals(page.getString(R.string.manage_devices), page.navBar.getTitle());
+        assertEquals(page.getString(R.string.my_account), page.navBar.getLeftButtonText());
+    }
+
+    /** Job 4 rule: when the service refuses the token (password changed elsewhere) the page opens without it. */
+    @Test
+    public void pageWithoutTokenWhenRefused() throws Exception {
+        MyAccount account = signedIn();
+        changePasswordAtService(email, PASSWORD, "changed99");
+        account.findViewById(R.id.updatesubscription).performClick();
+        WebPagePanel page = nextPage(account);
+        assertEquals(FenraroApplication.subscriptionUrl() + "?emailaddress=" + email, page.getIntent().getStringExtra("Url"));
+    }
+
+    /**
+     * Job 5: the start-up licence check. The stand-in refuses: the app is in its limited mode, with
+     * the promo racer limit. Signed in, the next start checks the account and the home list offers
+     * Update subscription, which opens the subscription page (the trial offer is for a non-pro-timer
+     * start only, which the limited mode never is).
+     */
+    @Test
+    public void startUpCheckAndUpdateSubscription() throws Exception {
+        assertTrue(app.isAppinitialized());
+        assertTrue(app.isPromo());
+        assertFalse(app.isFullPromo());
+        assertTrue(app.isProTimer());
+        assertTrue(app.getExpirationDate() < System.currentTimeMillis());
+        assertEquals(5, app.getPromoRacerLimit());
+        ListView home = main.findViewById(R.id.options);
+        assertEquals(10, home.getAdapter().getCount());
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+
+        signedIn();
+        MainActivity again = restart();
+        assertTrue(app.isPromo());
+        assertTrue(app.hasValidAccount());
+        home = again.findViewById(R.id.options);
+        assertEquals(11, home.getAdapter().getCount());
+        assertEquals(again.getString(R.string.update_subscription), home.getAdapter().getItem(10));
+
+        AppFlow.clickRow(home, 10);
+        WebPagePanel page = nextPage(again);
+        String url = page.getIntent().getStringExtra("Url");
+        assertTrue(url, url.matches(java.util.regex.Pattern.quote(FenraroApplication.subscriptionUrl() + "?emailaddress=" + email) + TOKEN));
+        assertEquals(page.getString(R.string.home), page.navBar.getLeftButtonText());
+        for (Dialog shown : ShadowDialog.getShownDialogs())
+            if (shown instanceof AlertDialog)
+                assertFalse(again.getString(R.string.activate_trial_title).equals(String.valueOf(shadowOf((AlertDialog) shown).getTitle())));
+        assertTrue(app.isPromo());
+    }
+
+    /** Job 5 rule: a stored password the service refuses at start-up asks the user to sign in again. */
+    @Test
+    public void startUpCheckWithRefusedPassword() throws Exception {
+        signedIn();
+        changePasswordAtService(email, PASSWORD, "changed99");
+        MainActivity again = AppFlow.launch(MainActivity.class, launcher());
+        AppFlow.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && again.getString(R.string.invalid_password).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(again.getString(R.string.signin_error), String.valueOf(shadowOf(alert).getTitle()));
+        assertEquals("", app.getPreferences().getString("AccountPassword", ""));
+
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppFlow.idle();
+        assertFalse(app.hasValidAccount());
+        assertEquals("", app.getPreferences().getString("AccountName", ""));
+        MyAccount account = AppFlow.next(again, MyAccount.class);
+        assertTrue(account.getIntent().getBooleanExtra("InvalidPassword", false));
+        assertNotNull(account.findViewById(R.id.signin));
+    }
+
+    /**
+     * Job 5: SubscribeToPro (no screen of the app opens it; launched as an activity of the app).
+     * The service offers no free upgrade, refuses the promo upgrade tapped while the screen opens,
+     * and finds no subscription for the account.
+     */
+    @Test
+    public void subscribeToProRefused() throws Exception {
+        signedIn();
+        SubscribeToPro subscribe = Robolectric.buildActivity(SubscribeToPro.class, new Intent(main, SubscribeToPro.class)).setup().get();
+        subscribe.findViewById(R.id.promo).performClick();
+        String promoError = subscribe.getString(R.string.promo_error);
+        AppFlow.waitFor(() -> promoError.equals(alertMessage())
+                && subscribe.findViewById(R.id.promo).getVisibility() == View.GONE);
+        assertEquals(View.GONE, subscribe.findViewById(R.id.splitpromo).getVisibility());
+
+        subscribe.findViewById(R.id.existing).performClick();
+        String none = String.format(subscribe.getString(R.string.nosubscription_error), email);
+        AppFlow.waitFor(() -> none.equals(alertMessage()));
+        assertTrue(app.isPromo());
+        assertFalse(app.isFullPromo());
+        assertEquals(5, app.getPromoRacerLimit());
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private static Intent launcher() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+    }
+
+    /** The next start of the app, after its licence check has been answered. */
+    private MainActivity restart() {
+        long before = System.currentTimeMillis();
+        MainActivity again = AppFlow.launch(MainActivity.class, launcher());
+        AppFlow.waitFor(() -> app.getPreferences().getLong("LastTimeCheck", 0) >= before);
+        return again;
+    }
+
+    private static WebPagePanel nextPage(Activity from) {
+        AppFlow.waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+        return AppFlow.next(from, WebPagePanel.class);
+    }
+
+    private static String alertMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    /** A service account, signed in through My account > Sign in; returns the account screen. */
+    private MyAccount signedIn() throws Exception {
+        JSONObject body = new JSONObject().put("EmailAddress", email).put("Password", PASSWORD)
+                .put("FirstName", "Ada").put("LastName", "Lovelace");
+        assertEquals(0, post("createaccount", body).getInt("Status"));
+        toolbar(main, "My account");
+        MyAccount account = AppFlow.next(main, MyAccount.class);
+        account.findViewById(R.id.signin).performClick();
+        AppFlow.idle();
+        Dialog signIn = ShadowDialog.getLatestDialog();
+        ((EditText) signIn.findViewById(R.id.email)).setText(email);
+        ((EditText) signIn.findViewById(R.id.password)).setText(PASSWORD);
+        ((AlertDialog) signIn).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppFlow.waitFor(() -> app.hasValidAccount() && account.findViewById(R.id.managedevices) != null);
+        return account;
+    }
+
+    private static void toolbar(Activity activity, String label) {
+        ToolbarButton button = findButton(activity.findViewById(R.id.toolbar), label);
+        assertNotNull("toolbar button " + label, button);
+        button.performClick();
+        AppFlow.idle();
+    }
+
+    private static ToolbarButton findButton(View view, String label) {
+        if (view instanceof ToolbarButton && AppFlow.texts(view).contains(label))
+            return (ToolbarButton) view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                ToolbarButton found = findButton(group.getChildAt(i), label);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+
+    /** Another device changes the password at the service. */
+    private static void changePasswordAtService(String email, String password, String newPassword) throws Exception {
+        JSONObject body = new JSONObject().put("RequestCode", 1).put("EmailAddress", email)
+                .put("Password", password).put("NewPassword", newPassword);
+        assertEquals(0, post("passwordrequest", body).getInt("Status"));
+    }
+
+    private static JSONObject post(String method, JSONObject body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(AppFlow.webService() + method).openConnection();
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, connection.getResponseCode());
+        return new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+}
