@@ -1,8 +1,9 @@
 /*
  * Stand-in for the data side of the app's web service: accounts and their devices, posted races
  * (header, racers, taps) handed back in the download shape the app imports, live versions,
- * bib-order data keyed by race Guid, GPS locations, bug reports and feature requests. Everything is
- * one JSON document in memory, written to the data file (if one is given) after every change.
+ * bib-order data keyed by race Guid, GPS locations, bug reports and feature requests, and the
+ * open race series an account has (only from the data file). Everything is one JSON document in
+ * memory, written to the data file (if one is given) after every change.
  *
  * It is also the licence server, and one that never sells: every account answer reports the
  * subscription expired the day before, with no pro features and no promotion, and every upgrade
@@ -536,12 +537,14 @@ final class WebServiceStore {
     }
 
     /**
-     * The signed-in account's own objects of one type. Series (10) are never kept here.
+     * The signed-in account's own objects of one type. Series (10) are made by organisers on the
+     * web site, never by the app, so they come only from the data file: "Series" objects keyed by
+     * id, each with Name and Owner (the UserId), listed for their owner.
      */
     private JSONObject myList(Map<String, String> query, int type) throws Refusal, JSONException {
         JSONObject account = optionalAccount(query);
         if (type == 10) {
-            return list(h -> false);
+            return series(account);
         }
         if (account == null) {
             throw new Refusal(403, INVALID_LOGIN);
@@ -556,6 +559,26 @@ final class WebServiceStore {
             }
         }
         return list(h -> mine.contains(String.valueOf(h.optInt("RaceId"))) && objectType(h) == type);
+    }
+
+    private JSONObject series(JSONObject account) throws JSONException {
+        JSONObject all = db.optJSONObject("Series");
+        JSONArray entries = new JSONArray();
+        if (account != null && all != null) {
+            for (Iterator<String> it = all.keys(); it.hasNext(); ) {
+                String id = it.next();
+                JSONObject series = all.getJSONObject(id);
+                if (series.optInt("Owner") == account.getInt("UserId")) {
+                    JSONObject entry = new JSONObject();
+                    entry.put("RaceId", Integer.parseInt(id));
+                    entry.put("Name", series.optString("Name"));
+                    entry.put("Date", usZoned(System.currentTimeMillis()));
+                    entry.put("ObjectType", 10);
+                    entries.put(entry);
+                }
+            }
+        }
+        return new JSONObject().put("Total", entries.length()).put("Races", entries);
     }
 
     /**
@@ -663,6 +686,12 @@ final class WebServiceStore {
             entry.put("MultiLap", header.optInt("Laps") > 1 ? 1 : 0);
             entry.put("ShortestLap", header.optInt("ShortestLap"));
             entry.put("TimeLimited", header.optInt("UndefinedLapCount"));
+            // what the organizer's site sets for a GPS race, in the download's form
+            for (String name : new String[] {"EndTime", "LocationReportFreq", "CreateResults", "TimeLimit"}) {
+                if (header.has(name)) {
+                    entry.put(name, header.get(name));
+                }
+            }
             entries.put(entry);
         }
         return new JSONObject().put("Total", entries.length()).put("Races", entries);
@@ -774,12 +803,13 @@ final class WebServiceStore {
 
     /**
      * The course of a tracked race: its lap count, and course and check points where the data
-     * file gives them (a race's "Course" object); the app itself never uploads a course.
+     * file or the organizer's race header gives them (a "Course" object); the app itself never
+     * uploads a course.
      */
     private JSONObject course(Map<String, String> query) throws Refusal, JSONException {
         optionalAccount(query);
         JSONObject race = findRace(toInt(query.get("raceid"), 0));
-        JSONObject course = race.optJSONObject("Course");
+        JSONObject course = race.has("Course") ? race.optJSONObject("Course") : race.getJSONObject("Header").optJSONObject("Course");
         JSONObject reply = new JSONObject();
         reply.put("LapCount", race.getJSONObject("Header").optInt("Laps", 1));
         reply.put("CoursePoints", course != null && course.has("CoursePoints") ? course.get("CoursePoints") : new JSONArray());
