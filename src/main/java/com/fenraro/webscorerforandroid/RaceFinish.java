@@ -334,6 +334,8 @@ public class RaceFinish extends BaseActivity implements AsyncCloneRace.AsyncClon
 			public void onLongClick(int controlType, ControlButton button) {
 				if (controlType == 11) {
 					showChipTimingDialog(controlType);
+				} else if (controlType == 12) {
+					showPhotoCellDialog(controlType);
 				}
 			}
 

@@ -1,0 +1,1122 @@
+package com.fenraro.webscorerforandroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.media.SoundPool;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSoundPool;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Jobs 27-35, timing a race: start it from StartRace; time finishes in RaceFinish (racer boxes, fast
+ * tap, keypad, beep); bibs at the finish synced through the web stand-in; corrections and racer
+ * states; race control; lap times in LapRanks; camera and wedge scanners; trigger keys and Flic
+ * buttons; a Wi-Fi photocell (the photocell stand-in). Races are made with the app's own classes
+ * and opened from the start list, as the wizard leaves them; results are read from the database.
+ */
+@RunWith(RobolectricTestRunner.class)
+// a phone screen: the timing screen fits its racer boxes and an open panel in it
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+public class TimingJobsTest {
+    private FenraroApplication app;
+    private Race race;
+
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+    /** Screens another one covers: paused and stopped. */
+    private final List<ActivityController<?>> covered = new ArrayList<>();
+
+    private MainActivity main;
+
+    @Before
+    public void setUp() {
+        main = AppFlow.launchMain();
+        app = FenraroApplication.getInstance();
+    }
+
+    /** The user leaves the app: its screens stop, and with them their clocks and timers. */
+    @After
+    public void leaveScreens() {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            ActivityController<?> screen = screens.get(i);
+            if (screen.get().isDestroyed())
+                continue;
+            if (!covered.contains(screen))
+                screen.pause().stop();
+            screen.destroy();
+        }
+        // a photocell link stays up until the race is done with it: end it as the app does
+        if (race != null && race.getPcTimer() != null)
+            app.getRaceTimer().stopPhotocell();
+        AppFlow.idle();
+    }
+
+    // ---- job 27: start the race ----
+
+    @Test
+    public void startNowFromStartListOpensTiming() {
+        race = race(Race.StartType.Mass, 3);
+        StartRace start = startRace();
+        Button startButton = start.findViewById(R.id.startrace);
+        assertEquals(start.getString(R.string.start_race), startButton.getText().toString());
+        long before = System.currentTimeMillis();
+        startButton.performClick();
+        RaceFinish finish = next(start, RaceFinish.class);
+        assertNotNull(finish);
+
+        Race stored = storedWhen(r -> r.isStarted() && r.getRacers().size() == 3);
+        assertTrue(stored.getStartTime() >= before && stored.getStartTime() <= System.currentTimeMillis());
+        for (Racer racer : stored.getRacers()) {
+            assertTrue(racer.started());
+            assertEquals(0, racer.getStartTime());
+        }
+    }
+
+    @Test
+    public void startListOverTheTrialLimitStartsOnlyAfterRemovingRacers() {
+        int limit = app.getPromoRacerLimit();
+        race = race(Race.StartType.Mass, limit + 1);
+        StartList list = launch(StartList.class, new Intent(app, StartList.class));
+        list.findViewById(R.id.rightBtn_layout).performClick();
+        runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(null, shadowOf(list).peekNextStartedActivity());
+        // the limited mode offers to remove the racers over its limit, then starts
+        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+        AppFlow.clickRow(choice.getListView(), 1);
+        runUntil(() -> shadowOf(list).peekNextStartedActivity() != null);
+        next(list, StartRace.class);
+        assertEquals(limit, race.getRacers().size());
+        // (the start screen's timer may be saving racers at the same moment)
+        runUntil(() -> stored().getRacers().size() == limit);
+    }
+
+    @Test
+    public void countdownStartsTheRaceWhenItRunsOut() {
+        race = race(Race.StartType.Mass, 2);
+        StartRace start = startRace();
+        // the race clock row: a countdown of 2 s
+        AlertDialog picker = openTimePicker(start);
+        ((Spinner) picker.findViewById(R.id.sspinner)).setSelection(2);
+        picker.findViewById(R.id.radio_countdown).performClick();
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppFlow.idle();
+        assertEquals(2, race.getCountDownTime());
+        Button startButton = start.findViewById(R.id.startrace);
+        assertEquals(start.getString(R.string.begin_countdown), startButton.getText().toString());
+
+        // a second press stops a running countdown
+        startButton.performClick();
+        startButton.performClick();
+        AppFlow.idle();
+        assertEquals(start.getString(R.string.begin_countdown), startButton.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertFalse(race.isStarted());
+
+        long clicked = System.currentTimeMillis();
+        startButton.performClick();
+        AppFlow.idle();
+        assertFalse(race.isStarted());
+        runUntil(() -> shadowOf(start).peekNextStartedActivity() != null);
+        next(start, RaceFinish.class);
+        assertTrue(storedWhen(Race::isStarted).getStartTime() >= clicked + 1900);
+    }
+
+    @Test
+    public void adjustedStartMakesTheRaceStartedSomeTimeAgo() {
+        race = race(Race.StartType.Mass, 2);
+        StartRace start = startRace();
+        // "since race started": the race began 1 min 30 s ago
+        AlertDialog picker = openTimePicker(start);
+        ((Spinner) picker.findViewById(R.id.mspinner)).setSelection(1);
+        ((Spinner) picker.findViewById(R.id.sspinner)).setSelection(30);
+        picker.findViewById(R.id.radio_starttime).performClick();
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppFlow.idle();
+        assertEquals(90000, race.getTimeAdjustment());
+        Button startButton = start.findViewById(R.id.startrace);
+        assertEquals(start.getString(R.string.start_race_with_adjustment), startButton.getText().toString());
+
+        long clicked = System.currentTimeMillis();
+        startButton.performClick();
+        next(start, RaceFinish.class);
+        long startTime = storedWhen(Race::isStarted).getStartTime();
+        assertTrue(startTime <= clicked - 90000 + 1000 && startTime >= clicked - 91000);
+    }
+
+    @Test
+    public void manualWavesStartOneByOne() {
+        race = race(Race.StartType.Wave, 4);
+        Wave elite = race.createWave("Elite");
+        Wave open = race.createWave("Open");
+        List<Racer> racers = race.getRacers();
+        racers.get(0).addToWave(elite);
+        racers.get(1).addToWave(elite);
+        racers.get(2).addToWave(open);
+        racers.get(3).addToWave(open);
+        race.save(true);
+        StartRace start = startRace();
+        Button startButton = start.findViewById(R.id.startrace);
+        // no wave selected: the start button waits for a selection
+        assertFalse(startButton.isEnabled());
+
+        ListView waves = start.findViewById(R.id.startlist);
+        AppFlow.clickRow(waves, rowOf(waves, "Elite"));
+        assertTrue(startButton.isEnabled());
+        startButton.performClick();
+        runUntil(() -> elite.started());
+        // the first wave starts the race and its racers; the other wave waits
+        assertTrue(race.isStarted());
+        assertTrue(racers.get(0).started() && racers.get(1).started());
+        assertFalse(racers.get(2).started());
+        assertFalse(open.started());
+        assertTrue(elite.getStartTime() >= 0);
+    }
+
+    @Test
+    public void individualStartsRacerByRacerAtTheFinish() {
+        race = race(Race.StartType.Individual, 2);
+        StartRace start = startRace();
+        start.<Button>findViewById(R.id.startrace).performClick();
+        RaceFinish finish = next(start, RaceFinish.class);
+        assertTrue(race.isStarted());
+        Racer first = race.getRacers().get(0);
+        assertFalse(first.started());
+
+        // in an individual start, the first tap on a racer starts that racer, the next times it
+        tap(box(finish, first));
+        runUntil(first::started);
+        assertFalse(first.finished());
+    }
+
+    // ---- job 28: time finishes by tapping ----
+
+    @Test
+    public void tappingRacerBoxesRecordsFinishesWithTheBeep() throws Exception {
+        race = race(Race.StartType.Mass, 3);
+        RaceFinish finish = startedFinish();
+        ShadowSoundPool sounds = loadedSounds();
+        Racer second = race.getRacers().get(1), first = race.getRacers().get(0);
+
+        tap(box(finish, second));
+        tap(box(finish, first));
+        runUntil(() -> second.finished() && first.finished());
+        assertTrue(sounds.wasResourcePlayed(R.raw.beep));
+
+        Race stored = storedWhen(r -> r.getTaps().size() == 2 && r.getTaps().stream().allMatch(t -> t.getRacerId() != 0)
+                && r.findRacerByBib(2).finished());
+        List<Tap> taps = stored.getTaps();
+        assertEquals(2, taps.get(0).getRacer().getBib());
+        assertEquals(1, taps.get(1).getRacer().getBib());
+        assertTrue(taps.get(0).getTapTime() > 0 && taps.get(0).getTapTime() <= taps.get(1).getTapTime());
+        Racer storedSecond = stored.findRacerByBib(2);
+        assertTrue(storedSecond.finished());
+        assertEquals(taps.get(0).getTapTime(), storedSecond.getRaceTime());
+        assertFalse(stored.findRacerByBib(3).finished());
+    }
+
+    @Test
+    public void raceWithoutStartListFromHomeKeysBibsUpToTheTrialLimit() {
+        // from the home screen: time a race without a start list, start it, key bibs at the finish
+        ListView home = main.findViewById(R.id.options);
+        AppFlow.clickRow(home, rowOf(home, main.getResources().getStringArray(R.array.pro_homescreen)[2]));
+        SimpleRace simple = next(main, SimpleRace.class);
+        // racers are known by bibs
+        simple.findViewById(R.id.radio_bibs).performClick();
+        simple.<Button>findViewById(R.id.startrace).performClick();
+        RaceFinish finish = next(simple, RaceFinish.class);
+        race = app.getCurrentRace();
+        assertTrue(race.isStarted());
+        assertFalse(race.useStartList());
+        // the keypad is up at once: each bib keyed makes its racer, the time button finishes it
+        int limit = app.getPromoRacerLimit();
+        for (int bib = 1; bib <= limit; bib++) {
+            key(finish, keyId(bib));
+            key(finish, R.id.enter);
+            finish.findViewById(R.id.singlebutton).performClick();
+            AppFlow.idle();
+        }
+        runUntil(() -> race.getRacers().size() == limit && race.getRacers().stream().allMatch(Racer::finished));
+        // the limited (trial) mode stops at its racer limit
+        key(finish, keyId(limit + 1));
+        key(finish, R.id.enter);
+        assertTrue(latestAlertText().contains(String.valueOf(limit)));
+        AppFlow.idle();
+        assertEquals(limit, race.getRacers().size());
+        storedWhen(r -> r.getRacers().size() == limit);
+    }
+
+    @Test
+    public void fastTapTimeThenKeypadBib() {
+        race = race(Race.StartType.Mass, 3);
+        RaceFinish finish = startedFinish();
+        clickTool(finish, R.string.fast_tap_view);
+        // the big time button records a time with no racer yet
+        finish.findViewById(R.id.singlebutton).performClick();
+        // the timer thread takes it as a time waiting for its bib
+        runUntil(() -> app.getRaceTimer().getFirstUnassignedTap() != null);
+        AppFlow.idle();
+        Tap time = race.getTaps().get(0);
+        assertTrue(time.getTapTime() > 0);
+        assertEquals(null, time.getRacer());
+
+        // the keypad gives that time its bib
+        clickTool(finish, R.string.keypad_view);
+        key(finish, R.id.key3);
+        key(finish, R.id.enter);
+        Racer third = race.findRacerByBib(3);
+        runUntil(third::finished);
+        assertEquals(time.getTapTime(), third.getRaceTime());
+        // the timer thread saves the tap after it updates the racer
+        runUntil(() -> stored().getTaps().get(0).getRacerId() == third.getId());
+    }
+
+    @Test
+    public void keypadBibFirstWaitsForItsTime() {
+        race = race(Race.StartType.Mass, 3);
+        RaceFinish finish = startedFinish();
+        clickTool(finish, R.string.fast_tap_view);
+        clickTool(finish, R.string.keypad_view);
+        key(finish, R.id.key2);
+        key(finish, R.id.enter);
+        Racer second = race.findRacerByBib(2);
+        runUntil(second::isTimePending);
+        assertFalse(second.finished());
+        // hide the keypad and tap the time: it goes to the waiting bib
+        clickTool(finish, R.string.fast_tap_view);
+        finish.findViewById(R.id.singlebutton).performClick();
+        runUntil(second::finished);
+        storedWhen(r -> r.getTaps().size() == 1 && r.getTaps().get(0).getRacerId() == second.getId());
+    }
+
+    @Test
+    public void keypadRefusesBibsNotOnTheStartList() {
+        race = race(Race.StartType.Mass, 3);
+        RaceFinish finish = startedFinish();
+        clickTool(finish, R.string.fast_tap_view);
+        clickTool(finish, R.string.keypad_view);
+        // bib 0 is no bib
+        key(finish, R.id.key0);
+        key(finish, R.id.enter);
+        assertTrue(latestAlertText().contains("0"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // bib 9 is not on the start list
+        key(finish, R.id.delete);
+        key(finish, R.id.key9);
+        key(finish, R.id.enter);
+        AppFlow.idle();
+        assertTrue(latestAlertText().contains("9"));
+        for (Racer racer : race.getRacers())
+            assertFalse(racer.finished() || racer.isTimePending());
+    }
+
+    // ---- job 29: bibs at the finish, synced through the web service ----
+
+    @Test
+    public void bibsRecordedAtTheFinishReachTheTimerThroughOrderData() {
+        String guid = java.util.UUID.randomUUID().toString();
+        // the bib recorder: bibs at finish, synced through the web service
+        race = race(Race.StartType.Mass, 3);
+        race.setTimingMode(Race.TimingMode.BibsAtFinish);
+        race.setSynchMode(Race.SynchMode.Fenraro);
+        race.setGuid(guid);
+        race.save(false);
+        RaceFinish bibs = startedFinish();
+        clickTool(bibs, R.string.keypad_view);
+        key(bibs, R.id.key2);
+        key(bibs, R.id.enter);
+        key(bibs, R.id.key3);
+        key(bibs, R.id.enter);
+        Race recorder = race;
+        runUntil(() -> recorder.findRacerByBib(3).finished());
+        clickTool(bibs, R.string.send_bibs);
+        runUntil(() -> stored().getTaps().stream().allMatch(Tap::isSynched));
+
+        // the timer: times only, same race id
+        race = race(Race.StartType.Mass, 3);
+        race.setSynchMode(Race.SynchMode.Fenraro);
+        race.setGuid(guid);
+        race.save(false);
+        RaceFinish timer = startedFinish();
+        View time = timer.findViewById(R.id.singlebutton);
+        time.performClick();
+        time.performClick();
+        // once the timer thread has both waiting for bibs, the fast tap button is Receive bibs
+        runUntil(() -> app.getRaceTimer().getPendingTaps().size() == 2);
+        AppFlow.idle();
+        runUntil(() -> toolButton(timer, R.string.receive_bibs) != null);
+        clickTool(timer, R.string.receive_bibs);
+        Racer second = race.findRacerByBib(2), third = race.findRacerByBib(3);
+        runUntil(() -> second.finished() && third.finished());
+        // in order: the first time is bib 2's, the second bib 3's
+        assertTrue(second.getRaceTime() <= third.getRaceTime());
+        assertEquals(race.getTaps().get(0).getTapTime(), second.getRaceTime());
+        assertFalse(race.findRacerByBib(1).finished());
+    }
+
+    // ---- job 30: correct taps and racer states ----
+
+    @Test
+    public void swapMovesATapToTheRightRacer() {
+        race = race(Race.StartType.Mass, 3);
+        RaceFinish finish = startedFinish();
+        Racer first = race.findRacerByBib(1), second = race.findRacerByBib(2);
+        recordTap(finish, first);
+        // wrong racer: a second tap on the box while its correction window is open brings up the
+        // racer box panel
+        tap(box(finish, first));
+        control(finish, R.string.Swap_Tap);
+        tap(box(finish, second));
+        runUntil(() -> second.finished() && !first.finished());
+        Tap moved = race.getTaps().get(0);
+        assertEquals(moved.getTapTime(), second.getRaceTime());
+        storedWhen(r -> r.getTaps().stream().anyMatch(t -> t.getRacerId() == second.getId())
+                && r.findRacerByBib(2).finished() && !r.findRacerByBib(1).finished());
+    }
+
+    @Test
+    public void cancelTapUndoesAnAccidentalFinish() {
+        race = race(Race.StartType.Mass, 2);
+        RaceFinish finish = startedFinish();
+        Racer first = race.findRacerByBib(1);
+        recordTap(finish, first);
+        tap(box(finish, first));
+        control(finish, R.string.Cancel_Tap);
+        // the app asks first
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // the tap is gone and the racer is out on the course again
+        runUntil(() -> stored().getTaps().isEmpty() && !stored().findRacerByBib(1).finished());
+        assertFalse(first.finished());
+    }
+
+    @Test
+    public void markRacersDnsDnfDsq() {
+        race = race(Race.StartType.Mass, 3);
+        RaceFinish finish = startedFinish();
+        Racer first = race.findRacerByBib(1), second = race.findRacerByBib(2), third = race.findRacerByBib(3);
+        // the panel arms DNS first, and closes after each racer
+        clickTool(finish, R.string.mark_racer);
+        tap(box(finish, first));
+        runUntil(() -> first.DNS() && !panelOpen(finish));
+        clickTool(finish, R.string.mark_racer);
+        control(finish, R.string.DNF);
+        tap(box(finish, second));
+        runUntil(() -> second.DNF() && !panelOpen(finish));
+        clickTool(finish, R.string.mark_racer);
+        control(finish, R.string.DSQ);
+        tap(box(finish, third));
+        runUntil(third::DSQ);
+        runUntil(() -> {
+            Race stored = stored();
+            return stored.findRacerByBib(1).DNS() && stored.findRacerByBib(2).DNF() && stored.findRacerByBib(3).DSQ();
+        });
+    }
+
+    @Test
+    public void missedLapMovesTheRacerOnALap() {
+        race = race(Race.StartType.Mass, 2);
+        race.setMultiLap(true);
+        race.setLapCount(3);
+        race.save(false);
+        RaceFinish finish = startedFinish();
+        Racer first = race.findRacerByBib(1);
+        // lap control: racer 1 went through lap 1 untapped
+        clickTool(finish, R.string.lap_control);
+        control(finish, R.string.Move_to_next);
+        tap(box(finish, first));
+        runUntil(() -> first.getCurrentLap() == 2);
+        assertFalse(first.finished());
+        // lap 1 is kept as a lap without a time
+        List<Lap> laps = storedWhen(r -> r.findRacerByBib(1).getCurrentLap() == 2).findRacerByBib(1).getLaps();
+        assertEquals(1, laps.size());
+        assertEquals(0, laps.get(0).getTapTime());
+    }
+
+    @Test
+    public void editSequencePutsABibInItsFinishOrder() {
+        // bibs recorded at the finish in the order 2, 3, 1; bib 1 really finished first
+        race = race(Race.StartType.Mass, 3);
+        race.setTimingMode(Race.TimingMode.BibsAtFinish);
+        race.save(false);
+        RaceFinish finish = startedFinish();
+        clickTool(finish, R.string.keypad_view);
+        for (int bib : new int[] {2, 3, 1}) {
+            key(finish, keyId(bib));
+            key(finish, R.id.enter);
+        }
+        runUntil(() -> race.findRacerByBib(1).finished());
+        // keypad away (its button reads Fast tap view while it shows)
+        clickTool(finish, R.string.fast_tap_view);
+        // the sequence cell of bib 1's row opens the correction panel
+        ListView list = finish.findViewById(R.id.fasttaplist);
+        int row = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (list.getAdapter().getItem(i) instanceof Tap && ((Tap) list.getAdapter().getItem(i)).getSequenceNumber() == 3)
+                row = i;
+        list.getAdapter().getView(row, null, list).findViewById(R.id.sequence).performClick();
+        AppFlow.idle();
+        control(finish, R.string.Edit_Seq);
+        RecordSequence sequence = next(finish, RecordSequence.class);
+        // only sequences of this race's taps are taken
+        key(sequence, R.id.longdelete);
+        key(sequence, R.id.key9);
+        key(sequence, R.id.enter);
+        assertTrue(latestAlertText().contains(sequence.getString(R.string.sequence_range, 1, 3)));
+        assertFalse(sequence.isFinishing());
+        key(sequence, R.id.key1);
+        key(sequence, R.id.enter);
+        // its result goes back to the timing screen
+        back(sequence, finish);
+        runUntil(() -> {
+            Race stored = stored();
+            return seqOf(stored, 1) == 1 && seqOf(stored, 2) == 2 && seqOf(stored, 3) == 3;
+        });
+    }
+
+    private static int seqOf(Race race, int bib) {
+        Racer racer = race.findRacerByBib(bib);
+        for (Tap tap : race.getTaps())
+            if (tap.getRacerId() == racer.getId())
+                return tap.getSequenceNumber();
+        return -1;
+    }
+
+    // ---- job 31: race control ----
+
+    @Test
+    public void finishRaceFromRaceControl() {
+        race = race(Race.StartType.Mass, 2);
+        RaceFinish finish = startedFinish();
+        Racer first = race.findRacerByBib(1), second = race.findRacerByBib(2);
+        tap(box(finish, first));
+        tap(box(finish, second));
+        runUntil(() -> first.finished() && second.finished());
+        clickTool(finish, R.string.race_control_tb);
+        control(finish, R.string.Finish_race);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        runUntil(() -> shadowOf(finish).peekNextStartedActivity() != null);
+        next(finish, RaceResults.class);
+        storedWhen(Race::completed);
+    }
+
+    @Test
+    public void finishWithRacersOutMarksThemDnf() {
+        race = race(Race.StartType.Mass, 2);
+        RaceFinish finish = startedFinish();
+        Racer first = race.findRacerByBib(1);
+        tap(box(finish, first));
+        runUntil(first::finished);
+        clickTool(finish, R.string.race_control_tb);
+        control(finish, R.string.Finish_race);
+        // racer 2 is still out: the app offers DNS or DNF
+        AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
+        AppFlow.clickRow(options.getListView(), 1);
+        Race stored = storedWhen(r -> r.completed() && r.getRacers().size() == 2);
+        assertTrue(stored.findRacerByBib(2).DNF());
+        assertTrue(stored.findRacerByBib(1).finished());
+    }
+
+    @Test
+    public void restartRaceClearsTheStart() {
+        race = race(Race.StartType.Mass, 2);
+        RaceFinish finish = startedFinish();
+        clickTool(finish, R.string.race_control_tb);
+        control(finish, R.string.Restart_race);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // the timing screen closes, back to the start screen; the race is not started any more
+        runUntil(finish::isFinishing);
+        Race stored = storedWhen(r -> !r.isStarted() && r.getRacers().size() == 2);
+        for (Racer racer : stored.getRacers())
+            assertFalse(racer.started());
+    }
+
+    @Test
+    public void restartAWaveFromTheStartScreen() {
+        race = race(Race.StartType.Wave, 4);
+        Wave elite = race.createWave("Elite");
+        Wave open = race.createWave("Open");
+        List<Racer> racers = race.getRacers();
+        racers.get(0).addToWave(elite);
+        racers.get(1).addToWave(elite);
+        racers.get(2).addToWave(open);
+        racers.get(3).addToWave(open);
+        race.save(true);
+        StartRace start = startRace();
+        ListView waves = start.findViewById(R.id.startlist);
+        AppFlow.clickRow(waves, rowOf(waves, "Elite"));
+        start.<Button>findViewById(R.id.startrace).performClick();
+        runUntil(elite::started);
+        AppFlow.clickRow(waves, rowOf(waves, "Open"));
+        start.<Button>findViewById(R.id.startrace).performClick();
+        runUntil(open::started);
+
+        // race control on the start screen: restart the Open wave (false start)
+        clickTool(start, R.string.race_control_tb);
+        control(start, R.string.Restart_wave);
+        ListPicker picker = next(start, ListPicker.class);
+        ListView pickList = picker.findViewById(R.id.list);
+        AppFlow.clickRow(pickList, rowOf(pickList, "Open"));
+        picker.findViewById(R.id.rightBtn_layout).performClick();
+        back(picker, start);
+        runUntil(() -> !open.started());
+        assertTrue(elite.started());
+        assertFalse(racers.get(2).started());
+    }
+
+    // ---- job 32: edit lap and split times ----
+
+    @Test
+    public void editALapTimeInLapRanks() {
+        race = race(Race.StartType.Mass, 2);
+        RaceFinish finish = startedFinish();
+        Racer first = race.findRacerByBib(1);
+        recordTap(finish, first);
+        long tapped = first.getRaceTime();
+        assertTrue(tapped < 60000);
+
+        // the racer's lap times, opened from racer info as RacerInfo opens them
+        LapRanks laps = launch(LapRanks.class, new Intent(app, LapRanks.class)
+                .putExtra("DID", first.getDistanceId()).putExtra("CID", 0L)
+                .putExtra("Gender", Racer.Gender.None.toInteger()).putExtra("Lap", 1)
+                .putExtra("RID", first.getId()).putExtra("RacerInfo", true).putExtra("ViewOnly", false)
+                .putExtra("RacerPlace", "1").putExtra("leaderlap", 1));
+        clickTool(laps, R.string.edit_laps);
+        // the lap time becomes 2:0x.x: minutes field, then 2, 0 for the tens of seconds
+        laps.findViewById(R.id.m1).performClick();
+        key(laps, R.id.two);
+        laps.findViewById(R.id.rightBtn_layout).performClick();
+        AppFlow.idle();
+        // a changed time is confirmed first
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        long edited = storedWhen(r -> r.findRacerByBib(1).getRaceTime() >= 120000).findRacerByBib(1).getRaceTime();
+        assertEquals(120000 + tapped % 60000, edited, 100);
+    }
+
+    // ---- job 33: scan bibs ----
+
+    @Test
+    public void cameraScannerReadsBibCodes() {
+        race = race(Race.StartType.Mass, 3);
+        // the hardware set-up for a phone camera scanner: the code is the bib
+        race.setUseScanner(true);
+        race.setScannerType(Race.ScannerType.Phone);
+        race.setBibIsChipId(true);
+        race.save(false);
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
+        // a scanner race opens the timing screen with the scanner showing
+        RaceFinish finish = startedFinish();
+        com.budiyev.android.codescanner.CodeScannerView camera = finish.findViewById(R.id.qrscanner_view);
+        assertTrue(camera.decode("2"));
+        Racer second = race.findRacerByBib(2);
+        runUntil(second::finished);
+        // the scanner is ready again; a code that is no bib of the start list finishes nobody
+        AppFlow.idle();
+        assertTrue(camera.decode("77"));
+        AppFlow.idle();
+        storedWhen(r -> r.findRacerByBib(2).finished());
+        assertFalse(race.findRacerByBib(1).finished() || race.findRacerByBib(3).finished());
+    }
+
+    @Test
+    public void keyboardWedgeScannerTypesBibs() {
+        race = race(Race.StartType.Mass, 3);
+        race.setUseScanner(true);
+        race.setScannerType(Race.ScannerType.External);
+        race.save(false);
+        RaceFinish finish = startedFinish();
+        // the wedge types the code into the scanner field and ends it with Enter
+        android.widget.EditText field = finish.findViewById(R.id.edittext);
+        field.setText("0003");
+        field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        AppFlow.idle();
+        Racer third = race.findRacerByBib(3);
+        runUntil(third::finished);
+        assertEquals("", field.getText().toString());
+    }
+
+    // ---- job 34: trigger buttons ----
+
+    @Test
+    @Config(qualifiers = "+qwerty")
+    public void arrowKeyStartsAndTimes() {
+        race = race(Race.StartType.Mass, 2);
+        race.setUseKbdButton(true);
+        race.save(false);
+        StartRace start = startRace();
+        pressKey(start, android.view.KeyEvent.KEYCODE_DPAD_RIGHT, 0);
+        // trigger races time in the fast tap view, which opens by itself
+        RaceFinish finish = next(start, RaceFinish.class);
+        assertTrue(race.isStarted());
+        pressKey(finish, android.view.KeyEvent.KEYCODE_DPAD_RIGHT, 0);
+        runUntil(() -> stored().getTaps().size() == 1 && stored().getTaps().get(0).getTapTime() > 0);
+    }
+
+    @Test
+    @Config(qualifiers = "+qwerty")
+    public void hidButtonNeedsItsKeyAndModifiers() {
+        race = race(Race.StartType.Mass, 2);
+        race.setUsePushButton(true);
+        race.setButtonKey(android.view.KeyEvent.KEYCODE_F5);
+        race.setAltShiftCtrl(4);
+        race.save(false);
+        StartRace start = startRace();
+        // the key without Ctrl does nothing
+        pressKey(start, android.view.KeyEvent.KEYCODE_F5, 0);
+        assertFalse(race.isStarted());
+        pressKey(start, android.view.KeyEvent.KEYCODE_F5, android.view.KeyEvent.META_CTRL_ON);
+        RaceFinish finish = next(start, RaceFinish.class);
+        pressKey(finish, android.view.KeyEvent.KEYCODE_F5, android.view.KeyEvent.META_CTRL_ON);
+        runUntil(() -> stored().getTaps().size() == 1 && stored().getTaps().get(0).getTapTime() > 0);
+    }
+
+    @Test
+    public void flicButtonStartsAndTimes() {
+        race = race(Race.StartType.Mass, 2);
+        // a first-generation Flic button (the trigger options' Flic, not Flic 2)
+        race.setUseFlicButton(true);
+        race.setIsFlic2Button(false);
+        race.save(false);
+        StartRace start = startRace();
+        // the Flic app hands back the grabbed button
+        start.onActivityResult(io.flic.lib.FlicManager.GRAB_REQUEST_CODE, Activity.RESULT_OK,
+                new Intent().putExtra(io.flic.lib.FlicManager.EXTRA_BUTTON_ID, "flic-1"));
+        app.sendBroadcast(io.flic.lib.FlicBroadcastReceiver.buttonUpOrDownIntent("flic-1", false, 0, false, true));
+        AppFlow.idle();
+        RaceFinish finish = next(start, RaceFinish.class);
+        assertTrue(race.isStarted());
+        app.sendBroadcast(io.flic.lib.FlicBroadcastReceiver.buttonUpOrDownIntent("flic-1", false, 0, false, true));
+        AppFlow.idle();
+        runUntil(() -> stored().getTaps().size() == 1 && stored().getTaps().get(0).getTapTime() > 0);
+    }
+
+    @Test
+    public void flic2ButtonPairsStartsAndTimes() {
+        io.flic.flic2libandroid.Flic2Manager flic2 = io.flic.flic2libandroid.Flic2Manager.getInstance();
+        for (io.flic.flic2libandroid.Flic2Button paired : flic2.getButtons())
+            flic2.forgetButton(paired);
+        race = race(Race.StartType.Mass, 2);
+        race.setUseFlicButton(true);
+        race.setIsFlic2Button(true);
+        race.save(false);
+        shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.BLUETOOTH_CONNECT);
+        StartRace start = startRace();
+        // no button paired yet: the app asks to press it, then scans
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppFlow.idle();
+        io.flic.flic2libandroid.Flic2Button button = new io.flic.flic2libandroid.Flic2Button("80:E4:DA:00:00:01", "F2");
+        flic2.completeScan(0, 0, button);
+        button.ready(1000);
+        AppFlow.idle();
+        button.upOrDown(false, false, 1000, false, true);
+        AppFlow.idle();
+        RaceFinish finish = next(start, RaceFinish.class);
+        assertTrue(race.isStarted());
+        button.upOrDown(false, false, 1000, false, true);
+        runUntil(() -> stored().getTaps().size() == 1 && stored().getTaps().get(0).getTapTime() > 0);
+        assertEquals(1, flic2.getButtons().size());
+    }
+
+    // ---- job 35: photocell over Wi-Fi TCP ----
+
+    @Test
+    public void wifiPhotocellTimesFinishesAndReportsItsStatus() throws Exception {
+        try (standin.PhotoCellStandIn photocell = new standin.PhotoCellStandIn(0, new ArrayList<>())) {
+            int port = photocell.start();
+            race = race(Race.StartType.Mass, 3);
+            // the hardware set-up: an ALGE photocell at the finish, over Wi-Fi
+            race.setUseExternalTimer(true);
+            race.setUseStartGate(false);
+            race.setPcType(PhotoCellTimer.PhotoCellType.AlgeTiming);
+            race.setPcConnectionType(1);
+            race.setPcIpAddress("127.0.0.1");
+            race.setPcPort(port);
+            race.setAccuracy(100);
+            race.save(false);
+            RaceFinish finish = startedFinish();
+            runUntil(() -> race.getPcTimer() != null && race.getPcTimer().isConnected(true));
+
+            // the status dialog: a long press on race control's photocell button
+            photoCellStatus(finish);
+            assertTrue(latestAlertText().contains(finish.getString(R.string.connected)));
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            AppFlow.idle();
+
+            // a runner breaks the beam: a time without a bib
+            photocell.add(standin.StandIn.Passing.parse("C1"));
+            runUntil(() -> app.getRaceTimer().getFirstUnassignedTap() != null);
+            AppFlow.idle();
+            Tap beam = race.getTaps().get(0);
+            assertTrue(beam.getTapTime() > 0);
+            assertEquals(null, beam.getRacer());
+            assertEquals(PhotoCellTimer.PhotoCellChannel.Finish, beam.getChannel());
+            // the keypad gives it bib 2
+            clickTool(finish, R.string.keypad_view);
+            key(finish, R.id.key2);
+            key(finish, R.id.enter);
+            Racer second = race.findRacerByBib(2);
+            runUntil(second::finished);
+            assertEquals(beam.getTapTime(), second.getRaceTime());
+        }
+    }
+
+    @Test
+    public void startGateImpulseStartsTheRace() throws Exception {
+        try (standin.PhotoCellStandIn gate = new standin.PhotoCellStandIn(0, new ArrayList<>())) {
+            int port = gate.start();
+            race = race(Race.StartType.Mass, 2);
+            // photocells at start (channel C0) and finish, over Wi-Fi
+            race.setUseExternalTimer(true);
+            race.setPcType(PhotoCellTimer.PhotoCellType.AlgeTiming);
+            race.setPcConnectionType(1);
+            race.setPcIpAddress("127.0.0.1");
+            race.setPcPort(port);
+            race.setAccuracy(100);
+            race.save(false);
+            StartRace start = startRace();
+            assertEquals(start.getString(R.string.start_from_timer), start.<Button>findViewById(R.id.startrace).getText().toString());
+            runUntil(() -> race.getPcTimer() != null && race.getPcTimer().isConnected(true));
+            long before = System.currentTimeMillis();
+            gate.add(standin.StandIn.Passing.parse("C0"));
+            runUntil(() -> shadowOf(start).peekNextStartedActivity() != null);
+            next(start, RaceFinish.class);
+            Race stored = storedWhen(Race::isStarted);
+            assertTrue(Math.abs(stored.getStartTime() - before) < 5000);
+            for (Racer racer : stored.getRacers())
+                assertTrue(racer.started());
+        }
+    }
+
+    @Test
+    public void photocellStatusTellsWhenNothingAnswers() throws Exception {
+        int port;
+        try (java.net.ServerSocket free = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            port = free.getLocalPort();
+        }
+        race = race(Race.StartType.Mass, 2);
+        race.setUseExternalTimer(true);
+        race.setUseStartGate(false);
+        race.setPcType(PhotoCellTimer.PhotoCellType.AlgeTiming);
+        race.setPcConnectionType(1);
+        race.setPcIpAddress("127.0.0.1");
+        race.setPcPort(port);
+        race.setAccuracy(100);
+        race.save(false);
+        RaceFinish finish = startedFinish();
+        photoCellStatus(finish);
+        String status = latestAlertText();
+        assertTrue(status.contains(finish.getString(R.string.disconnected)));
+        assertTrue(status.contains(finish.getString(R.string.check_photocell_connection)));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppFlow.idle();
+    }
+
+    // ---- helpers ----
+
+    /**
+     * As AppFlow.next, with the lifecycle Android gives the two screens: the one that started the
+     * next pauses, the next comes up, then the first stops. Screens are kept to stop them at the end.
+     */
+    private <T extends Activity> T next(Activity from, Class<T> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !expected.getName().equals(intent.getComponent().getClassName()))
+            throw new AssertionError("expected " + expected.getSimpleName() + " to start, got " + intent);
+        ActivityController<?> previous = null;
+        for (ActivityController<?> screen : screens)
+            if (screen.get() == from)
+                previous = screen;
+        if (previous != null)
+            previous.pause();
+        T next = launch(expected, intent);
+        if (previous != null) {
+            previous.stop();
+            covered.add(previous);
+            AppFlow.idle();
+        }
+        return next;
+    }
+
+    /**
+     * The top screen has finished with a result: Android pauses it, hands the result to the screen
+     * below, brings that one back and ends the top one.
+     */
+    private void back(Activity top, Activity below) {
+        assertTrue(top.isFinishing());
+        ActivityController<?> topScreen = null, belowScreen = null;
+        for (ActivityController<?> screen : screens) {
+            if (screen.get() == top)
+                topScreen = screen;
+            if (screen.get() == below)
+                belowScreen = screen;
+        }
+        topScreen.pause();
+        shadowOf(below).receiveResult(top.getIntent(), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
+        belowScreen.restart().resume();
+        covered.remove(belowScreen);
+        topScreen.stop().destroy();
+        AppFlow.idle();
+    }
+
+    private <T extends Activity> T launch(Class<T> cls, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(cls, intent).setup();
+        screens.add(screen);
+        AppFlow.idle();
+        return screen.get();
+    }
+
+    private Race race(Race.StartType type, int racers) {
+        Race race = Race.createNewRace("Club race", type);
+        race.setUseStartList(true);
+        race.setUseBibs(true);
+        for (int i = 1; i <= racers; i++)
+            race.createNewRacer("Racer " + i, Integer.valueOf(i), false, false);
+        race.save(true);
+        app.setCurrentRace(race);
+        app.saveCurrentRaceId(race);
+        return race;
+    }
+
+    /** The start list as the wizard opens it, and its Start button. */
+    private StartRace startRace() {
+        StartList list = launch(StartList.class, new Intent(app, StartList.class));
+        list.findViewById(R.id.rightBtn_layout).performClick();
+        runUntil(() -> shadowOf(list).peekNextStartedActivity() != null);
+        return next(list, StartRace.class);
+    }
+
+    /** Starts the race from StartRace as the user does and returns the timing screen. */
+    private RaceFinish startedFinish() {
+        StartRace start = startRace();
+        start.<Button>findViewById(R.id.startrace).performClick();
+        return next(start, RaceFinish.class);
+    }
+
+    private static ShadowSoundPool loadedSounds() throws Exception {
+        Field field = SoundPoolPlayer.class.getDeclaredField("soundPool");
+        field.setAccessible(true);
+        ShadowSoundPool sounds = shadowOf((SoundPool) field.get(FenraroApplication.getInstance().getSpp()));
+        for (int raw : new int[] {R.raw.beep, R.raw.longbeep, R.raw.tock, R.raw.chimebell, R.raw.fuzzybeep, R.raw.silence})
+            sounds.notifyResourceLoaded(raw, true);
+        return sounds;
+    }
+
+    /** Clicks the toolbar button labelled with the string, as a finger does. */
+    static void clickTool(Activity activity, int label) {
+        ToolbarButton button = toolButton(activity, label);
+        if (button == null)
+            throw new AssertionError("no toolbar button " + activity.getString(label) + " in " + toolLabels(activity));
+        button.performClick();
+        AppFlow.idle();
+    }
+
+    static ToolbarButton toolButton(Activity activity, int label) {
+        String wanted = activity.getString(label).replace("\n", " ");
+        List<ToolbarButton> buttons = new ArrayList<>();
+        collect(activity.findViewById(R.id.toolbar), ToolbarButton.class, buttons);
+        for (ToolbarButton button : buttons) {
+            String text = (button.getText2().getText() + " " + button.getText1().getText()).trim();
+            if (text.equals(wanted) || button.getText1().getText().toString().equals(wanted))
+                return button;
+        }
+        return null;
+    }
+
+    static String toolLabels(Activity activity) {
+        List<ToolbarButton> buttons = new ArrayList<>();
+        collect(activity.findViewById(R.id.toolbar), ToolbarButton.class, buttons);
+        StringBuilder all = new StringBuilder();
+        for (ToolbarButton button : buttons)
+            all.append("[").append(button.getText2().getText()).append("|").append(button.getText1().getText()).append("]");
+        return all.toString();
+    }
+
+    /** Clicks the button of the open control panel (racer box panel, race or lap control). */
+    /** Race control, then a long press on the photocell's button opens its status. */
+    private void photoCellStatus(RaceFinish finish) {
+        clickTool(finish, R.string.race_control_tb);
+        List<ControlButton> buttons = new ArrayList<>();
+        collect(finish.getWindow().getDecorView(), ControlButton.class, buttons);
+        for (ControlButton button : buttons) {
+            if (button.isShown() && race.getPcType().toString().equals(button.getTitle().toString()))
+                button.performLongClick();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+    }
+
+    static void control(Activity activity, int title) {
+        String wanted = activity.getString(title);
+        List<ControlButton> buttons = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), ControlButton.class, buttons);
+        for (ControlButton button : buttons) {
+            if (button.isShown() && wanted.equals(button.getTitle().toString())) {
+                button.performClick();
+                // the panel reports the click 200 ms later
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+                return;
+            }
+        }
+        StringBuilder shown = new StringBuilder();
+        for (ControlButton button : buttons)
+            shown.append("[").append(button.getTitle()).append(button.isShown() ? "" : " hidden").append("]");
+        throw new AssertionError("no control " + wanted + " in " + shown);
+    }
+
+    /** A hardware key press (down and up) as the keyboard or HID button sends it. */
+    static void pressKey(Activity activity, int keyCode, int meta) {
+        long now = android.os.SystemClock.uptimeMillis();
+        activity.dispatchKeyEvent(new android.view.KeyEvent(now, now, android.view.KeyEvent.ACTION_DOWN, keyCode, 0, meta));
+        activity.dispatchKeyEvent(new android.view.KeyEvent(now, now, android.view.KeyEvent.ACTION_UP, keyCode, 0, meta));
+        AppFlow.idle();
+    }
+
+    static boolean panelOpen(Activity activity) {
+        List<ControlButton> buttons = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), ControlButton.class, buttons);
+        return buttons.stream().anyMatch(View::isShown);
+    }
+
+    static int keyId(int digit) {
+        return new int[] {R.id.key0, R.id.key1, R.id.key2, R.id.key3, R.id.key4, R.id.key5,
+                R.id.key6, R.id.key7, R.id.key8, R.id.key9}[digit];
+    }
+
+    static void key(Activity activity, int id) {
+        List<View> keys = new ArrayList<>();
+        View root = activity.getWindow().getDecorView();
+        for (View key : root.getTouchables())
+            if (key.getId() == id && key.isShown())
+                keys.add(key);
+        if (keys.isEmpty())
+            throw new AssertionError("no key " + activity.getResources().getResourceEntryName(id));
+        keys.get(0).performClick();
+        AppFlow.idle();
+    }
+
+    static String latestAlertText() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        return AppFlow.texts(dialog.getWindow().getDecorView());
+    }
+
+    private Race stored() {
+        return app.getDatabase().getRaceById(race.getId(), 127);
+    }
+
+    /**
+     * The stored race once it holds the condition. The timer thread saves racers and taps while
+     * the test reads, so a read can fall between two writes of one change.
+     */
+    private Race storedWhen(java.util.function.Predicate<Race> condition) {
+        Race[] found = new Race[1];
+        runUntil(() -> condition.test(found[0] = stored()));
+        return found[0];
+    }
+
+    private AlertDialog openTimePicker(StartRace start) {
+        SelectionView clock = start.findViewById(R.id.start_time_layout);
+        clock.getSelectionView().performClick();
+        AppFlow.idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static int rowOf(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (AppFlow.texts(row).contains(text))
+                return i;
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    static RacerBox box(Activity activity, Racer racer) {
+        List<RacerBox> boxes = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), RacerBox.class, boxes);
+        for (RacerBox box : boxes)
+            if (box.getRacer() == racer && box.isShown())
+                return box;
+        StringBuilder all = new StringBuilder();
+        for (RacerBox box : boxes)
+            all.append("[").append(box.getRacer() == null ? "-" : box.getRacer().getDisplayName()).append(box.getRacer() == racer ? " same" : "").append(box.isShown() ? "" : " hidden").append(box.getVisibility()).append(box.getParent() == null ? " noparent" : "").append("]");
+        throw new AssertionError("no box for " + racer.getDisplayName() + " in " + all);
+    }
+
+    static <T extends View> void collect(View view, Class<T> cls, List<T> out) {
+        if (cls.isInstance(view))
+            out.add(cls.cast(view));
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++)
+                collect(group.getChildAt(i), cls, out);
+        }
+    }
+
+    /** Taps the racer's box and waits until the timer has stored the tap and the screen shows it. */
+    private void recordTap(RaceFinish finish, Racer racer) {
+        long before = stored().getTaps().stream().filter(t -> t.getRacerId() == racer.getId()).count();
+        tap(box(finish, racer));
+        runUntil(() -> stored().getTaps().stream().filter(t -> t.getRacerId() == racer.getId()).count() > before);
+        AppFlow.idle();
+    }
+
+    /** A finger on the box: down, then up, as the screen delivers a tap. */
+    static void tap(View view) {
+        long now = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        AppFlow.idle();
+    }
+
+    /**
+     * Like AppFlow.waitFor, and lets the main looper's clock move on with real time, so delayed
+     * posts (countdown ticks, the start list's account check) run.
+     */
+    private static RuntimeException lastFailure;
+
+    /** A condition on state the timer thread is still changing may throw: that is "not yet". */
+    private static boolean holds(BooleanSupplier condition) {
+        try {
+            return condition.getAsBoolean();
+        } catch (RuntimeException e) {
+            lastFailure = e;
+            return false;
+        }
+    }
+
+    static void runUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!holds(condition)) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out", lastFailure);
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+}
