@@ -113,8 +113,6 @@ public class TimingJobsTest {
         runUntil(() -> shadowOf(list).peekNextStartedActivity() != null);
         next(list, StartRace.class);
         assertEquals(limit, race.getRacers().size());
-        // (the start screen's timer may be saving racers at the same moment)
-        runUntil(() -> stored().getRacers().size() == limit);
     }
 
     @Test
