@@ -2,8 +2,9 @@
  * Stand-in for the data side of the app's web service: accounts and their devices, posted races
  * (header, racers, taps) handed back in the download shape the app imports, live versions,
  * bib-order data keyed by race Guid, GPS locations, bug reports and feature requests, and the
- * open race series an account has (only from the data file). Everything is one JSON document in
- * memory, written to the data file (if one is given) after every change.
+ * open race series an account has (only from the data file) with their standings, worked out
+ * from the races posted into them. Everything is one JSON document in memory, written to the
+ * data file (if one is given) after every change.
  *
  * It is also the licence server, and one that never sells: every account answer reports the
  * subscription expired the day before, with no pro features and no promotion, and every upgrade
@@ -20,11 +21,15 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
+import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.UUID;
 import java.util.function.Predicate;
 
@@ -369,7 +374,7 @@ final class WebServiceStore {
             throw new Refusal(403, "Race " + raceId + " belongs to another account");
         }
         if (race == null) {
-            raceId = next("Race");
+            raceId = newRaceId();
             race = new JSONObject();
             race.put("RaceId", raceId);
             race.put("Owner", userId);
@@ -382,6 +387,16 @@ final class WebServiceStore {
         if (old != null && !header.has("Description") && old.has("Description")) {
             header.put("Description", old.get("Description"));
         }
+        // a race stays in its series when later posts leave SeriesId out; it joins only a series
+        // of the poster's own
+        if (old != null && !header.has("SeriesId") && old.has("SeriesId")) {
+            header.put("SeriesId", old.get("SeriesId"));
+        }
+        JSONObject allSeries = db.optJSONObject("Series");
+        JSONObject series = allSeries == null ? null : allSeries.optJSONObject(String.valueOf(header.optInt("SeriesId")));
+        if (series == null || series.optInt("Owner") != userId) {
+            header.remove("SeriesId");
+        }
         JSONArray taps = header.optJSONArray("FastTaps");
         if (taps != null) {
             race.put("Taps", new JSONObject());
@@ -393,7 +408,11 @@ final class WebServiceStore {
         }
         race.put("Header", header);
         bump(race);
-        return new JSONObject().put("RaceId", raceId).put("LinkUrl", link(raceId)).put("Status", 0);
+        JSONObject reply = new JSONObject().put("RaceId", raceId).put("LinkUrl", link(raceId)).put("Status", 0);
+        if (header.has("SeriesId")) {
+            reply.put("SeriesId", header.getInt("SeriesId"));
+        }
+        return reply;
     }
 
     private static void putTaps(JSONObject race, JSONArray taps) throws JSONException {
@@ -558,7 +577,17 @@ final class WebServiceStore {
                 mine.add(id);
             }
         }
-        return list(h -> mine.contains(String.valueOf(h.optInt("RaceId"))) && objectType(h) == type);
+        JSONObject reply = list(h -> mine.contains(String.valueOf(h.optInt("RaceId"))) && objectType(h) == type);
+        if (type == 0) {
+            // posted results list the account's series (their standings) with its races
+            JSONArray entries = reply.getJSONArray("Races");
+            JSONArray own = series(account).getJSONArray("Races");
+            for (int i = 0; i < own.length(); i++) {
+                entries.put(own.get(i));
+            }
+            reply.put("Total", entries.length());
+        }
+        return reply;
     }
 
     private JSONObject series(JSONObject account) throws JSONException {
@@ -572,7 +601,8 @@ final class WebServiceStore {
                     JSONObject entry = new JSONObject();
                     entry.put("RaceId", Integer.parseInt(id));
                     entry.put("Name", series.optString("Name"));
-                    entry.put("Date", usZoned(System.currentTimeMillis()));
+                    List<JSONObject> races = seriesRaces(Integer.parseInt(id));
+                    entry.put("Date", usZoned(races.isEmpty() ? System.currentTimeMillis() : startOf(races.get(0).getJSONObject("Header"))));
                     entry.put("ObjectType", 10);
                     entries.put(entry);
                 }
@@ -704,7 +734,12 @@ final class WebServiceStore {
      */
     private JSONObject oneRace(Map<String, String> query) throws Refusal, JSONException {
         optionalAccount(query);
-        JSONObject race = findRace(toInt(query.get("raceid"), 0));
+        int id = toInt(query.get("raceid"), 0);
+        JSONObject allSeries = db.optJSONObject("Series");
+        if (allSeries != null && allSeries.has(String.valueOf(id))) {
+            return standings(id, allSeries.getJSONObject(String.valueOf(id)));
+        }
+        JSONObject race = findRace(id);
         int live = race.getInt("LiveVersion");
         if (toInt(query.get("version"), 0) == live) {
             return new JSONObject().put("LiveVersion", live);
@@ -726,10 +761,12 @@ final class WebServiceStore {
         out.put("LinkUrl", link(raceId));
         out.put("Template", header.optInt("Template") != 0 ? raceId : 0);
         out.put("StartTimeWithMs", isoWithMs(startOf(header)));
-        for (String name : new String[] {"StartTime", "StartTimeFractions", "RaceStartTime", "RaceStartTimeFractions",
+        for (String name : new String[] {"StartTimeFractions", "RaceStartTime", "RaceStartTimeFractions",
                 "RaceClasses", "RaceSubClasses", "StartSubType", "ShowOverAll", "Private"}) {
             out.remove(name);
         }
+        // the opening of a self-timed race's timing window (the header's StartTime)
+        zoned(out, "StartTime");
         if (header.has("PostedStart")) {
             out.put("PostedStart", usDate(isoTime(header.getString("PostedStart"))));
         }
@@ -780,6 +817,9 @@ final class WebServiceStore {
             taps.put(tap);
         }
         out.put("FastTaps", taps);
+        if (header.has("SeriesId")) {
+            out.put("SeriesIds", new JSONArray().put(header.getInt("SeriesId")));
+        }
         return out;
     }
 
@@ -797,6 +837,236 @@ final class WebServiceStore {
             values.add(byNumber.getJSONObject(key));
         }
         return values;
+    }
+
+    // ---------------------------------------------------------------- series standings
+
+    /**
+     * A new race id past those of the data file's series: the app asks for races and series
+     * with the same raceid argument.
+     */
+    private int newRaceId() throws JSONException {
+        JSONObject allSeries = db.optJSONObject("Series");
+        int id = next("Race");
+        while (allSeries != null && allSeries.has(String.valueOf(id))) {
+            id = next("Race");
+        }
+        return id;
+    }
+
+    /**
+     * The races posted into a series (their SeriesId), in start order: the series' race numbers.
+     */
+    private List<JSONObject> seriesRaces(int seriesId) throws JSONException {
+        List<JSONObject> picked = new ArrayList<>();
+        for (JSONObject race : sorted(races())) {
+            if (race.getJSONObject("Header").optInt("SeriesId") == seriesId) {
+                picked.add(race);
+            }
+        }
+        picked.sort((a, b) -> Long.compare(startOf(a.optJSONObject("Header")), startOf(b.optJSONObject("Header"))));
+        return picked;
+    }
+
+    /**
+     * A series' standings in the shape the app's series import reads, worked out from the
+     * results of the races posted into it. The organizer's settings come from the data file's
+     * series: NumRaces (default: the races so far; fewer races posted leave the series open),
+     * MinQualify (1), CountBestRaces (0: every race counts) and SeriesPointsType (1: race times
+     * in seconds, else 2: a point a place); fewest points lead. Each distance is ranked on its own
+     * (calculate flags 2, distance by distance), with standings for the distance and for each of
+     * its categories. A racer is one entrant across the races by name; only finishers score.
+     * There are no adjusted times (adjusted places 0).
+     */
+    private JSONObject standings(int seriesId, JSONObject series) throws JSONException {
+        List<JSONObject> races = seriesRaces(seriesId);
+        int numRaces = series.optInt("NumRaces", races.size());
+        int minQualify = series.optInt("MinQualify", 1);
+        int best = series.optInt("CountBestRaces");
+        int pointsType = series.optInt("SeriesPointsType") == 1 ? 1 : 2;
+        JSONObject seriesRaces = new JSONObject();
+        JSONArray racers = new JSONArray();
+        for (int n = 0; n < races.size(); n++) {
+            JSONObject race = races.get(n);
+            JSONObject header = race.getJSONObject("Header");
+            int raceId = race.getInt("RaceId");
+            seriesRaces.put(String.valueOf(n + 1), new JSONObject().put("RaceName", header.optString("Name"))
+                    .put("RaceId", raceId).put("RaceSport", header.optString("SportType"))
+                    .put("RaceDate", dotNetDate(startOf(header))).put("RaceNum", n + 1));
+            List<JSONObject> finishers = new ArrayList<>();
+            for (JSONObject racer : sorted(race.getJSONObject("Racers"))) {
+                if (racer.optInt("Finished") != 0 && racer.optInt("DNF") == 0 && racer.optInt("DNS") == 0
+                        && racer.optInt("DSQ") == 0 && racer.optDouble("RaceTime", 0) > 0) {
+                    finishers.add(racer);
+                }
+            }
+            finishers.sort((a, b) -> Double.compare(a.optDouble("RaceTime"), b.optDouble("RaceTime")));
+            String[] groups = {"Overall", "Distance", "Category", "GenderOverall", "GenderDistance", "GenderCategory"};
+            List<JSONObject> results = new ArrayList<>();
+            for (JSONObject racer : finishers) {
+                results.add(new JSONObject().put("Completed", true).put("AdjustedTime", 0)
+                        .put("OverallTime", racer.getDouble("RaceTime")).put("useAssignedPoints", false));
+            }
+            for (String group : groups) {
+                Map<String, Integer> count = new HashMap<>();
+                Map<String, double[]> last = new HashMap<>();
+                for (int i = 0; i < finishers.size(); i++) {
+                    JSONObject racer = finishers.get(i);
+                    String key = groupKey(group, racer);
+                    double time = racer.getDouble("RaceTime");
+                    int seen = count.merge(key, 1, Integer::sum);
+                    // {place, time, winner's time}: an equal time shares the place before it
+                    double[] before = last.get(key);
+                    double place = before != null && before[1] == time ? before[0] : seen;
+                    double winner = before == null ? time : before[2];
+                    last.put(key, new double[] {place, time, winner});
+                    results.get(i).put(group + "Place", (int) place).put(group + "Points", pointsType == 1 ? time : place)
+                            .put(group + "Diff", time - winner).put(group + "AdjPlace", 0).put(group + "AdjDiff", 0);
+                }
+            }
+            for (int i = 0; i < finishers.size(); i++) {
+                JSONObject racer = finishers.get(i);
+                JSONObject result = results.get(i);
+                result.put("Points", result.getDouble("DistancePoints"));
+                JSONObject info = new JSONObject().put("RacerName", racer.optString("Name")).put("RacerDistance", distanceOf(racer));
+                if (!racer.optString("Category").isEmpty()) {
+                    info.put("RacerCategory", racer.getString("Category"));
+                }
+                racers.put(new JSONObject().put("RaceId", raceId).put("Racer", info).put("Result", result));
+            }
+        }
+        // the standings of each distance, then of each category in it
+        JSONArray filtered = new JSONArray();
+        Set<String> sets = new TreeSet<>();
+        for (int i = 0; i < racers.length(); i++) {
+            JSONObject info = racers.getJSONObject(i).getJSONObject("Racer");
+            sets.add(info.getString("RacerDistance"));
+        }
+        for (String distance : sets) {
+            filtered.put(standingsSet(racers, distance, null, "Distance", best));
+            Set<String> categories = new TreeSet<>();
+            for (int i = 0; i < racers.length(); i++) {
+                JSONObject info = racers.getJSONObject(i).getJSONObject("Racer");
+                if (distance.equals(info.getString("RacerDistance")) && info.has("RacerCategory")) {
+                    categories.add(info.getString("RacerCategory"));
+                }
+            }
+            for (String category : categories) {
+                filtered.put(standingsSet(racers, distance, category, "Category", best));
+            }
+        }
+        for (int i = 0; i < racers.length(); i++) {
+            JSONObject result = racers.getJSONObject(i).getJSONObject("Result");
+            result.put("IsCounted", result.getBoolean("DistanceIsCounted"));
+            result.put("OverallIsCounted", result.getBoolean("DistanceIsCounted"));
+            if (!result.has("CategoryIsCounted")) {
+                result.put("CategoryIsCounted", false);
+            }
+        }
+        JSONObject first = races.isEmpty() ? null : races.get(0).getJSONObject("Header");
+        JSONObject reply = new JSONObject();
+        reply.put("SeriesId", seriesId);
+        reply.put("SeriesName", series.optString("Name"));
+        reply.put("SportType", series.optString("SportType", first == null ? "" : first.optString("SportType")));
+        reply.put("Location", series.optString("Location", first == null ? "" : first.optString("Location")));
+        reply.put("LinkUrl", link(seriesId));
+        reply.put("LastUpdated", dotNetDate(System.currentTimeMillis()));
+        if (first != null) {
+            reply.put("SeriesDate", dotNetDate(startOf(first)));
+        }
+        reply.put("Completed", races.size() >= numRaces ? 1 : 0);
+        // category and overall standings
+        reply.put("OptionFlags", 3);
+        reply.put("Results", new JSONObject()
+                .put("Info", new JSONObject().put("NumRaces", numRaces).put("MinQualify", minQualify)
+                        .put("CountBestRaces", best).put("CalculateFlags", 2).put("SeriesPointsType", pointsType)
+                        .put("AveragePoints", false))
+                .put("SeriesRaces", seriesRaces)
+                .put("Racers", racers));
+        reply.put("FilteredResults", filtered);
+        return reply;
+    }
+
+    /** The racer's distance, "Overall" for a race without distances. */
+    private static String distanceOf(JSONObject racer) {
+        String distance = racer.optString("Distance");
+        return distance.isEmpty() ? "Overall" : distance;
+    }
+
+    /** Which racers a racer is placed among in one of the result's groups. */
+    private static String groupKey(String group, JSONObject racer) {
+        String key = group.startsWith("Gender") ? racer.optString("Gender") + "|" : "|";
+        if (!group.endsWith("Overall")) {
+            key += distanceOf(racer) + "|";
+        }
+        if (group.endsWith("Category")) {
+            key += racer.optString("Category");
+        }
+        return key;
+    }
+
+    /**
+     * One standings list: the entrants of a distance (category null) or of a category in it,
+     * by their points in that group ("Distance" or "Category" points of each race). With
+     * best > 0 only the best that many races count (and are marked counted); more counted
+     * races rank first, then fewer points; equal entrants share the place.
+     */
+    private static JSONObject standingsSet(JSONArray racers, String distance, String category, String group, int best) throws JSONException {
+        Map<String, List<JSONObject>> byName = new TreeMap<>();
+        Map<String, String> names = new HashMap<>();
+        for (int i = 0; i < racers.length(); i++) {
+            JSONObject entry = racers.getJSONObject(i);
+            JSONObject info = entry.getJSONObject("Racer");
+            if (distance.equals(info.getString("RacerDistance")) && (category == null || category.equals(info.optString("RacerCategory")))) {
+                String key = info.getString("RacerName").toLowerCase(Locale.ROOT);
+                names.putIfAbsent(key, info.getString("RacerName"));
+                byName.computeIfAbsent(key, k -> new ArrayList<>()).add(entry.getJSONObject("Result"));
+            }
+        }
+        List<double[]> totals = new ArrayList<>();
+        List<String> keys = new ArrayList<>(byName.keySet());
+        for (String key : keys) {
+            List<JSONObject> results = byName.get(key);
+            results.sort((a, b) -> Double.compare(a.optDouble(group + "Points"), b.optDouble(group + "Points")));
+            double total = 0;
+            int counted = 0;
+            for (JSONObject result : results) {
+                boolean counts = best <= 0 || counted < best;
+                result.put(group + "IsCounted", counts);
+                if (counts) {
+                    total += result.getDouble(group + "Points");
+                    counted++;
+                }
+            }
+            totals.add(new double[] {counted, total, results.size()});
+        }
+        List<Integer> order = new ArrayList<>();
+        for (int i = 0; i < keys.size(); i++) {
+            order.add(i);
+        }
+        order.sort((a, b) -> totals.get(a)[0] != totals.get(b)[0] ? Double.compare(totals.get(b)[0], totals.get(a)[0])
+                : Double.compare(totals.get(a)[1], totals.get(b)[1]));
+        JSONArray results = new JSONArray();
+        int place = 0;
+        for (int i = 0; i < order.size(); i++) {
+            double[] total = totals.get(order.get(i));
+            double[] before = i == 0 ? null : totals.get(order.get(i - 1));
+            if (before == null || before[0] != total[0] || before[1] != total[1]) {
+                place = i + 1;
+            }
+            results.put(new JSONObject().put("RacerName", names.get(keys.get(order.get(i)))).put("Points", total[1])
+                    .put("Place", place).put("NumCompleted", (int) total[2])
+                    .put("Difference", total[1] - totals.get(order.get(0))[1]));
+        }
+        JSONObject set = new JSONObject().put("Distance", distance).put("Results", results);
+        if (category != null) {
+            set.put("Category", category);
+        }
+        return set;
+    }
+
+    private static String dotNetDate(long time) {
+        return "/Date(" + time + ")/";
     }
 
     // ---------------------------------------------------------------- GPS courses and locations

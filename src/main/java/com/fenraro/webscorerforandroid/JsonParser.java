@@ -1534,7 +1534,7 @@ public class JsonParser {
 			if (hasNonNull(jnlnData, "SeriesId")) {
 				int seriesId = jnlnData.getInt("SeriesId");
 				if (seriesId > 0) {
-					if (needSave || race.addSeriesId(seriesId))
+					if (race.addSeriesId(seriesId) || needSave)
 						needSave = true;
 				}
 			}

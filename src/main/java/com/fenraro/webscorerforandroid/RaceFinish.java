@@ -336,6 +336,8 @@ public class RaceFinish extends BaseActivity implements AsyncCloneRace.AsyncClon
 					showChipTimingDialog(controlType);
 				} else if (controlType == 12) {
 					showPhotoCellDialog(controlType);
+				} else if (controlType == 5) {
+					showLiveControlDialog(controlType);
 				}
 			}
 

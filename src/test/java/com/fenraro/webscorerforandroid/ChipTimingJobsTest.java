@@ -46,9 +46,9 @@ import standin.UltraReaderStandIn;
 /**
  * Jobs 36-41: chip readers set up and watched through the app's screens, tags from the reader
  * stand-ins (127.0.0.1) becoming taps in a running race, NFC chips, chip programming and the Lynx
- * feed. Each test starts the app as the launcher does; the race the setup wizard and start list
- * screens would make is made with the app's own classes, and the job's screens are driven from
- * there.
+ * feed; and (job 42) a chip-start race's chip and gun times in the results. Each test starts the
+ * app as the launcher does; the race the setup wizard and start list screens would make is made
+ * with the app's own classes, and the job's screens are driven from there.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChipTimingJobsTest {
@@ -497,6 +497,61 @@ public class ChipTimingJobsTest {
         assertTrue(split, split.endsWith(" transponder 2 (not synced)"));
     }
 
+    // ---- job 42: chip time and gun time in the results ----
+
+    /**
+     * A chip-start race: a read on the start mat inside the start window moves the racer's start,
+     * so the results rank on chip times; their gun time button ranks on times from the gun.
+     */
+    @Test
+    public void chipStartResultsShowChipTimeOrGunTime() throws Exception {
+        StandIn reader = new LlrpReaderStandIn(0, passings());
+        Race race = addressRace(RFIDReader.ReaderType.LLRP, start(reader));
+        race.setChipStart(true);
+        race.setChipReadDelay(10);
+        race.save(false);
+        // with chip start the start screen starts the reader first, then the race
+        StartRace start = AppFlow.launch(StartRace.class, new Intent(app, StartRace.class));
+        start.findViewById(R.id.startreader).performClick();
+        waitConnected(race);
+        start.findViewById(R.id.startrace).performClick();
+        AppFlow.idle();
+        RaceFinish finish = AppFlow.next(start, RaceFinish.class);
+        assertTrue(race.isStarted());
+        long gun = race.getStartTime();
+        // bib 2 crosses the start mat 8 s after the gun; bib 3 is not read there
+        reader.add(new StandIn.Passing(tag(2), gun + 8000));
+        // (reads of one tag in one reader report count as one: the finish read goes out later)
+        AppFlow.waitFor(() -> race.findRacerByBib(2).isStartTimeUpdated());
+        reader.add(new StandIn.Passing(tag(3), gun + 20000));
+        reader.add(new StandIn.Passing(tag(2), gun + 25000));
+        assertChipFinish(race, 3, tag(3), "127.0.0.1", 20000, 100);
+        assertChipFinish(race, 2, tag(2), "127.0.0.1", 17000, 100);
+        Racer second = stored(race).findRacerByBib(2);
+        assertEquals(8000, second.getStartTime(), 100);
+
+        clickNav(finish.getWindow().getDecorView(), true);
+        Intent intent = shadowOf(finish).getNextStartedActivity();
+        assertEquals(RaceResults.class.getName(), intent.getComponent().getClassName());
+        RaceResults results = AppFlow.launch(RaceResults.class, intent);
+        ListView list = results.findViewById(R.id.results);
+        AppFlow.waitFor(() -> resultRows(list).size() >= 2);
+        String chipTime = Racer.formatTimeWithSign(second.getRaceTime(), race.getAccuracy(), false);
+        String gunTime = Racer.formatTimeWithSign(second.getRaceTime() + second.getStartTime(), race.getAccuracy(), false);
+        // chip times: bib 2 (17 s) before bib 3 (20 s)
+        List<String> rows = resultRows(list);
+        assertTrue(rows.get(0), rows.get(0).startsWith("1||Racer 2|") && rows.get(0).contains(chipTime));
+        assertTrue(rows.get(1), rows.get(1).startsWith("2||Racer 3|"));
+
+        clickToolbar(results, results.getString(R.string.finish_time));
+        assertNotNull(toolbarButton(results.findViewById(R.id.toolbar), results.getString(R.string.chip_time)));
+        // gun times: bib 3 (20 s) before bib 2 (25 s)
+        rows = resultRows(list);
+        assertTrue(rows.get(0), rows.get(0).startsWith("1||Racer 3|"));
+        assertTrue(rows.get(1), rows.get(1).startsWith("2||Racer 2|") && rows.get(1).contains(gunTime));
+        assertFalse(rows.get(1).contains(chipTime));
+    }
+
     // ---- helpers ----
 
     private static List<StandIn.Passing> passings() {
@@ -600,6 +655,14 @@ public class ChipTimingJobsTest {
             if (chip.equals(tap.getRfidTag()))
                 return tap;
         throw new AssertionError("no tap for " + chip);
+    }
+
+    /** The result rows' texts (place|bib|name|...; this race shows no bibs), the header left out. */
+    private static List<String> resultRows(ListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++)
+            rows.add(AppFlow.texts(list.getAdapter().getView(i, null, list)).replace("\n", "|"));
+        return rows;
     }
 
     private static void idleFor(long ms) {

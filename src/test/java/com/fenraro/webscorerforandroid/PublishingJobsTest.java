@@ -236,6 +236,8 @@ public class PublishingJobsTest {
         JSONObject stored = new JSONObject(standIn("results?raceid=" + app.getCurrentRace().getWsRaceId()));
         assertEquals("Coast Sprint", stored.getString("Name"));
         assertEquals(44, stored.getInt("SeriesId"));
+        // the app keeps the series the service took the race into
+        assertTrue(app.getDatabase().getRaceById(app.getCurrentRace().getId(), 127).isMemberOfSeries());
     }
 
     @Test
@@ -381,6 +383,45 @@ public class PublishingJobsTest {
         assertFalse(app.getCurrentRace().liveRace());
         live.findViewById(R.id.leftBtn_layout).performClick();
         AppFlow.idle();
+        AppFlow.waitFor(() -> standIn("results?raceid=" + raceId).startsWith("404"));
+    }
+
+    @Test
+    public void liveControlsOfRaceControlShowTheLiveRaceAndTurnItOff() throws Exception {
+        start();
+        signUpFromHome("controls");
+        Race race = startListRace("Live Controls");
+        race.setLiveRace(true);
+        race.setSport("Running");
+        race.save(false);
+        StartRace startRace = startRaceScreen(race);
+        startRace.findViewById(R.id.startrace).performClick();
+        AppFlow.idle();
+        RaceFinish finish = next(startRace, RaceFinish.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        AppFlow.waitFor(() -> app.getCurrentRace().getWsRaceId() != 0);
+        int raceId = app.getCurrentRace().getWsRaceId();
+        AppFlow.waitFor(() -> standIn("results?raceid=" + raceId).startsWith("{"));
+
+        // Race control > a long press on Live results
+        controlButton(finish, main.getString(R.string.Live_results)).performLongClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        AlertDialog controls = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(controls.isShowing());
+        TextView url = controls.findViewById(R.id.raceurl);
+        TextView status = controls.findViewById(R.id.livestatus);
+        AppFlow.waitFor(() -> status.getText().length() > 0);
+        assertEquals("URL: " + app.getCurrentRace().getUrl(), url.getText().toString());
+        assertTrue(app.getCurrentRace().getUrl().endsWith("results?raceid=" + raceId));
+        assertTrue(status.getText().toString().startsWith(main.getString(R.string.last_update)));
+
+        ((WsSwitch) controls.findViewById(R.id.live_switch)).getOnOff().performClick();
+        AppFlow.idle();
+        assertFalse(app.getCurrentRace().liveRace());
+        assertEquals(View.GONE, url.getVisibility());
+        controls.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppFlow.idle();
+        assertTrue(controls.isShowing());   // Apply keeps the dialog open
         AppFlow.waitFor(() -> standIn("results?raceid=" + raceId).startsWith("404"));
     }
 
@@ -855,6 +896,12 @@ public class PublishingJobsTest {
 
     /** Race control in the timing screen's toolbar, then one of its controls. */
     private static void raceControl(RaceFinish finish, String control) {
+        controlButton(finish, control).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    /** Race control in the timing screen's toolbar, and the button of one of its controls. */
+    private static View controlButton(RaceFinish finish, String control) {
         toolbar(finish, finish.getString(R.string.race_control_tb));
         View button = null;
         ArrayList<View> found = new ArrayList<>();
@@ -864,8 +911,7 @@ public class PublishingJobsTest {
                 if (v instanceof ControlButton)
                     button = v;
         assertNotNull("control " + control, button);
-        button.performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        return button;
     }
 
     private static Intent waitForStarted(Activity activity) {

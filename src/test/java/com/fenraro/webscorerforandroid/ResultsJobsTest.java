@@ -500,37 +500,60 @@ public class ResultsJobsTest {
     }
 
     /**
-     * Job 49: series standings of the timed race and a second race of the series. The web
-     * service computes standings and the stand-in keeps no series, so the series comes as the
-     * service would send it (written here, points = place sums) through the app's own JsonParser;
-     * it is then browsed from the archive: selection, standings, one racer's races.
+     * Job 49: series standings. The organizer's open series is on the web service (series are
+     * made on its web site: the stand-in's data file); two timed races are posted into it as
+     * PostToWeb posts a race into the series chosen (PostRace with its SeriesId), the service
+     * works out the standings from their results (a point a place), and the app downloads the
+     * series from Download races > My posted results: selection, standings, one racer's races.
      */
     @Test
-    public void seriesStandingsFromTheArchive() throws Exception {
-        assertNotNull(shadowOf(timedRace(1)).getNextStartedActivity());
-        int[] summerOrder = {1, 2, 3, 4, 5};
-        Map<Integer, Integer> spring = new HashMap<>();
-        Map<Integer, Integer> summer = new HashMap<>();
-        for (int i = 0; i < 5; i++) {
-            spring.put(ORDER[i], i + 1);
-            summer.put(summerOrder[i], i + 1);
-        }
-        // standings, low points first: Ann 2+1, Cat 1+3, Bob 4+2, Dan 3+4, Eve 5+5
-        Map<Integer, Long> springTimes = new HashMap<>();
-        for (int bib : ORDER)
-            springTimes.put(bib, tapTime(bib));
-        Series series = new JsonParser().seriesFromJsonString(seriesJson(spring, springTimes, summer).toString());
-        assertNotNull(series);
+    public void seriesStandingsDownloadedFromTheWebService() throws Exception {
+        String email = "organizer-" + java.util.UUID.randomUUID() + "@example.com";
+        java.io.File data = java.io.File.createTempFile("standin", ".json");
+        data.deleteOnExit();
+        org.json.JSONObject account = new org.json.JSONObject().put("EmailAddress", email).put("Password", "secret99")
+                .put("UserId", 7001).put("FirstName", "Ora").put("LastName", "Ganizer").put("Devices", new org.json.JSONObject());
+        java.nio.file.Files.writeString(data.toPath(), new org.json.JSONObject()
+                .put("Ids", new org.json.JSONObject().put("User", 7001))
+                .put("Accounts", new org.json.JSONObject().put(email, account))
+                .put("Series", new org.json.JSONObject().put("900", new org.json.JSONObject()
+                        .put("Name", "Spring Series").put("Owner", 7001).put("NumRaces", 3)))
+                .toString());
+        String base = AppFlow.webService();
+        standin.web.WebServiceStandIn.stop();
+        standin.web.WebServiceStandIn.start(new java.net.URL(base).getPort(), data.getPath());
 
-        AppFlow.clickRow(main.findViewById(R.id.options), 6);
-        RaceArchive archive = AppFlow.next(main, RaceArchive.class);
-        AppFlow.clickRow(archive.findViewById(R.id.options), 3);
-        RaceList list = AppFlow.next(archive, RaceList.class);
+        // the first race: places Cat, Ann, Dan, Bob, Eve
+        assertNotNull(shadowOf(timedRace(1)).getNextStartedActivity());
+        Race spring = race;
+        String annSpring = time(1);
+        app.setAccountName(email);
+        app.setAccountPassword("secret99");
+        app.setAccountId(7001);
+        app.commitAccount();
+        publish(spring, 900);
+        // the second: Ann, Bob, Cat, Dan, Eve
+        RaceFinish second = startedRace(1, NAMES.length, 1, 2, 3, 4, 5);
+        finishRace(second);
+        assertNotNull(shadowOf(second).getNextStartedActivity());
+        race.setRaceName("Summer 5K");
+        race.save(false);
+        String annSummer = time(1);
+        publish(race, 900);
+
+        AppFlow.clickRow(main.findViewById(R.id.options), 7);
+        DownloadRaces downloads = AppFlow.next(main, DownloadRaces.class);
+        ListView lists = downloads.findViewById(R.id.options);
+        AppFlow.clickRow(lists, rowTexts(lists).indexOf(main.getString(R.string.mypostedresults) + "|"));
+        RaceList list = AppFlow.next(downloads, RaceList.class);
         ListView races = list.findViewById(R.id.races);
-        AppFlow.waitFor(() -> races.getAdapter().getCount() == 1);
-        assertEquals(Arrays.asList("Spring Series"), raceNames(races));
-        AppFlow.clickRow(races, 0);
+        AppFlow.waitFor(() -> races.getAdapter().getCount() == 3);
+        assertTrue(raceNames(races).containsAll(Arrays.asList("Spring Series", "Spring 5K", "Summer 5K")));
+        AppFlow.clickRow(races, raceNames(races).indexOf("Spring Series"));
+        AppFlow.waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
         RaceInfo info = AppFlow.next(list, RaceInfo.class);
+        assertTrue(app.getCurrentRace() instanceof Series);
+        assertEquals(900, app.getCurrentRace().getWsRaceId());
         ListView options = info.findViewById(R.id.options);
         assertEquals("View standings|", rowTexts(options).get(0));
         AppFlow.clickRow(options, 0);
@@ -540,83 +563,21 @@ public class ResultsJobsTest {
         AppFlow.clickRow(sets, 1);
         SeriesStandings standings = AppFlow.next(selection, SeriesStandings.class);
         ListView rows = standings.findViewById(R.id.results);
+        // Ann 2+1, Cat 1+3, Bob 4+2, Dan 3+4, Eve 5+5
         assertEquals(Arrays.asList("Pl|Name|Total points|", "1|Ann Lee|3.00|", "2|Cat Fox|4.00|", "3|Bob Ray|6.00|",
                 "4|Dan Poe|7.00|", "5|Eve Day|10.00|"), rowTexts(rows));
+        // places among the Open racers: Ann 2+1, Cat 1+2 share the lead, Eve 3+3
         AppFlow.clickRow(sets, 3);
         SeriesStandings open = AppFlow.next(selection, SeriesStandings.class);
-        assertEquals(Arrays.asList("Pl|Name|Total points|", "1|Ann Lee|3.00|", "2|Cat Fox|4.00|", "3|Eve Day|10.00|"),
+        assertEquals(Arrays.asList("Pl|Name|Total points|", "1|Ann Lee|3.00|", "1|Cat Fox|3.00|", "3|Eve Day|6.00|"),
                 rowTexts(open.findViewById(R.id.results)));
 
-        // Ann Lee's races: 2nd in the timed race, 1st in the other
+        // Ann Lee's races: 2nd in the first, 1st in the second
         AppFlow.clickRow(rows, 1);
         SeriesRanks ranks = AppFlow.next(standings, SeriesRanks.class);
-        assertEquals(Arrays.asList("#|race|Pl|Time|Points|", "1|Spring 5K|2|" + time(1) + "|2.00|", "2|Summer 5K|1|1:00.0|1.00|"),
+        assertEquals(Arrays.asList("#|race|Pl|Time|Points|", "1|Spring 5K|2|" + annSpring + "|2.00|", "2|Summer 5K|1|" + annSummer + "|1.00|"),
                 rowTexts(ranks.findViewById(R.id.list)));
         assertEquals("Ann Lee: place 1, Points 3.00", text(ranks, R.id.statusbar));
-    }
-
-    /** The series download shape the app reads: two races, each racer's result, the standings sets. */
-    private static org.json.JSONObject seriesJson(Map<Integer, Integer> race1, Map<Integer, Long> times1, Map<Integer, Integer> race2) throws Exception {
-        long day = 24L * 3600 * 1000;
-        long now = System.currentTimeMillis();
-        org.json.JSONObject races = new org.json.JSONObject()
-                .put("1", new org.json.JSONObject().put("RaceName", "Spring 5K").put("RaceId", 11).put("RaceSport", "Running")
-                        .put("RaceDate", "/Date(" + (now - day) + ")/").put("RaceNum", 1))
-                .put("2", new org.json.JSONObject().put("RaceName", "Summer 5K").put("RaceId", 12).put("RaceSport", "Running")
-                        .put("RaceDate", "/Date(" + now + ")/").put("RaceNum", 2));
-        org.json.JSONArray racers = new org.json.JSONArray();
-        Map<Integer, Integer> total = new HashMap<>();
-        int raceId = 11;
-        for (Map<Integer, Integer> places : Arrays.asList(race1, race2)) {
-            for (Map.Entry<Integer, Integer> entry : places.entrySet()) {
-                int bib = entry.getKey();
-                int place = entry.getValue();
-                total.merge(bib, place, Integer::sum);
-                // times in seconds: the taps of the timed race, a minute a place in the other
-                double seconds = raceId == 11 ? times1.get(bib) / 1000.0 : place * 60;
-                org.json.JSONObject result = new org.json.JSONObject().put("Completed", true).put("Points", place)
-                        .put("AdjustedTime", 0).put("OverallTime", seconds).put("OverallPoints", place).put("OverallDiff", 0)
-                        .put("OverallAdjPlace", place).put("OverallAdjDiff", 0).put("OverallPlace", place)
-                        .put("IsCounted", true).put("OverallIsCounted", true).put("DistanceIsCounted", true)
-                        .put("CategoryIsCounted", true).put("useAssignedPoints", false);
-                for (String group : new String[] {"Distance", "Category", "GenderOverall", "GenderDistance", "GenderCategory"})
-                    result.put(group + "Place", place).put(group + "Points", place).put(group + "Diff", 0)
-                            .put(group + "AdjPlace", place).put(group + "AdjDiff", 0);
-                racers.put(new org.json.JSONObject().put("RaceId", raceId)
-                        .put("Racer", new org.json.JSONObject().put("RacerName", NAMES[bib - 1]).put("RacerDistance", "5K")
-                                .put("RacerCategory", bib % 2 == 1 ? "Open" : "Masters"))
-                        .put("Result", result));
-            }
-            raceId++;
-        }
-        List<Integer> standing = new ArrayList<>(total.keySet());
-        standing.sort((a, b) -> total.get(a) - total.get(b));
-        org.json.JSONArray filtered = new org.json.JSONArray();
-        for (String category : new String[] {null, "Open", "Masters"}) {
-            org.json.JSONArray results = new org.json.JSONArray();
-            int place = 0;
-            int leader = -1;
-            for (int bib : standing) {
-                if (category != null && !category.equals(bib % 2 == 1 ? "Open" : "Masters"))
-                    continue;
-                if (leader < 0)
-                    leader = total.get(bib);
-                results.put(new org.json.JSONObject().put("RacerName", NAMES[bib - 1]).put("Points", total.get(bib))
-                        .put("Place", ++place).put("NumCompleted", 2).put("Difference", total.get(bib) - leader));
-            }
-            org.json.JSONObject set = new org.json.JSONObject().put("Distance", "5K").put("Results", results);
-            if (category != null)
-                set.put("Category", category);
-            filtered.put(set);
-        }
-        return new org.json.JSONObject().put("SeriesId", 900).put("SeriesName", "Spring Series").put("SportType", "Running")
-                .put("Completed", 0).put("SeriesDate", "/Date(" + now + ")/").put("Location", "Riverside").put("OptionFlags", 3)
-                .put("Results", new org.json.JSONObject()
-                        .put("Info", new org.json.JSONObject().put("NumRaces", 3).put("MinQualify", 1).put("CountBestRaces", 3)
-                                .put("CalculateFlags", Series.CALCTYPE_DISTANCE_DISTANCE).put("SeriesPointsType", Series.PT_POINT_PLACE)
-                                .put("AveragePoints", false))
-                        .put("SeriesRaces", races).put("Racers", racers))
-                .put("FilteredResults", filtered);
     }
 
     /**
@@ -789,6 +750,11 @@ public class ResultsJobsTest {
 
     /** Posts the race as the organizer's app does (PostRace), returning its race id on the web. */
     private int publish(Race posted) {
+        return publish(posted, 0);
+    }
+
+    /** As publish, into the organizer's series seriesId (0: none), as PostToWeb sends it. */
+    private int publish(Race posted, int seriesId) {
         boolean[] done = {false};
         android.content.BroadcastReceiver receiver = new android.content.BroadcastReceiver() {
             @Override
@@ -797,7 +763,13 @@ public class ResultsJobsTest {
             }
         };
         app.registerReceiver(receiver, new android.content.IntentFilter(PostRace.class.getName()), android.content.Context.RECEIVER_NOT_EXPORTED);
-        new PostRace(posted).asyncPost();
+        PostRace post = new PostRace(posted);
+        if (seriesId != 0) {
+            java.util.Hashtable<String, Object> extras = new java.util.Hashtable<>();
+            extras.put("SeriesId", seriesId);
+            post.setExtras(extras);
+        }
+        post.asyncPost();
         AppFlow.waitFor(() -> done[0]);
         app.unregisterReceiver(receiver);
         assertTrue(posted.getWsRaceId() > 0);

@@ -295,6 +295,25 @@ public class SelfTimedAndGpsJobsTest {
         assertFalse(app.getCurrentRace().getRacers(true).get(0).started());
     }
 
+    /** A race whose timing window opens later cannot be started yet: the start scan is refused with the window. */
+    @Test
+    public void notYetOpenQrRaceCannotStart() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
+        long now = System.currentTimeMillis();
+        long open = now + 2 * HOUR;
+        long close = now + 24 * HOUR;
+        int raceId = organizerRace("Hill Climb QR", true, open, close, new JSONObject());
+        siteRegisters(raceId);
+        SelfTimeTimingPoints timing = openUpcomingQrRace();
+
+        AppFlow.clickRow(timing.findViewById(R.id.list), 1);
+        java.text.DateFormat df = java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.SHORT, java.text.DateFormat.SHORT);
+        assertEquals(timing.getString(R.string.race_not_open, df.format(new java.util.Date(open)), df.format(new java.util.Date(close))),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNull(shadowOf(timing).peekNextStartedActivity());
+        assertFalse(app.getCurrentRace().getRacers(true).get(0).started());
+    }
+
     /** QR code self-timed races > Practice self-timing: a practice race timed on the phone only, dropped on leaving. */
     @Test
     public void practiceQrSelfTiming() throws Exception {

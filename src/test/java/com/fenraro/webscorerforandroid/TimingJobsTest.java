@@ -37,9 +37,10 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Jobs 27-35, timing a race: start it from StartRace; time finishes in RaceFinish (racer boxes, fast
- * tap, keypad, beep); bibs at the finish synced through the web stand-in; corrections and racer
- * states; race control; lap times in LapRanks; camera and wedge scanners; trigger keys and Flic
- * buttons; a Wi-Fi photocell (the photocell stand-in). Races are made with the app's own classes
+ * tap, keypad, beep); bibs at the finish synced through the web stand-in or over Bluetooth;
+ * corrections and racer states, also from the taps screen; race control, also by wave; lap and
+ * split times in LapRanks; camera and wedge scanners; trigger keys and Flic buttons; a Wi-Fi
+ * photocell (the photocell stand-in). Races are made with the app's own classes
  * and opened from the start list, as the wizard leaves them; results are read from the database.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -334,7 +335,7 @@ public class TimingJobsTest {
             assertFalse(racer.finished() || racer.isTimePending());
     }
 
-    // ---- job 29: bibs at the finish, synced through the web service ----
+    // ---- job 29: bibs at the finish, synced through the web service or over Bluetooth ----
 
     @Test
     public void bibsRecordedAtTheFinishReachTheTimerThroughOrderData() {
@@ -376,6 +377,92 @@ public class TimingJobsTest {
         assertTrue(second.getRaceTime() <= third.getRaceTime());
         assertEquals(race.getTaps().get(0).getTapTime(), second.getRaceTime());
         assertFalse(race.findRacerByBib(1).finished());
+    }
+
+    @Test
+    @Config(shadows = RecordingBluetoothAdapter.class)
+    public void bibsRecordedAtTheFinishReachTheTimerOverBluetooth() throws Exception {
+        RecordingBluetoothAdapter.lastServerSocket = null;
+        // the timer: times only, bibs from the recorder over Bluetooth
+        race = race(Race.StartType.Mass, 3);
+        race.setSynchMode(Race.SynchMode.Bluetooth);
+        race.save(false);
+        RaceFinish timer = startedFinish();
+        View time = timer.findViewById(R.id.singlebutton);
+        time.performClick();
+        time.performClick();
+        runUntil(() -> app.getRaceTimer().getPendingTaps().size() == 2);
+        AppFlow.idle();
+        runUntil(() -> toolButton(timer, R.string.receive_bibs) != null);
+        shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH_ADVERTISE, android.Manifest.permission.BLUETOOTH_CONNECT);
+        clickTool(timer, R.string.receive_bibs);
+        // the system asks to make the device discoverable; the user allows it for 120 s
+        Intent request = shadowOf(timer).getNextStartedActivity();
+        assertEquals(android.bluetooth.BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, request.getAction());
+        shadowOf(timer).receiveResult(request, 120, null);
+        AppFlow.idle();
+
+        // the recorder's device, with the app's classes: bibs 2 and 3 keyed at the finish
+        Race recorder = Race.createNewRace("Club race", Race.StartType.Mass);
+        recorder.setUseStartList(true);
+        recorder.setUseBibs(true);
+        recorder.setTimingMode(Race.TimingMode.BibsAtFinish);
+        for (int i = 1; i <= 3; i++)
+            recorder.createNewRacer("Racer " + i, Integer.valueOf(i), false, false);
+        recorder.setStartTime(race.getStartTime());
+        recorder.save(true);
+        ArrayList<Tap> keyed = new ArrayList<>();
+        keyed.add(recorder.createTap(0, recorder.findRacerByBib(2)));
+        keyed.add(recorder.createTap(0, recorder.findRacerByBib(3)));
+        // it connects; the timer asks for the taps up to its last sequence, it sends them
+        runUntil(() -> RecordingBluetoothAdapter.lastServerSocket != null);
+        android.bluetooth.BluetoothDevice device = android.bluetooth.BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
+        shadowOf(device).setName("Recorder phone");
+        android.bluetooth.BluetoothSocket socket = shadowOf(RecordingBluetoothAdapter.lastServerSocket).deviceConnected(device);
+        RecordingBluetoothAdapter.lastServerSocket = null;
+        java.io.InputStream fromTimer = shadowOf(socket).getOutputStreamSink();
+        java.io.OutputStream toTimer = shadowOf(socket).getInputStreamFeeder();
+        PeerSerializer serializer = new PeerSerializer();
+        PartialRequestHeader[] asked = new PartialRequestHeader[2];
+        Thread recorderDevice = new Thread(() -> {
+            try {
+                asked[0] = serializer.deserializePartialRequestHeader(readMessage(fromTimer));
+                com.fenraro.llrplib.DataBuffer sent = serializer.serializePartialResults(recorder, keyed);
+                toTimer.write(sent.getBuffer().array(), 0, sent.position());
+                toTimer.flush();
+                asked[1] = serializer.deserializePartialRequestHeader(readMessage(fromTimer));
+            } catch (java.io.IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+        });
+        recorderDevice.start();
+        Racer second = race.findRacerByBib(2), third = race.findRacerByBib(3);
+        runUntil(() -> second.finished() && third.finished());
+        recorderDevice.join(20000);
+        assertEquals(PeerSerializer.MERGE_REQUEST, asked[0].requestCode);
+        assertEquals(2, asked[0].lastSequence);
+        // the timer reports the taps synced (status 0)
+        assertEquals(PeerSerializer.MERGE_STATUS, asked[1].requestCode);
+        assertEquals(0, asked[1].count);
+        // in order: the first time is bib 2's, the second bib 3's
+        Race stored = storedWhen(r -> r.getTaps().size() == 2 && r.getTaps().stream().allMatch(t -> t.getRacerId() != 0));
+        assertEquals(second.getId(), stored.getTaps().get(0).getRacerId());
+        assertEquals(third.getId(), stored.getTaps().get(1).getRacerId());
+        assertEquals(stored.getTaps().get(0).getTapTime(), second.getRaceTime());
+        assertFalse(race.findRacerByBib(1).finished());
+    }
+
+    /** One message of the peer exchange: its leading int is its whole length. */
+    private static com.fenraro.llrplib.DataBuffer readMessage(java.io.InputStream in) throws java.io.IOException {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        byte[] chunk = new byte[1024];
+        while (bytes.size() < 4 || bytes.size() < new com.fenraro.llrplib.DataBuffer(bytes.toByteArray()).getInt(0)) {
+            int n = in.read(chunk);
+            if (n < 0)
+                throw new java.io.EOFException();
+            bytes.write(chunk, 0, n);
+        }
+        return new com.fenraro.llrplib.DataBuffer(bytes.toByteArray());
     }
 
     // ---- job 30: correct taps and racer states ----
@@ -505,6 +592,37 @@ public class TimingJobsTest {
         return -1;
     }
 
+    @Test
+    public void correctATapTimeFromTapsRecorded() {
+        // a split-time race: this device times lap 1 of 2
+        race = splitRace();
+        RaceFinish finish = startedFinish();
+        Racer first = race.findRacerByBib(1);
+        tap(box(finish, first));
+        runUntil(() -> first.getLap(1) != null && first.getLap(1).getTime() > 0);
+        long tapped = first.getLap(1).getTime();
+        assertTrue(tapped < 60000);
+        // the timing screen's right button: the taps recorded so far; a tap's row opens its racer
+        finish.findViewById(R.id.rightBtn_layout).performClick();
+        AppFlow.idle();
+        TapsRecorded taps = next(finish, TapsRecorded.class);
+        AppFlow.clickRow(taps.findViewById(R.id.list), 1);
+        RacerInfo info = next(taps, RacerInfo.class);
+        // the tap time is editable there: 2:0x.x, entered, then Done
+        info.findViewById(R.id.time).performClick();
+        AppFlow.idle();
+        info.findViewById(R.id.m1).performClick();
+        key(info, R.id.two);
+        key(info, R.id.enter);
+        info.findViewById(R.id.rightBtn_layout).performClick();
+        AppFlow.idle();
+        back(info, taps);
+        Race stored = storedWhen(r -> r.getTaps().get(0).getTapTime() >= 120000 && r.findRacerByBib(1).getLap(1).getTime() >= 120000);
+        assertEquals(120000 + tapped % 60000, stored.getTaps().get(0).getTapTime(), 100);
+        assertEquals(first.getId(), stored.getTaps().get(0).getRacerId());
+        assertEquals(stored.getTaps().get(0).getTapTime(), stored.findRacerByBib(1).getLap(1).getTime());
+    }
+
     // ---- job 31: race control ----
 
     @Test
@@ -587,6 +705,67 @@ public class TimingJobsTest {
         assertFalse(racers.get(2).started());
     }
 
+    @Test
+    public void finishAndUnfinishAWave() {
+        // waves are finished on their own only in time-limited multi-distance races: two
+        // time-limited distances, as DetailSetup and DistanceSetup leave them, each its own wave
+        race = race(Race.StartType.Wave, 4);
+        race.setMultiLap(true);
+        race.setMultiDistance(true);
+        race.setTimeLimited(true);
+        Distance shortRun = race.createDistance("5K"), longRun = race.createDistance("10K");
+        Wave elite = race.createWave("Elite"), open = race.createWave("Open");
+        List<Racer> racers = race.getRacers();
+        for (int i = 0; i < 4; i++) {
+            Distance distance = i < 2 ? longRun : shortRun;
+            distance.setTimeLimited(true);
+            distance.save();
+            racers.get(i).addToDistance(distance);
+            racers.get(i).addToWave(i < 2 ? elite : open);
+        }
+        race.save(true);
+        StartRace start = startRace();
+        ListView waves = start.findViewById(R.id.startlist);
+        AppFlow.clickRow(waves, rowOf(waves, "Elite"));
+        start.<Button>findViewById(R.id.startrace).performClick();
+        runUntil(elite::started);
+        // the last wave started opens the timing screen
+        AppFlow.clickRow(waves, rowOf(waves, "Open"));
+        start.<Button>findViewById(R.id.startrace).performClick();
+        runUntil(() -> shadowOf(start).peekNextStartedActivity() != null);
+        RaceFinish finish = next(start, RaceFinish.class);
+        Racer first = racers.get(0), second = racers.get(1);
+        // racer 1 has done a lap of the 10K, racer 2 none
+        recordTap(finish, first);
+
+        // race control: finish the Elite wave
+        pickWave(finish, R.string.Finish_wave, "Elite");
+        assertTrue(latestAlertText().contains("Elite"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Race stored = storedWhen(r -> r.findRacerByBib(1).finished() && r.findRacerByBib(2).DNS());
+        assertEquals(first.getRaceTime(), stored.findRacerByBib(1).getRaceTime());
+        assertFalse(stored.findRacerByBib(3).done() || stored.findRacerByBib(4).done());
+
+        // and unfinish it: racer 1 is out on the course again with the lap done; a DNS stays
+        pickWave(finish, R.string.Unfinish_wave, "Elite");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        stored = storedWhen(r -> !r.findRacerByBib(1).done());
+        assertEquals(2, stored.findRacerByBib(1).getCurrentLap());
+        assertTrue(stored.findRacerByBib(2).DNS());
+        assertTrue(second.DNS());
+    }
+
+    /** Race control, the wave button, then the wave picked in the list it opens. */
+    private void pickWave(RaceFinish finish, int control, String wave) {
+        clickTool(finish, R.string.race_control_tb);
+        control(finish, control);
+        ListPicker picker = next(finish, ListPicker.class);
+        ListView pickList = picker.findViewById(R.id.list);
+        AppFlow.clickRow(pickList, rowOf(pickList, wave));
+        picker.findViewById(R.id.rightBtn_layout).performClick();
+        back(picker, finish);
+    }
+
     // ---- job 32: edit lap and split times ----
 
     @Test
@@ -614,6 +793,35 @@ public class TimingJobsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         long edited = storedWhen(r -> r.findRacerByBib(1).getRaceTime() >= 120000).findRacerByBib(1).getRaceTime();
         assertEquals(120000 + tapped % 60000, edited, 100);
+    }
+
+    @Test
+    public void editASplitInLapRanks() {
+        race = splitRace();
+        RaceFinish finish = startedFinish();
+        Racer first = race.findRacerByBib(1);
+        tap(box(finish, first));
+        runUntil(() -> first.getLap(1) != null && first.getLap(1).getTime() > 0);
+        long split = first.getLap(1).getTime();
+        assertTrue(split < 60000);
+
+        // the racer's split times, opened as RacerInfo opens them
+        LapRanks laps = launch(LapRanks.class, new Intent(app, LapRanks.class)
+                .putExtra("DID", first.getDistanceId()).putExtra("CID", 0L)
+                .putExtra("Gender", Racer.Gender.None.toInteger()).putExtra("Lap", 1)
+                .putExtra("RID", first.getId()).putExtra("RacerInfo", true).putExtra("ViewOnly", false)
+                .putExtra("RacerPlace", "1").putExtra("leaderlap", 1));
+        clickTool(laps, R.string.edit_splits);
+        // the split at lap 1 becomes 2:0x.x
+        laps.findViewById(R.id.m1).performClick();
+        key(laps, R.id.two);
+        laps.findViewById(R.id.rightBtn_layout).performClick();
+        AppFlow.idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Race stored = storedWhen(r -> r.findRacerByBib(1).getLap(1).getTime() >= 120000);
+        assertEquals(120000 + split % 60000, stored.findRacerByBib(1).getLap(1).getTime(), 100);
+        // the time at this timing point follows the split
+        assertEquals(stored.findRacerByBib(1).getLap(1).getTime(), stored.findRacerByBib(1).getRaceTime());
     }
 
     // ---- job 33: scan bibs ----
@@ -896,6 +1104,24 @@ public class TimingJobsTest {
         race.save(true);
         app.setCurrentRace(race);
         app.saveCurrentRaceId(race);
+        return race;
+    }
+
+    /**
+     * A split-time race as TimingModeSetup leaves it: two laps, this device times lap 1 only, the
+     * race start not recorded here.
+     */
+    private Race splitRace() {
+        Race race = race(Race.StartType.Mass, 3);
+        race.setSport("Running");
+        race.setMultiLap(true);
+        race.getDefaultDistance().setLapCount(2);
+        race.getDefaultDistance().save();
+        race.setTimingMode(Race.TimingMode.SplitTime);
+        race.setOriginalTimingMode(Race.TimingMode.SplitTime);
+        race.setRecordRaceStart(false);
+        race.setRecordedLaps(new ArrayList<>(List.of(1)));
+        race.save(false);
         return race;
     }
 
