@@ -85,6 +85,15 @@ final class AppFlow {
         }
     }
 
+    /**
+     * Waits until list shows rows and condition holds. A web list (RaceList) fills its adapter on
+     * the download's thread and tells the list at the end, on the main looper: only then is the
+     * download over and a click on a row its own (a click before is taken for the list download).
+     */
+    static void waitForRows(ListView list, BooleanSupplier condition) {
+        waitFor(() -> list.getCount() > 0 && list.getCount() == list.getAdapter().getCount() && condition.getAsBoolean());
+    }
+
     /** All text shown in a view and its children. */
     static String texts(View view) {
         if (view instanceof TextView)

@@ -62,6 +62,8 @@ public class ChipTimingJobsTest {
     private FenraroApplication app;
     private final List<StandIn> standIns = new ArrayList<>();
     private ActivityController<RaceFinish> finishController;
+    /** The tag writer screen, stopped at the end as when the user leaves it: that ends its reader link. */
+    private ActivityController<TagWriter> tagWriterScreen;
 
     @Before
     public void setUp() {
@@ -71,6 +73,9 @@ public class ChipTimingJobsTest {
 
     @After
     public void tearDown() {
+        // left open, the writer would reconnect to 127.0.0.1:5084 every second into later tests
+        if (tagWriterScreen != null && !tagWriterScreen.get().isDestroyed())
+            tagWriterScreen.pause().stop().destroy();
         RaceTimer timer = app.getRaceTimer();
         if (timer != null)
             timer.stopExternalDevice();
@@ -214,10 +219,10 @@ public class ChipTimingJobsTest {
         ListView readers = status.findViewById(R.id.readerlist);
         assertTrue(readerRow(readers).contains("127.0.0.1\n" + status.getString(R.string.online)));
 
-        // pause and connect again from the reader's row
+        // pause and connect again from the reader's row; the reader first takes back its ROSpec,
+        // then closes the connection, and only then shows as paused
         readers.getAdapter().getView(1, null, readers).findViewById(R.id.action).performClick();
-        AppFlow.idle();
-        assertTrue(readerRow(readers).contains(status.getString(R.string.paused)));
+        AppFlow.waitFor(() -> readerRow(readers).contains(status.getString(R.string.paused)));
         readers.getAdapter().getView(1, null, readers).findViewById(R.id.action).performClick();
         waitConnected(race);
         assertTrue(readerRow(readers).contains(status.getString(R.string.online)));
@@ -417,7 +422,7 @@ public class ChipTimingJobsTest {
     public void programChipThroughLlrpReader() throws Exception {
         LoggedLlrpReader reader = new LoggedLlrpReader(LLRP_PORT);
         start(reader);
-        TagWriter writer = openTagWriter();
+        TagWriter writer = openTagWriter(reader);
 
         String chip = tag(77);
         readChip(writer, reader, chip, chip);
@@ -433,7 +438,7 @@ public class ChipTimingJobsTest {
     public void tagWriterRefusesBadIdAndStopsAtPromoLimit() throws Exception {
         LoggedLlrpReader reader = new LoggedLlrpReader(LLRP_PORT);
         start(reader);
-        TagWriter writer = openTagWriter();
+        TagWriter writer = openTagWriter(reader);
         EditText newId = writer.findViewById(R.id.new_tag);
         TextView result = writer.findViewById(R.id.status);
 
@@ -875,7 +880,7 @@ public class ChipTimingJobsTest {
     }
 
     /** Chip settings with tag writing on, then the Program button: the writer connected to the reader at 127.0.0.1. */
-    private TagWriter openTagWriter() {
+    private TagWriter openTagWriter(LoggedLlrpReader reader) {
         Race race = readerRace(RFIDReader.ReaderType.LLRP);
         Race.IpAddress address = new Race.IpAddress();
         address.address = "127.0.0.1";
@@ -886,9 +891,17 @@ public class ChipTimingJobsTest {
         AppFlow.idle();
         assertTrue(stored(race).isWriteTags());
         clickNav(rfid.findViewById(R.id.navbar), true);
-        TagWriter writer = AppFlow.next(rfid, TagWriter.class);
+        int mark = reader.mark();
+        Intent intent = shadowOf(rfid).getNextStartedActivity();
+        assertEquals(TagWriter.class.getName(), intent.getComponent().getClassName());
+        tagWriterScreen = Robolectric.buildActivity(TagWriter.class, intent).setup();
+        AppFlow.idle();
+        TagWriter writer = tagWriterScreen.get();
         TextView status = writer.findViewById(R.id.reader_status);
         AppFlow.waitFor(() -> "Connected".contentEquals(status.getText()));
+        // "Connected" shows on the reader's first message; Read works once the writer has
+        // cleared the reader's specs and read its config
+        reader.await(mark, "GET_READER_CONFIG");
         return writer;
     }
 
@@ -902,14 +915,18 @@ public class ChipTimingJobsTest {
         AppFlow.waitFor(() -> shown.contentEquals(current.getText()));
     }
 
-    /** Write: the chip stays in the field until the reader reports the write. */
+    /**
+     * Write: the chip stays in the field until the reader reports the write. The writer then
+     * clears the reader's specs and reads its config again, and only then can Read start anew.
+     */
     private static void writeChip(TagWriter writer, LoggedLlrpReader reader, String chip) {
         TextView result = writer.findViewById(R.id.status);
         int mark = reader.mark();
         writer.findViewById(R.id.write_button).performClick();
-        reader.await(reader.await(mark, "ENABLE_ACCESSSPEC"), "ENABLE_ROSPEC");
+        int enabled = reader.await(reader.await(mark, "ENABLE_ACCESSSPEC"), "ENABLE_ROSPEC");
         reader.add(StandIn.Passing.parse(chip));
         AppFlow.waitFor(() -> writer.getString(R.string.write_completed).contentEquals(result.getText()));
+        reader.await(enabled, "GET_READER_CONFIG");
     }
 
     /** The LLRP reader stand-in, with what it did kept so a test can wait for the app's reader commands. */

@@ -83,6 +83,11 @@ public class PublishingJobsTest {
         }
         if (app != null && app.getRaceTimer() != null)
             app.getRaceTimer().stopLiveUpdates();
+        // a tap's correction timer (5 s) fired later would save its racer into the next test's database
+        if (app != null && app.getCurrentRace() != null)
+            for (Racer racer : app.getCurrentRace().getRacers(false))
+                if (racer.getTimer() != null)
+                    racer.getTimer().cancel();
     }
 
     /**
@@ -140,7 +145,7 @@ public class PublishingJobsTest {
         clickText(downloads.findViewById(R.id.options), main.getString(R.string.mypostedresults));
         RaceList list = next(downloads, RaceList.class);
         ListView races = list.findViewById(R.id.races);
-        AppFlow.waitFor(() -> races.getAdapter().getCount() > 0);
+        AppFlow.waitForRows(races, () -> true);
         clickText(races, "Spring Five");
         AppFlow.waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
         RaceInfo info = next(list, RaceInfo.class);
@@ -186,7 +191,7 @@ public class PublishingJobsTest {
         clickText(downloads.findViewById(R.id.options), main.getString(R.string.mypostedstartlists));
         RaceList list = next(downloads, RaceList.class);
         ListView races = list.findViewById(R.id.races);
-        AppFlow.waitFor(() -> races.getAdapter().getCount() > 0);
+        AppFlow.waitForRows(races, () -> true);
         clickText(races, "Harbour 10K");
         AppFlow.waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
         next(list, RaceInfo.class);

@@ -365,7 +365,7 @@ public class ResultsJobsTest {
         RaceList recent = AppFlow.next(downloads, RaceList.class);
         ListView races = recent.findViewById(R.id.races);
         // (other tests' public races share the stand-in)
-        AppFlow.waitFor(() -> webIds(races).containsAll(Arrays.asList(springId, autumnId)));
+        AppFlow.waitForRows(races, () -> webIds(races).containsAll(Arrays.asList(springId, autumnId)));
 
         // filter: Running only
         recent.findViewById(R.id.filter_layout).performClick();
@@ -386,7 +386,7 @@ public class ResultsJobsTest {
         assertEquals("Running", app.getPreferences().getString("SearchSport", null));
         shadowOf(recent).receiveResult(filterRequest, android.app.Activity.RESULT_OK, null);
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnStart(recent);
-        AppFlow.waitFor(() -> webIds(races).contains(springId));
+        AppFlow.waitForRows(races, () -> webIds(races).contains(springId));
         assertFalse(webIds(races).contains(autumnId));
         for (int i = 0; i < races.getAdapter().getCount(); i++)
             assertEquals("Running", ((RaceHeader) races.getAdapter().getItem(i)).getSport());
@@ -547,7 +547,7 @@ public class ResultsJobsTest {
         AppFlow.clickRow(lists, rowTexts(lists).indexOf(main.getString(R.string.mypostedresults) + "|"));
         RaceList list = AppFlow.next(downloads, RaceList.class);
         ListView races = list.findViewById(R.id.races);
-        AppFlow.waitFor(() -> races.getAdapter().getCount() == 3);
+        AppFlow.waitForRows(races, () -> races.getCount() == 3);
         assertTrue(raceNames(races).containsAll(Arrays.asList("Spring Series", "Spring 5K", "Summer 5K")));
         AppFlow.clickRow(races, raceNames(races).indexOf("Spring Series"));
         AppFlow.waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);

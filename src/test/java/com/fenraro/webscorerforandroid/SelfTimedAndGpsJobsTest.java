@@ -362,7 +362,7 @@ public class SelfTimedAndGpsJobsTest {
         signIn(gps);
         RaceList races = next(gps, RaceList.class);
         ListView rows = races.findViewById(R.id.races);
-        AppFlow.waitFor(() -> rows.getAdapter().getCount() > 0);
+        AppFlow.waitForRows(rows, () -> true);
         assertTrue(row(rows, 0).contains("Island Run"));
         AppFlow.clickRow(rows, 0);
         Intent trackRequest = shadowOf(races).getNextStartedActivity();
@@ -439,7 +439,7 @@ public class SelfTimedAndGpsJobsTest {
         signIn(gps);
         RaceList races = next(gps, RaceList.class);
         ListView rows = races.findViewById(R.id.races);
-        AppFlow.waitFor(() -> rows.getAdapter().getCount() > 0);
+        AppFlow.waitForRows(rows, () -> true);
         AppFlow.clickRow(rows, 0);
         TrackRacer track = next(races, TrackRacer.class);
         track.findViewById(R.id.start_button).performClick();

@@ -110,7 +110,9 @@ public class SettingsAndHelpJobsTest {
         RaceFinish finish = startedFinish();
         clickTool(finish, R.string.fast_tap_view);
         finish.findViewById(R.id.singlebutton).performClick();
-        runUntil(() -> race.getTaps().size() == 1 && race.getTaps().get(0).getTapTime() > 0);
+        // the timer thread takes it as a time waiting for its bib
+        runUntil(() -> app.getRaceTimer().getFirstUnassignedTap() != null);
+        AppFlow.idle();
         clickTool(finish, R.string.keypad_view);
         // the top left key is 7 now, and the 3 is the bottom right digit key
         assertEquals("7", shownKey(finish, R.id.key1).getText().toString());

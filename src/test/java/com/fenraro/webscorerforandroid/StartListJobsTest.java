@@ -784,7 +784,7 @@ public class StartListJobsTest {
         AppFlow.clickRow(sources.findViewById(R.id.options), row);
         RaceList list = AppFlow.next(sources, RaceList.class);
         ListView races = list.findViewById(R.id.races);
-        AppFlow.waitFor(() -> rowNamed(races, name) >= 0);
+        AppFlow.waitForRows(races, () -> rowNamed(races, name) >= 0);
         AppFlow.clickRow(races, rowNamed(races, name));
         AppFlow.waitFor(() -> list.isFinishing() || answerShown());
         return list;

@@ -1298,12 +1298,18 @@ public class TimingJobsTest {
         }
     }
 
-    /** Taps the racer's box and waits until the timer has stored the tap and the screen shows it. */
+    /**
+     * Taps the racer's box and waits until the timer thread has taken the tap and the screen has
+     * its answer: the box shows the racer's new time. (The tap row is stored with the racer at
+     * once, on the tap itself, so the database does not tell that the timer thread has handled
+     * it; an answer that comes after a further tap on the box ends the correction that tap opened.)
+     */
     private void recordTap(RaceFinish finish, Racer racer) {
-        long before = stored().getTaps().stream().filter(t -> t.getRacerId() == racer.getId()).count();
-        tap(box(finish, racer));
-        runUntil(() -> stored().getTaps().stream().filter(t -> t.getRacerId() == racer.getId()).count() > before);
-        AppFlow.idle();
+        int lap = racer.getCurrentLap();
+        RacerBox box = box(finish, racer);
+        tap(box);
+        runUntil(() -> racer.getCurrentLap() > lap && racer.getCurrentTime() > 0
+                && AppFlow.texts(box).contains(racer.formatCurrentTime()));
     }
 
     /** A finger on the box: down, then up, as the screen delivers a tap. */
