@@ -41,9 +41,11 @@ public class GenericReaderStandIn extends StandIn {
     protected void serve(Socket socket) throws IOException {
         out = socket.getOutputStream();
         sending = false;
-        Thread sender = new Thread(() -> sendTags(socket), "WTP tags");
-        sender.setDaemon(true);
-        sender.start();
+        sendPassings(socket, "WTP tags", () -> sending, p -> {
+            sequence++;
+            send(String.format(Locale.US, "#%s;%08d;%s;%s;%s;", SERIAL, sequence, p.more(0, "1"), p.tag,
+                    format(deviceTime(p.time()))));
+        });
         BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII));
         String line;
         while ((line = in.readLine()) != null) {
@@ -66,28 +68,11 @@ public class GenericReaderStandIn extends StandIn {
         sending = false;
     }
 
-    private void sendTags(Socket socket) {
-        try {
-            while (!socket.isClosed()) {
-                sleep(50);
-                Passing p;
-                while (sending && (p = pending.poll()) != null) {
-                    sequence++;
-                    send(String.format(Locale.US, "#%s;%08d;%s;%s;%s;", SERIAL, sequence, p.more(0, "1"), p.tag,
-                            format(deviceTime(p.time()))));
-                }
-            }
-        } catch (IOException ignored) {
-        }
-    }
-
     private synchronized String format(long time) {
         return timeFormat.format(new Date(time));
     }
 
-    private synchronized void send(String line) throws IOException {
-        log(">" + line);
-        out.write((line + "\r\n").getBytes(StandardCharsets.US_ASCII));
-        out.flush();
+    private void send(String line) throws IOException {
+        sendLine(out, line, "\r\n");
     }
 }

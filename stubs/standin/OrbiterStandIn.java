@@ -89,9 +89,14 @@ public class OrbiterStandIn extends StandIn {
     protected void serve(Socket socket) throws IOException {
         out = socket.getOutputStream();
         named = false;
-        Thread sender = new Thread(() -> sendTags(socket), "Orbiter tags");
-        sender.setDaemon(true);
-        sender.start();
+        sendPassings(socket, "Orbiter tags", () -> named, p -> {
+            synchronized (this) {
+                long time = deviceTime(p.time());
+                storedTags.add(p.tag);
+                storedTimes.add(new long[] {time});
+                detection(p.tag, time);
+            }
+        });
         BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII));
         String line;
         while ((line = in.readLine()) != null) {
@@ -125,31 +130,11 @@ public class OrbiterStandIn extends StandIn {
         }
     }
 
-    private void sendTags(Socket socket) {
-        try {
-            while (!socket.isClosed()) {
-                sleep(50);
-                Passing p;
-                while (named && (p = pending.poll()) != null) {
-                    synchronized (this) {
-                        long time = deviceTime(p.time());
-                        storedTags.add(p.tag);
-                        storedTimes.add(new long[] {time});
-                        detection(p.tag, time);
-                    }
-                }
-            }
-        } catch (IOException ignored) {
-        }
-    }
-
     private void detection(String tag, long time) throws IOException {
         send(String.format(Locale.US, "D%s %d %d", tag, time / 1000, time % 1000 / 10));
     }
 
-    private synchronized void send(String line) throws IOException {
-        log(">" + line);
-        out.write((line + "\r\n").getBytes(StandardCharsets.US_ASCII));
-        out.flush();
+    private void send(String line) throws IOException {
+        sendLine(out, line, "\r\n");
     }
 }

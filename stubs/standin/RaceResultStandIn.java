@@ -44,9 +44,14 @@ public class RaceResultStandIn extends StandIn {
     protected void serve(Socket socket) throws IOException {
         out = socket.getOutputStream();
         push = false;
-        Thread sender = new Thread(() -> pushPassings(socket), "RaceResult passings");
-        sender.setDaemon(true);
-        sender.start();
+        sendPassings(socket, "RaceResult passings", () -> operating && push, p -> {
+            synchronized (this) {
+                String passing = "#P;" + (stored.size() + 1) + ";" + p.tag + ";"
+                        + dateTime.format(new Date(deviceTime(p.time())));
+                stored.add(passing);
+                send(passing);
+            }
+        });
         BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII));
         String line;
         while ((line = in.readLine()) != null) {
@@ -104,27 +109,7 @@ public class RaceResultStandIn extends StandIn {
         }
     }
 
-    private void pushPassings(Socket socket) {
-        try {
-            while (!socket.isClosed()) {
-                sleep(50);
-                Passing p;
-                while (operating && push && (p = pending.poll()) != null) {
-                    synchronized (this) {
-                        String passing = "#P;" + (stored.size() + 1) + ";" + p.tag + ";"
-                                + dateTime.format(new Date(deviceTime(p.time())));
-                        stored.add(passing);
-                        send(passing);
-                    }
-                }
-            }
-        } catch (IOException ignored) {
-        }
-    }
-
-    private synchronized void send(String line) throws IOException {
-        log(">" + line);
-        out.write((line + "\r\n").getBytes(StandardCharsets.US_ASCII));
-        out.flush();
+    private void send(String line) throws IOException {
+        sendLine(out, line, "\r\n");
     }
 }

@@ -13,9 +13,11 @@ import java.io.BufferedReader;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.ZoneId;
@@ -25,6 +27,7 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.BiFunction;
+import java.util.function.BooleanSupplier;
 
 public abstract class StandIn implements Closeable {
 
@@ -106,6 +109,38 @@ public abstract class StandIn implements Closeable {
         thread.setDaemon(true);
         thread.start();
         return server.getLocalPort();
+    }
+
+    /** What a stand-in sends the app for one passing. */
+    protected interface PassingSender {
+        void send(Passing passing) throws IOException;
+    }
+
+    /**
+     * Starts the thread that sends the passings over this connection: every 50 ms, while ready
+     * says that the app takes them, each waiting passing goes to sender.
+     */
+    protected void sendPassings(Socket socket, String name, BooleanSupplier ready, PassingSender sender) {
+        Thread thread = new Thread(() -> {
+            try {
+                while (!socket.isClosed()) {
+                    sleep(50);
+                    Passing p;
+                    while (ready.getAsBoolean() && (p = pending.poll()) != null)
+                        sender.send(p);
+                }
+            } catch (IOException ignored) {
+            }
+        }, name);
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    /** Writes one text line and its end to the app, and logs it. */
+    protected synchronized void sendLine(OutputStream out, String line, String end) throws IOException {
+        log(">" + line);
+        out.write((line + end).getBytes(StandardCharsets.US_ASCII));
+        out.flush();
     }
 
     public void add(Passing passing) {

@@ -45,9 +45,11 @@ public class UltraReaderStandIn extends StandIn {
     protected void serve(Socket socket) throws IOException {
         out = socket.getOutputStream();
         reading = false;
-        Thread sender = new Thread(() -> sendTags(socket), "Ultra tags");
-        sender.setDaemon(true);
-        sender.start();
+        sendPassings(socket, "Ultra tags", () -> reading, p -> {
+            long sinceEpoch = deviceTime(p.time()) - EPOCH_1980;
+            send(String.format(Locale.US, "0,%s,%d,%d,%s,%s", p.tag, sinceEpoch / 1000, sinceEpoch % 1000,
+                    p.more(0, "1"), p.more(1, "-55")));
+        });
         send("Connected," + clockFormat.format(new Date(deviceTime(System.currentTimeMillis()))));
         BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII));
         String line;
@@ -75,24 +77,7 @@ public class UltraReaderStandIn extends StandIn {
         reading = false;
     }
 
-    private void sendTags(Socket socket) {
-        try {
-            while (!socket.isClosed()) {
-                sleep(50);
-                Passing p;
-                while (reading && (p = pending.poll()) != null) {
-                    long sinceEpoch = deviceTime(p.time()) - EPOCH_1980;
-                    send(String.format(Locale.US, "0,%s,%d,%d,%s,%s", p.tag, sinceEpoch / 1000, sinceEpoch % 1000,
-                            p.more(0, "1"), p.more(1, "-55")));
-                }
-            }
-        } catch (IOException ignored) {
-        }
-    }
-
-    private synchronized void send(String line) throws IOException {
-        log(">" + line);
-        out.write((line + "\r").getBytes(StandardCharsets.US_ASCII));
-        out.flush();
+    private void send(String line) throws IOException {
+        sendLine(out, line, "\r");
     }
 }
