@@ -10,10 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,11 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** Jobs 1-3: sign in, create an account, passwords, e-mail, delete account, sign out (web stand-in). */
@@ -48,7 +44,7 @@ public class AccountJobsTest {
     /** Job 1: My account > Sign in with an account the service knows; the account screen shows it. */
     @Test
     public void signIn() throws Exception {
-        int userId = serviceAccount(email, PASSWORD, "Ada", "Lovelace");
+        int userId = AppFlow.serviceAccount(email, PASSWORD, "Ada", "Lovelace");
         MyAccount account = signInThroughDialog();
 
         assertEquals(email, app.getPreferences().getString("AccountName", ""));
@@ -66,23 +62,23 @@ public class AccountJobsTest {
     /** Job 1 rules: a bad address and a short password are refused here, a wrong password by the service. */
     @Test
     public void signInRefusals() throws Exception {
-        serviceAccount(email, PASSWORD, "Ada", "Lovelace");
+        AppFlow.serviceAccount(email, PASSWORD, "Ada", "Lovelace");
         MyAccount account = openMyAccount();
         Dialog signIn = clickAndGetDialog(account.findViewById(R.id.signin));
 
         type(signIn, R.id.email, "no-address");
         type(signIn, R.id.password, PASSWORD);
         positive(signIn);
-        assertEquals(String.format(account.getString(R.string.error_invalid_email), "no-address"), alertMessage());
+        assertEquals(String.format(account.getString(R.string.error_invalid_email), "no-address"), AppFlow.alertMessage());
 
         type(signIn, R.id.email, email);
         type(signIn, R.id.password, "abc");
         positive(signIn);
-        assertEquals(account.getString(R.string.password_length_error), alertMessage());
+        assertEquals(account.getString(R.string.password_length_error), AppFlow.alertMessage());
 
         type(signIn, R.id.password, "wrong-password");
         positive(signIn);
-        AppFlow.waitFor(() -> account.getString(R.string.invalid_password).equals(alertMessage()));
+        AppFlow.waitFor(() -> account.getString(R.string.invalid_password).equals(AppFlow.alertMessage()));
         assertEquals(account.getString(R.string.signin_error), alertTitle());
         assertTrue(signIn.isShowing());
         assertFalse(app.hasValidAccount());
@@ -92,11 +88,11 @@ public class AccountJobsTest {
     @Test
     public void storedPasswordRefusedOnAccountScreen() throws Exception {
         signedIn();
-        changePasswordAtService(email, PASSWORD, "changed99");
+        AppFlow.changePasswordAtService(email, PASSWORD, "changed99");
 
         MyAccount account = AppFlow.launch(MyAccount.class, new android.content.Intent(main, MyAccount.class));
         AppFlow.waitFor(() -> !app.hasValidAccount());
-        assertEquals(account.getString(R.string.invalid_password), alertMessage());
+        assertEquals(account.getString(R.string.invalid_password), AppFlow.alertMessage());
         assertEquals("", app.getPreferences().getString("AccountName", ""));
         assertNotNull(account.findViewById(R.id.signin));
     }
@@ -124,18 +120,18 @@ public class AccountJobsTest {
     /** Job 2 rules: every field is needed, and an address the service knows is refused. */
     @Test
     public void createAccountRefusals() throws Exception {
-        serviceAccount(email, PASSWORD, "Ada", "Lovelace");
+        AppFlow.serviceAccount(email, PASSWORD, "Ada", "Lovelace");
         MyAccount account = openMyAccount();
         Dialog create = clickAndGetDialog(account.findViewById(R.id.createaccount));
         type(create, R.id.fname, "Grace");
         type(create, R.id.email, email);
         type(create, R.id.password, PASSWORD);
         positive(create);
-        assertEquals(account.getString(R.string.fill_all_fields), alertMessage());
+        assertEquals(account.getString(R.string.fill_all_fields), AppFlow.alertMessage());
 
         type(create, R.id.lname, "Hopper");
         positive(create);
-        AppFlow.waitFor(() -> account.getString(R.string.error_duplicate_email).equals(alertMessage()));
+        AppFlow.waitFor(() -> account.getString(R.string.error_duplicate_email).equals(AppFlow.alertMessage()));
         assertEquals(account.getString(R.string.create_account_error), alertTitle());
         assertTrue(create.isShowing());
         assertFalse(app.hasValidAccount());
@@ -144,20 +140,20 @@ public class AccountJobsTest {
     /** Job 3: Reset password from the sign-in dialog; the service replaces the password. */
     @Test
     public void resetPassword() throws Exception {
-        serviceAccount(email, PASSWORD, "Ada", "Lovelace");
+        AppFlow.serviceAccount(email, PASSWORD, "Ada", "Lovelace");
         MyAccount account = openMyAccount();
         Dialog signIn = clickAndGetDialog(account.findViewById(R.id.signin));
         signIn.findViewById(R.id.resetpassword).performClick();
         AppFlow.idle();
-        assertEquals(account.getString(R.string.fill_in_emailaddress), alertMessage());
+        assertEquals(account.getString(R.string.fill_in_emailaddress), AppFlow.alertMessage());
 
         type(signIn, R.id.email, email);
         signIn.findViewById(R.id.resetpassword).performClick();
         AppFlow.idle();
-        assertEquals(String.format(account.getString(R.string.confirm_password_reset), account.getString(R.string.OK), email), alertMessage());
+        assertEquals(String.format(account.getString(R.string.confirm_password_reset), account.getString(R.string.OK), email), AppFlow.alertMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         String done = String.format(account.getString(R.string.password_reset_completed), email);
-        AppFlow.waitFor(() -> done.equals(alertMessage()));
+        AppFlow.waitFor(() -> done.equals(AppFlow.alertMessage()));
         assertEquals(403, userTokenStatus(email, PASSWORD));
     }
 
@@ -169,7 +165,7 @@ public class AccountJobsTest {
         type(change, R.id.oldpassword, PASSWORD);
         type(change, R.id.newpassword, "newpass12");
         positive(change);
-        AppFlow.waitFor(() -> account.getString(R.string.password_changed).equals(alertMessage()));
+        AppFlow.waitFor(() -> account.getString(R.string.password_changed).equals(AppFlow.alertMessage()));
 
         assertEquals("newpass12", app.getAccountPassword());
         assertEquals("newpass12", app.getPreferences().getString("AccountPassword", ""));
@@ -185,14 +181,14 @@ public class AccountJobsTest {
         type(change, R.id.oldpassword, PASSWORD);
         type(change, R.id.newpassword, "abc");
         positive(change);
-        assertEquals(account.getString(R.string.password_length_error), alertMessage());
+        assertEquals(account.getString(R.string.password_length_error), AppFlow.alertMessage());
 
         change = clickAndGetDialog(account.findViewById(R.id.changepassword));
         type(change, R.id.oldpassword, "not-the-password");
         type(change, R.id.newpassword, "newpass12");
         positive(change);
         String failed = String.format(account.getString(R.string.password_change_failed), "-3");
-        AppFlow.waitFor(() -> failed.equals(alertMessage()));
+        AppFlow.waitFor(() -> failed.equals(AppFlow.alertMessage()));
         assertEquals(PASSWORD, app.getAccountPassword());
         assertEquals(200, userTokenStatus(email, PASSWORD));
     }
@@ -207,7 +203,7 @@ public class AccountJobsTest {
         type(change, R.id.newemail, newEmail);
         type(change, R.id.password, PASSWORD);
         positive(change);
-        AppFlow.waitFor(() -> account.getString(R.string.account_email_changed).equals(alertMessage()));
+        AppFlow.waitFor(() -> account.getString(R.string.account_email_changed).equals(AppFlow.alertMessage()));
 
         assertEquals(newEmail, app.getPreferences().getString("AccountName", ""));
         assertTrue(AppFlow.texts(account.findViewById(R.id.account_layout)).contains(newEmail));
@@ -219,13 +215,13 @@ public class AccountJobsTest {
     @Test
     public void changeEmailToTakenAddress() throws Exception {
         String other = "other." + email;
-        serviceAccount(other, "otherpass", "Other", "Timer");
+        AppFlow.serviceAccount(other, "otherpass", "Other", "Timer");
         MyAccount account = signedIn();
         Dialog change = clickAndGetDialog(account.findViewById(R.id.changeemail));
         type(change, R.id.newemail, other);
         type(change, R.id.password, PASSWORD);
         positive(change);
-        AppFlow.waitFor(() -> account.getString(R.string.error_duplicate_email).equals(alertMessage()));
+        AppFlow.waitFor(() -> account.getString(R.string.error_duplicate_email).equals(AppFlow.alertMessage()));
         assertEquals(account.getString(R.string.change_account_error), alertTitle());
         assertEquals(email, app.getAccountName());
         assertEquals(200, userTokenStatus(email, PASSWORD));
@@ -238,7 +234,7 @@ public class AccountJobsTest {
         Dialog delete = clickAndGetDialog(account.findViewById(R.id.deleteAccount));
         type(delete, R.id.password, PASSWORD);
         positive(delete);
-        AppFlow.waitFor(() -> account.getString(R.string.account_deleted).equals(alertMessage()));
+        AppFlow.waitFor(() -> account.getString(R.string.account_deleted).equals(AppFlow.alertMessage()));
 
         assertFalse(app.hasValidAccount());
         assertEquals("", app.getPreferences().getString("AccountName", ""));
@@ -254,7 +250,7 @@ public class AccountJobsTest {
         Dialog delete = clickAndGetDialog(account.findViewById(R.id.deleteAccount));
         type(delete, R.id.password, "not-the-password");
         positive(delete);
-        AppFlow.waitFor(() -> account.getString(R.string.invalid_password).equals(alertMessage()));
+        AppFlow.waitFor(() -> account.getString(R.string.invalid_password).equals(AppFlow.alertMessage()));
         assertEquals(account.getString(R.string.delete_account_error), alertTitle());
         assertTrue(app.hasValidAccount());
         assertEquals(200, userTokenStatus(email, PASSWORD));
@@ -266,7 +262,7 @@ public class AccountJobsTest {
         MyAccount account = signedIn();
         account.findViewById(R.id.signout).performClick();
         AppFlow.idle();
-        assertEquals(account.getString(R.string.sign_out), alertMessage());
+        assertEquals(account.getString(R.string.sign_out), AppFlow.alertMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppFlow.idle();
 
@@ -282,45 +278,20 @@ public class AccountJobsTest {
 
     /** A service account, signed in through My account > Sign in; returns the account screen. */
     private MyAccount signedIn() throws Exception {
-        serviceAccount(email, PASSWORD, "Ada", "Lovelace");
+        AppFlow.serviceAccount(email, PASSWORD, "Ada", "Lovelace");
         return signInThroughDialog();
     }
 
     private MyAccount signInThroughDialog() {
         MyAccount account = openMyAccount();
-        Dialog signIn = clickAndGetDialog(account.findViewById(R.id.signin));
-        type(signIn, R.id.email, email);
-        type(signIn, R.id.password, PASSWORD);
-        positive(signIn);
+        AppFlow.signInDialog(account, email, PASSWORD);
         AppFlow.waitFor(() -> app.hasValidAccount() && account.findViewById(R.id.signout) != null);
         return account;
     }
 
     private MyAccount openMyAccount() {
-        toolbar(main, "My account");
+        AppFlow.toolbar(main, "My account");
         return AppFlow.next(main, MyAccount.class);
-    }
-
-    /** Taps the toolbar button with this label. */
-    private static void toolbar(android.app.Activity activity, String label) {
-        ToolbarButton button = findButton(activity.findViewById(R.id.toolbar), label);
-        assertNotNull("toolbar button " + label, button);
-        button.performClick();
-        AppFlow.idle();
-    }
-
-    private static ToolbarButton findButton(View view, String label) {
-        if (view instanceof ToolbarButton && AppFlow.texts(view).contains(label))
-            return (ToolbarButton) view;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                ToolbarButton found = findButton(group.getChildAt(i), label);
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
     }
 
     private static Dialog clickAndGetDialog(View button) {
@@ -329,11 +300,6 @@ public class AccountJobsTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         return dialog;
-    }
-
-    private static String alertMessage() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
     }
 
     private static String alertTitle() {
@@ -349,36 +315,10 @@ public class AccountJobsTest {
         AppFlow.idle();
     }
 
-    /** Makes an account at the web service as the user would on its site; returns its UserId. */
-    private static int serviceAccount(String email, String password, String first, String last) throws Exception {
-        JSONObject body = new JSONObject().put("EmailAddress", email).put("Password", password)
-                .put("FirstName", first).put("LastName", last);
-        JSONObject reply = post("createaccount", body);
-        assertEquals(0, reply.getInt("Status"));
-        return reply.getInt("UserId");
-    }
-
-    /** Another device changes the password at the service. */
-    private static void changePasswordAtService(String email, String password, String newPassword) throws Exception {
-        JSONObject body = new JSONObject().put("RequestCode", 1).put("EmailAddress", email)
-                .put("Password", password).put("NewPassword", newPassword);
-        assertEquals(0, post("passwordrequest", body).getInt("Status"));
-    }
-
     /** The HTTP status the service gives these credentials for a user token (200 taken, 403 refused). */
     private static int userTokenStatus(String email, String password) throws Exception {
         String query = "emailaddress=" + URLEncoder.encode(email, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8");
         HttpURLConnection connection = (HttpURLConnection) new URL(AppFlow.webService() + "usertoken?" + query).openConnection();
         return connection.getResponseCode();
-    }
-
-    private static JSONObject post(String method, JSONObject body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(AppFlow.webService() + method).openConnection();
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, connection.getResponseCode());
-        return new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 }

@@ -13,7 +13,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 
 import com.fenraro.llrplib.DataBuffer;
 
@@ -28,7 +27,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -110,7 +108,7 @@ public class MultiDeviceJobsTest {
     public void masterInSyncBackModeSendsItsFinishesToTheHelpers() {
         RaceFinish finish = masterOnTheWeb(true);
         Racer first = race.findRacerByBib(1);
-        tap(box(finish, first));
+        AppFlow.tap(AppFlow.box(finish, first));
         runUntil(() -> !atHelper.isEmpty());
         assertEquals(List.of("1@" + first.getRaceTime()), atHelper);
     }
@@ -158,11 +156,11 @@ public class MultiDeviceJobsTest {
 
         // two finishes wait on the helper until "Send data"; they go in one message
         Racer first = race.findRacerByBib(1), third = race.findRacerByBib(3);
-        tap(box(finish, first));
-        tap(box(finish, third));
+        AppFlow.tap(AppFlow.box(finish, first));
+        AppFlow.tap(AppFlow.box(finish, third));
         runUntil(() -> app.getDatabase().getClientQueueTaps().size() == 2);
         assertTrue(atMaster.isEmpty());
-        clickTool(finish, "Send data");
+        AppFlow.clickTool(finish, "Send data");
         runUntil(() -> atMaster.size() == 2);
         assertEquals(List.of("1@" + first.getRaceTime(), "3@" + third.getRaceTime()), atMaster);
         runUntil(() -> finish.getString(R.string.sent_to_master).equals(ShadowToast.getTextOfLatestToast()));
@@ -174,7 +172,7 @@ public class MultiDeviceJobsTest {
         RaceFinish finish = helperOverBluetooth(false);
         // the helper times bib 2: in auto mode the finish goes to the master at once
         Racer second = race.findRacerByBib(2);
-        tap(box(finish, second));
+        AppFlow.tap(AppFlow.box(finish, second));
         runUntil(() -> !atMaster.isEmpty());
         assertEquals(List.of("2@" + second.getRaceTime()), atMaster);
         // the master ends the race: so does the helper
@@ -188,22 +186,22 @@ public class MultiDeviceJobsTest {
     public void manualHelperSendsWhenToldAndSaysWhyNot() throws Exception {
         RaceFinish finish = helperOverBluetooth(true);
         Racer first = race.findRacerByBib(1);
-        tap(box(finish, first));
+        AppFlow.tap(AppFlow.box(finish, first));
         runUntil(first::finished);
         runUntil(() -> app.getDatabase().getClientQueueTaps().size() == 1);
         assertTrue(atMaster.isEmpty());
 
-        clickTool(finish, "Send data");
+        AppFlow.clickTool(finish, "Send data");
         runUntil(() -> !atMaster.isEmpty());
         assertEquals(List.of("1@" + first.getRaceTime()), atMaster);
         runUntil(() -> finish.getString(R.string.sent_to_master).equals(ShadowToast.getTextOfLatestToast()));
         // nothing left to send
-        clickTool(finish, "Send data");
+        AppFlow.clickTool(finish, "Send data");
         runUntil(() -> finish.getString(R.string.no_data_to_send).equals(ShadowToast.getTextOfLatestToast()));
         // the master closes: the helper has no one to send to
         btMaster.stop();
         runUntil(() -> !app.getRaceTimer().isMessageClientConnected());
-        clickTool(finish, "Send data");
+        AppFlow.clickTool(finish, "Send data");
         runUntil(() -> finish.getString(R.string.no_master).equals(ShadowToast.getTextOfLatestToast()));
     }
 
@@ -237,7 +235,7 @@ public class MultiDeviceJobsTest {
         race.setSport("Running");
         race.save(false);
         TimingModeSetup setup = openTimingMode(startRace());
-        clickTool(setup, setup.getString(R.string.post_start_list));
+        AppFlow.clickTool(setup, setup.getString(R.string.post_start_list));
         PostResults post = AppFlow.next(setup, PostResults.class);
         assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
         shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.BLUETOOTH_CONNECT);
@@ -460,14 +458,7 @@ public class MultiDeviceJobsTest {
 
     /** This device's race, mass start, racers 1-3 on the start list, as the current race. */
     private Race race() {
-        Race race = Race.createNewRace("Club race", Race.StartType.Mass);
-        race.setUseStartList(true);
-        race.setUseBibs(true);
-        for (int i = 1; i <= 3; i++)
-            race.createNewRacer("Racer " + i, Integer.valueOf(i), false, false);
-        race.save(true);
-        app.setCurrentRace(race);
-        app.saveCurrentRaceId(race);
+        Race race = AppFlow.race(Race.StartType.Mass, 3);
         timed.add(race);
         return race;
     }
@@ -546,12 +537,12 @@ public class MultiDeviceJobsTest {
         RaceFinish finish = AppFlow.next(start.get(), RaceFinish.class);
         for (int bib : bibs) {
             Racer racer = race.findRacerByBib(bib);
-            tap(box(finish, racer));
+            AppFlow.tap(AppFlow.box(finish, racer));
             runUntil(racer::finished);
         }
         finish.findViewById(R.id.leftBtn_layout).performClick();
         AppFlow.idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        AppFlow.clickLatestDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
         AppFlow.idle();
         if (bibs.length < 3) {
             // racers still out: DNS or DNF
@@ -618,7 +609,7 @@ public class MultiDeviceJobsTest {
      */
     private void receiveMerge(RaceResults results, byte[] sent) throws Exception {
         shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH_ADVERTISE, android.Manifest.permission.BLUETOOTH_CONNECT);
-        clickTool(results, results.getString(R.string.merge_results));
+        AppFlow.clickTool(results, results.getString(R.string.merge_results));
         AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(choice).clickOnItem(0);
         AppFlow.idle();
@@ -635,28 +626,19 @@ public class MultiDeviceJobsTest {
      * screen opens next.
      */
     private Intent splitTimedRace(int lap, long after, int... bibs) {
-        race = race();
-        race.setSport("Running");
-        race.setMultiLap(true);
-        race.getDefaultDistance().setLapCount(2);
-        race.getDefaultDistance().save();
-        race.setTimingMode(Race.TimingMode.SplitTime);
-        race.setOriginalTimingMode(Race.TimingMode.SplitTime);
-        race.setRecordRaceStart(false);
-        race.setRecordedLaps(new ArrayList<>(List.of(lap)));
-        race.save(false);
+        race = AppFlow.splitTime(race(), lap);
         ActivityController<StartRace> start = startRace();
         start.get().findViewById(R.id.startrace).performClick();
         RaceFinish finish = AppFlow.next(start.get(), RaceFinish.class);
         runUntil(() -> System.currentTimeMillis() - race.getStartTime() > after);
         for (int bib : bibs) {
             Racer racer = race.findRacerByBib(bib);
-            tap(box(finish, racer));
+            AppFlow.tap(AppFlow.box(finish, racer));
             runUntil(() -> racer.getLap(lap) != null && racer.getLap(lap).getTime() > 0);
         }
         finish.findViewById(R.id.leftBtn_layout).performClick();
         AppFlow.idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        AppFlow.clickLatestDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
         runUntil(() -> shadowOf(finish).peekNextStartedActivity() != null);
         assertTrue(race.isCompleted());
         return shadowOf(finish).getNextStartedActivity();
@@ -746,52 +728,11 @@ public class MultiDeviceJobsTest {
 
     private static android.widget.RadioButton radioLabelled(android.app.Activity activity, String label) {
         List<android.widget.RadioButton> radios = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), android.widget.RadioButton.class, radios);
+        AppFlow.collect(activity.getWindow().getDecorView(), android.widget.RadioButton.class, radios);
         for (android.widget.RadioButton radio : radios)
             if (radio.isShown() && label.equalsIgnoreCase(radio.getText().toString()))
                 return radio;
         throw new AssertionError("no radio button " + label);
-    }
-
-    /** Clicks the toolbar button with this label, as a finger does. */
-    private static void clickTool(android.app.Activity activity, String label) {
-        List<ToolbarButton> buttons = new ArrayList<>();
-        collect(activity.findViewById(R.id.toolbar), ToolbarButton.class, buttons);
-        for (ToolbarButton button : buttons) {
-            if (label.equals(button.getText1().getText().toString()) || label.equals((button.getText2().getText() + " " + button.getText1().getText()).trim())) {
-                button.performClick();
-                AppFlow.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no toolbar button " + label);
-    }
-
-    private static RacerBox box(android.app.Activity activity, Racer racer) {
-        List<RacerBox> boxes = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), RacerBox.class, boxes);
-        for (RacerBox box : boxes)
-            if (box.getRacer() == racer && box.isShown())
-                return box;
-        throw new AssertionError("no box for " + racer.getDisplayName());
-    }
-
-    private static <T extends android.view.View> void collect(android.view.View view, Class<T> cls, List<T> out) {
-        if (cls.isInstance(view))
-            out.add(cls.cast(view));
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++)
-                collect(group.getChildAt(i), cls, out);
-        }
-    }
-
-    /** A finger on the box: down, then up. */
-    private static void tap(android.view.View view) {
-        long now = android.os.SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
-        AppFlow.idle();
     }
 
     private Race stored() {
@@ -800,16 +741,6 @@ public class MultiDeviceJobsTest {
 
     /** Like AppFlow.waitFor, and lets the main looper's clock move on with real time. */
     private static void runUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("timed out");
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
+        AppFlow.runUntil(condition, 20, 20);
     }
 }

@@ -13,10 +13,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,7 +26,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -140,15 +136,7 @@ public class PublishingJobsTest {
         assertEquals(link, mail.getStringExtra(Intent.EXTRA_TEXT));
 
         // download them back: Home > Download races > My posted results
-        AppFlow.clickRow(main.findViewById(R.id.options), 7);
-        DownloadRaces downloads = next(main, DownloadRaces.class);
-        clickText(downloads.findViewById(R.id.options), main.getString(R.string.mypostedresults));
-        RaceList list = next(downloads, RaceList.class);
-        ListView races = list.findViewById(R.id.races);
-        AppFlow.waitForRows(races, () -> true);
-        clickText(races, "Spring Five");
-        AppFlow.waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
-        RaceInfo info = next(list, RaceInfo.class);
+        RaceInfo info = downloadPosted(R.string.mypostedresults, "Spring Five");
         Race copy = app.getCurrentRace();
         assertTrue(copy.getId() != race.getId());
         assertTrue(copy.isDownloaded());
@@ -165,7 +153,7 @@ public class PublishingJobsTest {
     public void postStartListPubliclyThenDownloadItBack() throws Exception {
         start();
         StartRace startRace = startRaceScreen(startListRace("Harbour 10K"));
-        toolbar(startRace, main.getString(R.string.post_start_list));
+        AppFlow.toolbar(startRace, main.getString(R.string.post_start_list));
         PostResults post = next(startRace, PostResults.class);
         pickSport(post);
         // a start list may be posted publicly in the limited mode
@@ -186,15 +174,7 @@ public class PublishingJobsTest {
         assertEquals(3, stored.getJSONArray("Racers").length());
         assertEquals(2, racer(stored, "Bo Kerr").getInt("Bib"));
 
-        AppFlow.clickRow(main.findViewById(R.id.options), 7);
-        DownloadRaces downloads = next(main, DownloadRaces.class);
-        clickText(downloads.findViewById(R.id.options), main.getString(R.string.mypostedstartlists));
-        RaceList list = next(downloads, RaceList.class);
-        ListView races = list.findViewById(R.id.races);
-        AppFlow.waitForRows(races, () -> true);
-        clickText(races, "Harbour 10K");
-        AppFlow.waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
-        next(list, RaceInfo.class);
+        downloadPosted(R.string.mypostedstartlists, "Harbour 10K");
         Race copy = app.getCurrentRace();
         assertTrue(copy.isStartList());
         assertEquals(3, copy.getRacers().size());
@@ -271,7 +251,7 @@ public class PublishingJobsTest {
         AppFlow.waitFor(() -> deleted.done);
 
         StartRace startRace = startRaceScreen(startListRace("Lost Account"));
-        toolbar(startRace, main.getString(R.string.post_start_list));
+        AppFlow.toolbar(startRace, main.getString(R.string.post_start_list));
         PostResults post = next(startRace, PostResults.class);
         pickSport(post);
         clickText(post.findViewById(R.id.options), "(private)");
@@ -347,7 +327,7 @@ public class PublishingJobsTest {
         assertEquals(0, racer(stored, NAMES[1]).getInt("Finished"));
 
         Racer bo = findRacer(app.getCurrentRace(), NAMES[1]);
-        tap(finish.findViewById((int) bo.getId()));
+        AppFlow.tap(finish.findViewById((int) bo.getId()));
         AppFlow.waitFor(() -> findRacer(app.getCurrentRace(), NAMES[1]).finished());
         long raceTime = findRacer(app.getCurrentRace(), NAMES[1]).getRaceTime();
         // live actions go up at the next post interval (10 s by default)
@@ -365,20 +345,8 @@ public class PublishingJobsTest {
 
     @Test
     public void turningLiveOffDuringTheRaceErasesItFromTheWeb() throws Exception {
-        start();
-        signUpFromHome("liveoff");
-        Race race = startListRace("Live Off");
-        race.setLiveRace(true);
-        race.setSport("Running");
-        race.save(false);
-        StartRace startRace = startRaceScreen(race);
-        startRace.findViewById(R.id.startrace).performClick();
-        AppFlow.idle();
-        RaceFinish finish = next(startRace, RaceFinish.class);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        AppFlow.waitFor(() -> app.getCurrentRace().getWsRaceId() != 0);
+        RaceFinish finish = startedLiveRace("liveoff", "Live Off");
         int raceId = app.getCurrentRace().getWsRaceId();
-        AppFlow.waitFor(() -> standIn("results?raceid=" + raceId).startsWith("{"));
 
         // Race control > Live results, during the race
         raceControl(finish, main.getString(R.string.Live_results));
@@ -393,20 +361,8 @@ public class PublishingJobsTest {
 
     @Test
     public void liveControlsOfRaceControlShowTheLiveRaceAndTurnItOff() throws Exception {
-        start();
-        signUpFromHome("controls");
-        Race race = startListRace("Live Controls");
-        race.setLiveRace(true);
-        race.setSport("Running");
-        race.save(false);
-        StartRace startRace = startRaceScreen(race);
-        startRace.findViewById(R.id.startrace).performClick();
-        AppFlow.idle();
-        RaceFinish finish = next(startRace, RaceFinish.class);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        AppFlow.waitFor(() -> app.getCurrentRace().getWsRaceId() != 0);
+        RaceFinish finish = startedLiveRace("controls", "Live Controls");
         int raceId = app.getCurrentRace().getWsRaceId();
-        AppFlow.waitFor(() -> standIn("results?raceid=" + raceId).startsWith("{"));
 
         // Race control > a long press on Live results
         controlButton(finish, main.getString(R.string.Live_results)).performLongClick();
@@ -520,7 +476,7 @@ public class PublishingJobsTest {
         start();
         Race race = startListRace("Local Copy");
         StartRace startRace = startRaceScreen(race);
-        toolbar(startRace, main.getString(R.string.post_start_list));
+        AppFlow.toolbar(startRace, main.getString(R.string.post_start_list));
         PostResults post = next(startRace, PostResults.class);
         pickSport(post);
         clickText(post.findViewById(R.id.options), main.getString(R.string.savelocally));
@@ -729,10 +685,45 @@ public class PublishingJobsTest {
         return next(list, RaceInfo.class);
     }
 
+    /** Home > Download races > one of the account's posted lists (listLabel) > the race name; its RaceInfo. */
+    private RaceInfo downloadPosted(int listLabel, String name) {
+        AppFlow.clickRow(main.findViewById(R.id.options), 7);
+        DownloadRaces downloads = next(main, DownloadRaces.class);
+        clickText(downloads.findViewById(R.id.options), main.getString(listLabel));
+        RaceList list = next(downloads, RaceList.class);
+        ListView races = list.findViewById(R.id.races);
+        AppFlow.waitForRows(races, () -> true);
+        clickText(races, name);
+        AppFlow.waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
+        return next(list, RaceInfo.class);
+    }
+
     private PostResults postResultsFromArchive(Race race) {
         RaceInfo info = raceInfoFromArchive(race, 0);
         clickText(info.findViewById(R.id.options), main.getString(R.string.postrace));
         return next(info, PostResults.class);
+    }
+
+    /**
+     * Signed up as who, a live race (start list) started from StartRace; returns the timing
+     * screen once the race is on the web.
+     */
+    private RaceFinish startedLiveRace(String who, String name) {
+        start();
+        signUpFromHome(who);
+        Race race = startListRace(name);
+        race.setLiveRace(true);
+        race.setSport("Running");
+        race.save(false);
+        StartRace startRace = startRaceScreen(race);
+        startRace.findViewById(R.id.startrace).performClick();
+        AppFlow.idle();
+        RaceFinish finish = next(startRace, RaceFinish.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        AppFlow.waitFor(() -> app.getCurrentRace().getWsRaceId() != 0);
+        int raceId = app.getCurrentRace().getWsRaceId();
+        AppFlow.waitFor(() -> standIn("results?raceid=" + raceId).startsWith("{"));
+        return finish;
     }
 
     /** StartRace as the start list screen opens it, for the race made current. */
@@ -762,7 +753,7 @@ public class PublishingJobsTest {
     }
 
     private MyAccount openMyAccount() {
-        toolbar(main, "My account");
+        AppFlow.toolbar(main, "My account");
         return next(main, MyAccount.class);
     }
 
@@ -790,12 +781,7 @@ public class PublishingJobsTest {
     private void signIn(Activity from, String email) {
         Intent request = shadowOf(from).peekNextStartedActivity();
         MyAccount account = next(from, MyAccount.class);
-        account.findViewById(R.id.signin).performClick();
-        AppFlow.idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.email)).setText(email);
-        ((EditText) dialog.findViewById(R.id.password)).setText(PASSWORD);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppFlow.signInDialog(account, email, PASSWORD);
         AppFlow.waitFor(app::hasValidAccount);
         account.findViewById(R.id.rightBtn_layout).performClick();
         AppFlow.idle();
@@ -820,9 +806,7 @@ public class PublishingJobsTest {
      * it running, so its broadcast receivers would still answer).
      */
     private <T extends Activity> T next(Activity from, Class<T> expected) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        if (intent == null || !expected.getName().equals(intent.getComponent().getClassName()))
-            throw new AssertionError("expected " + expected.getSimpleName() + " to start, got " + intent);
+        Intent intent = AppFlow.startedIntent(from, expected);
         ActivityController<? extends Activity> previous = screens.get(from);
         if (previous != null && !stopped.contains(from)) {
             previous.pause().stop();
@@ -832,10 +816,7 @@ public class PublishingJobsTest {
     }
 
     private <T extends Activity> T launch(Class<T> cls, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
-        screens.put(controller.get(), controller);
-        AppFlow.idle();
-        return controller.get();
+        return AppFlow.launch(cls, intent, controller -> screens.put(controller.get(), controller));
     }
 
     /** Returns to from with the result of the screen it started for a result. */
@@ -862,41 +843,7 @@ public class PublishingJobsTest {
     }
 
     private static void clickText(ListView list, String text) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (AppFlow.texts(list.getAdapter().getView(i, null, list)).contains(text)) {
-                AppFlow.clickRow(list, i);
-                return;
-            }
-        }
-        throw new AssertionError("no row " + text);
-    }
-
-    private static void toolbar(Activity activity, String label) {
-        View button = find(activity.findViewById(R.id.toolbar), label);
-        assertNotNull("toolbar button " + label, button);
-        button.performClick();
-        AppFlow.idle();
-    }
-
-    private static View find(View view, String label) {
-        if (view instanceof ToolbarButton && AppFlow.texts(view).contains(label))
-            return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), label);
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
-    }
-
-    /** A finger on the racer box: down and up, as RacerBox times a tap. */
-    private static void tap(View box) {
-        long now = SystemClock.uptimeMillis();
-        box.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        box.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-        AppFlow.idle();
+        AppFlow.clickRow(list, AppFlow.rowOf(list, text));
     }
 
     /** Race control in the timing screen's toolbar, then one of its controls. */
@@ -907,7 +854,7 @@ public class PublishingJobsTest {
 
     /** Race control in the timing screen's toolbar, and the button of one of its controls. */
     private static View controlButton(RaceFinish finish, String control) {
-        toolbar(finish, finish.getString(R.string.race_control_tb));
+        AppFlow.toolbar(finish, finish.getString(R.string.race_control_tb));
         View button = null;
         ArrayList<View> found = new ArrayList<>();
         finish.getWindow().getDecorView().findViewsWithText(found, control, View.FIND_VIEWS_WITH_TEXT);

@@ -16,7 +16,6 @@ import android.print.PrintJob;
 import android.print.PrintManager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -358,11 +357,7 @@ public class ResultsJobsTest {
         int autumnId = publish(autumn);
         app.signOut();
 
-        AppFlow.clickRow(main.findViewById(R.id.options), 7);
-        DownloadRaces downloads = AppFlow.next(main, DownloadRaces.class);
-        assertEquals(main.getString(R.string.recentresults) + "|", rowTexts(downloads.findViewById(R.id.options)).get(5));
-        AppFlow.clickRow(downloads.findViewById(R.id.options), 5);
-        RaceList recent = AppFlow.next(downloads, RaceList.class);
+        RaceList recent = downloadRow(R.string.recentresults, 5, RaceList.class);
         ListView races = recent.findViewById(R.id.races);
         // (other tests' public races share the stand-in)
         AppFlow.waitForRows(races, () -> webIds(races).containsAll(Arrays.asList(springId, autumnId)));
@@ -419,11 +414,7 @@ public class ResultsJobsTest {
         int raceId = publish(race);
         app.signOut();
 
-        AppFlow.clickRow(main.findViewById(R.id.options), 7);
-        DownloadRaces downloads = AppFlow.next(main, DownloadRaces.class);
-        assertEquals(main.getString(R.string.searchresults) + "|", rowTexts(downloads.findViewById(R.id.options)).get(8));
-        AppFlow.clickRow(downloads.findViewById(R.id.options), 8);
-        SearchRaces search = AppFlow.next(downloads, SearchRaces.class);
+        SearchRaces search = downloadRow(R.string.searchresults, 8, SearchRaces.class);
         search.findViewById(R.id.radio_raceid).performClick();
         AppFlow.idle();
 
@@ -776,6 +767,15 @@ public class ResultsJobsTest {
         return posted.getWsRaceId();
     }
 
+    /** Home > Download races, then its row at position, which must read label; the screen it opens. */
+    private <T extends android.app.Activity> T downloadRow(int label, int position, Class<T> expected) {
+        AppFlow.clickRow(main.findViewById(R.id.options), 7);
+        DownloadRaces downloads = AppFlow.next(main, DownloadRaces.class);
+        assertEquals(main.getString(label) + "|", rowTexts(downloads.findViewById(R.id.options)).get(position));
+        AppFlow.clickRow(downloads.findViewById(R.id.options), position);
+        return AppFlow.next(downloads, expected);
+    }
+
     private static List<Integer> webIds(ListView races) {
         List<Integer> ids = new ArrayList<>();
         for (int i = 0; i < races.getAdapter().getCount(); i++)
@@ -808,43 +808,21 @@ public class ResultsJobsTest {
     }
 
     private static void toolbar(android.app.Activity activity, String label) {
-        ToolbarButton button = findButton(activity.findViewById(R.id.toolbar), label);
+        ToolbarButton button = AppFlow.findView(activity.findViewById(R.id.toolbar), ToolbarButton.class,
+                b -> AppFlow.texts(b).replace("\n", " ").trim().equals(label));
         assertNotNull(label, button);
         button.getOnClick().onClick(button);
         AppFlow.idle();
     }
 
-    private static ToolbarButton findButton(View v, String label) {
-        if (v instanceof ToolbarButton && AppFlow.texts(v).replace("\n", " ").trim().equals(label))
-            return (ToolbarButton) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ToolbarButton b = findButton(((ViewGroup) v).getChildAt(i), label);
-                if (b != null)
-                    return b;
-            }
-        return null;
-    }
-
     /** Presses the keypad digits of a screen's NumPad. */
     private static void key(android.app.Activity activity, String digits) {
         for (char c : digits.toCharArray()) {
-            View key = findKey(activity.findViewById(R.id.numpad), String.valueOf(c));
+            View key = AppFlow.findView(activity.findViewById(R.id.numpad), android.widget.Button.class,
+                    b -> String.valueOf(c).equals(String.valueOf(b.getTag())));
             key.performClick();
         }
         AppFlow.idle();
-    }
-
-    private static View findKey(View v, String digit) {
-        if (v instanceof android.widget.Button && digit.equals(String.valueOf(v.getTag())))
-            return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View b = findKey(((ViewGroup) v).getChildAt(i), digit);
-                if (b != null)
-                    return b;
-            }
-        return null;
     }
 
     /** A mass-start race of five racers timed through StartRace and RaceFinish, then finished. */
@@ -921,25 +899,13 @@ public class ResultsJobsTest {
 
     /** Touches the racer's box on the timing screen, then lets the clock move on a little. */
     private static void tap(RaceFinish finish, int bib) {
-        RacerBox box = findBox(finish.getWindow().getDecorView(), bib);
+        RacerBox box = AppFlow.findView(finish.getWindow().getDecorView(), RacerBox.class, b -> bib == 0
+                ? b.getType() == RacerBox.BUTTON_TYPE_NOBIB : b.getRacer() != null && b.getRacer().getIntBib() == bib);
         long t = System.currentTimeMillis();
         box.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         box.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         AppFlow.idle();
         AppFlow.waitFor(() -> System.currentTimeMillis() > t + 150);
-    }
-
-    private static RacerBox findBox(View v, int bib) {
-        if (v instanceof RacerBox && (bib == 0 ? ((RacerBox) v).getType() == RacerBox.BUTTON_TYPE_NOBIB
-                : ((RacerBox) v).getRacer() != null && ((RacerBox) v).getRacer().getIntBib() == bib))
-            return (RacerBox) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                RacerBox b = findBox(((ViewGroup) v).getChildAt(i), bib);
-                if (b != null)
-                    return b;
-            }
-        return null;
     }
 
     private static void clickDialog(int button) {

@@ -19,7 +19,6 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -38,11 +37,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -91,8 +88,8 @@ public class SelfTimedAndGpsJobsTest {
         String run = COUNT.incrementAndGet() + "." + System.nanoTime();
         racerEmail = "racer" + run + "@example.org";
         organizerEmail = "organizer" + run + "@example.org";
-        racerId = serviceAccount(racerEmail, "Ada", "Lind");
-        serviceAccount(organizerEmail, "Olle", "Berg");
+        racerId = AppFlow.serviceAccount(racerEmail, PASSWORD, "Ada", "Lind");
+        AppFlow.serviceAccount(organizerEmail, PASSWORD, "Olle", "Berg");
         locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         forgetFileProviderRoots();
@@ -160,10 +157,7 @@ public class SelfTimedAndGpsJobsTest {
         grantGps();
         long now = System.currentTimeMillis();
         int raceId = organizerRace("Island Run", false, now + HOUR, now + 24 * HOUR, gpsOptions());
-        TrackedRaces gps = homeRow(GPS_ROW, TrackedRaces.class);
-        AppFlow.clickRow(gps.findViewById(R.id.options), 1);
-        signIn(gps);
-        SearchRaces search = next(gps, SearchRaces.class);
+        SearchRaces search = signedInRow(GPS_ROW, TrackedRaces.class, 1, SearchRaces.class);
         search.findViewById(R.id.radio_raceid).performClick();
         AppFlow.idle();
         search.getFragmentManager().executePendingTransactions();
@@ -357,10 +351,7 @@ public class SelfTimedAndGpsJobsTest {
         long now = System.currentTimeMillis();
         int raceId = organizerRace("Island Run", false, now - 60_000L, now + 24 * HOUR, gpsOptions());
         siteRegisters(raceId);
-        TrackedRaces gps = homeRow(GPS_ROW, TrackedRaces.class);
-        AppFlow.clickRow(gps.findViewById(R.id.options), 0);
-        signIn(gps);
-        RaceList races = next(gps, RaceList.class);
+        RaceList races = signedInRow(GPS_ROW, TrackedRaces.class, 0, RaceList.class);
         ListView rows = races.findViewById(R.id.races);
         AppFlow.waitForRows(rows, () -> true);
         assertTrue(row(rows, 0).contains("Island Run"));
@@ -434,10 +425,7 @@ public class SelfTimedAndGpsJobsTest {
         // tracking opens on the start's day
         int raceId = organizerRace("Island Run", false, now + 26 * HOUR, now + 48 * HOUR, gpsOptions());
         siteRegisters(raceId);
-        TrackedRaces gps = homeRow(GPS_ROW, TrackedRaces.class);
-        AppFlow.clickRow(gps.findViewById(R.id.options), 0);
-        signIn(gps);
-        RaceList races = next(gps, RaceList.class);
+        RaceList races = signedInRow(GPS_ROW, TrackedRaces.class, 0, RaceList.class);
         ListView rows = races.findViewById(R.id.races);
         AppFlow.waitForRows(rows, () -> true);
         AppFlow.clickRow(rows, 0);
@@ -626,7 +614,7 @@ public class SelfTimedAndGpsJobsTest {
                     String key = keys.next();
                     header.put(key, site.get(key));
                 }
-                return post("race", header).getInt("RaceId");
+                return AppFlow.post("race", header).getInt("RaceId");
             } finally {
                 Race.deleteRace(race);
             }
@@ -652,7 +640,7 @@ public class SelfTimedAndGpsJobsTest {
                 Racer racer = race.createNewRacer("Ada Lind", 7, false, false);
                 racer.setEmail(racerEmail);
                 racer.setUserId(racerId);
-                return post("racer", new JSONObject(new JsonBuilder().racersToString(race, race.getRacers(), 0, 100, 0, false)));
+                return AppFlow.post("racer", new JSONObject(new JsonBuilder().racersToString(race, race.getRacers(), 0, 100, 0, false)));
             } finally {
                 Race.deleteRace(race);
             }
@@ -700,16 +688,20 @@ public class SelfTimedAndGpsJobsTest {
     // ------------------------------------------------------------------ driving the app
 
     private int homeRowPosition(String label) {
-        ListView options = main.findViewById(R.id.options);
-        for (int i = 0; i < options.getAdapter().getCount(); i++)
-            if (row(options, i).contains(label))
-                return i;
-        throw new AssertionError("no home row " + label);
+        return AppFlow.rowOf(main.findViewById(R.id.options), label);
     }
 
     private <T extends Activity> T homeRow(String label, Class<T> expected) {
         AppFlow.clickRow(main.findViewById(R.id.options), homeRowPosition(label));
         return next(main, expected);
+    }
+
+    /** A home row's screen, one of its options (signing in there), and the screen that option opens. */
+    private <T extends Activity> T signedInRow(String label, Class<? extends Activity> screen, int option, Class<T> expected) {
+        Activity rows = homeRow(label, screen);
+        AppFlow.clickRow(rows.findViewById(R.id.options), option);
+        signIn(rows);
+        return next(rows, expected);
     }
 
     /** Location and notifications allowed, battery restrictions off: the GPS row opens at once. */
@@ -725,12 +717,7 @@ public class SelfTimedAndGpsJobsTest {
         assertEquals(MyAccount.class.getName(), request.getComponent().getClassName());
         leave(from);
         MyAccount account = launch(MyAccount.class, request);
-        account.findViewById(R.id.signin).performClick();
-        AppFlow.idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.email)).setText(racerEmail);
-        ((EditText) dialog.findViewById(R.id.password)).setText(PASSWORD);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppFlow.signInDialog(account, racerEmail, PASSWORD);
         AppFlow.waitFor(app::hasValidAccount);
         account.findViewById(R.id.rightBtn_layout).performClick();
         AppFlow.idle();
@@ -739,10 +726,7 @@ public class SelfTimedAndGpsJobsTest {
 
     /** QR code self-timed races > My upcoming races (signing in) > the race > its timing points. */
     private SelfTimeTimingPoints openUpcomingQrRace() {
-        SelfTimedRaces qr = homeRow(QR_ROW, SelfTimedRaces.class);
-        AppFlow.clickRow(qr.findViewById(R.id.options), 0);
-        signIn(qr);
-        RaceList upcoming = next(qr, RaceList.class);
+        RaceList upcoming = signedInRow(QR_ROW, SelfTimedRaces.class, 0, RaceList.class);
         ListView rows = upcoming.findViewById(R.id.races);
         waitForRegistrations(rows);
         AppFlow.clickRow(rows, 0);
@@ -830,23 +814,9 @@ public class SelfTimedAndGpsJobsTest {
         for (int i = 0; i < 10; i++)
             pad.findViewById(R.id.delete).performClick();
         for (char digit : id.toCharArray())
-            findTagged(pad, digit - '0').performClick();
+            AppFlow.findTagged(pad, digit - '0').performClick();
         pad.findViewById(R.id.enter).performClick();
         AppFlow.idle();
-    }
-
-    private static View findTagged(View view, int tag) {
-        if (view instanceof android.widget.Button && Integer.valueOf(tag).equals(view.getTag()))
-            return view;
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findTagged(group.getChildAt(i), tag);
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
     }
 
     private static void clickItem(String item) {
@@ -881,18 +851,13 @@ public class SelfTimedAndGpsJobsTest {
 
     /** Builds the screen from started, stopping from as Android does. */
     private <T extends Activity> T next(Activity from, Class<T> expected) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        if (intent == null || !expected.getName().equals(intent.getComponent().getClassName()))
-            throw new AssertionError("expected " + expected.getSimpleName() + " to start, got " + intent);
+        Intent intent = AppFlow.startedIntent(from, expected);
         leave(from);
         return launch(expected, intent);
     }
 
     private <T extends Activity> T launch(Class<T> cls, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
-        screens.put(controller.get(), controller);
-        AppFlow.idle();
-        return controller.get();
+        return AppFlow.launch(cls, intent, controller -> screens.put(controller.get(), controller));
     }
 
     private void leave(Activity from) {
@@ -920,17 +885,7 @@ public class SelfTimedAndGpsJobsTest {
 
     /** As AppFlow.waitFor, with the clock of the app's handlers going on meanwhile. */
     private static void waitWithClock(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("timed out");
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
+        AppFlow.runUntil(condition, 20, 100);
     }
 
     /** A fix later by offset ms than now. */
@@ -1009,23 +964,6 @@ public class SelfTimedAndGpsJobsTest {
         try (InputStream in = connection.getInputStream()) {
             return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
-    }
-
-    private static int serviceAccount(String email, String first, String last) throws Exception {
-        JSONObject reply = post("createaccount", new JSONObject().put("EmailAddress", email).put("Password", PASSWORD)
-                .put("FirstName", first).put("LastName", last));
-        assertEquals(0, reply.getInt("Status"));
-        return reply.getInt("UserId");
-    }
-
-    private static JSONObject post(String method, JSONObject body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(AppFlow.webService() + method).openConnection();
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, connection.getResponseCode());
-        return new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 
     private static JSONObject get(String methodAndQuery) throws Exception {

@@ -11,11 +11,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.media.SoundPool;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -29,7 +26,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -42,7 +38,6 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -106,14 +101,14 @@ public class SettingsAndHelpJobsTest {
         assertEquals("7 8 9 on top", checkedRadio(again, R.id.keypadlayout));
         assertEquals("Horizontal", checkedRadio(again, R.id.boxlayout));
 
-        Race race = race(Race.StartType.Mass, 3);
+        Race race = AppFlow.race(Race.StartType.Mass, 3);
         RaceFinish finish = startedFinish();
-        clickTool(finish, R.string.fast_tap_view);
+        AppFlow.clickTool(finish, R.string.fast_tap_view);
         finish.findViewById(R.id.singlebutton).performClick();
         // the timer thread takes it as a time waiting for its bib
         runUntil(() -> app.getRaceTimer().getFirstUnassignedTap() != null);
         AppFlow.idle();
-        clickTool(finish, R.string.keypad_view);
+        AppFlow.clickTool(finish, R.string.keypad_view);
         // the top left key is 7 now, and the 3 is the bottom right digit key
         assertEquals("7", shownKey(finish, R.id.key1).getText().toString());
         Button three = shownKey(finish, R.id.key9);
@@ -132,7 +127,7 @@ public class SettingsAndHelpJobsTest {
      */
     @Test
     public void beepSwitchedOffSilencesTheOpenStartScreensCountdown() throws Exception {
-        Race race = race(Race.StartType.Mass, 2);
+        Race race = AppFlow.race(Race.StartType.Mass, 2);
         StartRace start = startRace();
         Settings settings = openSettings(start);
         switchOf(settings, R.id.beepswitch).performClick();
@@ -142,7 +137,7 @@ public class SettingsAndHelpJobsTest {
         AppFlow.idle();
         assertFalse(app.getPreferences().getBoolean("AudibleBeep", true));
 
-        ShadowSoundPool sounds = loadedSounds();
+        ShadowSoundPool sounds = AppFlow.loadedSounds();
         countdownStart(race, start, 2, sounds);
         assertFalse(sounds.wasResourcePlayed(R.raw.beep));
         assertFalse(sounds.wasResourcePlayed(R.raw.longbeep));
@@ -151,11 +146,11 @@ public class SettingsAndHelpJobsTest {
     /** The beep is on until it is switched off: the countdown beeps its last seconds and the start. */
     @Test
     public void countdownBeepsWhileTheBeepIsOn() throws Exception {
-        Race race = race(Race.StartType.Mass, 2);
+        Race race = AppFlow.race(Race.StartType.Mass, 2);
         StartRace start = startRace();
         Settings settings = openSettings(start);
         assertTrue(switchOf(settings, R.id.beepswitch).isChecked());
-        ShadowSoundPool sounds = loadedSounds();
+        ShadowSoundPool sounds = AppFlow.loadedSounds();
         countdownStart(race, start, 2, sounds);
         assertTrue(sounds.wasResourcePlayed(R.raw.beep));
         assertTrue(sounds.wasResourcePlayed(R.raw.longbeep));
@@ -167,7 +162,7 @@ public class SettingsAndHelpJobsTest {
      */
     @Test
     public void timingScreenHidesWavesNotStarted() {
-        Race race = race(Race.StartType.Wave, 4);
+        Race race = AppFlow.race(Race.StartType.Wave, 4);
         Wave elite = race.createWave("Elite");
         Wave open = race.createWave("Open");
         List<Racer> racers = race.getRacers();
@@ -178,7 +173,7 @@ public class SettingsAndHelpJobsTest {
         race.save(true);
         StartRace start = startRace();
         ListView waves = start.findViewById(R.id.startlist);
-        AppFlow.clickRow(waves, rowOf(waves, "Elite"));
+        AppFlow.clickRow(waves, AppFlow.rowOf(waves, "Elite"));
         start.<Button>findViewById(R.id.startrace).performClick();
         runUntil(elite::started);
         // the Timing button
@@ -187,7 +182,7 @@ public class SettingsAndHelpJobsTest {
         RaceFinish finish = next(start, RaceFinish.class);
         List<String> shown = new ArrayList<>();
         List<RacerBox> boxes = new ArrayList<>();
-        collect(finish.getWindow().getDecorView(), RacerBox.class, boxes);
+        AppFlow.collect(finish.getWindow().getDecorView(), RacerBox.class, boxes);
         for (RacerBox box : boxes)
             if (box.isShown() && box.getRacer() != null)
                 shown.add(box.getRacer().getDisplayName());
@@ -208,7 +203,7 @@ public class SettingsAndHelpJobsTest {
         Intent pick = shadowOf(settings).getNextStartedActivityForResult().intent;
         ListPicker picker = launch(ListPicker.class, pick);
         ListView rows = picker.findViewById(R.id.list);
-        AppFlow.clickRow(rows, rowOf(rows, "10 seconds"));
+        AppFlow.clickRow(rows, AppFlow.rowOf(rows, "10 seconds"));
         picker.findViewById(R.id.rightBtn_layout).performClick();
         AppFlow.idle();
         assertTrue(picker.isFinishing());
@@ -218,7 +213,7 @@ public class SettingsAndHelpJobsTest {
         assertEquals("10 seconds", refresh.getSelectionView().getText().toString());
 
         // a live web race, as the download of a live race leaves it, opened as RaceInfo opens it
-        Race race = race(Race.StartType.Mass, 2);
+        Race race = AppFlow.race(Race.StartType.Mass, 2);
         race.setType(1);
         race.setLiveRace(true);
         race.save(false);
@@ -276,12 +271,12 @@ public class SettingsAndHelpJobsTest {
         app.getPreferences().edit().putString("VersionHistory", HelpResources.versions[12]).apply();
         HelpResources resources = openHelpResources();
         ListView rows = resources.findViewById(R.id.list);
-        AppFlow.clickRow(rows, rowOf(rows, "Version history"));
+        AppFlow.clickRow(rows, AppFlow.rowOf(rows, "Version history"));
         assertEquals("<p>Updated from the web</p>", page(next(resources, WebViewPanel.class)).data);
 
         // an update older than the bundled page
         app.getPreferences().edit().putString("VersionHistory", "2.0").apply();
-        AppFlow.clickRow(rows, rowOf(rows, "Version history"));
+        AppFlow.clickRow(rows, AppFlow.rowOf(rows, "Version history"));
         assertTrue(page(next(resources, WebViewPanel.class)).data.contains("<h1>Version history</h1>"));
         assertEquals(HelpResources.versions[12], app.getPreferences().getString("VersionHistory", null));
     }
@@ -294,7 +289,7 @@ public class SettingsAndHelpJobsTest {
     public void bugReportAndFeatureRequestAreNumberedByTheService() throws Exception {
         HelpResources resources = openHelpResources();
         ListView rows = resources.findViewById(R.id.list);
-        AppFlow.clickRow(rows, rowOf(rows, main.getString(R.string.report_bug)));
+        AppFlow.clickRow(rows, AppFlow.rowOf(rows, main.getString(R.string.report_bug)));
         FeedbackPanel bug = next(resources, FeedbackPanel.class);
         Button submit = bug.findViewById(R.id.submit);
         // nothing to send without a description
@@ -312,7 +307,7 @@ public class SettingsAndHelpJobsTest {
         assertFalse(submit.isEnabled());
 
         ShadowAlertDialog.reset();
-        AppFlow.clickRow(rows, rowOf(rows, main.getString(R.string.request_feature)));
+        AppFlow.clickRow(rows, AppFlow.rowOf(rows, main.getString(R.string.request_feature)));
         FeedbackPanel feature = next(resources, FeedbackPanel.class);
         ((EditText) feature.findViewById(R.id.feedback)).setText("Export to a spreadsheet.");
         feature.findViewById(R.id.submit).performClick();
@@ -331,7 +326,7 @@ public class SettingsAndHelpJobsTest {
     public void reportWithoutNetworkIsNotSent() throws Exception {
         HelpResources resources = openHelpResources();
         ListView rows = resources.findViewById(R.id.list);
-        AppFlow.clickRow(rows, rowOf(rows, main.getString(R.string.report_bug)));
+        AppFlow.clickRow(rows, AppFlow.rowOf(rows, main.getString(R.string.report_bug)));
         FeedbackPanel bug = next(resources, FeedbackPanel.class);
         int before = standInList("Bugs").length();
         ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -354,35 +349,17 @@ public class SettingsAndHelpJobsTest {
 
     private HelpResources openHelpResources() {
         ListView home = main.findViewById(R.id.options);
-        AppFlow.clickRow(home, rowOf(home, "Help and resources"));
+        AppFlow.clickRow(home, AppFlow.rowOf(home, "Help and resources"));
         return next(main, HelpResources.class);
     }
 
     /** As AppFlow.next, keeping the screen to stop it at the end. */
     private <T extends Activity> T next(Activity from, Class<T> expected) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        if (intent == null || !expected.getName().equals(intent.getComponent().getClassName()))
-            throw new AssertionError("expected " + expected.getSimpleName() + " to start, got " + intent);
-        return launch(expected, intent);
+        return launch(expected, AppFlow.startedIntent(from, expected));
     }
 
     private <T extends Activity> T launch(Class<T> cls, Intent intent) {
-        ActivityController<T> screen = Robolectric.buildActivity(cls, intent).setup();
-        screens.add(screen);
-        AppFlow.idle();
-        return screen.get();
-    }
-
-    private Race race(Race.StartType type, int racers) {
-        Race race = Race.createNewRace("Club race", type);
-        race.setUseStartList(true);
-        race.setUseBibs(true);
-        for (int i = 1; i <= racers; i++)
-            race.createNewRacer("Racer " + i, Integer.valueOf(i), false, false);
-        race.save(true);
-        app.setCurrentRace(race);
-        app.saveCurrentRaceId(race);
-        return race;
+        return AppFlow.launch(cls, intent, screens::add);
     }
 
     /** The start list as the set-up wizard opens it, and its Start button. */
@@ -423,15 +400,6 @@ public class SettingsAndHelpJobsTest {
         assertTrue(startTime >= clicked + seconds * 1000 - 100);
     }
 
-    private static ShadowSoundPool loadedSounds() throws Exception {
-        Field field = SoundPoolPlayer.class.getDeclaredField("soundPool");
-        field.setAccessible(true);
-        ShadowSoundPool sounds = shadowOf((SoundPool) field.get(FenraroApplication.getInstance().getSpp()));
-        for (int raw : new int[] {R.raw.beep, R.raw.longbeep, R.raw.tock, R.raw.chimebell, R.raw.fuzzybeep, R.raw.silence})
-            sounds.notifyResourceLoaded(raw, true);
-        return sounds;
-    }
-
     /** Clicks the radio button of a two-way switch on the settings screen, as a finger does. */
     private static void radio(Activity activity, int switchId, int buttonId) {
         activity.findViewById(switchId).findViewById(buttonId).performClick();
@@ -457,7 +425,7 @@ public class SettingsAndHelpJobsTest {
 
     private static void toolbar(Activity activity, String label) {
         List<ToolbarButton> buttons = new ArrayList<>();
-        collect(activity.findViewById(R.id.toolbar), ToolbarButton.class, buttons);
+        AppFlow.collect(activity.findViewById(R.id.toolbar), ToolbarButton.class, buttons);
         for (ToolbarButton button : buttons) {
             if (label.equals(button.getText1().getText().toString())) {
                 button.performClick();
@@ -466,39 +434,6 @@ public class SettingsAndHelpJobsTest {
             }
         }
         throw new AssertionError("no toolbar button " + label);
-    }
-
-    private static void clickTool(Activity activity, int label) {
-        String wanted = activity.getString(label).replace("\n", " ");
-        List<ToolbarButton> buttons = new ArrayList<>();
-        collect(activity.findViewById(R.id.toolbar), ToolbarButton.class, buttons);
-        for (ToolbarButton button : buttons) {
-            String text = (button.getText2().getText() + " " + button.getText1().getText()).trim();
-            if (text.equals(wanted) || button.getText1().getText().toString().equals(wanted)) {
-                button.performClick();
-                AppFlow.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no toolbar button " + wanted);
-    }
-
-    private static <T extends View> void collect(View view, Class<T> cls, List<T> out) {
-        if (cls.isInstance(view))
-            out.add(cls.cast(view));
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++)
-                collect(group.getChildAt(i), cls, out);
-        }
-    }
-
-    private static int rowOf(ListView list, String text) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (AppFlow.texts(list.getAdapter().getView(i, null, list)).contains(text))
-                return i;
-        }
-        throw new AssertionError("no row " + text);
     }
 
     private static ShadowWebView.LoadDataWithBaseURL page(WebViewPanel panel) {
@@ -555,16 +490,6 @@ public class SettingsAndHelpJobsTest {
 
     /** Like AppFlow.waitFor, letting the main looper's clock move on with real time (countdowns). */
     private static void runUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("timed out");
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
+        AppFlow.runUntil(condition, 50, 50);
     }
 }

@@ -42,6 +42,12 @@ public class SetupWizardJobsTest {
         AppFlow.idle();
     }
 
+    /** The nav bar's right button (Next), and the screen it opens. */
+    private static <T extends Activity> T nextStep(BaseActivity screen, Class<T> expected) {
+        right(screen);
+        return AppFlow.next(screen, expected);
+    }
+
     private Race stored() {
         return app.getDatabase().getRaceById(app.getCurrentRace().getId(), 127);
     }
@@ -79,8 +85,7 @@ public class SetupWizardJobsTest {
         assertEquals(Race.StartType.Mass, stored().getStartType());
 
         // relay: the relay switch on the next screen (lap setup)
-        right(setup);
-        DetailSetup detail = AppFlow.next(setup, DetailSetup.class);
+        DetailSetup detail = nextStep(setup, DetailSetup.class);
         flip(detail, R.id.relay_switch);
         assertTrue(stored().relayRace());
         assertEquals(Race.StartType.Mass, stored().getStartType());
@@ -171,10 +176,8 @@ public class SetupWizardJobsTest {
         name.setText("Lake Relay 2025");
         right(setup);
         click(setup.findViewById(R.id.radiogrp_starttypea), R.id.radio_wave);
-        right(setup);
-        DetailSetup detail = AppFlow.next(setup, DetailSetup.class);
-        right(detail);
-        AppFlow.next(detail, RacerSetup.class);
+        DetailSetup detail = nextStep(setup, DetailSetup.class);
+        nextStep(detail, RacerSetup.class);
         long id = app.getCurrentRace().getId();
 
         restartProcess();
@@ -277,8 +280,7 @@ public class SetupWizardJobsTest {
 
     private DetailSetup lapSetup() {
         AdvancedSetup setup = newRace();
-        right(setup);
-        return AppFlow.next(setup, DetailSetup.class);
+        return nextStep(setup, DetailSetup.class);
     }
 
     /** Job 10: a 4-lap race with named laps and lap 1 excluded from the results. */
@@ -288,20 +290,17 @@ public class SetupWizardJobsTest {
         flip(detail, R.id.lap_switch);
         pickNumber(detail.findViewById(R.id.lapcount_layout), 4);
         flip(detail, R.id.excludelaps_switch); // also turns custom lap names on
-        right(detail);
 
-        LapNames names = AppFlow.next(detail, LapNames.class);
+        LapNames names = nextStep(detail, LapNames.class);
         android.view.ViewGroup rows = names.findViewById(R.id.lapnames);
         assertEquals(4, rows.getChildCount());
         EditText lap2 = ((LapNameControl) rows.getChildAt(1)).getEditName();
         lap2.setText("Hill climb");
         lap2.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
-        right(names);
 
-        ExcludeLaps exclude = AppFlow.next(names, ExcludeLaps.class);
+        ExcludeLaps exclude = nextStep(names, ExcludeLaps.class);
         AppFlow.clickRow(exclude.findViewById(R.id.list), 0);
-        right(exclude);
-        AppFlow.next(exclude, RacerSetup.class);
+        nextStep(exclude, RacerSetup.class);
 
         Race race = stored();
         assertTrue(race.multiLap());
@@ -311,34 +310,20 @@ public class SetupWizardJobsTest {
         assertEquals(java.util.Arrays.asList(1), race.getDefaultDistance().getExcludedLaps());
     }
 
-    /** Taps the toolbar button with this label. */
-    private static void toolbar(BaseActivity activity, String label) {
-        ToolbarButton button = findButton(activity.findViewById(R.id.toolbar), label);
-        assertNotNull("toolbar button " + label, button);
-        button.performClick();
-        AppFlow.idle();
-    }
-
-    private static ToolbarButton findButton(View view, String label) {
-        if (view instanceof ToolbarButton && AppFlow.texts(view).contains(label))
-            return (ToolbarButton) view;
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                ToolbarButton found = findButton(group.getChildAt(i), label);
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
-    }
-
     /** In a name list screen's edit mode: "+" and the name typed in the dialog it opens. */
     private static void addNamedRow(RaceClassSetup screen, String name) {
+        addRow(screen, R.id.objects, 0, name);
+    }
+
+    /**
+     * In a list screen's edit mode: "+", the rows of the list listId from firstRow drawn, and the
+     * name typed in the dialog it opens.
+     */
+    private static void addRow(BaseActivity screen, int listId, int firstRow, String name) {
         screen.navBar.getLeftButtonView().performClick();
         AppFlow.idle();
-        ListView list = screen.findViewById(R.id.objects);
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
+        ListView list = screen.findViewById(listId);
+        for (int i = firstRow; i < list.getAdapter().getCount(); i++)
             list.getAdapter().getView(i, null, list);
         AppFlow.idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -371,16 +356,14 @@ public class SetupWizardJobsTest {
         DetailSetup detail = lapSetup();
         flip(detail, R.id.relay_switch);
         flip(detail, R.id.multi_distance_switch);
-        right(detail);
-        DistanceSetup distances = AppFlow.next(detail, DistanceSetup.class);
-        toolbar(distances, distances.getString(R.string.edit));
+        DistanceSetup distances = nextStep(detail, DistanceSetup.class);
+        AppFlow.toolbar(distances, distances.getString(R.string.edit));
         addNamedRow(distances, "Sprint relay");
         addNamedRow(distances, "Marathon relay");
         right(distances); // Done
         setLaps(distances, "Sprint relay", 3);
         setLaps(distances, "Marathon relay", 5);
-        right(distances);
-        RacerSetup teams = AppFlow.next(distances, RacerSetup.class);
+        RacerSetup teams = nextStep(distances, RacerSetup.class);
         assertEquals(teams.getString(R.string.team_setup), teams.navBar.getTitle());
 
         Race race = stored();
@@ -397,19 +380,16 @@ public class SetupWizardJobsTest {
         flip(detail, R.id.lap_switch);
         flip(detail, R.id.multi_distance_switch);
         flip(detail, R.id.excludelaps_switch);
-        right(detail);
-        DistanceSetup distances = AppFlow.next(detail, DistanceSetup.class);
-        toolbar(distances, distances.getString(R.string.edit));
+        DistanceSetup distances = nextStep(detail, DistanceSetup.class);
+        AppFlow.toolbar(distances, distances.getString(R.string.edit));
         addNamedRow(distances, "Half");
         addNamedRow(distances, "Full");
         right(distances); // Done
         setLaps(distances, "Half", 2);
         setLaps(distances, "Full", 4);
-        right(distances);
-        LapNames names = AppFlow.next(distances, LapNames.class); // excluded laps come with lap names
-        right(names);
+        LapNames names = nextStep(distances, LapNames.class); // excluded laps come with lap names
 
-        DistanceConfig config = AppFlow.next(names, DistanceConfig.class);
+        DistanceConfig config = nextStep(names, DistanceConfig.class);
         ListView rows = config.findViewById(R.id.distances);
         AppFlow.clickRow(rows, row(rows, "Full"));
         Intent request = shadowOf(config).getNextStartedActivityForResult().intent;
@@ -419,8 +399,7 @@ public class SetupWizardJobsTest {
         right(laps);
         shadowOf(config).receiveResult(request, shadowOf(laps).getResultCode(), shadowOf(laps).getResultIntent());
         AppFlow.idle();
-        right(config);
-        AppFlow.next(config, RacerSetup.class);
+        nextStep(config, RacerSetup.class);
 
         Race race = stored();
         assertTrue(race.excludedLaps());
@@ -434,9 +413,8 @@ public class SetupWizardJobsTest {
     public void lapAndDistanceRules() {
         DetailSetup detail = lapSetup();
         flip(detail, R.id.multi_distance_switch);
-        right(detail);
-        DistanceSetup distances = AppFlow.next(detail, DistanceSetup.class);
-        toolbar(distances, distances.getString(R.string.edit));
+        DistanceSetup distances = nextStep(detail, DistanceSetup.class);
+        AppFlow.toolbar(distances, distances.getString(R.string.edit));
         addNamedRow(distances, "10K");
         addNamedRow(distances, "10k");
         assertTrue(alertMessage().contains("10k"));
@@ -448,17 +426,15 @@ public class SetupWizardJobsTest {
         flip(detail, R.id.lap_switch);
         pickNumber(detail.findViewById(R.id.lapcount_layout), 2);
         flip(detail, R.id.excludelaps_switch);
-        right(detail);
-        LapNames names = AppFlow.next(detail, LapNames.class);
+        LapNames names = nextStep(detail, LapNames.class);
         android.view.ViewGroup rows = names.findViewById(R.id.lapnames);
         EditText lap2 = ((LapNameControl) rows.getChildAt(1)).getEditName();
         lap2.setText("Lap 1");
         lap2.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
         assertTrue(alertMessage().contains("Lap 1"));
         assertEquals("Lap 2", stored().getLapNameForLap(2).getName());
-        right(names);
 
-        ExcludeLaps exclude = AppFlow.next(names, ExcludeLaps.class);
+        ExcludeLaps exclude = nextStep(names, ExcludeLaps.class);
         AppFlow.clickRow(exclude.findViewById(R.id.list), 0);
         AppFlow.clickRow(exclude.findViewById(R.id.list), 1);
         assertEquals(exclude.getString(R.string.cannot_select_all), alertMessage());
@@ -468,18 +444,14 @@ public class SetupWizardJobsTest {
 
     private RacerSetup racerSetup() {
         DetailSetup detail = lapSetup();
-        right(detail);
-        return AppFlow.next(detail, RacerSetup.class);
+        return nextStep(detail, RacerSetup.class);
     }
 
     /** From racer setup on through hardware and result options to category setup. */
     private CategorySetup categorySetup(RacerSetup racers) {
-        right(racers);
-        HardwareSetup hardware = AppFlow.next(racers, HardwareSetup.class);
-        right(hardware);
-        ResultOptions results = AppFlow.next(hardware, ResultOptions.class);
-        right(results);
-        return AppFlow.next(results, CategorySetup.class);
+        HardwareSetup hardware = nextStep(racers, HardwareSetup.class);
+        ResultOptions results = nextStep(hardware, ResultOptions.class);
+        return nextStep(results, CategorySetup.class);
     }
 
     /** Job 11: the racer fields to record, and the race's categories. */
@@ -498,12 +470,11 @@ public class SetupWizardJobsTest {
         flip(racers, R.id.checkin_switch);
 
         CategorySetup categories = categorySetup(racers);
-        toolbar(categories, categories.getString(R.string.edit));
+        AppFlow.toolbar(categories, categories.getString(R.string.edit));
         addNamedRow(categories, "Juniors");
         addNamedRow(categories, "Masters 40+");
         right(categories); // Done
-        right(categories);
-        AppFlow.next(categories, StartList.class);
+        nextStep(categories, StartList.class);
 
         Race race = stored();
         assertTrue(race.useNames());
@@ -540,7 +511,7 @@ public class SetupWizardJobsTest {
         flip(racers, R.id.category_switch);
 
         CategorySetup categories = categorySetup(racers);
-        toolbar(categories, categories.getString(R.string.edit));
+        AppFlow.toolbar(categories, categories.getString(R.string.edit));
         addNamedRow(categories, "Elite");
         addNamedRow(categories, "ELITE");
         assertTrue(alertMessage().contains("ELITE"));
@@ -554,10 +525,8 @@ public class SetupWizardJobsTest {
         AppFlow.clickRow(select.findViewById(R.id.list), 0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // discard the first race
         AdvancedSetup setup = AppFlow.next(select, AdvancedSetup.class);
-        right(setup);
-        DetailSetup detail = AppFlow.next(setup, DetailSetup.class);
-        right(detail);
-        RacerSetup second = AppFlow.next(detail, RacerSetup.class);
+        DetailSetup detail = nextStep(setup, DetailSetup.class);
+        RacerSetup second = nextStep(detail, RacerSetup.class);
         flip(second, R.id.category_switch);
         CategorySetup saved = categorySetup(second);
         ListView list = saved.findViewById(R.id.objects);
@@ -592,8 +561,7 @@ public class SetupWizardJobsTest {
 
     private HardwareSetup hardwareSetup() {
         RacerSetup racers = racerSetup();
-        right(racers);
-        return AppFlow.next(racers, HardwareSetup.class);
+        return nextStep(racers, HardwareSetup.class);
     }
 
     /** Job 12: a chip reader system and a trigger button are chosen for the race. */
@@ -615,8 +583,7 @@ public class SetupWizardJobsTest {
         shadowOf(hardware).receiveResult(request, shadowOf(triggers).getResultCode(), shadowOf(triggers).getResultIntent());
         AppFlow.idle();
 
-        right(hardware);
-        AppFlow.next(hardware, RfidSetup.class);
+        nextStep(hardware, RfidSetup.class);
         Race race = stored();
         assertTrue(race.chipTiming());
         assertTrue(race.isChipTimingInitialized());
@@ -650,8 +617,7 @@ public class SetupWizardJobsTest {
         ListView list = picker.getView().findViewById(R.id.list);
         String first = AppFlow.texts(list.getAdapter().getView(0, null, list)).split("\n")[0];
         pickName(hardware, first);
-        right(hardware);
-        AppFlow.next(hardware, ExternalTimerSetup.class);
+        nextStep(hardware, ExternalTimerSetup.class);
         Race race = stored();
         assertFalse(race.chipTiming());
         assertTrue(race.useExternalTimer());
@@ -662,8 +628,7 @@ public class SetupWizardJobsTest {
 
     private ResultOptions resultOptions() {
         HardwareSetup hardware = hardwareSetup();
-        right(hardware);
-        return AppFlow.next(hardware, ResultOptions.class);
+        return nextStep(hardware, ResultOptions.class);
     }
 
     private static void select(Activity activity, int selectionId, String choice) {
@@ -716,8 +681,7 @@ public class SetupWizardJobsTest {
     private TeamScoringSetup teamScoringSetup() {
         ResultOptions options = resultOptions();
         flip(options, R.id.team_scoring);
-        right(options);
-        return AppFlow.next(options, TeamScoringSetup.class);
+        return nextStep(options, TeamScoringSetup.class);
     }
 
     /** The user picks this file in the document picker the screen opened. */
@@ -743,8 +707,7 @@ public class SetupWizardJobsTest {
         pickFile(team, "points.txt", "Place,Points\n1,25\n2,18\n3 15\n4\t12\n\n");
         assertEquals("25,18,15 \u2026", points.getSelection());
         pickNumber(team.findViewById(R.id.scorersperteam), 3);
-        right(team);
-        AppFlow.next(team, StartList.class);
+        nextStep(team, StartList.class);
 
         Race race = stored();
         assertTrue(race.teamScores());
@@ -784,16 +747,14 @@ public class SetupWizardJobsTest {
         assertEquals(team.getString(R.string.error_missing_pointsfor1st), alertMessage());
         select(team, R.id.pointsforfirst, "50");
         assertEquals(50, stored().getTeamScoring().getPointsForFirst());
-        right(team);
-        AppFlow.next(team, StartList.class);
+        nextStep(team, StartList.class);
     }
 
     private PenaltySetup penaltySetup() {
         ResultOptions options = resultOptions();
         flip(options, R.id.penalties);
         flip(options, R.id.handicaps);
-        right(options);
-        return AppFlow.next(options, PenaltySetup.class);
+        return nextStep(options, PenaltySetup.class);
     }
 
     /** Job 15: two time penalties per racer, and age and gender grading on the 10 km table. */
@@ -801,14 +762,12 @@ public class SetupWizardJobsTest {
     public void penaltiesAndAgeGrading() {
         PenaltySetup penalties = penaltySetup();
         pickNumber(penalties.findViewById(R.id.time_entries), 2);
-        right(penalties);
-        HandicapSetup handicaps = AppFlow.next(penalties, HandicapSetup.class);
+        HandicapSetup handicaps = nextStep(penalties, HandicapSetup.class);
         handicaps.findViewById(R.id.handicap_system).performClick();
         AppFlow.idle();
         pickName(handicaps, "Age and gender adjusted");
         select(handicaps, R.id.handicap_option, "10 km"); // a table of the handicap database asset
-        right(handicaps);
-        AppFlow.next(handicaps, StartList.class);
+        nextStep(handicaps, StartList.class);
 
         Race race = stored();
         assertTrue(race.penalties());
@@ -836,9 +795,8 @@ public class SetupWizardJobsTest {
         assertNull(shadowOf(penalties).getNextStartedActivity());
         flip(penalties, R.id.adjust_switch);
         assertFalse(stored().getPenalty().adjustTime());
-        right(penalties);
 
-        HandicapSetup handicaps = AppFlow.next(penalties, HandicapSetup.class);
+        HandicapSetup handicaps = nextStep(penalties, HandicapSetup.class);
         right(handicaps);
         assertEquals(handicaps.getString(R.string.error_handicap_system), alertMessage());
         handicaps.findViewById(R.id.handicap_system).performClick();
@@ -865,13 +823,11 @@ public class SetupWizardJobsTest {
         AdvancedSetup setup = newRace();
         click(setup.findViewById(R.id.radiogrp_starttypea), R.id.radio_wave);
         click(setup.findViewById(R.id.details_container), R.id.radio_interval); // waves start at intervals
-        right(setup);
-        DetailSetup detail = AppFlow.next(setup, DetailSetup.class);
-        right(detail);
-        RacerSetup racers = AppFlow.next(detail, RacerSetup.class);
+        DetailSetup detail = nextStep(setup, DetailSetup.class);
+        RacerSetup racers = nextStep(detail, RacerSetup.class);
         flip(racers, R.id.category_switch);
         CategorySetup categories = categorySetup(racers);
-        toolbar(categories, categories.getString(R.string.edit));
+        AppFlow.toolbar(categories, categories.getString(R.string.edit));
         addNamedRow(categories, "Women");
         addNamedRow(categories, "Men");
         right(categories); // Done
@@ -903,20 +859,16 @@ public class SetupWizardJobsTest {
     public void wavesAndStartTimes() {
         CategorySetup categories = waveRaceWithCategories();
         racers("Ann Lee", "Women", "Bea Moss", "Women", "Carl Nye", "Men");
-        right(categories);
-        WaveSetup waves = AppFlow.next(categories, WaveSetup.class);
+        WaveSetup waves = nextStep(categories, WaveSetup.class);
         click(waves, R.id.radio_distance); // waves by category
         ListView rows = waves.findViewById(R.id.wavelist);
         assertEquals(3, rows.getAdapter().getCount()); // header, Men, Women
-        right(waves);
-        StartList startList = AppFlow.next(waves, StartList.class);
-        right(startList);
+        StartList startList = nextStep(waves, StartList.class);
 
-        WaveStartTimes startTimes = AppFlow.next(startList, WaveStartTimes.class);
+        WaveStartTimes startTimes = nextStep(startList, WaveStartTimes.class);
         setWaveStart(startTimes, "Women", 0);
         setWaveStart(startTimes, "Men", 5);
-        right(startTimes);
-        AppFlow.next(startTimes, StartRace.class);
+        nextStep(startTimes, StartRace.class);
 
         Race race = stored();
         assertEquals(Race.StartType.Wave, race.getStartType());
@@ -938,21 +890,18 @@ public class SetupWizardJobsTest {
     public void waveRules() {
         CategorySetup categories = waveRaceWithCategories();
         racers("Ann Lee", "Women", "Carl Nye", "Men");
-        right(categories);
-        WaveSetup waves = AppFlow.next(categories, WaveSetup.class);
+        WaveSetup waves = nextStep(categories, WaveSetup.class);
         click(waves, R.id.radio_distance);
-        toolbar(waves, waves.getString(R.string.custom_waves));
+        AppFlow.toolbar(waves, waves.getString(R.string.custom_waves));
         addWave(waves, "Relay teams");
         addWave(waves, "RELAY TEAMS");
         assertTrue(alertMessage().contains("RELAY TEAMS"));
         right(waves); // Done
         assertNotNull(stored().findWave("Relay teams"));
         assertEquals(1, stored().getWaves().size()); // the category waves come with the next step
-        right(waves);
-        StartList startList = AppFlow.next(waves, StartList.class);
-        right(startList);
+        StartList startList = nextStep(waves, StartList.class);
 
-        WaveStartTimes startTimes = AppFlow.next(startList, WaveStartTimes.class);
+        WaveStartTimes startTimes = nextStep(startList, WaveStartTimes.class);
         ListView list = startTimes.findViewById(R.id.wavestartlist);
         assertEquals(3, list.getAdapter().getCount()); // header and the two waves with racers
         setWaveStart(startTimes, "Men", 2);
@@ -964,25 +913,14 @@ public class SetupWizardJobsTest {
 
     /** In the wave screen's edit mode: "+" and the wave name typed in the dialog it opens. */
     private static void addWave(WaveSetup screen, String name) {
-        screen.navBar.getLeftButtonView().performClick();
-        AppFlow.idle();
-        ListView list = screen.findViewById(R.id.wavelist);
-        for (int i = 1; i < list.getAdapter().getCount(); i++)
-            list.getAdapter().getView(i, null, list);
-        AppFlow.idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.edittext)).setText(name);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppFlow.idle();
+        addRow(screen, R.id.wavelist, 1, name);
     }
 
     /** The whole wizard with its defaults, up to the race start screen. */
     private StartRace raceStart() {
         ResultOptions options = resultOptions();
-        right(options);
-        StartList startList = AppFlow.next(options, StartList.class);
-        right(startList);
-        return AppFlow.next(startList, StartRace.class);
+        StartList startList = nextStep(options, StartList.class);
+        return nextStep(startList, StartRace.class);
     }
 
     /** The start screen's "Timing mode" row. */
@@ -1127,9 +1065,9 @@ public class SetupWizardJobsTest {
     @Test
     public void raceIdScreen() {
         TimingModeSetup timing = timingModeSetup();
-        toolbar(timing, timing.getString(R.string.post_start_list));
+        AppFlow.toolbar(timing, timing.getString(R.string.post_start_list));
         PostResults post = AppFlow.next(timing, PostResults.class);
-        toolbar(post, post.getString(R.string.device_race_id_tb));
+        AppFlow.toolbar(post, post.getString(R.string.device_race_id_tb));
         RaceGuid raceGuid = AppFlow.next(post, RaceGuid.class);
         EditText raceId = raceGuid.findViewById(R.id.raceguid);
         assertEquals(RaceUtils.UUIDToShortString(stored().getGuid()), raceId.getText().toString());
@@ -1160,10 +1098,8 @@ public class SetupWizardJobsTest {
         name.setText("Autumn Classic");
         right(setup);
         click(setup, R.id.radio_individual);
-        right(setup);
-        DetailSetup detail = AppFlow.next(setup, DetailSetup.class);
-        right(detail);
-        RacerSetup racers = AppFlow.next(detail, RacerSetup.class);
+        DetailSetup detail = nextStep(setup, DetailSetup.class);
+        RacerSetup racers = nextStep(detail, RacerSetup.class);
         flip(racers, R.id.bib_switch);
         Race race = app.getCurrentRace();
         race.addRacer("Ann Lee", null).setBib(11);

@@ -914,22 +914,10 @@ public class StartListJobsTest {
 
     /** Presses the button of the control panel a list screen has open. */
     private static void clickControlButton(Activity activity) {
-        ControlButton button = findControlButton(activity.findViewById(R.id.controldlg));
+        ControlButton button = AppFlow.findView(activity.findViewById(R.id.controldlg), ControlButton.class, b -> true);
         assertNotNull("no control button", button);
         button.performClick();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
-    }
-
-    private static ControlButton findControlButton(View view) {
-        if (view instanceof ControlButton)
-            return (ControlButton) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ControlButton found = findControlButton(((ViewGroup) view).getChildAt(i));
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 
     /** Taps the digits and Enter on the screen's number pad. */
@@ -940,21 +928,9 @@ public class StartListJobsTest {
     private static void typeOnNumPad(View screen, String digits) {
         NumPad pad = screen.findViewById(R.id.numpad);
         for (char digit : digits.toCharArray())
-            findTagged(pad, digit - '0').performClick();
+            AppFlow.findTagged(pad, digit - '0').performClick();
         pad.findViewById(R.id.enter).performClick();
         AppFlow.idle();
-    }
-
-    private static View findTagged(View view, int tag) {
-        if (view instanceof android.widget.Button && Integer.valueOf(tag).equals(view.getTag()))
-            return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findTagged(((ViewGroup) view).getChildAt(i), tag);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 
     private static void clickRight(Activity activity) {
@@ -1019,25 +995,10 @@ public class StartListJobsTest {
     }
 
     private static void clickTool(View toolbar, String image, Activity activity) {
-        ToolbarButton button = findTool(toolbar, image, activity);
+        ToolbarButton button = AppFlow.findView(toolbar, ToolbarButton.class, b -> b.getResourceId() != 0
+                && activity.getResources().getResourceEntryName(b.getResourceId()).replace("_large", "").equals(image));
         assertNotNull("no toolbar button " + image, button);
         button.getOnClick().onClick(button);
         AppFlow.idle();
-    }
-
-    private static ToolbarButton findTool(View view, String image, Activity activity) {
-        if (view instanceof ToolbarButton) {
-            ToolbarButton button = (ToolbarButton) view;
-            if (button.getResourceId() != 0
-                    && activity.getResources().getResourceEntryName(button.getResourceId()).replace("_large", "").equals(image))
-                return button;
-        }
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ToolbarButton found = findTool(((ViewGroup) view).getChildAt(i), image, activity);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 }

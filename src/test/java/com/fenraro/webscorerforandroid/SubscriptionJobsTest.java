@@ -11,12 +11,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ListView;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,10 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -72,7 +65,7 @@ public class SubscriptionJobsTest {
     @Test
     public void pageWithoutTokenWhenRefused() throws Exception {
         MyAccount account = signedIn();
-        changePasswordAtService(email, PASSWORD, "changed99");
+        AppFlow.changePasswordAtService(email, PASSWORD, "changed99");
         account.findViewById(R.id.updatesubscription).performClick();
         WebPagePanel page = nextPage(account);
         assertEquals(FenraroApplication.subscriptionUrl() + "?emailaddress=" + email, page.getIntent().getStringExtra("Url"));
@@ -119,7 +112,7 @@ public class SubscriptionJobsTest {
     @Test
     public void startUpCheckWithRefusedPassword() throws Exception {
         signedIn();
-        changePasswordAtService(email, PASSWORD, "changed99");
+        AppFlow.changePasswordAtService(email, PASSWORD, "changed99");
         MainActivity again = AppFlow.launch(MainActivity.class, launcher());
         AppFlow.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && again.getString(R.string.invalid_password).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
@@ -147,13 +140,13 @@ public class SubscriptionJobsTest {
         SubscribeToPro subscribe = Robolectric.buildActivity(SubscribeToPro.class, new Intent(main, SubscribeToPro.class)).setup().get();
         subscribe.findViewById(R.id.promo).performClick();
         String promoError = subscribe.getString(R.string.promo_error);
-        AppFlow.waitFor(() -> promoError.equals(alertMessage())
+        AppFlow.waitFor(() -> promoError.equals(AppFlow.alertMessage())
                 && subscribe.findViewById(R.id.promo).getVisibility() == View.GONE);
         assertEquals(View.GONE, subscribe.findViewById(R.id.splitpromo).getVisibility());
 
         subscribe.findViewById(R.id.existing).performClick();
         String none = String.format(subscribe.getString(R.string.nosubscription_error), email);
-        AppFlow.waitFor(() -> none.equals(alertMessage()));
+        AppFlow.waitFor(() -> none.equals(AppFlow.alertMessage()));
         assertTrue(app.isPromo());
         assertFalse(app.isFullPromo());
         assertEquals(5, app.getPromoRacerLimit());
@@ -178,63 +171,13 @@ public class SubscriptionJobsTest {
         return AppFlow.next(from, WebPagePanel.class);
     }
 
-    private static String alertMessage() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
-    }
-
     /** A service account, signed in through My account > Sign in; returns the account screen. */
     private MyAccount signedIn() throws Exception {
-        JSONObject body = new JSONObject().put("EmailAddress", email).put("Password", PASSWORD)
-                .put("FirstName", "Ada").put("LastName", "Lovelace");
-        assertEquals(0, post("createaccount", body).getInt("Status"));
-        toolbar(main, "My account");
+        AppFlow.serviceAccount(email, PASSWORD, "Ada", "Lovelace");
+        AppFlow.toolbar(main, "My account");
         MyAccount account = AppFlow.next(main, MyAccount.class);
-        account.findViewById(R.id.signin).performClick();
-        AppFlow.idle();
-        Dialog signIn = ShadowDialog.getLatestDialog();
-        ((EditText) signIn.findViewById(R.id.email)).setText(email);
-        ((EditText) signIn.findViewById(R.id.password)).setText(PASSWORD);
-        ((AlertDialog) signIn).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppFlow.signInDialog(account, email, PASSWORD);
         AppFlow.waitFor(() -> app.hasValidAccount() && account.findViewById(R.id.managedevices) != null);
         return account;
-    }
-
-    private static void toolbar(Activity activity, String label) {
-        ToolbarButton button = findButton(activity.findViewById(R.id.toolbar), label);
-        assertNotNull("toolbar button " + label, button);
-        button.performClick();
-        AppFlow.idle();
-    }
-
-    private static ToolbarButton findButton(View view, String label) {
-        if (view instanceof ToolbarButton && AppFlow.texts(view).contains(label))
-            return (ToolbarButton) view;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                ToolbarButton found = findButton(group.getChildAt(i), label);
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
-    }
-
-    /** Another device changes the password at the service. */
-    private static void changePasswordAtService(String email, String password, String newPassword) throws Exception {
-        JSONObject body = new JSONObject().put("RequestCode", 1).put("EmailAddress", email)
-                .put("Password", password).put("NewPassword", newPassword);
-        assertEquals(0, post("passwordrequest", body).getInt("Status"));
-    }
-
-    private static JSONObject post(String method, JSONObject body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(AppFlow.webService() + method).openConnection();
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, connection.getResponseCode());
-        return new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 }

@@ -10,26 +10,21 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.media.SoundPool;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSoundPool;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -83,7 +78,7 @@ public class TimingJobsTest {
 
     @Test
     public void startNowFromStartListOpensTiming() {
-        race = race(Race.StartType.Mass, 3);
+        race = AppFlow.race(Race.StartType.Mass, 3);
         StartRace start = startRace();
         Button startButton = start.findViewById(R.id.startrace);
         assertEquals(start.getString(R.string.start_race), startButton.getText().toString());
@@ -103,7 +98,7 @@ public class TimingJobsTest {
     @Test
     public void startListOverTheTrialLimitStartsOnlyAfterRemovingRacers() {
         int limit = app.getPromoRacerLimit();
-        race = race(Race.StartType.Mass, limit + 1);
+        race = AppFlow.race(Race.StartType.Mass, limit + 1);
         StartList list = launch(StartList.class, new Intent(app, StartList.class));
         list.findViewById(R.id.rightBtn_layout).performClick();
         runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
@@ -118,7 +113,7 @@ public class TimingJobsTest {
 
     @Test
     public void countdownStartsTheRaceWhenItRunsOut() {
-        race = race(Race.StartType.Mass, 2);
+        race = AppFlow.race(Race.StartType.Mass, 2);
         StartRace start = startRace();
         // the race clock row: a countdown of 2 s
         AlertDialog picker = openTimePicker(start);
@@ -149,7 +144,7 @@ public class TimingJobsTest {
 
     @Test
     public void adjustedStartMakesTheRaceStartedSomeTimeAgo() {
-        race = race(Race.StartType.Mass, 2);
+        race = AppFlow.race(Race.StartType.Mass, 2);
         StartRace start = startRace();
         // "since race started": the race began 1 min 30 s ago
         AlertDialog picker = openTimePicker(start);
@@ -171,7 +166,7 @@ public class TimingJobsTest {
 
     @Test
     public void manualWavesStartOneByOne() {
-        race = race(Race.StartType.Wave, 4);
+        race = AppFlow.race(Race.StartType.Wave, 4);
         Wave elite = race.createWave("Elite");
         Wave open = race.createWave("Open");
         List<Racer> racers = race.getRacers();
@@ -186,7 +181,7 @@ public class TimingJobsTest {
         assertFalse(startButton.isEnabled());
 
         ListView waves = start.findViewById(R.id.startlist);
-        AppFlow.clickRow(waves, rowOf(waves, "Elite"));
+        AppFlow.clickRow(waves, AppFlow.rowOf(waves, "Elite"));
         assertTrue(startButton.isEnabled());
         startButton.performClick();
         runUntil(() -> elite.started());
@@ -200,7 +195,7 @@ public class TimingJobsTest {
 
     @Test
     public void individualStartsRacerByRacerAtTheFinish() {
-        race = race(Race.StartType.Individual, 2);
+        race = AppFlow.race(Race.StartType.Individual, 2);
         StartRace start = startRace();
         start.<Button>findViewById(R.id.startrace).performClick();
         RaceFinish finish = next(start, RaceFinish.class);
@@ -209,7 +204,7 @@ public class TimingJobsTest {
         assertFalse(first.started());
 
         // in an individual start, the first tap on a racer starts that racer, the next times it
-        tap(box(finish, first));
+        AppFlow.tap(AppFlow.box(finish, first));
         runUntil(first::started);
         assertFalse(first.finished());
     }
@@ -218,13 +213,13 @@ public class TimingJobsTest {
 
     @Test
     public void tappingRacerBoxesRecordsFinishesWithTheBeep() throws Exception {
-        race = race(Race.StartType.Mass, 3);
+        race = AppFlow.race(Race.StartType.Mass, 3);
         RaceFinish finish = startedFinish();
-        ShadowSoundPool sounds = loadedSounds();
+        ShadowSoundPool sounds = AppFlow.loadedSounds();
         Racer second = race.getRacers().get(1), first = race.getRacers().get(0);
 
-        tap(box(finish, second));
-        tap(box(finish, first));
+        AppFlow.tap(AppFlow.box(finish, second));
+        AppFlow.tap(AppFlow.box(finish, first));
         runUntil(() -> second.finished() && first.finished());
         assertTrue(sounds.wasResourcePlayed(R.raw.beep));
 
@@ -244,7 +239,7 @@ public class TimingJobsTest {
     public void raceWithoutStartListFromHomeKeysBibsUpToTheTrialLimit() {
         // from the home screen: time a race without a start list, start it, key bibs at the finish
         ListView home = main.findViewById(R.id.options);
-        AppFlow.clickRow(home, rowOf(home, main.getResources().getStringArray(R.array.pro_homescreen)[2]));
+        AppFlow.clickRow(home, AppFlow.rowOf(home, main.getResources().getStringArray(R.array.pro_homescreen)[2]));
         SimpleRace simple = next(main, SimpleRace.class);
         // racers are known by bibs
         simple.findViewById(R.id.radio_bibs).performClick();
@@ -273,9 +268,9 @@ public class TimingJobsTest {
 
     @Test
     public void fastTapTimeThenKeypadBib() {
-        race = race(Race.StartType.Mass, 3);
+        race = AppFlow.race(Race.StartType.Mass, 3);
         RaceFinish finish = startedFinish();
-        clickTool(finish, R.string.fast_tap_view);
+        AppFlow.clickTool(finish, R.string.fast_tap_view);
         // the big time button records a time with no racer yet
         finish.findViewById(R.id.singlebutton).performClick();
         // the timer thread takes it as a time waiting for its bib
@@ -286,7 +281,7 @@ public class TimingJobsTest {
         assertEquals(null, time.getRacer());
 
         // the keypad gives that time its bib
-        clickTool(finish, R.string.keypad_view);
+        AppFlow.clickTool(finish, R.string.keypad_view);
         key(finish, R.id.key3);
         key(finish, R.id.enter);
         Racer third = race.findRacerByBib(3);
@@ -298,17 +293,17 @@ public class TimingJobsTest {
 
     @Test
     public void keypadBibFirstWaitsForItsTime() {
-        race = race(Race.StartType.Mass, 3);
+        race = AppFlow.race(Race.StartType.Mass, 3);
         RaceFinish finish = startedFinish();
-        clickTool(finish, R.string.fast_tap_view);
-        clickTool(finish, R.string.keypad_view);
+        AppFlow.clickTool(finish, R.string.fast_tap_view);
+        AppFlow.clickTool(finish, R.string.keypad_view);
         key(finish, R.id.key2);
         key(finish, R.id.enter);
         Racer second = race.findRacerByBib(2);
         runUntil(second::isTimePending);
         assertFalse(second.finished());
         // hide the keypad and tap the time: it goes to the waiting bib
-        clickTool(finish, R.string.fast_tap_view);
+        AppFlow.clickTool(finish, R.string.fast_tap_view);
         finish.findViewById(R.id.singlebutton).performClick();
         runUntil(second::finished);
         storedWhen(r -> r.getTaps().size() == 1 && r.getTaps().get(0).getRacerId() == second.getId());
@@ -316,15 +311,15 @@ public class TimingJobsTest {
 
     @Test
     public void keypadRefusesBibsNotOnTheStartList() {
-        race = race(Race.StartType.Mass, 3);
+        race = AppFlow.race(Race.StartType.Mass, 3);
         RaceFinish finish = startedFinish();
-        clickTool(finish, R.string.fast_tap_view);
-        clickTool(finish, R.string.keypad_view);
+        AppFlow.clickTool(finish, R.string.fast_tap_view);
+        AppFlow.clickTool(finish, R.string.keypad_view);
         // bib 0 is no bib
         key(finish, R.id.key0);
         key(finish, R.id.enter);
         assertTrue(latestAlertText().contains("0"));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppFlow.clickLatestDialogButton(AlertDialog.BUTTON_POSITIVE);
         // bib 9 is not on the start list
         key(finish, R.id.delete);
         key(finish, R.id.key9);
@@ -341,24 +336,24 @@ public class TimingJobsTest {
     public void bibsRecordedAtTheFinishReachTheTimerThroughOrderData() {
         String guid = java.util.UUID.randomUUID().toString();
         // the bib recorder: bibs at finish, synced through the web service
-        race = race(Race.StartType.Mass, 3);
+        race = AppFlow.race(Race.StartType.Mass, 3);
         race.setTimingMode(Race.TimingMode.BibsAtFinish);
         race.setSynchMode(Race.SynchMode.Fenraro);
         race.setGuid(guid);
         race.save(false);
         RaceFinish bibs = startedFinish();
-        clickTool(bibs, R.string.keypad_view);
+        AppFlow.clickTool(bibs, R.string.keypad_view);
         key(bibs, R.id.key2);
         key(bibs, R.id.enter);
         key(bibs, R.id.key3);
         key(bibs, R.id.enter);
         Race recorder = race;
         runUntil(() -> recorder.findRacerByBib(3).finished());
-        clickTool(bibs, R.string.send_bibs);
+        AppFlow.clickTool(bibs, R.string.send_bibs);
         runUntil(() -> stored().getTaps().stream().allMatch(Tap::isSynched));
 
         // the timer: times only, same race id
-        race = race(Race.StartType.Mass, 3);
+        race = AppFlow.race(Race.StartType.Mass, 3);
         race.setSynchMode(Race.SynchMode.Fenraro);
         race.setGuid(guid);
         race.save(false);
@@ -369,8 +364,8 @@ public class TimingJobsTest {
         // once the timer thread has both waiting for bibs, the fast tap button is Receive bibs
         runUntil(() -> app.getRaceTimer().getPendingTaps().size() == 2);
         AppFlow.idle();
-        runUntil(() -> toolButton(timer, R.string.receive_bibs) != null);
-        clickTool(timer, R.string.receive_bibs);
+        runUntil(() -> AppFlow.toolButton(timer, R.string.receive_bibs) != null);
+        AppFlow.clickTool(timer, R.string.receive_bibs);
         Racer second = race.findRacerByBib(2), third = race.findRacerByBib(3);
         runUntil(() -> second.finished() && third.finished());
         // in order: the first time is bib 2's, the second bib 3's
@@ -384,7 +379,7 @@ public class TimingJobsTest {
     public void bibsRecordedAtTheFinishReachTheTimerOverBluetooth() throws Exception {
         RecordingBluetoothAdapter.lastServerSocket = null;
         // the timer: times only, bibs from the recorder over Bluetooth
-        race = race(Race.StartType.Mass, 3);
+        race = AppFlow.race(Race.StartType.Mass, 3);
         race.setSynchMode(Race.SynchMode.Bluetooth);
         race.save(false);
         RaceFinish timer = startedFinish();
@@ -393,9 +388,9 @@ public class TimingJobsTest {
         time.performClick();
         runUntil(() -> app.getRaceTimer().getPendingTaps().size() == 2);
         AppFlow.idle();
-        runUntil(() -> toolButton(timer, R.string.receive_bibs) != null);
+        runUntil(() -> AppFlow.toolButton(timer, R.string.receive_bibs) != null);
         shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH_ADVERTISE, android.Manifest.permission.BLUETOOTH_CONNECT);
-        clickTool(timer, R.string.receive_bibs);
+        AppFlow.clickTool(timer, R.string.receive_bibs);
         // the system asks to make the device discoverable; the user allows it for 120 s
         Intent request = shadowOf(timer).getNextStartedActivity();
         assertEquals(android.bluetooth.BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, request.getAction());
@@ -469,15 +464,15 @@ public class TimingJobsTest {
 
     @Test
     public void swapMovesATapToTheRightRacer() {
-        race = race(Race.StartType.Mass, 3);
+        race = AppFlow.race(Race.StartType.Mass, 3);
         RaceFinish finish = startedFinish();
         Racer first = race.findRacerByBib(1), second = race.findRacerByBib(2);
         recordTap(finish, first);
         // wrong racer: a second tap on the box while its correction window is open brings up the
         // racer box panel
-        tap(box(finish, first));
+        AppFlow.tap(AppFlow.box(finish, first));
         control(finish, R.string.Swap_Tap);
-        tap(box(finish, second));
+        AppFlow.tap(AppFlow.box(finish, second));
         runUntil(() -> second.finished() && !first.finished());
         Tap moved = race.getTaps().get(0);
         assertEquals(moved.getTapTime(), second.getRaceTime());
@@ -487,14 +482,14 @@ public class TimingJobsTest {
 
     @Test
     public void cancelTapUndoesAnAccidentalFinish() {
-        race = race(Race.StartType.Mass, 2);
+        race = AppFlow.race(Race.StartType.Mass, 2);
         RaceFinish finish = startedFinish();
         Racer first = race.findRacerByBib(1);
         recordTap(finish, first);
-        tap(box(finish, first));
+        AppFlow.tap(AppFlow.box(finish, first));
         control(finish, R.string.Cancel_Tap);
         // the app asks first
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppFlow.clickLatestDialogButton(AlertDialog.BUTTON_POSITIVE);
         // the tap is gone and the racer is out on the course again
         runUntil(() -> stored().getTaps().isEmpty() && !stored().findRacerByBib(1).finished());
         assertFalse(first.finished());
@@ -502,20 +497,20 @@ public class TimingJobsTest {
 
     @Test
     public void markRacersDnsDnfDsq() {
-        race = race(Race.StartType.Mass, 3);
+        race = AppFlow.race(Race.StartType.Mass, 3);
         RaceFinish finish = startedFinish();
         Racer first = race.findRacerByBib(1), second = race.findRacerByBib(2), third = race.findRacerByBib(3);
         // the panel arms DNS first, and closes after each racer
-        clickTool(finish, R.string.mark_racer);
-        tap(box(finish, first));
+        AppFlow.clickTool(finish, R.string.mark_racer);
+        AppFlow.tap(AppFlow.box(finish, first));
         runUntil(() -> first.DNS() && !panelOpen(finish));
-        clickTool(finish, R.string.mark_racer);
+        AppFlow.clickTool(finish, R.string.mark_racer);
         control(finish, R.string.DNF);
-        tap(box(finish, second));
+        AppFlow.tap(AppFlow.box(finish, second));
         runUntil(() -> second.DNF() && !panelOpen(finish));
-        clickTool(finish, R.string.mark_racer);
+        AppFlow.clickTool(finish, R.string.mark_racer);
         control(finish, R.string.DSQ);
-        tap(box(finish, third));
+        AppFlow.tap(AppFlow.box(finish, third));
         runUntil(third::DSQ);
         runUntil(() -> {
             Race stored = stored();
@@ -525,16 +520,16 @@ public class TimingJobsTest {
 
     @Test
     public void missedLapMovesTheRacerOnALap() {
-        race = race(Race.StartType.Mass, 2);
+        race = AppFlow.race(Race.StartType.Mass, 2);
         race.setMultiLap(true);
         race.setLapCount(3);
         race.save(false);
         RaceFinish finish = startedFinish();
         Racer first = race.findRacerByBib(1);
         // lap control: racer 1 went through lap 1 untapped
-        clickTool(finish, R.string.lap_control);
+        AppFlow.clickTool(finish, R.string.lap_control);
         control(finish, R.string.Move_to_next);
-        tap(box(finish, first));
+        AppFlow.tap(AppFlow.box(finish, first));
         runUntil(() -> first.getCurrentLap() == 2);
         assertFalse(first.finished());
         // lap 1 is kept as a lap without a time
@@ -546,18 +541,18 @@ public class TimingJobsTest {
     @Test
     public void editSequencePutsABibInItsFinishOrder() {
         // bibs recorded at the finish in the order 2, 3, 1; bib 1 really finished first
-        race = race(Race.StartType.Mass, 3);
+        race = AppFlow.race(Race.StartType.Mass, 3);
         race.setTimingMode(Race.TimingMode.BibsAtFinish);
         race.save(false);
         RaceFinish finish = startedFinish();
-        clickTool(finish, R.string.keypad_view);
+        AppFlow.clickTool(finish, R.string.keypad_view);
         for (int bib : new int[] {2, 3, 1}) {
             key(finish, keyId(bib));
             key(finish, R.id.enter);
         }
         runUntil(() -> race.findRacerByBib(1).finished());
         // keypad away (its button reads Fast tap view while it shows)
-        clickTool(finish, R.string.fast_tap_view);
+        AppFlow.clickTool(finish, R.string.fast_tap_view);
         // the sequence cell of bib 1's row opens the correction panel
         ListView list = finish.findViewById(R.id.fasttaplist);
         int row = -1;
@@ -595,10 +590,10 @@ public class TimingJobsTest {
     @Test
     public void correctATapTimeFromTapsRecorded() {
         // a split-time race: this device times lap 1 of 2
-        race = splitRace();
+        race = AppFlow.splitTime(AppFlow.race(Race.StartType.Mass, 3), 1);
         RaceFinish finish = startedFinish();
         Racer first = race.findRacerByBib(1);
-        tap(box(finish, first));
+        AppFlow.tap(AppFlow.box(finish, first));
         runUntil(() -> first.getLap(1) != null && first.getLap(1).getTime() > 0);
         long tapped = first.getLap(1).getTime();
         assertTrue(tapped < 60000);
@@ -627,15 +622,15 @@ public class TimingJobsTest {
 
     @Test
     public void finishRaceFromRaceControl() {
-        race = race(Race.StartType.Mass, 2);
+        race = AppFlow.race(Race.StartType.Mass, 2);
         RaceFinish finish = startedFinish();
         Racer first = race.findRacerByBib(1), second = race.findRacerByBib(2);
-        tap(box(finish, first));
-        tap(box(finish, second));
+        AppFlow.tap(AppFlow.box(finish, first));
+        AppFlow.tap(AppFlow.box(finish, second));
         runUntil(() -> first.finished() && second.finished());
-        clickTool(finish, R.string.race_control_tb);
+        AppFlow.clickTool(finish, R.string.race_control_tb);
         control(finish, R.string.Finish_race);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppFlow.clickLatestDialogButton(AlertDialog.BUTTON_POSITIVE);
         runUntil(() -> shadowOf(finish).peekNextStartedActivity() != null);
         next(finish, RaceResults.class);
         storedWhen(Race::completed);
@@ -643,12 +638,12 @@ public class TimingJobsTest {
 
     @Test
     public void finishWithRacersOutMarksThemDnf() {
-        race = race(Race.StartType.Mass, 2);
+        race = AppFlow.race(Race.StartType.Mass, 2);
         RaceFinish finish = startedFinish();
         Racer first = race.findRacerByBib(1);
-        tap(box(finish, first));
+        AppFlow.tap(AppFlow.box(finish, first));
         runUntil(first::finished);
-        clickTool(finish, R.string.race_control_tb);
+        AppFlow.clickTool(finish, R.string.race_control_tb);
         control(finish, R.string.Finish_race);
         // racer 2 is still out: the app offers DNS or DNF
         AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -660,11 +655,11 @@ public class TimingJobsTest {
 
     @Test
     public void restartRaceClearsTheStart() {
-        race = race(Race.StartType.Mass, 2);
+        race = AppFlow.race(Race.StartType.Mass, 2);
         RaceFinish finish = startedFinish();
-        clickTool(finish, R.string.race_control_tb);
+        AppFlow.clickTool(finish, R.string.race_control_tb);
         control(finish, R.string.Restart_race);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppFlow.clickLatestDialogButton(AlertDialog.BUTTON_POSITIVE);
         // the timing screen closes, back to the start screen; the race is not started any more
         runUntil(finish::isFinishing);
         Race stored = storedWhen(r -> !r.isStarted() && r.getRacers().size() == 2);
@@ -674,7 +669,7 @@ public class TimingJobsTest {
 
     @Test
     public void restartAWaveFromTheStartScreen() {
-        race = race(Race.StartType.Wave, 4);
+        race = AppFlow.race(Race.StartType.Wave, 4);
         Wave elite = race.createWave("Elite");
         Wave open = race.createWave("Open");
         List<Racer> racers = race.getRacers();
@@ -685,19 +680,19 @@ public class TimingJobsTest {
         race.save(true);
         StartRace start = startRace();
         ListView waves = start.findViewById(R.id.startlist);
-        AppFlow.clickRow(waves, rowOf(waves, "Elite"));
+        AppFlow.clickRow(waves, AppFlow.rowOf(waves, "Elite"));
         start.<Button>findViewById(R.id.startrace).performClick();
         runUntil(elite::started);
-        AppFlow.clickRow(waves, rowOf(waves, "Open"));
+        AppFlow.clickRow(waves, AppFlow.rowOf(waves, "Open"));
         start.<Button>findViewById(R.id.startrace).performClick();
         runUntil(open::started);
 
         // race control on the start screen: restart the Open wave (false start)
-        clickTool(start, R.string.race_control_tb);
+        AppFlow.clickTool(start, R.string.race_control_tb);
         control(start, R.string.Restart_wave);
         ListPicker picker = next(start, ListPicker.class);
         ListView pickList = picker.findViewById(R.id.list);
-        AppFlow.clickRow(pickList, rowOf(pickList, "Open"));
+        AppFlow.clickRow(pickList, AppFlow.rowOf(pickList, "Open"));
         picker.findViewById(R.id.rightBtn_layout).performClick();
         back(picker, start);
         runUntil(() -> !open.started());
@@ -709,7 +704,7 @@ public class TimingJobsTest {
     public void finishAndUnfinishAWave() {
         // waves are finished on their own only in time-limited multi-distance races: two
         // time-limited distances, as DetailSetup and DistanceSetup leave them, each its own wave
-        race = race(Race.StartType.Wave, 4);
+        race = AppFlow.race(Race.StartType.Wave, 4);
         race.setMultiLap(true);
         race.setMultiDistance(true);
         race.setTimeLimited(true);
@@ -726,11 +721,11 @@ public class TimingJobsTest {
         race.save(true);
         StartRace start = startRace();
         ListView waves = start.findViewById(R.id.startlist);
-        AppFlow.clickRow(waves, rowOf(waves, "Elite"));
+        AppFlow.clickRow(waves, AppFlow.rowOf(waves, "Elite"));
         start.<Button>findViewById(R.id.startrace).performClick();
         runUntil(elite::started);
         // the last wave started opens the timing screen
-        AppFlow.clickRow(waves, rowOf(waves, "Open"));
+        AppFlow.clickRow(waves, AppFlow.rowOf(waves, "Open"));
         start.<Button>findViewById(R.id.startrace).performClick();
         runUntil(() -> shadowOf(start).peekNextStartedActivity() != null);
         RaceFinish finish = next(start, RaceFinish.class);
@@ -741,14 +736,14 @@ public class TimingJobsTest {
         // race control: finish the Elite wave
         pickWave(finish, R.string.Finish_wave, "Elite");
         assertTrue(latestAlertText().contains("Elite"));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppFlow.clickLatestDialogButton(AlertDialog.BUTTON_POSITIVE);
         Race stored = storedWhen(r -> r.findRacerByBib(1).finished() && r.findRacerByBib(2).DNS());
         assertEquals(first.getRaceTime(), stored.findRacerByBib(1).getRaceTime());
         assertFalse(stored.findRacerByBib(3).done() || stored.findRacerByBib(4).done());
 
         // and unfinish it: racer 1 is out on the course again with the lap done; a DNS stays
         pickWave(finish, R.string.Unfinish_wave, "Elite");
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppFlow.clickLatestDialogButton(AlertDialog.BUTTON_POSITIVE);
         stored = storedWhen(r -> !r.findRacerByBib(1).done());
         assertEquals(2, stored.findRacerByBib(1).getCurrentLap());
         assertTrue(stored.findRacerByBib(2).DNS());
@@ -757,11 +752,11 @@ public class TimingJobsTest {
 
     /** Race control, the wave button, then the wave picked in the list it opens. */
     private void pickWave(RaceFinish finish, int control, String wave) {
-        clickTool(finish, R.string.race_control_tb);
+        AppFlow.clickTool(finish, R.string.race_control_tb);
         control(finish, control);
         ListPicker picker = next(finish, ListPicker.class);
         ListView pickList = picker.findViewById(R.id.list);
-        AppFlow.clickRow(pickList, rowOf(pickList, wave));
+        AppFlow.clickRow(pickList, AppFlow.rowOf(pickList, wave));
         picker.findViewById(R.id.rightBtn_layout).performClick();
         back(picker, finish);
     }
@@ -770,65 +765,61 @@ public class TimingJobsTest {
 
     @Test
     public void editALapTimeInLapRanks() {
-        race = race(Race.StartType.Mass, 2);
+        race = AppFlow.race(Race.StartType.Mass, 2);
         RaceFinish finish = startedFinish();
         Racer first = race.findRacerByBib(1);
         recordTap(finish, first);
         long tapped = first.getRaceTime();
         assertTrue(tapped < 60000);
 
-        // the racer's lap times, opened from racer info as RacerInfo opens them
-        LapRanks laps = launch(LapRanks.class, new Intent(app, LapRanks.class)
-                .putExtra("DID", first.getDistanceId()).putExtra("CID", 0L)
-                .putExtra("Gender", Racer.Gender.None.toInteger()).putExtra("Lap", 1)
-                .putExtra("RID", first.getId()).putExtra("RacerInfo", true).putExtra("ViewOnly", false)
-                .putExtra("RacerPlace", "1").putExtra("leaderlap", 1));
-        clickTool(laps, R.string.edit_laps);
-        // the lap time becomes 2:0x.x: minutes field, then 2, 0 for the tens of seconds
-        laps.findViewById(R.id.m1).performClick();
-        key(laps, R.id.two);
-        laps.findViewById(R.id.rightBtn_layout).performClick();
-        AppFlow.idle();
-        // a changed time is confirmed first
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // the racer's lap times: the lap time becomes 2:0x.x
+        editInLapRanks(first, R.string.edit_laps);
         long edited = storedWhen(r -> r.findRacerByBib(1).getRaceTime() >= 120000).findRacerByBib(1).getRaceTime();
         assertEquals(120000 + tapped % 60000, edited, 100);
     }
 
     @Test
     public void editASplitInLapRanks() {
-        race = splitRace();
+        race = AppFlow.splitTime(AppFlow.race(Race.StartType.Mass, 3), 1);
         RaceFinish finish = startedFinish();
         Racer first = race.findRacerByBib(1);
-        tap(box(finish, first));
+        AppFlow.tap(AppFlow.box(finish, first));
         runUntil(() -> first.getLap(1) != null && first.getLap(1).getTime() > 0);
         long split = first.getLap(1).getTime();
         assertTrue(split < 60000);
 
-        // the racer's split times, opened as RacerInfo opens them
-        LapRanks laps = launch(LapRanks.class, new Intent(app, LapRanks.class)
-                .putExtra("DID", first.getDistanceId()).putExtra("CID", 0L)
-                .putExtra("Gender", Racer.Gender.None.toInteger()).putExtra("Lap", 1)
-                .putExtra("RID", first.getId()).putExtra("RacerInfo", true).putExtra("ViewOnly", false)
-                .putExtra("RacerPlace", "1").putExtra("leaderlap", 1));
-        clickTool(laps, R.string.edit_splits);
-        // the split at lap 1 becomes 2:0x.x
-        laps.findViewById(R.id.m1).performClick();
-        key(laps, R.id.two);
-        laps.findViewById(R.id.rightBtn_layout).performClick();
-        AppFlow.idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // the racer's split times: the split at lap 1 becomes 2:0x.x
+        editInLapRanks(first, R.string.edit_splits);
         Race stored = storedWhen(r -> r.findRacerByBib(1).getLap(1).getTime() >= 120000);
         assertEquals(120000 + split % 60000, stored.findRacerByBib(1).getLap(1).getTime(), 100);
         // the time at this timing point follows the split
         assertEquals(stored.findRacerByBib(1).getLap(1).getTime(), stored.findRacerByBib(1).getRaceTime());
     }
 
+    /**
+     * The racer's lap or split times (the edit tool), opened from racer info as RacerInfo opens
+     * them: the first time becomes 2:0x.x (minutes field, then 2, 0 for the tens of seconds), and
+     * Done, whose change is confirmed first.
+     */
+    private void editInLapRanks(Racer racer, int editTool) {
+        LapRanks laps = launch(LapRanks.class, new Intent(app, LapRanks.class)
+                .putExtra("DID", racer.getDistanceId()).putExtra("CID", 0L)
+                .putExtra("Gender", Racer.Gender.None.toInteger()).putExtra("Lap", 1)
+                .putExtra("RID", racer.getId()).putExtra("RacerInfo", true).putExtra("ViewOnly", false)
+                .putExtra("RacerPlace", "1").putExtra("leaderlap", 1));
+        AppFlow.clickTool(laps, editTool);
+        laps.findViewById(R.id.m1).performClick();
+        key(laps, R.id.two);
+        laps.findViewById(R.id.rightBtn_layout).performClick();
+        AppFlow.idle();
+        AppFlow.clickLatestDialogButton(AlertDialog.BUTTON_POSITIVE);
+    }
+
     // ---- job 33: scan bibs ----
 
     @Test
     public void cameraScannerReadsBibCodes() {
-        race = race(Race.StartType.Mass, 3);
+        race = AppFlow.race(Race.StartType.Mass, 3);
         // the hardware set-up for a phone camera scanner: the code is the bib
         race.setUseScanner(true);
         race.setScannerType(Race.ScannerType.Phone);
@@ -851,7 +842,7 @@ public class TimingJobsTest {
 
     @Test
     public void keyboardWedgeScannerTypesBibs() {
-        race = race(Race.StartType.Mass, 3);
+        race = AppFlow.race(Race.StartType.Mass, 3);
         race.setUseScanner(true);
         race.setScannerType(Race.ScannerType.External);
         race.save(false);
@@ -871,7 +862,7 @@ public class TimingJobsTest {
     @Test
     @Config(qualifiers = "+qwerty")
     public void arrowKeyStartsAndTimes() {
-        race = race(Race.StartType.Mass, 2);
+        race = AppFlow.race(Race.StartType.Mass, 2);
         race.setUseKbdButton(true);
         race.save(false);
         StartRace start = startRace();
@@ -886,7 +877,7 @@ public class TimingJobsTest {
     @Test
     @Config(qualifiers = "+qwerty")
     public void hidButtonNeedsItsKeyAndModifiers() {
-        race = race(Race.StartType.Mass, 2);
+        race = AppFlow.race(Race.StartType.Mass, 2);
         race.setUsePushButton(true);
         race.setButtonKey(android.view.KeyEvent.KEYCODE_F5);
         race.setAltShiftCtrl(4);
@@ -903,7 +894,7 @@ public class TimingJobsTest {
 
     @Test
     public void flicButtonStartsAndTimes() {
-        race = race(Race.StartType.Mass, 2);
+        race = AppFlow.race(Race.StartType.Mass, 2);
         // a first-generation Flic button (the trigger options' Flic, not Flic 2)
         race.setUseFlicButton(true);
         race.setIsFlic2Button(false);
@@ -926,14 +917,14 @@ public class TimingJobsTest {
         io.flic.flic2libandroid.Flic2Manager flic2 = io.flic.flic2libandroid.Flic2Manager.getInstance();
         for (io.flic.flic2libandroid.Flic2Button paired : flic2.getButtons())
             flic2.forgetButton(paired);
-        race = race(Race.StartType.Mass, 2);
+        race = AppFlow.race(Race.StartType.Mass, 2);
         race.setUseFlicButton(true);
         race.setIsFlic2Button(true);
         race.save(false);
         shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.BLUETOOTH_CONNECT);
         StartRace start = startRace();
         // no button paired yet: the app asks to press it, then scans
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppFlow.clickLatestDialogButton(AlertDialog.BUTTON_POSITIVE);
         AppFlow.idle();
         io.flic.flic2libandroid.Flic2Button button = new io.flic.flic2libandroid.Flic2Button("80:E4:DA:00:00:01", "F2");
         flic2.completeScan(0, 0, button);
@@ -954,7 +945,7 @@ public class TimingJobsTest {
     public void wifiPhotocellTimesFinishesAndReportsItsStatus() throws Exception {
         try (standin.PhotoCellStandIn photocell = new standin.PhotoCellStandIn(0, new ArrayList<>())) {
             int port = photocell.start();
-            race = race(Race.StartType.Mass, 3);
+            race = AppFlow.race(Race.StartType.Mass, 3);
             // the hardware set-up: an ALGE photocell at the finish, over Wi-Fi
             race.setUseExternalTimer(true);
             race.setUseStartGate(false);
@@ -970,7 +961,7 @@ public class TimingJobsTest {
             // the status dialog: a long press on race control's photocell button
             photoCellStatus(finish);
             assertTrue(latestAlertText().contains(finish.getString(R.string.connected)));
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            AppFlow.clickLatestDialogButton(AlertDialog.BUTTON_POSITIVE);
             AppFlow.idle();
 
             // a runner breaks the beam: a time without a bib
@@ -982,7 +973,7 @@ public class TimingJobsTest {
             assertEquals(null, beam.getRacer());
             assertEquals(PhotoCellTimer.PhotoCellChannel.Finish, beam.getChannel());
             // the keypad gives it bib 2
-            clickTool(finish, R.string.keypad_view);
+            AppFlow.clickTool(finish, R.string.keypad_view);
             key(finish, R.id.key2);
             key(finish, R.id.enter);
             Racer second = race.findRacerByBib(2);
@@ -995,7 +986,7 @@ public class TimingJobsTest {
     public void startGateImpulseStartsTheRace() throws Exception {
         try (standin.PhotoCellStandIn gate = new standin.PhotoCellStandIn(0, new ArrayList<>())) {
             int port = gate.start();
-            race = race(Race.StartType.Mass, 2);
+            race = AppFlow.race(Race.StartType.Mass, 2);
             // photocells at start (channel C0) and finish, over Wi-Fi
             race.setUseExternalTimer(true);
             race.setPcType(PhotoCellTimer.PhotoCellType.AlgeTiming);
@@ -1024,7 +1015,7 @@ public class TimingJobsTest {
         try (java.net.ServerSocket free = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
             port = free.getLocalPort();
         }
-        race = race(Race.StartType.Mass, 2);
+        race = AppFlow.race(Race.StartType.Mass, 2);
         race.setUseExternalTimer(true);
         race.setUseStartGate(false);
         race.setPcType(PhotoCellTimer.PhotoCellType.AlgeTiming);
@@ -1038,7 +1029,7 @@ public class TimingJobsTest {
         String status = latestAlertText();
         assertTrue(status.contains(finish.getString(R.string.disconnected)));
         assertTrue(status.contains(finish.getString(R.string.check_photocell_connection)));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppFlow.clickLatestDialogButton(AlertDialog.BUTTON_POSITIVE);
         AppFlow.idle();
     }
 
@@ -1049,9 +1040,7 @@ public class TimingJobsTest {
      * next pauses, the next comes up, then the first stops. Screens are kept to stop them at the end.
      */
     private <T extends Activity> T next(Activity from, Class<T> expected) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        if (intent == null || !expected.getName().equals(intent.getComponent().getClassName()))
-            throw new AssertionError("expected " + expected.getSimpleName() + " to start, got " + intent);
+        Intent intent = AppFlow.startedIntent(from, expected);
         ActivityController<?> previous = null;
         for (ActivityController<?> screen : screens)
             if (screen.get() == from)
@@ -1089,40 +1078,7 @@ public class TimingJobsTest {
     }
 
     private <T extends Activity> T launch(Class<T> cls, Intent intent) {
-        ActivityController<T> screen = Robolectric.buildActivity(cls, intent).setup();
-        screens.add(screen);
-        AppFlow.idle();
-        return screen.get();
-    }
-
-    private Race race(Race.StartType type, int racers) {
-        Race race = Race.createNewRace("Club race", type);
-        race.setUseStartList(true);
-        race.setUseBibs(true);
-        for (int i = 1; i <= racers; i++)
-            race.createNewRacer("Racer " + i, Integer.valueOf(i), false, false);
-        race.save(true);
-        app.setCurrentRace(race);
-        app.saveCurrentRaceId(race);
-        return race;
-    }
-
-    /**
-     * A split-time race as TimingModeSetup leaves it: two laps, this device times lap 1 only, the
-     * race start not recorded here.
-     */
-    private Race splitRace() {
-        Race race = race(Race.StartType.Mass, 3);
-        race.setSport("Running");
-        race.setMultiLap(true);
-        race.getDefaultDistance().setLapCount(2);
-        race.getDefaultDistance().save();
-        race.setTimingMode(Race.TimingMode.SplitTime);
-        race.setOriginalTimingMode(Race.TimingMode.SplitTime);
-        race.setRecordRaceStart(false);
-        race.setRecordedLaps(new ArrayList<>(List.of(1)));
-        race.save(false);
-        return race;
+        return AppFlow.launch(cls, intent, screens::add);
     }
 
     /** The start list as the wizard opens it, and its Start button. */
@@ -1140,51 +1096,12 @@ public class TimingJobsTest {
         return next(start, RaceFinish.class);
     }
 
-    private static ShadowSoundPool loadedSounds() throws Exception {
-        Field field = SoundPoolPlayer.class.getDeclaredField("soundPool");
-        field.setAccessible(true);
-        ShadowSoundPool sounds = shadowOf((SoundPool) field.get(FenraroApplication.getInstance().getSpp()));
-        for (int raw : new int[] {R.raw.beep, R.raw.longbeep, R.raw.tock, R.raw.chimebell, R.raw.fuzzybeep, R.raw.silence})
-            sounds.notifyResourceLoaded(raw, true);
-        return sounds;
-    }
-
-    /** Clicks the toolbar button labelled with the string, as a finger does. */
-    static void clickTool(Activity activity, int label) {
-        ToolbarButton button = toolButton(activity, label);
-        if (button == null)
-            throw new AssertionError("no toolbar button " + activity.getString(label) + " in " + toolLabels(activity));
-        button.performClick();
-        AppFlow.idle();
-    }
-
-    static ToolbarButton toolButton(Activity activity, int label) {
-        String wanted = activity.getString(label).replace("\n", " ");
-        List<ToolbarButton> buttons = new ArrayList<>();
-        collect(activity.findViewById(R.id.toolbar), ToolbarButton.class, buttons);
-        for (ToolbarButton button : buttons) {
-            String text = (button.getText2().getText() + " " + button.getText1().getText()).trim();
-            if (text.equals(wanted) || button.getText1().getText().toString().equals(wanted))
-                return button;
-        }
-        return null;
-    }
-
-    static String toolLabels(Activity activity) {
-        List<ToolbarButton> buttons = new ArrayList<>();
-        collect(activity.findViewById(R.id.toolbar), ToolbarButton.class, buttons);
-        StringBuilder all = new StringBuilder();
-        for (ToolbarButton button : buttons)
-            all.append("[").append(button.getText2().getText()).append("|").append(button.getText1().getText()).append("]");
-        return all.toString();
-    }
-
     /** Clicks the button of the open control panel (racer box panel, race or lap control). */
     /** Race control, then a long press on the photocell's button opens its status. */
     private void photoCellStatus(RaceFinish finish) {
-        clickTool(finish, R.string.race_control_tb);
+        AppFlow.clickTool(finish, R.string.race_control_tb);
         List<ControlButton> buttons = new ArrayList<>();
-        collect(finish.getWindow().getDecorView(), ControlButton.class, buttons);
+        AppFlow.collect(finish.getWindow().getDecorView(), ControlButton.class, buttons);
         for (ControlButton button : buttons) {
             if (button.isShown() && race.getPcType().toString().equals(button.getTitle().toString()))
                 button.performLongClick();
@@ -1195,7 +1112,7 @@ public class TimingJobsTest {
     static void control(Activity activity, int title) {
         String wanted = activity.getString(title);
         List<ControlButton> buttons = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), ControlButton.class, buttons);
+        AppFlow.collect(activity.getWindow().getDecorView(), ControlButton.class, buttons);
         for (ControlButton button : buttons) {
             if (button.isShown() && wanted.equals(button.getTitle().toString())) {
                 button.performClick();
@@ -1220,7 +1137,7 @@ public class TimingJobsTest {
 
     static boolean panelOpen(Activity activity) {
         List<ControlButton> buttons = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), ControlButton.class, buttons);
+        AppFlow.collect(activity.getWindow().getDecorView(), ControlButton.class, buttons);
         return buttons.stream().anyMatch(View::isShown);
     }
 
@@ -1267,37 +1184,6 @@ public class TimingJobsTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    private static int rowOf(ListView list, String text) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (AppFlow.texts(row).contains(text))
-                return i;
-        }
-        throw new AssertionError("no row " + text);
-    }
-
-    static RacerBox box(Activity activity, Racer racer) {
-        List<RacerBox> boxes = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), RacerBox.class, boxes);
-        for (RacerBox box : boxes)
-            if (box.getRacer() == racer && box.isShown())
-                return box;
-        StringBuilder all = new StringBuilder();
-        for (RacerBox box : boxes)
-            all.append("[").append(box.getRacer() == null ? "-" : box.getRacer().getDisplayName()).append(box.getRacer() == racer ? " same" : "").append(box.isShown() ? "" : " hidden").append(box.getVisibility()).append(box.getParent() == null ? " noparent" : "").append("]");
-        throw new AssertionError("no box for " + racer.getDisplayName() + " in " + all);
-    }
-
-    static <T extends View> void collect(View view, Class<T> cls, List<T> out) {
-        if (cls.isInstance(view))
-            out.add(cls.cast(view));
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++)
-                collect(group.getChildAt(i), cls, out);
-        }
-    }
-
     /**
      * Taps the racer's box and waits until the timer thread has taken the tap and the screen has
      * its answer: the box shows the racer's new time. (The tap row is stored with the racer at
@@ -1306,18 +1192,10 @@ public class TimingJobsTest {
      */
     private void recordTap(RaceFinish finish, Racer racer) {
         int lap = racer.getCurrentLap();
-        RacerBox box = box(finish, racer);
-        tap(box);
+        RacerBox box = AppFlow.box(finish, racer);
+        AppFlow.tap(box);
         runUntil(() -> racer.getCurrentLap() > lap && racer.getCurrentTime() > 0
                 && AppFlow.texts(box).contains(racer.formatCurrentTime()));
-    }
-
-    /** A finger on the box: down, then up, as the screen delivers a tap. */
-    static void tap(View view) {
-        long now = android.os.SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-        AppFlow.idle();
     }
 
     /**
