@@ -385,7 +385,7 @@ public class ChipTimingJobsTest {
         idleFor(300);
         ChipTimingStatus status = fragment(finish, "chipstatus");
         View statusView = status.getDialog().getWindow().getDecorView();
-        assertTrue(AppFlow.texts(statusView).contains(finish.getString(R.string.connected)));
+        AppFlow.waitFor(() -> AppFlow.texts(statusView).contains(finish.getString(R.string.connected)));
 
         // a card comes into the field, is powered and its UID read
         reader.cardStatusChanged(2);
@@ -393,8 +393,8 @@ public class ChipTimingJobsTest {
         reader.cardStatusAvailable(3, 0);
         reader.responseApduAvailable(uidResponse(), 0);
         assertChipFinish(race, 2, UID, "ACS1", -1, 0);
-        // the status dialog traces the reader's steps
-        assertTrue(AppFlow.texts(statusView).contains("Tag Id:" + UID));
+        // the status dialog traces the reader's steps (posted to the screen after the tap)
+        AppFlow.waitFor(() -> AppFlow.texts(statusView).contains("Tag Id:" + UID));
     }
 
     @Test
