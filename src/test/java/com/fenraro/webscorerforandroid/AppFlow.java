@@ -176,7 +176,7 @@ final class AppFlow {
     }
 
     /**
-     * The race made a two-lap split-time race as TimingModeSetup leaves it: this device times the
+     * The race made a two-lap split-time race as TimingModeSetup leaves it: this device times that
      * lap only, the race start not recorded here.
      */
     static Race splitTime(Race race, int lap) {

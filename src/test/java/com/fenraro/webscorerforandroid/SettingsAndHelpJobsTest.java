@@ -190,6 +190,24 @@ public class SettingsAndHelpJobsTest {
     }
 
     /**
+     * Settings as the account screen, with its "MyAccount" extra (no screen of the app sends it;
+     * launched as an activity of the app): the subscription rows show instead of the settings, and
+     * Pricing info opens the bundled pricing page.
+     */
+    @Test
+    public void subscriptionRowsOfTheAccountSettingsOpenThePricingPage() {
+        Settings account = launch(Settings.class, new Intent(app, Settings.class).putExtra("MyAccount", true));
+        assertEquals(null, account.getFragmentManager().findFragmentById(R.id.settings));
+        android.app.Fragment rows = account.getFragmentManager().findFragmentById(R.id.buysubscription);
+        ListView list = rows.getView().findViewById(R.id.list);
+        assertEquals(account.getString(R.string.buy_year_extension), list.getAdapter().getItem(0));
+        AppFlow.clickRow(list, 1);
+        Intent page = AppFlow.startedIntent(account, WebViewPanel.class);
+        assertEquals(HelpResources.keys[14] + ".htm", page.getStringExtra("FileName"));
+        assertTrue(page.getBooleanExtra("Pricing", false));
+    }
+
+    /**
      * Settings > Live results refresh: the picked interval is stored as its index and the live
      * split view of a web race counts down from it.
      */
