@@ -76,6 +76,10 @@ public class ChipTimingJobsTest {
         // left open, the writer would reconnect to 127.0.0.1:5084 every second into later tests
         if (tagWriterScreen != null && !tagWriterScreen.get().isDestroyed())
             tagWriterScreen.pause().stop().destroy();
+        // the timing screen is left first: the status a reader sends as it stops then finds no
+        // screen to show it on once this test's app is gone
+        if (finishController != null && !finishController.get().isDestroyed())
+            finishController.pause().stop().destroy();
         RaceTimer timer = app.getRaceTimer();
         if (timer != null)
             timer.stopExternalDevice();

@@ -350,7 +350,8 @@ public class TimingJobsTest {
         Race recorder = race;
         runUntil(() -> recorder.findRacerByBib(3).finished());
         AppFlow.clickTool(bibs, R.string.send_bibs);
-        runUntil(() -> stored().getTaps().stream().allMatch(Tap::isSynched));
+        // both bibs stored and marked sent (an empty list would match at once)
+        runUntil(() -> stored().getTaps().size() == 2 && stored().getTaps().stream().allMatch(Tap::isSynched));
 
         // the timer: times only, same race id
         race = AppFlow.race(Race.StartType.Mass, 3);
@@ -1096,7 +1097,6 @@ public class TimingJobsTest {
         return next(start, RaceFinish.class);
     }
 
-    /** Clicks the button of the open control panel (racer box panel, race or lap control). */
     /** Race control, then a long press on the photocell's button opens its status. */
     private void photoCellStatus(RaceFinish finish) {
         AppFlow.clickTool(finish, R.string.race_control_tb);
@@ -1109,6 +1109,7 @@ public class TimingJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
     }
 
+    /** Clicks the button of the open control panel (racer box panel, race or lap control). */
     static void control(Activity activity, int title) {
         String wanted = activity.getString(title);
         List<ControlButton> buttons = new ArrayList<>();
