@@ -411,7 +411,7 @@ public class LLRPTagWriter extends EndPoint {
                 } else {
                     FileLog.d("onReaderEvent" + id, String.format(Locale.getDefault(), "event type %d", evt.getParamType()));
                     if (delegate != null) {
-                        delegate.statusChanged(String.format("Open connection failed: %s", evt.getConnectionOpenStatus().name()));
+                        delegate.statusChanged(String.format(Locale.getDefault(), "Reader event %d", evt.getParamType()));
                     }
                 }
                 break;
