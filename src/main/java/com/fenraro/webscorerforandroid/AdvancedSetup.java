@@ -194,7 +194,7 @@ public class AdvancedSetup extends BaseActivity implements MassOptionsFragment.M
                     break;
                 case R.id.radio_mass:
                     if (checked) {
-                        removeRaceOptionsFragment();
+                        showRaceOptionsFragment(R.id.radio_mass);
                         race.setStartType(Race.StartType.Mass);
                         race.setSynchTimes(false);
                     }
@@ -518,9 +518,13 @@ public class AdvancedSetup extends BaseActivity implements MassOptionsFragment.M
             // Losing focus commits the text unless the edit was cancelled. Both flags are then
             // reset, so the next focus starts a fresh edit.
             if (!cancelled) {
-                CharSequence s = raceName.getText();
-                race.setName(s.toString());
-                race.save(false);
+                String s = raceName.getText().toString().trim();
+                if (!RaceUtils.reservedName(s) && s.length() >= 4) {
+                    race.setName(s);
+                    race.save(false);
+                }
+                else
+                    raceName.setText(race.getName());
             }
             else
                 raceName.setText(race.getName());
