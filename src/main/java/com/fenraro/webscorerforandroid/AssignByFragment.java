@@ -92,9 +92,9 @@ public class AssignByFragment extends Fragment implements DecimalPicker.DecimalP
 		if (savedInstanceState != null) {
 			keepOrder = savedInstanceState.getBoolean("KeepOrder", false);
 			raceObjects = (ArrayList<RaceObject>) theApp.findObject("RaceObjects");
-			// keepOrder depends only on whether a retained list was found, overriding the saved
-			// flag. The retained entry is released once it has been taken.
-			keepOrder = (raceObjects != null);
+			// keepOrder depends only on whether a retained list of racers was found, overriding
+			// the saved flag. The retained entry is released once it has been taken.
+			keepOrder = (raceObjects != null && (raceObjects.isEmpty() || raceObjects.get(0) instanceof Racer));
 			if (raceObjects != null)
 				theApp.releaseObject("RaceObjects");
 		}
