@@ -220,11 +220,11 @@ public class AssignmentMap {
 		if(mapType == MAP_TYPE_INTERVALS && pursuit) return false; // slots don't matter here
 		int offset = slotSize * index;
 		Racer owner;
-		for(int i = 0; i < index; i++){
+		for(int i = 0; i < slotSize; i++){
 			owner = map.get(offset + i);
-			if(owner == null) return true;
+			if(owner == null) return false;
 		}
-		return false;
+		return true;
 	}
 
 	public void setRace(Race race){
