@@ -246,7 +246,7 @@ public class BibSelector extends BaseActivity {
                 } else
                     racerPosition = racerList.indexOf(this.racer);
                 if (assignType == 0)
-                    selection = (leg == 0) ? racer.getIntBib() : member.getIntBib();
+                    selection = (leg == 0 || member == null) ? racer.getIntBib() : member.getIntBib();
                 else    // time assign
                     selection = racer.getInterval();
                 // The entry value and its row are kept so later picks can be compared with them
@@ -437,6 +437,8 @@ public class BibSelector extends BaseActivity {
                     racer.setBib(selection);
                 else
                 {
+                    if (member == null)
+                        member = ((RelayTeam) racer).createMember("", leg);
                     member.setBib(selection);
                     member.save(false);
                 }
@@ -455,7 +457,10 @@ public class BibSelector extends BaseActivity {
         else
         {
             leg += direction;
-            member =((RelayTeam)racer).memberForLeg(leg);
+            if (racer instanceof RelayTeam)
+                member =((RelayTeam)racer).memberForLeg(leg);
+            else
+                member = racer;
             racerName = String.format(Locale.getDefault(), "%s - Leg %d", racer.getName(), leg);
         }
         if (assignType == 0)
