@@ -219,7 +219,8 @@ public class BluetoothManager {
 
     public void removeThread(ConnectedThread except) {
         synchronized (synchObj) {
-            connectedThreads.remove(except.getDeviceName());
+            if (connectedThreads.get(except.getDeviceName()) == except)
+                connectedThreads.remove(except.getDeviceName());
         }
     }
 
