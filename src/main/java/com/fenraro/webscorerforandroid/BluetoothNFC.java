@@ -30,6 +30,7 @@ import com.acs.bluetooth.BluetoothReaderManager;
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Hashtable;
 
 public class BluetoothNFC implements ActivityCompat.OnRequestPermissionsResultCallback {
@@ -250,6 +251,9 @@ public class BluetoothNFC implements ActivityCompat.OnRequestPermissionsResultCa
             }
         }
         disconnectReaders();
+        for (BNFCReader reader : new ArrayList<>(deviceTable.values())) {
+            closeReader(reader);
+        }
         deviceTable.clear();
         readerTable.clear();
         raceTimer = null;
