@@ -190,7 +190,7 @@ public class BluetoothReceiver extends DialogFragment {
         // Create the AlertDialog object and return it
         AlertDialog dlg = builder.create();
         // Touching outside must not close the dialog, because the connection can only be ended
-        // through Cancel.
+        // through Cancel or the Back key.
         dlg.setCanceledOnTouchOutside(false);
         dlg.setOnShowListener(dialog12 -> {
             ((AlertDialog)dialog12).getButton(DialogInterface.BUTTON_NEGATIVE).setTextSize(18);
@@ -214,6 +214,17 @@ public class BluetoothReceiver extends DialogFragment {
     @Override
     public void onStop() {
         super.onStop();
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        cancelled = true;
+        if (listener != null) listener.onDialogNegativeClick(BluetoothReceiver.this);
+        if (bluetoothManager != null) {
+            bluetoothManager.close();
+        }
+        theApp.releaseObject(RETAIN_KEY);
     }
 
     @Override
