@@ -408,6 +408,9 @@ public class BluetoothSender extends DialogFragment implements ActivityCompat.On
                         devices.add(device);
                     }
                 }
+                if (listView != null) {
+                    ((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
+                }
             }
         }
         bluetoothManager.startDiscovery(scanReceiver);
