@@ -10,7 +10,9 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * Bluetooth master that accepts several clients at once and exchanges newline-terminated,
@@ -28,6 +30,8 @@ public class BluetoothServer implements MessageServerInterface, MessageClientInt
 	private Race race;
 	private long timeStamp = 0;
 	private TapReceiveFunction tapReceivedFunction;
+	private final Map<BluetoothManager.ConnectedThread, String> pendingLines = new HashMap<>();
+	private final Map<BluetoothManager.ConnectedThread, Long> pendingStamps = new HashMap<>();
 
 	public BluetoothServer() {
 		spp = FenraroApplication.getInstance().getSpp();
@@ -63,12 +67,21 @@ public class BluetoothServer implements MessageServerInterface, MessageClientInt
     @Override
     public void start(TapReceiveFunction fn) {
 		message = "";
+		synchronized (pendingLines) {
+			pendingLines.clear();
+			pendingStamps.clear();
+		}
 		tapReceivedFunction = fn;
-		// Reads can split or join lines, so fragments build up in message until a newline arrives.
+		// Reads can split or join lines, so each client's fragments build up until a newline arrives.
 		// timeStamp is taken from the first fragment of a pending line, so a tap sent without its
 		// own time gets the moment its line began arriving.
 		bluetoothManager.accept(new BluetoothManagerEventHandler(this),
 				(connectedThread, buffer, bytes, retry, stamp) -> {
+                  synchronized (pendingLines) {
+                    String pendingLine = pendingLines.get(connectedThread);
+                    message = (pendingLine != null) ? pendingLine : "";
+                    Long pendingStamp = pendingStamps.get(connectedThread);
+                    timeStamp = (pendingStamp != null) ? pendingStamp : 0;
                     try {
                         String s = new String(buffer, retry, bytes, StandardCharsets.UTF_8);
                         Log.d(TAG, s);
@@ -104,6 +117,14 @@ public class BluetoothServer implements MessageServerInterface, MessageClientInt
                         message = "";
                         timeStamp = 0;
                     }
+                    if (message.length() > 0 || timeStamp != 0) {
+                        pendingLines.put(connectedThread, message);
+                        pendingStamps.put(connectedThread, timeStamp);
+                    } else {
+                        pendingLines.remove(connectedThread);
+                        pendingStamps.remove(connectedThread);
+                    }
+                  }
                 });
     }
 
