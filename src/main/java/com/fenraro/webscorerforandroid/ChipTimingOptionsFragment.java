@@ -589,6 +589,7 @@ public class ChipTimingOptionsFragment extends Fragment
         showChipIdLength(!race.isNFCChipTiming() && (race.getChipIdLength() >= 0));
 
         if (race.getChipTimingSystem() == RFIDReader.ReaderType.LLRP) {
+            detectMode.setVisibility(View.VISIBLE);
             detectMode.set(race.isBestDetect());
             if (race.isBestDetect())
                 detectPeriod.setVisibility(View.VISIBLE);
