@@ -59,6 +59,16 @@ public class CustomPointsDialog extends DialogFragment {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         }
         super.onCreateView(inflater, container, savedInstanceState);
+        if (pointsForPlace == null && savedInstanceState != null) {
+            int[] places = savedInstanceState.getIntArray("pointsPlaces");
+            int[] points = savedInstanceState.getIntArray("pointsValues");
+            if (places != null && points != null) {
+                pointsForPlace = new SparseIntArray(places.length);
+                for (int i = 0; i < places.length; i++) {
+                    pointsForPlace.put(places[i], points[i]);
+                }
+            }
+        }
 
         View view = inflater.inflate(R.layout.custompoints_dialog, container, false);
 
@@ -80,6 +90,21 @@ public class CustomPointsDialog extends DialogFragment {
     @Override
     public void onStart() {
         super.onStart();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (pointsForPlace != null) {
+            int[] places = new int[pointsForPlace.size()];
+            int[] points = new int[pointsForPlace.size()];
+            for (int i = 0; i < places.length; i++) {
+                places[i] = pointsForPlace.keyAt(i);
+                points[i] = pointsForPlace.valueAt(i);
+            }
+            outState.putIntArray("pointsPlaces", places);
+            outState.putIntArray("pointsValues", points);
+        }
     }
 
     public View getHeaderView(ViewGroup viewGroup) {
