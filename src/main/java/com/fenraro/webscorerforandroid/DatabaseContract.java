@@ -1945,6 +1945,9 @@ public final class DatabaseContract {
 	private static final String SQL_DELETE_LIVEQUEUETABLE =
 			"DROP TABLE IF EXISTS " + LiveQueueTable.TABLE_NAME;
 
+	private static final String SQL_DELETE_CLIENTQUEUETABLE =
+			"DROP TABLE IF EXISTS " + ClientQueueTable.TABLE_NAME;
+
 	private static final String SQL_DELETE_NAMETABLE =
 			"DROP TABLE IF EXISTS " + NameTable.TABLE_NAME;
 
@@ -2549,6 +2552,7 @@ public final class DatabaseContract {
         // have run by this point.
         _db.execSQL(SQL_DELETE_NAMETABLE);
         _db.execSQL(SQL_DELETE_LIVEQUEUETABLE);
+        _db.execSQL(SQL_DELETE_CLIENTQUEUETABLE);
         _db.execSQL(SQL_DELETE_RACETABLE);
 	}
 
