@@ -2426,6 +2426,8 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
 				tap.setLongitude(cursor.getDouble(index));
 				index = cursor.getColumnIndex("client");
 				tap.setClient(cursor.getString(index));
+				index = cursor.getColumnIndex("battery");
+				tap.setBattery(cursor.getFloat(index));
 
 				tap.inflate(race);
 			}
