@@ -24,10 +24,11 @@ public class DatePicker extends RelativeLayout {
     private int selectedDay, selectedMonth, selectedYear;
 
     /**
-     * These arrays are static, so every DatePicker shares them and each init rebuilds them. The
-     * listeners index into them by spinner position.
+     * The month and year arrays are static, so every DatePicker shares them and each init
+     * rebuilds them; the day array belongs to each DatePicker. The listeners index into them by
+     * spinner position.
      */
-    private static String[] days;
+    private String[] days;
     private static String[] months;
     private static String[] years;
 
