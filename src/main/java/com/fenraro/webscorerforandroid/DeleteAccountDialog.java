@@ -136,6 +136,7 @@ public class DeleteAccountDialog extends BaseDialog implements WebMethod.WebMeth
 
     @Override
     public void webMethodFailed(WebMethod method, String message, int errorCode) {
+        if(listener != null) listener.onDeleteAccountFailed(this);
         if (this.isAdded()) showAlert(getString(R.string.delete_account_error), message, true);
         theApp.releaseObject(method);
         dismiss();
