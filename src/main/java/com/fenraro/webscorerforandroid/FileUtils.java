@@ -285,6 +285,9 @@ public class FileUtils {
             int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
             if (nameIndex >= 0 && returnCursor.moveToFirst()) {
                 String name = returnCursor.getString(nameIndex);
+                if (name != null) {
+                    name = new File(name).getName();
+                }
                 if (!newDirectoryName.isEmpty()) {
                     File dir = new File(ctx.getFilesDir() + "/" + newDirectoryName);
                     if (!dir.exists()) {
@@ -313,7 +316,9 @@ public class FileUtils {
                 outputStream.close();
 
             } catch (Exception e) {
-                Log.e("FUTILS", e.getMessage());
+                Log.e("FUTILS", "Copy to internal storage failed", e);
+                output.delete();
+                return null;
             }
 
             return output.getPath();
