@@ -194,7 +194,7 @@ public class GenericReader extends RFIDReader implements DeviceStatus.DeviceStat
 
     public ArrayList<String> unconnectedReaders() {
         ArrayList<String> result = new ArrayList<String>(readerList.size() + 1);
-        if (!isConnected(true))
+        if (!isConnected(false))
             result.add(readerAddress);
         for (RFIDReader r : readerList) {
             // Secondaries are assumed to be GenericReader instances.
@@ -256,9 +256,6 @@ public class GenericReader extends RFIDReader implements DeviceStatus.DeviceStat
 
         protected void connected() {
 
-            if (listener != null)
-                listener.onConnected(GenericReader.this, name);
-
             handler.post(new OnConnectedRunnable());
 
             Intent intent = new Intent(RFIDReader.class.getName());
@@ -289,9 +286,6 @@ public class GenericReader extends RFIDReader implements DeviceStatus.DeviceStat
 
         protected void disconnected() {
 
-            if (listener != null)
-                listener.onDisconnected(GenericReader.this, name);
-                
             handler.post(new OnDisconnectedRunnable());
             
             Intent intent = new Intent(RFIDReader.class.getName());
