@@ -157,6 +157,7 @@ public class HardwareSetup extends BaseActivity
                 if (r1.getChipTimingSystem() == RFIDReader.ReaderType.BRFID)
                     r1.setUseScanner(false);
                 r1.setRfidReader(null);
+                r1.save(false);
                 setRightNavButtonText();
                 updateControls();
             }
