@@ -955,9 +955,13 @@ public class HtmlBuilder {
         appendColumn(header, resources.getString(R.string.Time));
 
         if (race.chipTiming()) {
+            appendColumn(header, resources.getString(R.string.chipid));
             appendColumn(header, resources.getString(R.string.RfidReader));
             appendColumn(header, resources.getString(R.string.AntennaId));
-            appendColumn(header, resources.getString(R.string.PeakSignal));
+
+            if (!race.isNFCChipTiming()) {
+                appendColumn(header, resources.getString(R.string.PeakSignal));
+            }
         }
 
         header.append("</tr>");
