@@ -1244,6 +1244,7 @@ public class JsonParser {
 			if (results == null) {
 				series.createSeriesResultSet();
 				series.save(true);
+				db.setTransactionSuccessful();
 				return series;
 			}
 			JSONObject seriesInfo = results.getJSONObject("Info");
@@ -1407,8 +1408,8 @@ public class JsonParser {
 				int lap = jLapData.getInt("LapNumber");
 				double t = jLapData.getDouble("LapTime");
 				
-				long raceTime = cumulatedTimes + (long)t;
-				cumulatedTimes += (long)t;
+				long raceTime = cumulatedTimes + (long)(t*1000);
+				cumulatedTimes += (long)(t*1000);
 				Lap newLap = racer._createNewLap(lap, (long)(t*1000), raceTime,
 					jLapData.has("Flags") ? jLapData.getInt("Flags") : 0);
 				maxLapFound = Math.max(maxLapFound, lap);
