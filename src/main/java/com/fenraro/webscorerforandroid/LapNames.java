@@ -229,7 +229,7 @@ public class LapNames extends BaseActivity {
                         Drawable [] d = e.getCompoundDrawables();
                         if (d.length > DRAWABLE_RIGHT && d [DRAWABLE_RIGHT] != null)
                         {
-                            if (event.getRawX() >= (e.getRight() - d [DRAWABLE_RIGHT].getBounds().width()))
+                            if (event.getX() >= (e.getWidth() - d [DRAWABLE_RIGHT].getBounds().width()))
                             {
                                 e.setText("");
                                 return true;
