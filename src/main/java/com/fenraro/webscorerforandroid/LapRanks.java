@@ -192,7 +192,10 @@ public class LapRanks extends BaseActivity implements TimeEditFragment.TimeEditF
         }
 
         if ( !viewOnly )
+        {
+            addDeleteTimeButton();
             addEditButtons();
+        }
 
         raceName = findViewById(R.id.racename);
         raceName.setText(race.getRaceName());
@@ -933,10 +936,11 @@ public class LapRanks extends BaseActivity implements TimeEditFragment.TimeEditF
 
     private long lastEditedLapTime()
     {
-        // This reads row index currentLap - 1, and gives 0 when the list is shorter than that.
-        int pos = racer.getCurrentLap() - 1;
+        // This reads row index currentLap - 2, the last completed lap, and gives 0 when there is
+        // no such row.
+        int pos = racer.getCurrentLap() - 2;
         long time = 0;
-        if ( pos < resultSet.size() )
+        if ( pos >= 0 && pos < resultSet.size() )
         {
             LapResult result = resultSet.get(pos);
             time = result.getEditedLapTime();
