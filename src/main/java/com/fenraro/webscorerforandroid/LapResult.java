@@ -147,7 +147,7 @@ public class LapResult {
 		r.setEditedLapTime(editedLapTime);
 		r.setRacer(racer);
 		r.setLapRank(lapRank);
-		r.setRacer(racer);
+		r.setRank(rank);
 		r.setDiffToLeader(diffToLeader);
 		r._setFlags(flags);
 		r.setBib(bib);
