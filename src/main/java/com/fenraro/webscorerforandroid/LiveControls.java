@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
@@ -150,6 +151,17 @@ public class LiveControls extends DialogFragment implements
             updateStatus();
         });
         return alertDialog;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        if (getActivity() != null)
+            ((BaseActivity) getActivity()).unlockOrientation();
     }
 
     private void showRemoveLiveOptions(Race race) {
