@@ -473,7 +473,7 @@ public class LocationService extends Service {
                 lastLocation.setRaceTime(finishTime - startTime - pauseTime);
                 // On courses with check points, a final location without a
                 // check point number gets -1, so it can be easily identifiable
-                if (lastLocation.getNumber() == 0 &&
+                if (lastLocation.getNumber() == 0 && currentCourse != null &&
                         currentCourse.getCheckPoints().size() > 0) {
                     lastLocation.setNumber(-1);
                 }
@@ -780,6 +780,7 @@ public class LocationService extends Service {
                             Log.d("SH", "Racer finished, send STOP_TRACKING to UI");
                             // Tell the interested UI to stop tracking!
                             final Intent stopTrackingIntent = new Intent(LocationService.class.getName());
+                            stopTrackingIntent.setPackage(theApp.getPackageName());
                             stopTrackingIntent.putExtra("eventtype", STOP_TRACKING);
                             stopTrackingIntent.putExtra("Location", current);
                             theApp.sendBroadcast(stopTrackingIntent);
