@@ -43,7 +43,7 @@ public class LynxSetup extends BaseActivity implements InputView.InputViewListen
         this.ipAddress = findViewById(R.id.ipaddress);
         this.ipAddress.setListener(this);
         // Turns off suggestions so the keyboard does not autocorrect dotted addresses.
-        ipAddress.getSelectionView().setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        ipAddress.getSelectionView().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         this.portNumber = findViewById(R.id.port);
         this.portNumber.setListener(this);
         // Numeric keyboard, but text can still arrive from a hardware keyboard, so onInputViewDone
