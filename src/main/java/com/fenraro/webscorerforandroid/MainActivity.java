@@ -524,7 +524,8 @@ public class MainActivity extends Activity implements WebMethod.WebMethodCallbac
 			// empty or one-element result is treated as denied.
 			if (grantResults.length > 1 && (grantResults[0] == PackageManager.PERMISSION_GRANTED || grantResults[1] == PackageManager.PERMISSION_GRANTED))
 			{
-				if (ActivityCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+						&& ActivityCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
 				{
 					ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, REQUEST_POST_NOTIFICATION_PERMISSION);
 				}
@@ -835,7 +836,8 @@ public class MainActivity extends Activity implements WebMethod.WebMethodCallbac
 			
 			Log.d("MAIN", "Starting TrackedRaces activity");
 			intent = new Intent(MainActivity.this, TrackedRaces.class);
-			if (ActivityCompat.checkSelfPermission(MainActivity.this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) 			
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+					&& ActivityCompat.checkSelfPermission(MainActivity.this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) 			
 			{
 				intent.putExtra("Notifications", false);
 			}
