@@ -41,6 +41,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
 
     private boolean tracking;
     private boolean bound;
+    private boolean bindRequested;
     private MapView mapView;
     private GoogleMap map;
     private Location currentLocation;
@@ -136,6 +137,18 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
     }
 
     @Override
+    public void onPause() {
+        mapView.onPause();
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        mapView.onDestroy();
+        super.onDestroy();
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
         mapView.onStart();
@@ -143,7 +156,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
             Intent intent = new Intent(this, LocationService.class);
             // Flags 0 means the bind does not create the service; it connects only if the service
             // is already running.
-            bindService(intent, connection, 0);
+            bindRequested = bindService(intent, connection, 0);
         }
     }
 
@@ -151,9 +164,10 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
     public void onStop() {
         super.onStop();
         mapView.onStop();
-        // Unbinds only after onServiceConnected has set bound.
-        if (bound) {
+        // Unbinds whenever the bind was registered, connected or not.
+        if (bindRequested) {
             unbindService(connection);
+            bindRequested = false;
             bound = false;
         }
     }
