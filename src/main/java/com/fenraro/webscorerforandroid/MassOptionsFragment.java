@@ -163,6 +163,7 @@ public class MassOptionsFragment extends Fragment {
 
         AlertDialog alert = b.create();
         alert.setCanceledOnTouchOutside(false);
+        alert.setOnCancelListener(dialog -> updateControl());
 
         alert.show();
     }
