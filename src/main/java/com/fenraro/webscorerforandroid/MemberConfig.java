@@ -437,8 +437,15 @@ public class MemberConfig extends BaseActivity implements NamePicker.NamePickerL
 			}
 		}
 		catch (Exception e) {
-			if (TextUtils.isEmpty(bibString))
+			if (TextUtils.isEmpty(bibString)) {
 				racer.setBib(null);
+				racer.save(false);
+				// The first leg's bib is also the team's bib.
+				if (leg == 1) {
+					team.setBib(null);
+					team.save(false);
+				}
+			}
 		}
 	}
 
