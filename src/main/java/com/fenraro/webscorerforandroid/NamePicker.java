@@ -622,11 +622,14 @@ public class NamePicker extends DialogFragment implements EditDialog.EditDialogL
 		b.putInt("CurrentSelection", currentSelection);
 		b.putInt("MaxSelected", maxSelected);
 		b.putBoolean("ShowHeader", showHeader);
+		b.putBoolean("UseResultName", useResultNameName);
 		b.putBoolean("AllowUnselect", allowUnselect);
 		b.putBoolean("Editable", editable);
 		b.putBoolean("DismissOnSelect", dismissOnSelect);
 		b.putBoolean("Laps", intent.getBooleanExtra("Laps", true));
 		b.putLong("RID", racerId);
+		b.putBoolean("IncludeWTPReader", includeWTPReader);
+		b.putBoolean("IncludeRaceResult", includeRaceResult);
 		b.putBoolean("ShowAntennaCount", showAntennaCount);
 		b.putInt("InputType", inputType);
 		b.putString("Title", customTitle); 
