@@ -340,7 +340,7 @@ public class NavigationBar extends RelativeLayout {
             ButtonState buttonState = leftStack.pop();
             setLeftButtonText(buttonState.getLabel().toString());
             leftLabel.setVisibility(buttonState.getLabelVisibility());
-            leftButton.setBackgroundResource(buttonState.getResId());
+            setLeftButtonImage(buttonState.getResId());
             leftButton.setVisibility(buttonState.getImageVisibility());
 
         }
@@ -356,7 +356,7 @@ public class NavigationBar extends RelativeLayout {
             ButtonState buttonState = rightStack.pop();
             setRightButtonText(buttonState.getLabel().toString());
             rightLabel.setVisibility(buttonState.getLabelVisibility());
-            rightButton.setBackgroundResource(buttonState.getResId());
+            setRightButtonImage(buttonState.getResId());
             rightButton.setVisibility(buttonState.getImageVisibility());
         }
     }
