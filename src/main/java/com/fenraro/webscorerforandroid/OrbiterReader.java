@@ -332,6 +332,8 @@ public class OrbiterReader extends RFIDReader implements DeviceStatus.DeviceStat
 				timer.scheduleAtFixedRate(new HeartbeatTask(), 60000, 60000);
 
 				long milliClock = 0;
+				try
+				{
 				while (!stop)
 				{
 					line = in.readLine();
@@ -410,6 +412,11 @@ public class OrbiterReader extends RFIDReader implements DeviceStatus.DeviceStat
 							handler.post(new OnDetectedRunnable(s[0], milliClock, racer));
 						}
 					}
+				}
+				}
+				catch (Exception rx)
+				{
+					Log.d("RECEIVE", rx.toString());
 				}
 				Log.d("RFID", "Disconnected");
 				for (OnDetectedListener l : listeners)
