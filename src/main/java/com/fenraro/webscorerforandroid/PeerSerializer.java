@@ -1434,7 +1434,7 @@ public class PeerSerializer
                         // Lap times are doubles, 8 bytes per lap, in the main record.
                         buf.movePosition(lapCount * 64 / 8);
                         if (v9buf != null)
-                            v9buf.movePosition(lapCount * 32 / 8);
+                            v9buf.movePosition(lapCount * 32 / 8 * (version >= 14 ? 2 : 1));
                         // Penalty entries are 12 bytes each: an int and a double.
                         if (race.penalties())
                             v4buf.movePosition(racer.getPenaltyCount() * 12);
@@ -1759,8 +1759,8 @@ public class PeerSerializer
         if (results) {
             // Results look for an existing race by web id, falling back to peer id, so getOldRace
             // can report it.
-            oldRace = race.getWsRaceId() != 0 ?
-                    helper.getRaceByFenraroId(race.getWsRaceId(), 0) :
+            oldRace = wsRaceId != 0 ?
+                    helper.getRaceByFenraroId(wsRaceId, 0) :
                     helper.getRaceByPeerId(race.getPeerId(), 0);
         }
         else if (race.isTemplate()) {
@@ -1769,8 +1769,8 @@ public class PeerSerializer
             if (theApp.isPro() == false && race.isLocal())
                 race.setType(1);
 
-            oldRace = race.getWsRaceId() != 0 ?
-                    helper.getRaceByFenraroId(race.getWsRaceId(), 0) :
+            oldRace = wsRaceId != 0 ?
+                    helper.getRaceByFenraroId(wsRaceId, 0) :
                     helper.getRaceByPeerId(race.getPeerId(), 0);
             // A template keeps its web race id only for a pro account, a local race, and a use
             // other than template.
