@@ -329,7 +329,7 @@ public class PhotoCellOptionsFragment extends Fragment implements InputView.Inpu
         }
 
         synchSwitch.setVisibility(!raceControl && race.getPcType() != PhotoCellTimer.PhotoCellType.Cronopic &&
-        (race.hasIntervals() || race.isIndividualStart()) ? View.GONE : View.GONE);
+        (race.hasIntervals() || race.isIndividualStart()) ? View.VISIBLE : View.GONE);
         synchNote.setVisibility(synchSwitch.getVisibility() == View.VISIBLE && race.isSynchTimes() ? View.VISIBLE : View.GONE);
 
 
