@@ -975,14 +975,14 @@ public class PhotoCellTimer implements DeviceStatus.DeviceStatusInterface {
 		}
 
 		/**
-		 * When data[0] is 32 and at least 20 bytes remain, one 20-byte record is consumed and
+		 * When data[offset] is 32 and at least 20 bytes remain, one 20-byte record is consumed and
 		 * handed over in timesData. It is the array itself when it is exactly one record at offset
 		 * 0, otherwise a copy. Anything else is consumed whole.
 		 */
 		protected int decodeFDS(byte[] data, int offset, int length,
 				ArrayList<byte[]> timesData) {
 			timesData.clear();
-			if ((data[0] == 32) && (length >= 20)) {
+			if ((data[offset] == 32) && (length >= 20)) {
 				if ((offset == 0) && (length == 20)) {
 					timesData.add(data);
 				} else {
@@ -1903,11 +1903,12 @@ public class PhotoCellTimer implements DeviceStatus.DeviceStatusInterface {
 		this.activity = activity;
 		usbManager = (UsbManager) activity.getSystemService(Context.USB_SERVICE);
 		try {
-			// FLAG_IMMUTABLE is needed because from Android 12 a PendingIntent must state its
-			// mutability. The intent is limited to this package.
+			// FLAG_MUTABLE is needed because from Android 12 a PendingIntent must state its
+			// mutability, and the system adds the permission extras to it. The intent is limited
+			// to this package.
 			mPermissionIntent = PendingIntent.getBroadcast(activity, 0,
 					new Intent(ACTION_USB_PERMISSION).setPackage(activity.getPackageName()),
-					PendingIntent.FLAG_IMMUTABLE);
+					(Build.VERSION.SDK_INT >= 31) ? PendingIntent.FLAG_MUTABLE : 0);
 		} catch (Exception ipe) {
 			Log.d("USB", ipe.toString());
 			mPermissionIntent = null;
