@@ -726,7 +726,8 @@ public class PostToWeb extends BaseActivity
             bitmap.recycle();
             if (file == null)
                 return;
-        }
+        } else
+            return;
 
         // The previous image is removed before the new one is stored. deleteOldImageFile only
         // removes files named wsrace_image, so gallery paths are never deleted.
