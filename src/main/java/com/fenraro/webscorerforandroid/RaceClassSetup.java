@@ -190,9 +190,9 @@ public abstract class RaceClassSetup extends BaseActivity implements
         super.onStop();
         Race theRace = theApp.getCurrentRace();
 
-        // Once the race has distances, a global list still on screen is trimmed to its checked
-        // names and becomes the race list.
-        if (globalList && theRace.getDistances().size() > 0) {
+        // Once the race has entries of this screen's type, a global list still on screen is
+        // trimmed to its checked names and becomes the race list.
+        if (globalList && getRaceObjects(objectType).size() > 0) {
             switchToRaceList();
             listAdapter.dataSetChanged();
         }
