@@ -43,7 +43,7 @@ public class RaceClockFragment extends Fragment {
 
 		// setViewMode only stores the mode while the views are null, so a mode set before the view
 		// exists is applied here.
-		if ((this.viewMode != 0) && !race.isAtFinishTimingMode()) {
+		if ((this.viewMode != 0) && !race.isAtFinishTimingMode() && !race.cameraScannerView()) {
 			raceClock.setVisibility(View.GONE);
 			fastTapButton.setVisibility(View.VISIBLE);
 			if (theApp.getRaceTimer().multiplePendingTaps())
@@ -191,6 +191,8 @@ public class RaceClockFragment extends Fragment {
 			raceClock.setVisibility(View.GONE);
 			fastTapButton.setVisibility(View.VISIBLE);
 			
+			twoButtons.setVisibility(View.GONE);
+			fastTapButton.setTwoButton(false);
 			if (theApp.getRaceTimer().multiplePendingTaps()) showTwoButtons(true);
 			else if (hasTwoButtons()) showTwoButtons(false);
 		}
