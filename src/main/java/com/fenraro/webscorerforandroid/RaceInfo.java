@@ -1316,7 +1316,7 @@ public class RaceInfo extends BaseActivity implements AsyncCloneRace.AsyncCloneR
         TextView titleView = new TextView(this);
         titleView.setPadding(10, 5, 5, 5);
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, res.getDimension(R.dimen.alert_text_size));
-        titleView.setText(String.format(title, theApp.getCurrentRace().getRaceName()));
+        titleView.setText(String.format(title, oldRace.getRaceName()));
         builder.setCustomTitle(titleView);
         // Item 0 deletes the unfinished race. Item 1 turns it into a start list and finishes it.
         // Any other item keeps the unfinished race and deletes the new clone instead, without
