@@ -945,7 +945,6 @@ public class RaceList extends BaseActivity implements AsyncDatabaseQuery.AsyncDa
       // 0, so a response arriving after the activity stopped matches neither branch and leaves
       // races and downloadedRace untouched.
       if (state == DOWNLOADING_RACELIST) {
-         races.clear();
          final JsonParser parser = new JsonParser();
          final ArrayList<RaceHeader> list = new ArrayList<>();
          // 101 to 103 report this total in their status text, while 105 to 107 report the number
@@ -954,7 +953,12 @@ public class RaceList extends BaseActivity implements AsyncDatabaseQuery.AsyncDa
          loadTime = System.currentTimeMillis();
          if ((listType == 101 || listType == 105) && useAsTemplate != Race.UseAs.AsIs)
             dropSeries(list);
-         races.addAll(list);
+         this.runOnUiThread(() -> {
+            races.clear();
+            races.addAll(list);
+            final RaceAdapter adapter = (RaceAdapter)listView.getAdapter();
+            adapter.dataSetChanged();
+         });
       } else if (state == DOWNLOADING_RACE) {
          final JsonParser parser = new JsonParser();
          if (((RaceHeader)sender.getContext()).getObjectType() != RaceHeader.ObjectType.Series)
