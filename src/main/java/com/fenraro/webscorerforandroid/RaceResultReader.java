@@ -384,7 +384,7 @@ public class RaceResultReader extends RFIDReader implements DeviceStatus.DeviceS
 					foundVersion = Double.parseDouble(fields[3]);
 					if (foundVersion >= 1.5) {
 						protocolVersion = foundVersion;
-						sendMessage(String.format("SETPROTOCOL;%1.1f",protocolVersion));
+						sendMessage(String.format(Locale.US,"SETPROTOCOL;%1.1f",protocolVersion));
 					} else
 						Log.d("GetVersion",
 								"Reader does not support v1.5+ protocol");
