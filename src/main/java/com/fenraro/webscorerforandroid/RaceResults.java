@@ -241,14 +241,6 @@ public class RaceResults  extends BaseActivity implements TimePickerDialog.TimeP
 
         eventHandler = new EventHandler(this);
 
-       // NFC reading is set up only for an active chip-timed race using NFC. If init fails, the
-       // reader is set to null so the lifecycle calls skip it.
-       if (race.isRaceActive() && race.chipTiming() && race.getChipTimingSystem() == RFIDReader.ReaderType.NFC) {
-            nfcReader = new NFCReader(this, race);
-            if (!nfcReader.initNfc(raceTimer))
-                nfcReader = null;
-        }
-
         listView = findViewById(R.id.results);
         listView.setOnItemClickListener((AdapterView<?> arg0, View v, int position, long arg3) -> {
             // Position 0 is the header row, so list positions are shifted down by one to index
@@ -258,6 +250,14 @@ public class RaceResults  extends BaseActivity implements TimePickerDialog.TimeP
         });
 
         asyncInitResults(race.isLiveResults());
+
+       // NFC reading is set up only for an active chip-timed race using NFC. If init fails, the
+       // reader is set to null so the lifecycle calls skip it.
+       if (race.isRaceActive() && race.chipTiming() && race.getChipTimingSystem() == RFIDReader.ReaderType.NFC) {
+            nfcReader = new NFCReader(this, race);
+            if (!nfcReader.initNfc(raceTimer))
+                nfcReader = null;
+        }
 
         initToolbar();
 
