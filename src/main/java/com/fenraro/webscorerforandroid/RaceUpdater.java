@@ -52,9 +52,10 @@ public class RaceUpdater implements Runnable, WebRequest.WebRequestListener {
 
 	public void doUpdates(boolean force, long minulseBetweenRatsDownloads) {
 		synchronized (lockObject) {
-			// Returns while a pass is still running, because stopped stays false until the pass
-			// ends, so at most one worker thread exists.
-			if (!FenraroApplication.getInstance().hasValidAccount() || paused || !stopped)
+			// Returns while a pass is still running or its worker thread has not yet exited, so at
+			// most one worker thread exists.
+			if (!FenraroApplication.getInstance().hasValidAccount() || paused || !stopped
+					|| (updateThread != null && updateThread.isAlive()))
 				return;
 			if (!force) {
 				// The interval counts from the last finished pass. With the default 60000 ms, a
@@ -123,8 +124,8 @@ public class RaceUpdater implements Runnable, WebRequest.WebRequestListener {
 		Log.d("UPDATER", "Update thread started");
 		try {
 			while (!stopped) {
-				if (paused) {
-					synchronized (signalObject) {
+				synchronized (signalObject) {
+					if (paused) {
 						try {
 							// Woken by setPaused(false) or stopUpdates. The next line checks
 							// stopped again after waking.
