@@ -131,7 +131,7 @@ public class RaceUtils {
         PublicKeySecurity pks = new PublicKeySecurity(context);
         String encryptedValue = pks.encrypt(password);
         encryptedValue = URLEncode(encryptedValue);
-        query += String.format("%sEmailAddress=%s&Password=%s", query.isEmpty() ? "" : "&", userName, encryptedValue);
+        query += String.format("%sEmailAddress=%s&Password=%s", query.isEmpty() ? "" : "&", URLEncode(userName), encryptedValue);
         return addDeviceToQueryArgs(query, context);
     }
 
