@@ -932,7 +932,8 @@ public class Racer extends RaceObject {
             // Laps 1 to currentLap - 1 are recreated as saved laps flagged as adjusted.
             for (int i = 1; i < member.getCurrentLap() ;i++) {
                 Lap src = member.getLap(i);
-                createNewLap(i, src.getTime(), src.getTapTime(), true);
+                if (src != null)
+                    createNewLap(i, src.getTime(), src.getTapTime(), true);
             }
 
     		break;
@@ -1268,8 +1269,8 @@ public class Racer extends RaceObject {
         // races.
         if (race.isIndividualStart()) {
             if (started())
-                return (tapTime - getAbsoluteStartTime()) > (race.getChipReadDelay() * 1000L);
-            return race.isNFCChipTiming() || race.hasChipStart() || race.useScanner();
+                return !checkLastLap && ((tapTime - getAbsoluteStartTime()) > (race.getChipReadDelay() * 1000L));
+            return !checkLastLap && (race.isNFCChipTiming() || race.hasChipStart() || race.useScanner());
         }
 
         long readDelay = race.getChipReadDelay() * 1000L;
