@@ -1722,10 +1722,10 @@ public class RacerConfig extends BaseActivity implements
     		if (race.isStarted())
     		{
     			RaceEvent newInterval = new RaceEvent(13);
+    			newInterval.setOptions(16);
     			if (addRacer) {
     				newInterval.addOption(2097152);
     			}
-    			newInterval.setOptions(16);
     			newInterval.setRacer(racer);
     			newInterval.setTime(race.getIntervalSeconds(nInterval)*1000L);
     			newInterval.setSequence(nInterval);
