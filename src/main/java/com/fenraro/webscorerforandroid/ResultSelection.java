@@ -170,6 +170,13 @@ public class ResultSelection extends BaseActivity
 
         setGestureHandler();
 
+        listView = findViewById(R.id.results);
+        this.initToolbar();
+
+        // For archived races the list is filled later on the UI thread. Until then listAdapter is
+        // null and loadComplete is false.
+        asyncInitResultSets(race);
+
         if (race.isRaceActive() && race.chipTiming() &&
                 race.getChipTimingSystem() == RFIDReader.ReaderType.NFC) {
             nfcReader = new NFCReader(this, race);
@@ -177,13 +184,6 @@ public class ResultSelection extends BaseActivity
                 nfcReader = null;
             }
         }
-
-        listView = findViewById(R.id.results);
-        this.initToolbar();
-
-        // For archived races the list is filled later on the UI thread. Until then listAdapter is
-        // null and loadComplete is false.
-        asyncInitResultSets(race);
 
         raceHeader = findViewById(R.id.raceheader);
 		editHeader = findViewById(R.id.editheader);
@@ -951,7 +951,7 @@ public class ResultSelection extends BaseActivity
 	        if (eventType == 200) {
                 raceDate.setText(theApp.getCurrentRace().formatFirstRacerStartTime(ResultSelection.this));
 	        }
-            else if (eventType == 0) {
+            else if (eventType == 0 && loadComplete) {
                 Log.d("onReceive", "Ping completed");
                 initResultSets();
                 listAdapter.setResultSet(resultSets);
