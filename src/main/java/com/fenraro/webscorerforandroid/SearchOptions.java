@@ -512,8 +512,11 @@ public class SearchOptions extends Fragment implements SelectionView.SelectionVi
 	    			}
 	    		}
 	    		// With no country there is no region list to pick from.
-	    		if (country == null)
+	    		if (country == null) {
 	    			searchState.setVisibility(View.GONE);
+	    			countryCode = null;
+	    			state = null;
+	    		}
 	    		break;
 	    			
 	    	case R.id.state:
@@ -607,16 +610,31 @@ public class SearchOptions extends Fragment implements SelectionView.SelectionVi
 		
         Context c = FenraroApplication.getContext();
         Resources resources = c.getResources();
-        String[] items = resources.getStringArray(R.array.search_features);
+        ArrayList<String> names = featureNames(resources, featureMasks);
         
         for (String feature : featuresList) {
-        	for (index=0; index<items.length; index++) {
-        		if (feature.equals(items[index]))
+        	for (index=0; index<names.size(); index++) {
+        		if (feature.equals(names.get(index)))
         			mask |= featureMasks[index];
         	}
         }
 
 		return mask;
+	}
+	
+	/**
+	 * The names paired with featureMasks. A shorter mask array omits the three features that the
+	 * picker hides for search type 1.
+	 */
+	private ArrayList<String> featureNames(Resources resources, int[] featureMasks) {
+		ArrayList<String> names = new ArrayList<String>();
+		Collections.addAll(names, resources.getStringArray(R.array.search_features));
+		if (featureMasks.length < names.size()) {
+			names.remove(resources.getString(R.string.seriesstandings));
+			names.remove(resources.getString(R.string.qr_code));
+			names.remove(resources.getString(R.string.gps_timed));
+		}
+		return names;
 	}
 	
 	public String[] featuresFromFeatureMask(int mask, int[] featureMasks) {
@@ -628,15 +646,16 @@ public class SearchOptions extends Fragment implements SelectionView.SelectionVi
         Context c = FenraroApplication.getContext();
         Resources resources = c.getResources();
         String[] items = resources.getStringArray(R.array.search_features);
+        ArrayList<String> names = featureNames(resources, featureMasks);
 		
 		for (String feature : items) {
 			int bitMask = mask & bit;
 			if (bitMask != 0) {
 				for (int index=0; index<featureMasks.length; index++) {
-					// The index of the matching mask selects the name, because both arrays share
-					// one order.
+					// The index of the matching mask selects the name, because featureNames
+					// pairs the names with featureMasks.
 					if (featureMasks[index] == bitMask) {
-						list.add(items[index]);
+						list.add(names.get(index));
 						break;
 					}
 				}
