@@ -570,7 +570,7 @@ public class SelfTimeTimingPoints extends BaseActivity implements ActivityCompat
 
                 if (i == 0) {
                     timingPoints.add(new TimingPoint(getString(R.string.Start), code, i));
-                } else if (i < laps - 1) {
+                } else if (i < laps) {
                     timingPoints.add(new TimingPoint(String.format(getString(R.string.lap_n), i), code, i));
                 } else if (racer.getDistance().isTimeLimited()) {
                     timingPoints.add(new TimingPoint(String.format(getString(R.string.lap_n), i), code, i));
@@ -1057,7 +1057,8 @@ public class SelfTimeTimingPoints extends BaseActivity implements ActivityCompat
                 // Both coordinates at zero means no position has been stored yet, so another fix
                 // is requested. Passing true skips the permission prompt, and tp 0 never opens a
                 // scanner.
-                if (currentLatitude == 0 && currentLongitude == 0) {
+                if (currentLatitude == 0 && currentLongitude == 0
+                        && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     getLastLocation(true, 0);
                 }
 
@@ -1401,7 +1402,7 @@ public class SelfTimeTimingPoints extends BaseActivity implements ActivityCompat
             v = getLayoutInflater().inflate(R.layout.selftime_result_row, parent, false);
             TextView split = v.findViewById(R.id.split);
             TextView splitTime = v.findViewById(R.id.splittime);
-            @SuppressLint("SimpleDateFormat") DateFormat df = new SimpleDateFormat("HH:mm:ss.S", Locale.getDefault());
+            @SuppressLint("SimpleDateFormat") DateFormat df = new SimpleDateFormat("HH:mm:ss.SSS", Locale.getDefault());
 
             if (i < timingPoints.size()) {
                 String text = (String) getItem(i);
