@@ -113,9 +113,9 @@ public class Series extends Race {
 
         @Override
         public int compare(GenderCategory arg0, GenderCategory arg1) {
-            // With no explicit gender on arg0 the result is a case-insensitive category compare,
-            // whatever arg1 holds.
-            if (arg0.getGender() == Racer.Gender.None)
+            // With no explicit gender on either side the result is a case-insensitive category
+            // compare.
+            if (arg0.getGender() == Racer.Gender.None && arg1.getGender() == Racer.Gender.None)
                 return arg0.getCategory().compareToIgnoreCase(arg1.getCategory());
 
             Racer.Gender gender0;
