@@ -31,6 +31,7 @@ public class SeriesStandings extends BaseActivity {
 	private TextView raceName;
 	private TextView raceDate;
 	private ArrayList<SeriesResult> resultSet;
+	private SeriesResult leader;   // First entry in points order, kept across name sorting
 	private int sortColumn;
 	private int[] sortColumnMap;
 	private ArrayList<Comparator<SeriesResult>> comparators;
@@ -190,6 +191,7 @@ public class SeriesStandings extends BaseActivity {
 		resultSet = theApp.getSeriesResults();
 		if(null != resultSet)
 			Collections.sort(resultSet, new SeriesResultComparator());
+		leader = (null != resultSet && !resultSet.isEmpty()) ? resultSet.get(0) : null;
 	}
 	
 	private void initSortColumns() {
@@ -250,7 +252,7 @@ public class SeriesStandings extends BaseActivity {
 			
 			SeriesResult res = (SeriesResult)this.getItem(position);
 			// Standings
-			if(race.validPlace(res, resultSet.get(0)))
+			if(race.validPlace(res, leader))
 				holder.placeView.setText(Integer.toString(res.getPlace()));
 			else
 				holder.placeView.setText("-");
@@ -258,11 +260,11 @@ public class SeriesStandings extends BaseActivity {
 			holder.nameView.setText(res.getName());
 
 			// Points or time
-			if(race.validPlace(res, resultSet.get(0)))
+			if(race.validPlace(res, leader))
 				holder.pointsView.setText(race.formatTimeOrPoints(res));
 			else {
 				// Missed qualifying
-                SeriesResult leaderRes = resultSet.get(0);
+                SeriesResult leaderRes = leader;
                 int leaderRaces = 0;
                 int myRaces = 0;
                 // In a best-N series with the first listed entry short of N races, both sides use
