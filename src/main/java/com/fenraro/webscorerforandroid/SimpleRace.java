@@ -290,6 +290,7 @@ public class SimpleRace extends BaseActivity implements StartRaceControlFragment
         // A nonzero timerStartTime means a countdown is running. The first tick subtracts the
         // whole seconds elapsed since the last tick, including time spent away from the screen.
         if (timerStartTime != 0) {
+            timerHandler.removeCallbacks(timerRunnable);
             timerHandler.postDelayed(timerRunnable, 0);
             navBar.hideLeftButton(true);
             if (controlFragment != null) {
@@ -414,7 +415,7 @@ public class SimpleRace extends BaseActivity implements StartRaceControlFragment
 
     /**
      * Gaining focus enters edit mode, with Cancel/Done buttons and the clear icon. Losing focus
-     * saves the name unless Cancel was pressed, then restores the normal buttons and hides the
+     * saves the name unless Cancel was pressed or the name is reserved, then restores the normal buttons and hides the
      * keyboard.
      */
     private void toggleFocus(View view, boolean hasFocus)
@@ -429,7 +430,7 @@ public class SimpleRace extends BaseActivity implements StartRaceControlFragment
             raceName.setCompoundDrawablesWithIntrinsicBounds( 0, 0, R.drawable.ic_clear_black_24dp, 0);
         }else{
             raceName.setCompoundDrawablesWithIntrinsicBounds( 0, 0, R.drawable.edit_small, 0);
-            if (!cancelled) {
+            if (!cancelled && !RaceUtils.reservedName(raceName.getText().toString())) {
                 CharSequence name = raceName.getText();
                 race.setName(name.toString());
                 race.save(false);
