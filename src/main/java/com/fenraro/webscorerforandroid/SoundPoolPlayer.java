@@ -147,6 +147,8 @@ public class SoundPoolPlayer
     {
         nCompleted = 0;
         nLongBeeps = 0;
+        if (handler != null)
+            handler.removeCallbacksAndMessages(null);
         soundPool.release();
         soundPool = null;
     }
