@@ -131,8 +131,8 @@ public class SpinnerNavBar extends NavigationBar {
                 }
             }
             startPos = i;
-            // When thisActivity sits at index 1, the walk starts from the top of the stack again.
-            if (startPos == 0) {
+            // When thisActivity is not on the stack, the walk starts from the top of the stack.
+            if (startPos < 0 && !acts.contains(thisActivity)) {
                 startPos = acts.size() - 1;
             }
         }
