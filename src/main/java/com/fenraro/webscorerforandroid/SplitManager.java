@@ -104,7 +104,13 @@ public class SplitManager {
                     category = null;
                 }
             }else{
-                category = new GenderCategory(race, Racer.GENDERS[0]);
+                ArrayList<Category> categories = initGenderCategories();
+                if (currentCategory - 1 < categories.size()) {
+                    category = categories.get(currentCategory - 1);
+                } else {
+                    currentCategory = 1;
+                    category = new GenderCategory(race, Racer.GENDERS[0]);
+                }
             }
         }
 
@@ -170,11 +176,11 @@ public class SplitManager {
             }
         }
 
-        // A position still in range is kept. The row object is re-read only when there is none or
-        // it belongs to another lap.
+        // A position still in range is kept. The row object is re-read whenever it is not the row
+        // at that position.
         if (currentPosition != -1 && currentPosition < resultSet.size()) {
             if (currentResult == null
-                    || currentResult.getNumber() != currentLap) {
+                    || currentResult != resultSet.get(currentPosition)) {
                 if (currentPosition < resultSet.size()) {
                     currentResult = resultSet.get(currentPosition);
                 }
@@ -203,6 +209,7 @@ public class SplitManager {
 
         sortColumn = sortOrder;
         Collections.sort(resultSet, sortColumns.get(sortColumn));
+        setCurrentPosition(currentPosition);
     }
 
 
@@ -402,7 +409,7 @@ public class SplitManager {
             recalcPlace();
         }
         LapResult resultObject = null;
-        if (currentPosition > 0 && currentPosition < resultSet.size()) {
+        if (currentPosition >= 0 && currentPosition < resultSet.size()) {
             resultObject = resultSet.get(currentPosition);
         }
         if (++sortColumn >= sortColumns.size()) {
@@ -491,6 +498,7 @@ public class SplitManager {
             adjResult.setNumber(r.getNumber());
             adjResult.setTap(r.getTap());
             adjResult.setBib(r.getBib());
+            adjResult.setNewSplitTime(r.isNewSplitTime());
             if(racer != null) {
                 long time = racer.applyHandicap(r.getTime());
                 time = racer.addPenalties(time);
@@ -499,10 +507,16 @@ public class SplitManager {
                 long lapTime = racer.applyHandicap(r.getLapTime());
                 lapTime = racer.addPenalties(lapTime);
                 adjResult.setLapTime(lapTime);
+            } else {
+                adjResult.setTime(r.getTime());
+                adjResult.setLapTime(r.getLapTime());
             }
             adjResults.add(adjResult);
         }
         this.resultSet = adjResults;
+        if (currentPosition >= 0 && currentPosition < adjResults.size()) {
+            currentResult = adjResults.get(currentPosition);
+        }
 
         if(listener != null){
             listener.onCalculateAdjustedTimes(this, adjResults);
