@@ -603,6 +603,7 @@ public class SplitView extends BaseActivity implements SplitManager.SplitManager
 				raceTimer.stopPollUpdates();
 			splitManager.resultsUpdated();
 			splitManager.initResultSet(false);
+			sortLapResult(race, splitManager.getResultSet(), 5, lapTimes);
 			updatePlace();
 			sortLapResult(race, splitManager.getResultSet(), lapTimes);
 			updateHeader();
