@@ -47,13 +47,19 @@ public class StackedSegmentedRadioGroup {
     public void setSelected(int tag, boolean selected) {
         if (tag < topGroup.getChildCount()) {
             RadioButton button = (RadioButton)topGroup.getChildAt(tag);
-            topGroup.check(button.getId());
+            if (selected)
+                topGroup.check(button.getId());
+            else if (button.isChecked())
+                topGroup.clearCheck();
         }
         else {
             tag -= topGroup.getChildCount();
             if (tag < bottomGroup.getChildCount()) {
                 RadioButton button = (RadioButton) bottomGroup.getChildAt(tag);
-                bottomGroup.check(button.getId());
+                if (selected)
+                    bottomGroup.check(button.getId());
+                else if (button.isChecked())
+                    bottomGroup.clearCheck();
             }
         }
     }
