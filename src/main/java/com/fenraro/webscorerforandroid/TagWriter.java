@@ -235,20 +235,25 @@ public class TagWriter extends BaseActivity implements LLRPTagWriter.TagWriterDe
 	 * is cleared so no delayed retry runs.
 	 */
 	private void startWatchDog(long timeout) {
-		watchDog = new Timer();
+		final Timer timer = new Timer();
+		watchDog = timer;
 		watchDog.schedule(new TimerTask() {
 
 			@Override
 			public void run() {
-				Log.d("WD", "Watchdog expired");
-				watchDog.cancel();
-				watchDog = null;
-				if (writing) {
-					writing = false; // don't retry
-					if (tagWriter != null)
-						tagWriter.stopOperation();
-					runOnUiThread(() -> setOperationStatus(getString(R.string.write_completed), true));
-				}
+				runOnUiThread(() -> {
+					if (watchDog != timer)
+						return;
+					Log.d("WD", "Watchdog expired");
+					watchDog.cancel();
+					watchDog = null;
+					if (writing) {
+						writing = false; // don't retry
+						if (tagWriter != null)
+							tagWriter.stopOperation();
+						setOperationStatus(getString(R.string.write_completed), true);
+					}
+				});
 			}
 		}, timeout);
 	}
@@ -389,7 +394,7 @@ public class TagWriter extends BaseActivity implements LLRPTagWriter.TagWriterDe
 			currentTag.setText(newTag);
 			// Auto-advances the new ID only when a numeric ID is known, the chip differs from it,
 			// and this ID has received all its writes.
-			if (lastTag > 0 && !newTagText.equals(newTag) && (maxTagsPerId <= SingleTagPerId || tagsPerId >= maxTagsPerId)) {
+			if (lastTag > 0 && !newTagText.equals(newTag) && tagsPerId >= maxTagsPerId) {
 				tagsPerId = 0;
 				newTagText = Integer.toString(++lastTag);
 				this.newTag.setText(newTagText);
@@ -560,6 +565,12 @@ public class TagWriter extends BaseActivity implements LLRPTagWriter.TagWriterDe
 					Log.d("TW", String.format("Writing second tag %s", tag2));
 					tagWriter.setTagToWrite(tag2);
 					tagWriter.write(newTagId);
+				} else if (startRead) {
+					Log.d("TW", "Ready, start reading");
+					readButtonClicked();
+					// startRead is cleared only after the call, so readButtonClicked keeps the
+					// tags already shown.
+					startRead = false;
 				}
 			} else if (newStatus.equals("Disconnected")) {
 				reading = false;
@@ -574,13 +585,6 @@ public class TagWriter extends BaseActivity implements LLRPTagWriter.TagWriterDe
 			} else if (newStatus.equals("Connected")) {
 				readerStatus.setTextColor(getResources().getColor(R.color.green));
 				readerStatus.setText(newStatus);
-				if (startRead) {
-					Log.d("TW", "Connected, start reading");
-					readButtonClicked();
-					// startRead is cleared only after the call, so readButtonClicked keeps the
-					// tags already shown.
-					startRead = false;
-				}
 			} else {
 				setOperationStatus(newStatus, false);
 			}
