@@ -473,6 +473,8 @@ public class Tap implements Parcelable {
         reader = in.readString();
         antennaId = in.readInt();
         signalStrength = in.readFloat();
+        latitude = in.readDouble();
+        longitude = in.readDouble();
         editBuffer = in.readString();
         channel = PhotoCellTimer.PhotoCellChannel.fromInteger(in.readInt());
         client = in.readString();
@@ -499,6 +501,8 @@ public class Tap implements Parcelable {
         dest.writeString(reader);
         dest.writeInt(antennaId);
         dest.writeFloat(signalStrength);
+        dest.writeDouble(latitude);
+        dest.writeDouble(longitude);
         dest.writeString(editBuffer);
         dest.writeInt(channel.toInteger());
         dest.writeString(client);
