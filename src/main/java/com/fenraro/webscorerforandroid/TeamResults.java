@@ -265,12 +265,18 @@ public class TeamResults extends BaseActivity {
 				Resources r = getResources();
 				
 				int qualifiedCount = 0;
+				int totalCount = resultSet.size();
 				if (combined) {
-					qualifiedCount = resultSet.size() - nonQualifiedTeams.size();
+					if (includeNonQualified) {
+						qualifiedCount = resultSet.size() - nonQualifiedTeams.size();
+					} else {
+						qualifiedCount = resultSet.size();
+						totalCount += nonQualifiedTeams.size();
+					}
 				} else {
 					qualifiedCount = scores.qualifiedTeamCount();
 				}
-				String title = String.format(r.getString(R.string.total_teams), resultSet.size(), qualifiedCount);
+				String title = String.format(r.getString(R.string.total_teams), totalCount, qualifiedCount);
 				HtmlBuilder htmlBuilder = new HtmlBuilder();
 				String htmlStr = htmlBuilder.teamResultsToHtml(race, resultSet, qualifiedCount, title);
 				HtmlPrint htmlPrint = new HtmlPrint(TeamResults.this);
