@@ -603,7 +603,7 @@ public class TeamScoringSetup extends BaseActivity implements SelectionView.Sele
             boolean wasHighPoints = t.customHighPoints();
 
             // The custom flag is cleared first, so only the two custom-points choices set it
-            // again.
+            // again, and a refused time choice restores it.
             t.setCustomHighPoints(false);
             String[] a = resources.getStringArray(R.array.scoringmethods);
 
@@ -632,6 +632,7 @@ public class TeamScoringSetup extends BaseActivity implements SelectionView.Sele
                 if (race.timeLimited()) {//Can't score by 'time.
 
                     showAlert(String.format(getString(R.string.error_no_combining_times), s), true);
+                    t.setCustomHighPoints(wasHighPoints);
                 } else {
 
                     // Time scoring cannot be combined, so the flag is cleared in the model and on
