@@ -363,10 +363,14 @@ public class TextBuilder
             {
                 sb.append(formatString("%s\t", racer.getEmail() != null ? csvEncode(racer.getEmail()) : ""));
             }
-            if (anyInfos && (infos[0] > 0))
+            if (anyInfos)
             {
-                String s = racer.getInfo1();
-                sb.append(formatString("%s\t", s != null ? csvEncode(s) : ""));
+                String s;
+                if (infos[0] > 0)
+                {
+                    s = racer.getInfo1();
+                    sb.append(formatString("%s\t", s != null ? csvEncode(s) : ""));
+                }
                 if (infos[1] > 0)
                 {
                     s = racer.getInfo2();
@@ -405,7 +409,8 @@ public class TextBuilder
             {
                 if (doneTeamScores) // Teams scores filled by caller
                 {
-                    sb.append(sdm);
+                    if (race.getTeamScoring().getType() != 1)
+                        sb.append(sdm);
                 } else
                 {
                     // Team scores are rebuilt for the first racer of a section, and again whenever
