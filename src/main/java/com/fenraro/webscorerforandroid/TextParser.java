@@ -81,6 +81,9 @@ public class TextParser {
                     race.save(true);
                 }
         }
+        else
+            generateError(FenraroApplication.getContext().getResources()
+                    .getString(R.string.missing_name_column));
 
         // errorMessage and warning are always set together, so a warning recorded last keeps the
         // race.
@@ -341,12 +344,14 @@ public class TextParser {
                                 try {
                                     intBib = Integer.parseInt(value);
                                 } catch (Exception ignored) { }
-                                // The limit is 99999. There is no break here, so the rest of this
-                                // row is still read before the loop stops.
-                                if (intBib > 99999)
+                                // The limit is 99999. The rest of this row is not read once the
+                                // limit is exceeded.
+                                if (intBib > 99999) {
                                     hasError = generateError(String.format(Locale.getDefault(),
                                             res.getString(R.string.error_bib_too_large),
                                             100000));
+                                    break;
+                                }
                                 else if (intBib != 0) {
                                     // In a relay the same numeric bib may repeat. Otherwise bibMap
                                     // rejects a second owner.
@@ -852,7 +857,7 @@ public class TextParser {
             return true;
         // smallestInterval ends as the smallest positive gap between sorted non-negative
         // intervals. largestBlock is the size of the biggest group sharing one interval, updated
-        // each time a larger interval follows the group.
+        // each time a larger interval follows the group and once more for the final group.
         int smallestInterval = Integer.MAX_VALUE, thisCount = 1, largestBlock = 1;
         ArrayList<Racer> byInterval = new ArrayList<>(race.getRacers());
         Collections.sort(byInterval, new RacerIntervalComparator());
@@ -871,6 +876,7 @@ public class TextParser {
             }
             lastRacer = racer;
         }
+        largestBlock = Math.max(thisCount, largestBlock);
 
         // With no positive gap, or a gap of 1, the race is switched to pursuit below.
         boolean intervalsOkay = smallestInterval > 1 && smallestInterval < Integer.MAX_VALUE;
@@ -976,7 +982,7 @@ public class TextParser {
             int legColumn = findColumn(String.format(Locale.getDefault(), "leg %d", i));
             if (legColumn >= 0) {
                 // Get contents of column
-                String memberName = columnData[legColumn];
+                String memberName = legColumn < columnData.length ? columnData[legColumn] : "";
                 // An empty member name stops the import. A name over 40 characters warns and is
                 // cut to 40.
                 if (memberName.length() == 0 || memberName.length() > 40) {
