@@ -212,6 +212,17 @@ public class TimePickerDialog extends DialogFragment {
             hm.setVisibility(View.GONE);
         }
 
+        // ms and ss are null until some newInstance call has run in this process, so default
+        // lists are built then.
+        if(ms == null) {
+            ms = new String[m > 59 ? 61 : 60];
+            for(int i=0; i<ms.length; i++) ms[i] = String.format("%d",i);
+        }
+        if(ss == null) {
+            ss = new String[60];
+            for(int i=0; i<ss.length; i++) ss[i] = String.format("%d",i);
+        }
+
         mspinner = (Spinner) v.findViewById(R.id.mspinner);
         ArrayAdapter madapter = new ArrayAdapter(activity, spinnerItemLayout, ms);
         madapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
