@@ -610,9 +610,12 @@ public class TimingModeSetup extends BaseActivity implements RaceGuidFragment.Ra
     }
     
     /**
-     * Runs for every dismissed confirmation. It clears the chosen points and start recording.
+     * Runs for every dismissed confirmation. For the timing points confirmation it clears the
+     * chosen points and start recording.
      */
     protected void cancelConfirmClicked(long tag) {
+    	if (tag != CONFIRM_TIMINGPOINTS)
+    		return;
     	race.setRecordedLaps(null);
         race.setRecordRaceStart(false);
     	updateView();
