@@ -41,8 +41,8 @@ public class ToolBar extends RelativeLayout {
 
     /**
      * A button id is FIRST_BUTTONID plus the button's position in buttons. Lookups turn an id back
-     * into that index and new ids come from the list size, so ids match positions only while
-     * buttons leave from the end.
+     * into that index and new ids come from the list size, so when a button is removed the ids of
+     * later buttons are renumbered to match their new positions.
      */
     private static final int FIRST_BUTTONID = 1000;
 
@@ -187,8 +187,8 @@ public class ToolBar extends RelativeLayout {
         display.getMetrics(mdispDm);
         toolbarWidthpx = mdispDm.widthPixels;
         // use big toolbars if big screen else use small toolbars
-        if (Math.min(mdispDm.widthPixels, mdispDm.heightPixels) < (720 / mdispDm.density) && largeToolbar) {
-            // Reached when the shorter screen side in pixels is under 720 / density (360 px at
+        if (Math.min(mdispDm.widthPixels, mdispDm.heightPixels) / mdispDm.density < 720 && largeToolbar) {
+            // Reached when the shorter screen side is under 720 dp (1440 px at
             // density 2.0). The large height falls back to the default, and largeToolbar turns
             // false so the plain image names are used.
             toolbarlp.height = toolbarHeightdef;
@@ -455,6 +455,13 @@ public class ToolBar extends RelativeLayout {
             mainButton.getBackground().setColorFilter(null);
             ((ViewGroup) mainButton.getParent()).removeView(mainButton);
             buttons.remove(btn - FIRST_BUTTONID);
+            for (int i = btn - FIRST_BUTTONID; i < buttons.size(); i++) {
+                ToolbarButton b = buttons.get(i);
+                b.setId(i + FIRST_BUTTONID);
+                RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) b.getLayoutParams();
+                lp.addRule(RIGHT_OF, i == 0 ? 0 : i + FIRST_BUTTONID - 1);
+                b.setLayoutParams(lp);
+            }
         }
     }
 
