@@ -175,6 +175,7 @@ public class TriggerOptionsFragment extends Fragment implements SelectionView.Se
                 keyCode.setText(R.string.recorded);
                 ViewParent scrollView = llRoot.getParent();
                 scrollView.requestChildFocus(llRoot, llRoot);
+                llRoot.requestFocus();
             }, 1000);
 
             return true;
