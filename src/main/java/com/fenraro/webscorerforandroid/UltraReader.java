@@ -359,6 +359,8 @@ public class UltraReader extends RFIDReader implements DeviceStatus.DeviceStatus
                         // and 35. Dropped reads do not update the cache, so the window counts from
                         // the last kept read.
                         if (lastRead != null && time - lastRead < race.getShortestLap() * 1000L) {
+                            if (!stop)
+                                startWatchDog();
                             return;
                         }
                         // The cache is updated before isValidDetect, so a read it rejects still
