@@ -51,9 +51,9 @@ public class UrlNavigator implements WebMethod.WebMethodCallback {
                 formatStr = "&";
             // The token text "null" is treated as no token.
             if (response != null && response.Token != null && !response.Token.equalsIgnoreCase("null"))
-                additionalParams = String.format("%semailaddress=%s&token=%s", formatStr, email, response.Token);
+                additionalParams = String.format("%semailaddress=%s&token=%s", formatStr, Uri.encode(email, "@"), response.Token);
             else
-                additionalParams = String.format("%semailaddress=%s", formatStr, email);
+                additionalParams = String.format("%semailaddress=%s", formatStr, Uri.encode(email, "@"));
         }
         if (baseActivity != null) {
             // With a title the page opens in the in-app panel, otherwise in an external browser.
