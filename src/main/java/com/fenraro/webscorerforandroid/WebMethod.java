@@ -209,7 +209,7 @@ public class WebMethod implements AsyncWebRequest.WebRequestCallback {
         // The opcode always comes last, and the "&" is added only when earlier arguments exist.
         // With args "a=1" and opCode 2 this gives "a=1&opcode=2"; with empty args it gives
         // "opcode=2".
-        arg += String.format("%sopcode=%d", arg.isEmpty() ? "" : "&", opCode);
+        arg += (arg.isEmpty() ? "" : "&") + "opcode=" + opCode;
         if (useParallelExecutor)
             this.webRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "account", arg);
         else
