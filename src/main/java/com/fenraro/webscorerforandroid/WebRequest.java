@@ -75,6 +75,7 @@ public class WebRequest implements Runnable {
         // Reset to 200 so that a failure before any response status is read can be recognised
         // below.
         httpStatus = HttpURLConnection.HTTP_OK;
+        ex = null;
         HttpURLConnection urlConnection = null;
         try {
             URL targetUrl = new URL(url);
