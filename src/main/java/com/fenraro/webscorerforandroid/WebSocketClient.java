@@ -111,7 +111,8 @@ public class WebSocketClient implements MessageClientInterface {
                 // The retry runs on the main looper with the saved host url and tap function.
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.postDelayed(() -> {
-                    start(hostUrl, tapReceivedFunction);
+                    if (!stopped)
+                        start(hostUrl, tapReceivedFunction);
                 }, 2 * 1000);
             }
         });
@@ -122,7 +123,7 @@ public class WebSocketClient implements MessageClientInterface {
         Log.d("WSC", "Sopping");
         // Setting the flag first keeps the disconnect handler from scheduling another reconnect.
         stopped = true;
-        if (isConnected())
+        if (webSocket != null)
             closeSocket();
     }
 
