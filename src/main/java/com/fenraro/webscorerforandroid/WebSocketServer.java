@@ -102,6 +102,9 @@ public class WebSocketServer implements MessageServerInterface, MessageClientInt
                 //Restart in 2 seconds
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.postDelayed(() -> {
+                    if (stopped) {
+                        return;
+                    }
                     webSocket = MessageWebSocket.createWithUrl(MessageWebSocket.urlToWSUrl(FenraroApplication.webServiceUrl));
                     start(tapReceivedFunction);
                     }, 2000);
@@ -173,7 +176,7 @@ public class WebSocketServer implements MessageServerInterface, MessageClientInt
         Log.d("WSC", "Sopping");
         // Set before closing so a disconnect arriving meanwhile does not schedule a reconnect.
         stopped = true;
-        if (isConnected()) {
+        if (webSocket != null) {
             closeSocket();
         }
     }
