@@ -85,7 +85,7 @@ public class AsyncWebRequest extends AsyncTask<String, Void, Integer> {
 				password = RaceUtils.URLEncode(password);
 			}
 			
-			queryArgs += String.format("%sEmailAddress=%s&Password=%s", queryArgs.isEmpty() ? "" : "&", accountName, password);
+			queryArgs += String.format("%sEmailAddress=%s&Password=%s", queryArgs.isEmpty() ? "" : "&", RaceUtils.URLEncode(accountName), password);
 		}
 		
 		queryArgs = RaceUtils.addDeviceToQueryArgs(queryArgs, context);
