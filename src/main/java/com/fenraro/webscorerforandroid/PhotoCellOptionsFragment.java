@@ -100,7 +100,7 @@ public class PhotoCellOptionsFragment extends Fragment implements InputView.Inpu
         this.timerSystem.setListener(this);
         this.ipAddress = (InputView)v.findViewById(R.id.ipaddress);
         this.ipAddress.setListener(this);
-        this.ipAddress.getSelectionView().setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        this.ipAddress.getSelectionView().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         this.portNumber = (InputView)v.findViewById(R.id.port);
         this.portNumber.setListener(this);
         this.portNumber.getSelectionView().setInputType(InputType.TYPE_CLASS_NUMBER);
