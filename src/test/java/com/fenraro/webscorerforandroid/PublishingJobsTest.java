@@ -447,6 +447,20 @@ public class PublishingJobsTest {
     }
 
     @Test
+    public void resultFilesKeepTheInfoColumnUnderItsHeader() throws Exception {
+        start();
+        Race race = finishedRace("Info Race");
+        race.findRacerByBib(1).setInfo2("Hares");
+        race.findRacerByBib(1).save(false);
+        PostResults post = postResultsFromArchive(race);
+        pickSport(post);
+        clickText(post.findViewById(R.id.options), main.getString(R.string.emailtext));
+        ArrayList<Uri> files = waitForStarted(post).getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        String txt = read(files.get(1));
+        assertTrue(txt, txt.contains("Place\tBib\tName\tInfo 2\tTime\r\n1\t1\tAda Lind\tHares\t0:20:00.0\r\n2\t2\tBo Kerr\t\t0:20:15.0"));
+    }
+
+    @Test
     public void saveResultsToAFileTheUserPicks() throws Exception {
         start();
         PostResults post = postResultsFromArchive(finishedRace("File Race"));

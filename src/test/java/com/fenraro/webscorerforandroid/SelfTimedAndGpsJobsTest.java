@@ -226,6 +226,23 @@ public class SelfTimedAndGpsJobsTest {
         assertNull(app.getDatabase().getRaceByFenraroId(raceId, app.getAccountId(), 0));
     }
 
+    /** A two-lap QR race whose laps have codes but no names: its points are Start, Lap 1 and Finish. */
+    @Test
+    public void qrRaceLapsWithoutNames() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
+        long now = System.currentTimeMillis();
+        int raceId = organizerRace("Hill Climb QR", true, now - HOUR, now + 24 * HOUR, new JSONObject().put("Laps", 2)
+                .put("RaceClasses", new JSONArray().put(new JSONObject().put("Name", Distance.DEFAULT_NAME).put("Laps", 2).put("Length", 0)))
+                .put("RaceLapNames", new JSONArray()
+                        .put(new JSONObject().put("LapNumber", 0).put("LapName", "").put("QRCode", "HC-START"))
+                        .put(new JSONObject().put("LapNumber", 1).put("LapName", "").put("QRCode", "HC-LAP"))
+                        .put(new JSONObject().put("LapNumber", 2).put("LapName", "").put("QRCode", "HC-FINISH"))));
+        siteRegisters(raceId);
+        SelfTimeTimingPoints timing = openUpcomingQrRace();
+        assertEquals("Scan the code for Start\nScan the code for Lap 1\nScan the code for Finish\n",
+                rows(timing.findViewById(R.id.list)));
+    }
+
     /**
      * A wrong code is refused until the right one is scanned; a point passed without its code
      * can still be timed, and the result goes to the service marked as missing a code.
@@ -385,6 +402,10 @@ public class SelfTimedAndGpsJobsTest {
         shadowOf(locations).simulateLocation(fix(59.3400, 18.0700, 5000));
         AppFlow.waitFor(track::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(track).getResultCode());
+        // the finish, with the racer's location, is told to this app only
+        Intent finish = shadowOf(app).getBroadcastIntents().stream()
+                .filter(sent -> LocationService.class.getName().equals(sent.getAction())).findFirst().get();
+        assertEquals(app.getPackageName(), finish.getPackage());
         stopLocationService();
         JSONObject finished = waitForRacerAtService(raceId, racer -> racer.optInt("Finished") == 1);
         JSONArray sent = finished.getJSONArray("Locations");

@@ -132,6 +132,17 @@ public class SetupWizardJobsTest {
         assertEquals(Race.WaveType.Custom, stored().getWaveType());
     }
 
+    /** Job 7: a mass start shows its options, and recording bibs at the finish is stored. */
+    @Test
+    public void massStartOptions() {
+        AdvancedSetup setup = newRace();
+        click(setup.findViewById(R.id.radiogrp_starttypeb), R.id.radio_interval);
+        click(setup.findViewById(R.id.radiogrp_starttypea), R.id.radio_mass);
+        click(setup, R.id.radio_record_bibs);
+        assertTrue(stored().recordBibsAtFinish());
+        assertFalse(stored().useStartList());
+    }
+
     /** Job 8: the unfinished race is continued from the select screen. */
     @Test
     public void continueUnfinishedRace() {
@@ -624,6 +635,19 @@ public class SetupWizardJobsTest {
         assertTrue(race.isPhotoCellInitialized());
         assertEquals(PhotoCellTimer.PhotoCellType.fromString(first), race.getPcType());
         assertTrue(race.getAccuracy() >= 100);
+    }
+
+    /** Job 12: chip timing switched off again is stored off. */
+    @Test
+    public void chipTimingSwitchedOff() {
+        HardwareSetup hardware = hardwareSetup();
+        flip(hardware, R.id.chiptiming_switch);
+        ((SelectionView) hardware.findViewById(R.id.chip_settings)).getSelectionView().performClick();
+        AppFlow.idle();
+        pickName(hardware, "MyLaps Active");
+        assertTrue(stored().chipTiming());
+        flip(hardware, R.id.chiptiming_switch);
+        assertFalse(stored().chipTiming());
     }
 
     private ResultOptions resultOptions() {

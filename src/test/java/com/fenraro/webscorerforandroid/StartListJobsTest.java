@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -64,6 +66,17 @@ public class StartListJobsTest {
         assertEquals("7", stored.get(0).bibToString());
     }
 
+    /** The title menu of a start list right above home goes home; the list itself is no entry. */
+    @Test
+    public void titleMenuRightAboveHomeOffersOnlyHome() {
+        AppFlow.race(Race.StartType.Mass, 2);
+        StartList list = openStartList();
+        list.findViewById(R.id.titleButton).performClick();
+        Menu menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();
+        assertEquals(1, menu.size());
+        assertEquals(list.getString(R.string.home), menu.getItem(0).getTitle().toString());
+    }
+
     @Test
     public void relayTeamWithMembers() {
         Race race = newRaceFromHome();
@@ -88,6 +101,24 @@ public class StartListJobsTest {
         assertEquals("Hares", hares.getName());
         assertEquals("Bo Berg", hares.memberForLeg(1).getName());
         assertEquals("21", hares.memberForLeg(1).bibToString());
+    }
+
+    @Test
+    public void relayTeamGetsAMemberForEveryLeg() {
+        Race race = newRaceFromHome();
+        race.setRelayRace(true);
+        race.getDefaultDistance().setLapCount(4);
+        race.getDefaultDistance().save();
+        race.save(false);
+        StartList list = openStartList();
+        clickTool(list, "addteam");
+        RelayTeamSetup team = AppFlow.next(list, RelayTeamSetup.class);
+        type(team, R.id.name, "Owls");
+        clickRight(team);
+
+        RelayTeam owls = (RelayTeam) stored(race).getRacers().get(0);
+        for (int leg = 1; leg <= 4; leg++)
+            assertNotNull("leg " + leg, owls.memberForLeg(leg));
     }
 
     @Test
@@ -254,6 +285,17 @@ public class StartListJobsTest {
         browser = pickFile(write("Twice.txt", "Name\tBib\nAnn Lee\t7\nBo Berg\t7\n"));
         assertEquals("Error on line 3\n\n" + browser.getString(R.string.error_bib_already_assigned, "7", "Ann Lee"), alertText());
         assertTrue(!browser.isFinishing());
+        assertEquals(null, app.getRaceTemplate());
+    }
+
+    @Test
+    public void importRefusesFilesWithoutNamesOrWithTooLargeBibs() throws Exception {
+        DocumentBrowser browser = pickFile(write("Bibs.txt", "Bib\tAge\n7\t34\n"));
+        assertTrue(alertText().endsWith(browser.getString(R.string.missing_name_column)));
+        dismissAlert();
+        // the bib error stands although a warning (the age) follows on the same row
+        browser = pickFile(write("Big.txt", "Name\tBib\tAge\nAnn Lee\t100000\tx\n"));
+        assertEquals("Error on line 2\n\n" + browser.getString(R.string.error_bib_too_large, 100000), alertText());
         assertEquals(null, app.getRaceTemplate());
     }
 
