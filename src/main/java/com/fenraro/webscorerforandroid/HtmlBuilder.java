@@ -4,6 +4,7 @@ import android.content.res.Resources;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Locale;
 
 /**
@@ -407,16 +408,16 @@ public class HtmlBuilder {
         SeriesResult leader = null;
 
         if (!results.isEmpty()) {
-            leader = results.get(0);
+            leader = Collections.min(results, new SeriesResultComparator());
         }
 
         for (int i = 0; i < results.size(); i++) {
             SeriesResult result = results.get(i);
             html.append("<tr>");
 
-            // results.get(0) is the leader. If validPlace rejects a row, it shows how many races
-            // the entry is short instead of its place and points.
-            if (series.validPlace(result, results.get(0))) {
+            // leader has the best place, whatever the list's order. If validPlace rejects a row, it
+            // shows how many races the entry is short instead of its place and points.
+            if (series.validPlace(result, leader)) {
                 appendColumn(html, Integer.toString(result.getPlace()));
             } else {
                 appendColumn(html, "-");
@@ -424,7 +425,7 @@ public class HtmlBuilder {
 
             appendColumn(html, TextUtils.htmlEncode(result.getName()));
 
-            if (series.validPlace(result, results.get(0))) {
+            if (series.validPlace(result, leader)) {
                 String pts = series.formatTimeOrPoints(result);
 
                 appendColumn(html, pts);
