@@ -155,8 +155,8 @@ public class SeriesRanks extends BaseActivity {
         Resources res = getResources();
         String pts = res.getString(series.getPointsType() == 1 ? R.string.Time : R.string.Points);
         // The place and score are shown only when series.validPlace accepts this entrant against
-        // the first entry.
-        if (series.validPlace(result, resultSet.get(0))) {
+        // the leader, whatever order the standings were sorted into.
+        if (series.validPlace(result, Collections.min(resultSet, new SeriesResultComparator()))) {
             String place = Integer.toString(result.getPlace());
             String points = series.formatTimeOrPoints(result);
             setStatusText(RaceUtils.formatString(res.getString(R.string.racer_standing), result.getName(), place, pts, points));
