@@ -406,6 +406,32 @@ public class ResultsJobsTest {
         assertEquals(resultRows(3, 1, 4, 2, 5), rowTexts(rows));
     }
 
+    /** Job 48: a filter of Recent start lists on a feature late in the list is kept as picked. */
+    @Test
+    public void startListFilterKeepsItsFeature() {
+        main = AppFlow.launchMain();
+        app = FenraroApplication.getInstance();
+        RaceList recent = downloadRow(R.string.recentstartlists, 6, RaceList.class);
+        recent.findViewById(R.id.filter_layout).performClick();
+        Intent filterRequest = shadowOf(recent).peekNextStartedActivityForResult().intent;
+        RaceFilters filters = AppFlow.next(recent, RaceFilters.class);
+        filters.findViewById(R.id.features).findViewById(R.id.sv_selection).performClick();
+        AppFlow.idle();
+        Intent pickRequest = shadowOf(filters).peekNextStartedActivityForResult().intent;
+        ListPicker picker = AppFlow.next(filters, ListPicker.class);
+        ListView features = picker.findViewById(R.id.list);
+        AppFlow.clickRow(features, rowTexts(features).indexOf("Check-in|"));
+        picker.findViewById(R.id.rightBtn_layout).performClick();
+        AppFlow.idle();
+        shadowOf(filters).receiveResult(pickRequest, android.app.Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        filters.findViewById(R.id.rightBtn_layout).performClick();
+        AppFlow.idle();
+
+        // the filter opened again shows the feature picked
+        RaceFilters again = AppFlow.launch(RaceFilters.class, filterRequest);
+        assertEquals("Check-in", ((SelectionView) again.findViewById(R.id.features)).getSelection());
+    }
+
     /** Job 48: Search results by race id downloads the race; an id the service does not know is reported. */
     @Test
     public void searchByRaceIdDownloadsTheRace() {

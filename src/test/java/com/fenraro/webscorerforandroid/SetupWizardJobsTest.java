@@ -10,11 +10,16 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
+import android.widget.Spinner;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -257,6 +262,30 @@ public class SetupWizardJobsTest {
         Race race = stored();
         assertTrue(race.isStarted());
         assertEquals(race.getId(), app.getDatabase().getFirstUnfinishedRace());
+    }
+
+    /** Job 9: a quick race's countdown runs on when its screen is left for a moment and shown again. */
+    @Test
+    public void quickRaceCountdownRunsOnAfterTheScreenReturns() {
+        AppFlow.clickRow(main.findViewById(R.id.options), 2);
+        List<ActivityController<SimpleRace>> screen = new ArrayList<>();
+        SimpleRace simple = AppFlow.launch(SimpleRace.class, AppFlow.startedIntent(main, SimpleRace.class), screen::add);
+        // the race clock row: a countdown of 2 s, begun
+        ((SelectionView) simple.findViewById(R.id.start_time_layout)).getSelectionView().performClick();
+        AppFlow.idle();
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((Spinner) picker.findViewById(R.id.sspinner)).setSelection(2);
+        picker.findViewById(R.id.radio_countdown).performClick();
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        click(simple, R.id.startrace);
+        assertNull(shadowOf(simple).peekNextStartedActivity());
+
+        // half a second on, the user leaves the screen and comes back; the race starts on time
+        long back = System.currentTimeMillis() + 500;
+        AppFlow.runUntil(() -> System.currentTimeMillis() >= back, 50, 50);
+        screen.get(0).pause().stop().restart().resume();
+        AppFlow.runUntil(() -> shadowOf(simple).peekNextStartedActivity() != null, 50, 50);
+        AppFlow.next(simple, RaceFinish.class);
     }
 
     /**

@@ -797,17 +797,40 @@ public class TimingJobsTest {
         assertEquals(stored.findRacerByBib(1).getLap(1).getTime(), stored.findRacerByBib(1).getRaceTime());
     }
 
-    /**
-     * The racer's lap or split times (the edit tool), opened from racer info as RacerInfo opens
-     * them: the first time becomes 2:0x.x (minutes field, then 2, 0 for the tens of seconds), and
-     * Done, whose change is confirmed first.
-     */
+    @Test
+    public void lapRanksOfTheLastLapCancelsItsTimeAndConfirmsTheNewTime() {
+        race = AppFlow.race(Race.StartType.Mass, 2);
+        RaceFinish finish = startedFinish();
+        Racer first = race.findRacerByBib(1);
+        recordTap(finish, first);
+
+        // the racer's last lap in the running race: its time can be cancelled from the start
+        LapRanks laps = lapRanks(first);
+        assertNotNull(AppFlow.toolLabels(laps), AppFlow.toolButton(laps, R.string.cancel_time_tb));
+        // a new lap time is confirmed as a time, not as a DNF for a lap without a time
+        editInLapRanks(laps, R.string.edit_laps);
+        AppFlow.idle();
+        assertTrue(AppFlow.alertMessage(), AppFlow.alertMessage().startsWith("Change the time to "));
+    }
+
     private void editInLapRanks(Racer racer, int editTool) {
-        LapRanks laps = launch(LapRanks.class, new Intent(app, LapRanks.class)
+        editInLapRanks(lapRanks(racer), editTool);
+    }
+
+    /** The racer's lap or split times, opened from racer info as RacerInfo opens them. */
+    private LapRanks lapRanks(Racer racer) {
+        return launch(LapRanks.class, new Intent(app, LapRanks.class)
                 .putExtra("DID", racer.getDistanceId()).putExtra("CID", 0L)
                 .putExtra("Gender", Racer.Gender.None.toInteger()).putExtra("Lap", 1)
                 .putExtra("RID", racer.getId()).putExtra("RacerInfo", true).putExtra("ViewOnly", false)
                 .putExtra("RacerPlace", "1").putExtra("leaderlap", 1));
+    }
+
+    /**
+     * The edit tool: the first time becomes 2:0x.x (minutes field, then 2, 0 for the tens of
+     * seconds), and Done, whose change is confirmed first.
+     */
+    private void editInLapRanks(LapRanks laps, int editTool) {
         AppFlow.clickTool(laps, editTool);
         laps.findViewById(R.id.m1).performClick();
         key(laps, R.id.two);
