@@ -197,7 +197,7 @@ public class UltraReader extends RFIDReader implements DeviceStatus.DeviceStatus
         // One slot for this reader plus one per secondary. The cast below requires every secondary
         // to be an UltraReader.
         ArrayList<String> unconnected = new ArrayList<>(readerList.size() + 1);
-        if (!isConnected(true))
+        if (!isConnected(false))
             unconnected.add(readerAddress);
         for (RFIDReader r : readerList) {
             if (!r.isConnected(true))
@@ -274,8 +274,6 @@ public class UltraReader extends RFIDReader implements DeviceStatus.DeviceStatus
             // Reset so each new connection measures the offset again and sends the start command
             // again.
             sentStart = false;
-            if (listener != null)
-                listener.onConnected(UltraReader.this, name);
             handler.post(new OnConnectedRunnable());
             Intent statusIntent = new Intent(RFIDReader.class.getName());
             statusIntent.putExtra("status", "connected");
@@ -285,8 +283,6 @@ public class UltraReader extends RFIDReader implements DeviceStatus.DeviceStatus
         @Override
         protected void disconnected() {
             state = ReaderState.Disconnected;
-            if (listener != null)
-                listener.onDisconnected(UltraReader.this, name);
             handler.post(new OnDisconnectedRunnable());
             Intent statusIntent = new Intent(RFIDReader.class.getName());
             statusIntent.putExtra("status", "disconnected");
