@@ -186,10 +186,6 @@ public class RaceResultReader extends RFIDReader implements DeviceStatus.DeviceS
 
 		@Override
 		protected void connected() {
-			// The listener is called here on the reader thread and again through
-			// OnConnectedRunnable on the handler's thread.
-			if(listener!=null)
-				listener.onConnected(RaceResultReader.this, name);
 			handler.post(new OnConnectedRunnable());
 			Intent intent = new Intent(RFIDReader.class.getName());
 			intent.putExtra("status", "connected");
@@ -212,8 +208,6 @@ public class RaceResultReader extends RFIDReader implements DeviceStatus.DeviceS
 
 		@Override
 		protected void disconnected() {
-			if(listener!=null)
-				listener.onDisconnected(RaceResultReader.this, name);
 			handler.post(new OnDisconnectedRunnable());
 			Intent intent = new Intent(RFIDReader.class.getName());
 			intent.putExtra("status", "disconnected");
@@ -535,9 +529,7 @@ public class RaceResultReader extends RFIDReader implements DeviceStatus.DeviceS
 	@Override
 	public ArrayList<String> unconnectedReaders(){
 		ArrayList<String> unconnectedReaders=new ArrayList<String>(readerList.size() + 1);
-			// isConnected(true) also checks every secondary, so this address is listed when any
-			// reader in the list is down.
-			if(!isConnected(true))
+			if(!isConnected(false))
 				unconnectedReaders.add(readerAddress);
 			for (RFIDReader reader : readerList)
 				if (!reader.isConnected(true))
