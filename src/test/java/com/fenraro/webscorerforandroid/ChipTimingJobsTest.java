@@ -173,6 +173,17 @@ public class ChipTimingJobsTest {
     }
 
     @Test
+    public void detectModeShowsWhenTheSystemBecomesLlrp() {
+        readerRace(RFIDReader.ReaderType.Ultra);
+        RfidSetup rfid = AppFlow.launch(RfidSetup.class, new Intent(app, RfidSetup.class));
+        View detectMode = rfid.findViewById(R.id.detect_mode);
+        assertEquals(View.GONE, detectMode.getVisibility());
+        clickSelection(rfid, R.id.chip_settings);
+        pick(fragment(rfid, "name_picker"), "RFID-LLRP");
+        assertEquals(View.VISIBLE, detectMode.getVisibility());
+    }
+
+    @Test
     public void lanScanFindsReaderOnLoopbackOnly() throws Exception {
         setWifiAddress("127.0.0.1");
         start(new LlrpReaderStandIn(LLRP_PORT, passings()));
@@ -466,6 +477,48 @@ public class ChipTimingJobsTest {
         AppFlow.idle();
         assertEquals(writer.getString(R.string.promo_write_limit_exceeded, 5), alertText());
         assertEquals(5, app.getTagWriteCount());
+    }
+
+    @Test
+    public void readingTheSameChipAgainKeepsItsNewId() throws Exception {
+        LoggedLlrpReader reader = new LoggedLlrpReader(LLRP_PORT);
+        start(reader);
+        TagWriter writer = openTagWriter(reader);
+        EditText newId = writer.findViewById(R.id.new_tag);
+
+        readChip(writer, reader, tag(80), tag(80));
+        newId.setText("200");
+        writeChip(writer, reader, tag(80));
+        readChip(writer, reader, tag(81), tag(81));
+        assertEquals("201", newId.getText().toString());
+
+        // Stop, then Read again with the same chip in the field: it still gets the next ID
+        int mark = reader.mark();
+        writer.findViewById(R.id.read_button).performClick();
+        reader.await(mark, "GET_READER_CONFIG");
+        readChip(writer, reader, tag(81), tag(81));
+        assertEquals("201", newId.getText().toString());
+    }
+
+    @Test
+    public void readingGoesOnWhenTagWriterComesBack() throws Exception {
+        LoggedLlrpReader reader = new LoggedLlrpReader(LLRP_PORT);
+        start(reader);
+        TagWriter writer = openTagWriter(reader);
+        int mark = reader.mark();
+        writer.findViewById(R.id.read_button).performClick();
+        reader.await(mark, "ENABLE_ROSPEC");
+
+        // the user leaves the screen while reading and comes back to it
+        mark = reader.mark();
+        tagWriterScreen.pause().stop();
+        reader.await(mark, "CLOSE_CONNECTION");
+        mark = reader.mark();
+        tagWriterScreen.restart().resume();
+        reader.await(reader.await(mark, "GET_READER_CONFIG"), "ENABLE_ROSPEC");
+        reader.add(StandIn.Passing.parse(tag(90)));
+        EditText current = writer.findViewById(R.id.current_tag);
+        AppFlow.waitFor(() -> tag(90).contentEquals(current.getText()));
     }
 
     // ---- job 41: FinishLynx ----
