@@ -184,7 +184,7 @@ public class SignInDialog extends BaseDialog implements WebMethod.WebMethodCallb
     private void getAccountInfo() {
         // The signin argument is 2 for a pro timer and 1 otherwise.
         int signin = theApp.isProTimer() ? 2 : 1;
-        String parms = RaceUtils.addAccountDeviceToQueryArgs(email.getText().toString().trim(), password.getText().toString(), String.format("signin=%d", signin));
+        String parms = RaceUtils.addAccountDeviceToQueryArgs(email.getText().toString().trim(), password.getText().toString(), "signin=" + signin);
 
         WebMethod method = new WebMethod(this);
         // The application holds the request until webMethodCompleted or webMethodFailed releases
