@@ -229,6 +229,27 @@ public class MultiDeviceJobsTest {
         }
     }
 
+    /** A peer takes a shared two-lap race as its template: each racer keeps its own chip tag. */
+    @Test
+    public void lapRaceSharedAsATemplateKeepsEachRacersTag() throws Exception {
+        Intent taps = splitTimedRace(1, 0, 3, 1, 2);
+        for (Racer racer : race.getRacers()) {
+            racer.setRfidTag("E2003412000000000000000" + racer.getIntBib());
+            racer.save(false);
+        }
+        TapsRecorded recorded = screen(taps, TapsRecorded.class);
+        recorded.findViewById(R.id.rightBtn_layout).performClick();
+        AppFlow.idle();
+        PostResults post = AppFlow.next(recorded, PostResults.class);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.BLUETOOTH_CONNECT);
+        clickOption(post, R.string.sharewithpeer);
+        Race got = peerReceives(post, Race.UseAs.Template);
+
+        for (Racer racer : race.getRacers())
+            assertEquals(racer.getRfidTag(), got.findRacerByBib(racer.getIntBib()).getRfidTag());
+    }
+
     @Test
     public void shareStartListAsksToTurnBluetoothOnFirst() throws Exception {
         race = race();

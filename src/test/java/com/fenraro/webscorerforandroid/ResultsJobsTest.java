@@ -464,6 +464,29 @@ public class ResultsJobsTest {
             assertEquals(tapTime(bib), copy.findRacerByBib(bib).getRaceTime());
     }
 
+    /** Job 48: a two-lap race downloaded by its race id keeps each lap at its tap time. */
+    @Test
+    public void searchByRaceIdDownloadsTheLapsOfATwoLapRace() {
+        assertNotNull(shadowOf(timedRace(2)).getNextStartedActivity());
+        signUpOrganizer();
+        int raceId = publish(race);
+        app.signOut();
+
+        SearchRaces search = downloadRow(R.string.searchresults, 8, SearchRaces.class);
+        search.findViewById(R.id.radio_raceid).performClick();
+        AppFlow.idle();
+        key(search, String.valueOf(raceId));
+        search.findViewById(R.id.enter).performClick();
+        AppFlow.waitFor(() -> shadowOf(search).peekNextStartedActivity() != null);
+        Race copy = app.getCurrentRace();
+        assertEquals(raceId, copy.getWsRaceId());
+        for (int bib : ORDER) {
+            Racer racer = copy.findRacerByBib(bib);
+            for (int lap = 1; lap <= 2; lap++)
+                assertEquals(lapTap(bib, lap), racer.getLap(lap).getTapTime() - racer.getStartTime());
+        }
+    }
+
     /**
      * Job 50: a live race on the web, downloaded by its id while three racers have finished; its
      * splits view polls the web service and shows the other two once the organizer posts them.

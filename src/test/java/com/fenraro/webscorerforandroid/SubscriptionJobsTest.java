@@ -61,6 +61,16 @@ public class SubscriptionJobsTest {
         assertEquals(page.getString(R.string.my_account), page.navBar.getLeftButtonText());
     }
 
+    /** Job 4 with a plus sign in the address: the page gets the address with the plus encoded. */
+    @Test
+    public void manageDevicesPageForAnAddressWithAPlus() throws Exception {
+        email = email.replaceFirst("sub", "sub+");
+        MyAccount account = signedIn();
+        account.findViewById(R.id.managedevices).performClick();
+        String url = nextPage(account).getIntent().getStringExtra("Url");
+        assertTrue(url, url.matches(java.util.regex.Pattern.quote(FenraroApplication.devicesUrl() + "?emailaddress=" + email.replace("+", "%2B")) + TOKEN));
+    }
+
     /** Job 4 rule: when the service refuses the token (password changed elsewhere) the page opens without it. */
     @Test
     public void pageWithoutTokenWhenRefused() throws Exception {
