@@ -2111,51 +2111,51 @@ public class Race extends RaceHeader
     }
 
     public boolean completed() {
-        return (flags & 1L) != 0;
+        return (flags & RACE_FLAG_COMPLETED) != 0;
     }
 
     @Override
     public void setCompleted(boolean completed) {
         if (completed) {
-            flags |= 1L;
+            flags |= RACE_FLAG_COMPLETED;
         } else {
-            flags &= ~1L;
+            flags &= ~RACE_FLAG_COMPLETED;
         }
     }
 
     public boolean reposted() {
-        return (flags & 2L) != 0;
+        return (flags & RACE_FLAG_REPOSTED) != 0;
     }
 
     public void setReposted(boolean reposted) {
         if (reposted) {
-            flags |= 2L;
+            flags |= RACE_FLAG_REPOSTED;
         } else {
-            flags &= ~2L;
+            flags &= ~RACE_FLAG_REPOSTED;
         }
     }
 
     public boolean resultsDownloaded() {
-        return (flags & 0x10L) != 0;
+        return (flags & RACE_FLAG_RESULTSDOWNLOADED) != 0;
     }
 
     public void setResultsDownloaded(boolean downloaded) {
         if (downloaded) {
-            flags |= 0x10L;
+            flags |= RACE_FLAG_RESULTSDOWNLOADED;
         } else {
-            flags &= ~0x10L;
+            flags &= ~RACE_FLAG_RESULTSDOWNLOADED;
         }
     }
 
     public boolean peerDownloaded() {
-        return (flags & 0x20L) != 0;
+        return (flags & RACE_FLAG_PEERDOWNLOADED) != 0;
     }
 
     public void setPeerDownloaded(boolean downloaded) {
         if (downloaded) {
-            flags |= 0x20L;
+            flags |= RACE_FLAG_PEERDOWNLOADED;
         } else {
-            flags &= ~0x20L;
+            flags &= ~RACE_FLAG_PEERDOWNLOADED;
         }
     }
 
@@ -2173,124 +2173,124 @@ public class Race extends RaceHeader
     }
 
     public boolean isPaused() {
-        return (flags & 0x80L) != 0;
+        return (flags & RACE_FLAG_PAUSED) != 0;
     }
 
     public void setPaused(boolean paused) {
         if (paused) {
-            flags |= 0x80L;
+            flags |= RACE_FLAG_PAUSED;
         } else {
-            flags &= ~0x80L;
+            flags &= ~RACE_FLAG_PAUSED;
         }
     }
 
     public boolean isEditable() {
-        return (flags & 0x1000L) != 0;
+        return (flags & RACE_FLAG_EDITABLE) != 0;
     }
 
     public void setEditable(boolean editable) {
         if (editable) {
-            flags |= 0x1000L;
+            flags |= RACE_FLAG_EDITABLE;
         } else {
-            flags &= ~0x1000L;
+            flags &= ~RACE_FLAG_EDITABLE;
         }
 
     }
 
     public boolean isOriginRegistration() {
-        return (flags & 0x2000L) != 0;
+        return (flags & RACE_FLAG_ORIGIN_REGISTRATION) != 0;
     }
 
     public void setOriginRegistration(boolean originRegistration) {
         if (originRegistration) {
-            flags |= 0x2000L;
+            flags |= RACE_FLAG_ORIGIN_REGISTRATION;
         } else {
-            flags &= ~0x2000L;
+            flags &= ~RACE_FLAG_ORIGIN_REGISTRATION;
         }
     }
 
     public boolean isChipTimingInitialized() {
-        return (flags & 0x100L) != 0;
+        return (flags & RACE_FLAG_CHIPTIMING_INITIALIZED) != 0;
     }
 
     public void setChipTimingInitialized(boolean initialized) {
         if (initialized) {
-            flags |= 0x100L;
+            flags |= RACE_FLAG_CHIPTIMING_INITIALIZED;
         } else {
-            flags &= ~0x100L;
+            flags &= ~RACE_FLAG_CHIPTIMING_INITIALIZED;
         }
     }
 
     public boolean isPhotoCellInitialized() {
-        return (flags & 0x200L) != 0;
+        return (flags & RACE_FLAG_PHOTOCELL_INITIALIZED) != 0;
     }
 
     public void setPhotoCellInitialized(boolean initialized) {
         if (initialized) {
-            flags |= 0x200L;
+            flags |= RACE_FLAG_PHOTOCELL_INITIALIZED;
         } else {
-            flags &= ~0x200L;
+            flags &= ~RACE_FLAG_PHOTOCELL_INITIALIZED;
         }
     }
 
     public boolean isScannerTypeInitialized() {
-        return (flags & 0x400000L) != 0;
+        return (flags & RACE_FLAG_SCANNERTYPE_INITIALIZED) != 0;
     }
 
     public void setScannerTypeInitialized(boolean initialized) {
         if (initialized) {
-            flags |= 0x400000L;
+            flags |= RACE_FLAG_SCANNERTYPE_INITIALIZED;
         } else {
-            flags &= ~0x400000L;
+            flags &= ~RACE_FLAG_SCANNERTYPE_INITIALIZED;
         }
     }
 
     public boolean useExternalTrigger() {
-        return (flags & 0x800000L) != 0;
+        return (flags & RACE_FLAG_EXTERNAL_TRIGGER) != 0;
     }
 
     public void setUseExternalTrigger(boolean useExternalTrigger) {
         if (useExternalTrigger) {
-            flags |= 0x800000L;
+            flags |= RACE_FLAG_EXTERNAL_TRIGGER;
         } else {
-            flags &= ~0x800000L;
+            flags &= ~RACE_FLAG_EXTERNAL_TRIGGER;
         }
     }
 
     public boolean useLapDistance() {
-        return (flags & 0x400L) != 0;
+        return (flags & RACE_FLAG_LAP_DISTANCE) != 0;
     }
 
     public void setUseLapDistance(boolean useLapDistance) {
         if (useLapDistance) {
-            flags |= 0x400L;
+            flags |= RACE_FLAG_LAP_DISTANCE;
         } else {
-            flags &= ~0x400L;
+            flags &= ~RACE_FLAG_LAP_DISTANCE;
         }
     }
 
     public boolean scannerView() {
-        return (flags & 0x800L) != 0;
+        return (flags & RACE_FLAG_SCANNER_VIEW) != 0;
     }
 
     public void setScannerView(boolean scannerView) {
         if (scannerView) {
-            flags |= 0x800L;
+            flags |= RACE_FLAG_SCANNER_VIEW;
         } else {
-            flags &= ~0x800L;
+            flags &= ~RACE_FLAG_SCANNER_VIEW;
         }
     }
 
 
     public boolean syncStart() {
-        return (flags & 0x1000000L) != 0;
+        return (flags & RACE_FLAG_SYNC_START) != 0;
     }
 
     public void setSyncStart(boolean syncStart) {
         if (syncStart) {
-            flags |= 0x1000000L;
+            flags |= RACE_FLAG_SYNC_START;
         } else {
-            flags &= ~0x1000000L;
+            flags &= ~RACE_FLAG_SYNC_START;
         }
 
     }
@@ -2311,53 +2311,53 @@ public class Race extends RaceHeader
     }
 
     public boolean isAgeYobOptional() {
-        return (flags & 0x2000000L) != 0;
+        return (flags & RACE_FLAG_AGEYOB_OPTIONAL) != 0;
     }
 
     public void setAgeYobOptional(boolean ageYobOptional) {
         if (ageYobOptional) {
-            flags |= 0x2000000L;
+            flags |= RACE_FLAG_AGEYOB_OPTIONAL;
         } else {
-            flags &= ~0x2000000L;
+            flags &= ~RACE_FLAG_AGEYOB_OPTIONAL;
         }
     }
     public boolean isHelperAutoMode() {
-        return (flags & 0x4000000L) != 0;
+        return (flags & RACE_FLAG_HELPER_AUTOMODE) != 0;
     }
 
     public void setHelperAutoMode(boolean helperAutoMode) {
         if (helperAutoMode) {
-            flags |= 0x4000000L;
+            flags |= RACE_FLAG_HELPER_AUTOMODE;
         } else {
-            flags &= ~0x4000000L;
+            flags &= ~RACE_FLAG_HELPER_AUTOMODE;
         }
     }
 
     public boolean isMasterAutoMode() {
-        return (flags & 0x8000000L) != 0;
+        return (flags & RACE_FLAG_MASTER_UPDATES) != 0;
     }
 
     public void setMasterAutoMode(boolean masterAutoMode) {
         if (masterAutoMode) {
-            flags |= 0x8000000L;
+            flags |= RACE_FLAG_MASTER_UPDATES;
         } else {
-            flags &= ~0x8000000L;
+            flags &= ~RACE_FLAG_MASTER_UPDATES;
         }
     }
 
     public boolean isMasterAcceptData() {
-        return (flags & 0x40000000L) != 0;
+        return (flags & RACE_FLAG_MASTER_ACCEPT_DATA) != 0;
     }
 
     public void setMasterAcceptData(boolean masterAcceptData) {
         if (masterAcceptData) {
-            flags |= 0x40000000L;
+            flags |= RACE_FLAG_MASTER_ACCEPT_DATA;
         } else {
-            flags &= ~0x40000000L;
+            flags &= ~RACE_FLAG_MASTER_ACCEPT_DATA;
         }
     }
     public boolean isSignalStart() {
-        return (flags & 0x10000000L) != 0;
+        return (flags & RACE_FLAG_SIGNAL_START) != 0;
     }
 
     public enum ScannerType {
@@ -2402,111 +2402,111 @@ public class Race extends RaceHeader
 
     public void setSignalStart(boolean signalStart) {
         if (signalStart) {
-            flags |= 0x10000000L;
+            flags |= RACE_FLAG_SIGNAL_START;
         } else {
-            flags &= ~0x10000000L;
+            flags &= ~RACE_FLAG_SIGNAL_START;
         }
     }
 
     public boolean isWriteTags() {
-        return (flags & 0x20000000L) != 0L;
+        return (flags & RACE_FLAG_WRITE_TAGS) != 0L;
     }
     public void setWriteTags(boolean writeTags) {
         if (writeTags) {
-            flags |= 0x20000000L;
+            flags |= RACE_FLAG_WRITE_TAGS;
         } else {
-            flags &= ~0x20000000L;
+            flags &= ~RACE_FLAG_WRITE_TAGS;
         }
     }
 
     public boolean hasChipIds() {
-        return (flags & 0x80000000L) != 0L;
+        return (flags & RACE_FLAG_CHIPIDS) != 0L;
     }
 
     public void setChipIds(boolean chipIds) {
         if (chipIds) {
-            flags |= 0x80000000L;
+            flags |= RACE_FLAG_CHIPIDS;
         } else {
-            flags &= ~0x80000000L;
+            flags &= ~RACE_FLAG_CHIPIDS;
         }
     }
 
     public boolean hasGpsTracking() {
-        return (flags & 0x100000000L) != 0L;
+        return (flags & RACE_FLAG_GPSTRACK) != 0L;
     }
 
     public void setGpsTracking(boolean track) {
         if (track) {
-            flags |= 0x100000000L;
+            flags |= RACE_FLAG_GPSTRACK;
         } else {
-            flags &= ~0x100000000L;
+            flags &= ~RACE_FLAG_GPSTRACK;
         }
     }
 
     public boolean hasRaceCourse() {
-        return (flags & 0x200000000L) != 0L;
+        return (flags & RACE_FLAG_COURSE) != 0L;
     }
 
     public void setRaceCourse(boolean course) {
         if (course) {
-            flags |= 0x200000000L;
+            flags |= RACE_FLAG_COURSE;
         } else {
-            flags &= ~0x200000000L;
+            flags &= ~RACE_FLAG_COURSE;
         }
     }
     public boolean hasGPSResults() {
-        return (flags & 0x400000000L) != 0L;
+        return (flags & RACE_FLAG_CREATE_RESULTS) != 0L;
     }
 
     public void setGPSResults(boolean gpsResults) {
         if (gpsResults) {
-            flags |= 0x400000000L;
+            flags |= RACE_FLAG_CREATE_RESULTS;
         } else {
-            flags &= ~0x400000000L;
+            flags &= ~RACE_FLAG_CREATE_RESULTS;
         }
     }
     public boolean hideTracking() {
-        return (flags & 0x800000000L) != 0L;
+        return (flags & RACE_FLAG_HIDE_TRACK) != 0L;
     }
 
     public void setHideTracking(boolean b) {
         if (b) {
-            flags |= 0x800000000L;
+            flags |= RACE_FLAG_HIDE_TRACK;
         } else {
-            flags &= ~0x800000000L;
+            flags &= ~RACE_FLAG_HIDE_TRACK;
         }
     }
 
     public boolean isLiveAborted() {
-        return (flags & 0x1000000000L) != 0L;
+        return (flags & RACE_FLAG_LIVE_ABORTED) != 0L;
     }
 
     public void setLiveAborted(boolean aborted) {
         if (aborted) {
-            flags |= 0x1000000000L;
+            flags |= RACE_FLAG_LIVE_ABORTED;
         } else {
-            flags &= ~0x1000000000L;
+            flags &= ~RACE_FLAG_LIVE_ABORTED;
         }
     }
 
     public boolean isTimerBlocked() {
-        return (flags & 0x2000000000L) != 0L;
+        return (flags & RACE_FLAG_TIMER_BLOCKED) != 0L;
     }
     public void setTimerBlocked(boolean b) {
         if (b) {
-            flags |= 0x2000000000L;
+            flags |= RACE_FLAG_TIMER_BLOCKED;
         } else {
-            flags &= ~0x2000000000L;
+            flags &= ~RACE_FLAG_TIMER_BLOCKED;
         }
     }
     public boolean customThirdGender() {
-        return (flags & 0x4000000000L) != 0L;
+        return (flags & RACE_FLAG_CUSTOM3RD_GENDER) != 0L;
     }
     public void setCustomThirdGender(boolean customThirdGender) {
         if (customThirdGender) {
-            flags |= 0x4000000000L;
+            flags |= RACE_FLAG_CUSTOM3RD_GENDER;
         } else {
-            flags &= ~0x4000000000L;
+            flags &= ~RACE_FLAG_CUSTOM3RD_GENDER;
         }
     }
 
@@ -2523,123 +2523,123 @@ public class Race extends RaceHeader
      * Bit 0x01 is also the start-list gate tested by recordBibsAtFinish and recordNamesAtFinish,
      * so setting it makes both false.
      */
-    public boolean useStartList() { return (options & 0x0001L) != 0L; }
+    public boolean useStartList() { return (options & RACE_OPTION_START_LIST) != 0L; }
     public void setUseStartList(boolean start) {
         if (start) {
-            options |= 0x0001L;
+            options |= RACE_OPTION_START_LIST;
         } else {
-            options &= ~0x0001L;
+            options &= ~RACE_OPTION_START_LIST;
         }
     }
 
-    public boolean isReadDelayExpired() { return (flags & 0x00004000L) != 0L; }
+    public boolean isReadDelayExpired() { return (flags & RACE_FLAG_READ_DELAY_EXPIRED) != 0L; }
     public void setReadDelayExpired(boolean expired) {
         if (expired) {
-            flags |= 0x00004000L;
+            flags |= RACE_FLAG_READ_DELAY_EXPIRED;
         } else {
-            flags &= ~0x00004000L;
+            flags &= ~RACE_FLAG_READ_DELAY_EXPIRED;
         }
     }
 
-    public boolean isShowGunTime() { return (flags & 0x00010000L) != 0L; }
+    public boolean isShowGunTime() { return (flags & RACE_FLAG_SHOW_GUN_TIME) != 0L; }
     public void setShowGunTime(boolean showGunTime) {
         if (showGunTime) {
-            flags |= 0x00010000L;
+            flags |= RACE_FLAG_SHOW_GUN_TIME;
         } else {
-            flags &= ~0x00010000L;
+            flags &= ~RACE_FLAG_SHOW_GUN_TIME;
         }
     }
 
-    public boolean isPractice() { return (flags & 0x00020000L) != 0L; }
+    public boolean isPractice() { return (flags & RACE_FLAG_PRACTICE) != 0L; }
 
     public void setPractice(boolean practice) {
         if (practice) {
-            flags |= 0x00020000L;
+            flags |= RACE_FLAG_PRACTICE;
         } else {
-            flags &= ~0x00020000L;
+            flags &= ~RACE_FLAG_PRACTICE;
         }
     }
 
-    public boolean hasQRLapNames() { return (flags & 0x00040000L) != 0L; }
+    public boolean hasQRLapNames() { return (flags & RACE_FLAG_QRLAPNAMES) != 0L; }
 
     public void setQRLapNames(boolean qRLapNames) {
         if (qRLapNames) {
-            flags |= 0x00040000L;
+            flags |= RACE_FLAG_QRLAPNAMES;
         } else {
-            flags &= ~0x00040000L;
+            flags &= ~RACE_FLAG_QRLAPNAMES;
         }
     }
-    public boolean isQRShowCode() { return (flags&0x00080000L) != 0L; }
+    public boolean isQRShowCode() { return (flags&RACE_FLAG_QRSHOWCODE) != 0L; }
 
     public void setQRShowCode(boolean qRShowCode) {
         if (qRShowCode) {
-            flags |= 0x00080000L;
+            flags |= RACE_FLAG_QRSHOWCODE;
         } else {
-            flags &= ~0x00080000L;
+            flags &= ~RACE_FLAG_QRSHOWCODE;
         }
     }
 
-    public boolean isQREditable() { return (flags&0x00100000L) != 0L; }
+    public boolean isQREditable() { return (flags&RACE_FLAG_QREDITABLE) != 0L; }
 
     public void setQREditable(boolean qREditable) {
         if (qREditable) {
-            flags |= 0x00100000L;
+            flags |= RACE_FLAG_QREDITABLE;
         } else {
-            flags &= ~0x00100000L;
+            flags &= ~RACE_FLAG_QREDITABLE;
         }
     }
 
 
-    public boolean isLLRPTrace() { return (flags & 0x00200000L) != 0L; }
+    public boolean isLLRPTrace() { return (flags & RACE_FLAG_LLRP_TRACE) != 0L; }
 
     public void setLLRPTrace(boolean lLRPTrace) {
         if (lLRPTrace) {
-            flags |= 0x00200000L;
+            flags |= RACE_FLAG_LLRP_TRACE;
         } else {
-            flags &= ~0x00200000L;
+            flags &= ~RACE_FLAG_LLRP_TRACE;
         }
     }
 
     public boolean recordBibsAtFinish() {
         // True only when the bibs bit 0x20 is set and the start-list bit 0x01 is clear. For
         // example, options 0x21 gives false and 0x20 gives true.
-        return (options & (0x01L | 0x20L)) == 0x20L;
+        return (options & (RACE_OPTION_START_LIST | RACE_OPTION_BIBS)) == RACE_OPTION_BIBS;
     }
 
     public boolean recordNamesAtFinish() {
-        return (options & (0x01L | 0x40L)) == 0x40L;
+        return (options & (RACE_OPTION_START_LIST | RACE_OPTION_RACER_NAMES)) == RACE_OPTION_RACER_NAMES;
     }
 
     public void setRecordBibsAtFinish(boolean bibsAtFinish) {
         if (bibsAtFinish) {
-            // Clearing 0x41 drops the start-list and names bits, so bibs-at-finish and
+            // Clearing the start-list and names bits means bibs-at-finish and
             // names-at-finish can never both read true.
-            options &= ~0x41L;
-            options |= 0x20L;
+            options &= ~(RACE_OPTION_START_LIST | RACE_OPTION_RACER_NAMES);
+            options |= RACE_OPTION_BIBS;
         } else {
             // Turning this off only sets the start-list bit. That makes both at-finish checks
             // false while the bibs and names bits stay as they were.
-            options |= 0x01L;
+            options |= RACE_OPTION_START_LIST;
         }
     }
 
     public void setRecordNamesAtFinish(boolean namesAtFinish) {
         if (namesAtFinish) {
-            // Clearing 0x21 drops the start-list and bibs bits, the mirror of
+            // Clearing the start-list and bibs bits is the mirror of
             // setRecordBibsAtFinish.
-            options &= ~0x21L;
-            options |= 0x40L;
+            options &= ~(RACE_OPTION_START_LIST | RACE_OPTION_BIBS);
+            options |= RACE_OPTION_RACER_NAMES;
         } else {
-            options |= 0x01L;
+            options |= RACE_OPTION_START_LIST;
         }
     }
 
-    public boolean relayRace() { return (options & 0x02L) != 0L; }
+    public boolean relayRace() { return (options & RACE_OPTION_RELAY) != 0L; }
     public void setRelayRace(boolean relay) {
         if (relay) {
-            options |= 0x02L;
+            options |= RACE_OPTION_RELAY;
         } else {
-            options &= ~0x02L;
+            options &= ~RACE_OPTION_RELAY;
         }
         // A relay always implies multi-lap, and setMultiLap(false) clears both relay kinds, so the
         // rule holds from either side. Clearing a relay never calls setMultiLap, so there is no
@@ -2649,14 +2649,14 @@ public class Race extends RaceHeader
         }
     }
     public boolean mixedRelayRace() {
-        return (options & 0x2000000L) != 0L;
+        return (options & RACE_OPTION_MIXED_RACE) != 0L;
     }
 
     public void setMixedRelayRace(boolean mixedRelay) {
         if (mixedRelay) {
-            options |= 0x2000000L;
+            options |= RACE_OPTION_MIXED_RACE;
         } else {
-            options &= ~0x2000000L;
+            options &= ~RACE_OPTION_MIXED_RACE;
         }
         if (mixedRelay) {
             setMultiLap(true);
@@ -2664,32 +2664,32 @@ public class Race extends RaceHeader
     }
 
 
-    public boolean multiDistance() { return (options & 4L) != 0L; }
+    public boolean multiDistance() { return (options & RACE_OPTION_MULTI_DISTANCE) != 0L; }
     public void setMultiDistance(boolean multi) {
         if (multi) {
-            options |= 4L;
+            options |= RACE_OPTION_MULTI_DISTANCE;
         } else {
-            options &= ~4L;
+            options &= ~RACE_OPTION_MULTI_DISTANCE;
         }
     }
 
-    public boolean multiCategory() { return (options & 8L) != 0L; }
+    public boolean multiCategory() { return (options & RACE_OPTION_MULTI_CATEGORY) != 0L; }
 
     public void setMultiCategory(boolean multi) {
         if (multi) {
-            options |= 8L;
+            options |= RACE_OPTION_MULTI_CATEGORY;
         } else {
-            options &= ~8L;
+            options &= ~RACE_OPTION_MULTI_CATEGORY;
         }
     }
 
-    public boolean multiLap() { return (options & 16L) != 0L; }
+    public boolean multiLap() { return (options & RACE_OPTION_MULTI_LAP) != 0L; }
     @Override
     public void setMultiLap(boolean multi) {
         if (multi) {
-            options |= 16L;
+            options |= RACE_OPTION_MULTI_LAP;
         } else {
-            options &= ~16L;
+            options &= ~RACE_OPTION_MULTI_LAP;
         }
         // Relay and mixed relay depend on multi-lap, so they go off with it. Those setters only
         // call back here when turning on, so this cannot recurse.
@@ -2703,23 +2703,23 @@ public class Race extends RaceHeader
     /**
      * Bit 32 (0x20) is the same bit recordBibsAtFinish tests.
      */
-    public boolean useBibs() { return (options & 32L) != 0L; }
+    public boolean useBibs() { return (options & RACE_OPTION_BIBS) != 0L; }
     public void setUseBibs(boolean bibs) {
         if (bibs) {
-            options |= 32L;
+            options |= RACE_OPTION_BIBS;
         } else {
-            options &= ~32L;
+            options &= ~RACE_OPTION_BIBS;
         }
     }
     /**
      * Bit 64 (0x40) is the same bit recordNamesAtFinish tests.
      */
-    public boolean useNames() { return (options & 64L) != 0L; }
+    public boolean useNames() { return (options & RACE_OPTION_RACER_NAMES) != 0L; }
     public void setUseNames(boolean names) {
         if (names) {
-            options |= 64L;
+            options |= RACE_OPTION_RACER_NAMES;
         } else {
-            options &= ~64L;
+            options &= ~RACE_OPTION_RACER_NAMES;
         }
     }
 
@@ -2730,33 +2730,33 @@ public class Race extends RaceHeader
         return liveRace() && !completed() && type != 0;
     }
     @Override
-    public boolean liveRace() { return (options & 128L) != 0L; }
+    public boolean liveRace() { return (options & RACE_OPTION_LIVE) != 0L; }
     @Override
     public void setLiveRace(boolean live) {
         if (live) {
-            options |= 128L;
+            options |= RACE_OPTION_LIVE;
             // Starting a live race clears the live-aborted flag bit read by isLiveAborted. Turning
             // live off leaves that flag as it was.
-            flags &= ~0x1000000000L;
+            flags &= ~RACE_FLAG_LIVE_ABORTED;
         } else {
-            options &= ~128L;
+            options &= ~RACE_OPTION_LIVE;
         }
     }
-    public boolean checkInRequired() { return (options & 256L) != 0L; }
+    public boolean checkInRequired() { return (options & RACE_OPTION_CHECKIN) != 0L; }
     public void setCheckInRequired(boolean checkIn) {
         if (checkIn) {
-            options |= 256L;
+            options |= RACE_OPTION_CHECKIN;
         } else {
-            options &= ~256L;
+            options &= ~RACE_OPTION_CHECKIN;
         }
     }
 
-    public boolean penalties() { return (options & 512L) != 0L; }
+    public boolean penalties() { return (options & RACE_OPTION_PENALTIES) != 0L; }
     public void setPenalties(boolean penalties) {
         if (penalties) {
-            options |= 512L;
+            options |= RACE_OPTION_PENALTIES;
         } else {
-            options &= ~512L;
+            options &= ~RACE_OPTION_PENALTIES;
         }
     }
     /**
@@ -2765,66 +2765,66 @@ public class Race extends RaceHeader
      */
     public boolean lapPenalties() { return penalties() && penalty.lapPenalty(); }
 
-    public boolean handicaps() { return (options & 1024L) != 0L; }
+    public boolean handicaps() { return (options & RACE_OPTION_HANDICAPS) != 0L; }
     public void setHandicaps(boolean handicaps) {
         if (handicaps) {
-            options |= 1024L;
+            options |= RACE_OPTION_HANDICAPS;
         } else {
-            options &= ~1024L;
+            options &= ~RACE_OPTION_HANDICAPS;
         }
     }
-    public boolean teamScores() { return (options & 2048L) != 0L; }
+    public boolean teamScores() { return (options & RACE_OPTION_TEAM_SCORES) != 0L; }
     public void setTeamScores(boolean score) {
         if (score) {
-            options |= 2048L;
+            options |= RACE_OPTION_TEAM_SCORES;
         } else {
-            options &= ~2048L;
+            options &= ~RACE_OPTION_TEAM_SCORES;
         }
     }
 
-    public boolean excludedLaps() { return (options & 0x1000L) != 0L; }
+    public boolean excludedLaps() { return (options & RACE_OPTION_EXCLUDED_LAPS) != 0L; }
     public void setExcludedLaps(boolean lap) {
         if (lap) {
-            options |= 0x1000L;
+            options |= RACE_OPTION_EXCLUDED_LAPS;
         } else {
-            options &= ~0x1000L;
+            options &= ~RACE_OPTION_EXCLUDED_LAPS;
         }
     }
-    public boolean skippedLaps() { return (options & 0x200000000L) != 0L; }
+    public boolean skippedLaps() { return (options & RACE_OPTION_SKIPPED_LAPS) != 0L; }
 
     public void setSkippedLaps(boolean skippedLaps) {
         if (skippedLaps) {
-            options |= 0x200000000L;
+            options |= RACE_OPTION_SKIPPED_LAPS;
         } else {
-            options &= ~0x200000000L;
+            options &= ~RACE_OPTION_SKIPPED_LAPS;
         }
     }
 
-    public boolean intervalWave() { return (options & 0x2000L) != 0L; }
+    public boolean intervalWave() { return (options & RACE_OPTION_INTERVAL_WAVE) != 0L; }
     public void setIntervalWave(boolean wave) {
         if (wave) {
-            options |= 0x2000L;
+            options |= RACE_OPTION_INTERVAL_WAVE;
         } else {
-            options &= ~0x2000L;
+            options &= ~RACE_OPTION_INTERVAL_WAVE;
         }
     }
-    public boolean timeLimited() { return (options & 0x4000L) != 0L; }
+    public boolean timeLimited() { return (options & RACE_OPTION_TIME_LIMITED) != 0L; }
     @Override
     public void setTimeLimited(boolean limited) {
         if (limited) {
-            options |= 0x4000L;
+            options |= RACE_OPTION_TIME_LIMITED;
         } else {
-            options &= ~0x4000L;
+            options &= ~RACE_OPTION_TIME_LIMITED;
         }
     }
 
 
-    public boolean recordRaceStart() { return (options & 0x8000L) != 0L; }
+    public boolean recordRaceStart() { return (options & RACE_OPTION_RECORD_START) != 0L; }
     public void setRecordRaceStart(boolean start) {
         if (start) {
-            options |= 0x8000L;
+            options |= RACE_OPTION_RECORD_START;
         } else {
-            options &= ~0x8000L;
+            options &= ~RACE_OPTION_RECORD_START;
         }
     }
 
@@ -2865,31 +2865,31 @@ public class Race extends RaceHeader
     }
 
     public boolean racerBirthYear() {
-        return (options & 0x10000L) != 0L;
+        return (options & RACE_OPTION_BIRTH_YEAR) != 0L;
     }
 
     public void setRacerBirthYear(boolean racerAge) {
         if (racerAge) {
-            options |= 0x10000L;
+            options |= RACE_OPTION_BIRTH_YEAR;
             // Birth year and age exclude each other: setting one clears the other's bit, so at
             // most one is on.
-            options &= ~0x100000L;
+            options &= ~RACE_OPTION_AGE;
         } else {
-            options &= ~0x10000L;
+            options &= ~RACE_OPTION_BIRTH_YEAR;
         }
     }
 
     public boolean racerAge() {
-        return (options & 0x100000L) != 0L;
+        return (options & RACE_OPTION_AGE) != 0L;
     }
 
     public void setRacerAge(boolean racerAge) {
         if (racerAge) {
-            options |= 0x100000L;
+            options |= RACE_OPTION_AGE;
             // Setting age clears the birth-year bit, the mirror of setRacerBirthYear.
-            options &= ~0x10000L;
+            options &= ~RACE_OPTION_BIRTH_YEAR;
         } else {
-            options &= ~0x100000L;
+            options &= ~RACE_OPTION_AGE;
         }
     }
 
@@ -2898,38 +2898,38 @@ public class Race extends RaceHeader
     }
 
     public boolean racerGender() {
-        return (options & 0x200000L) != 0L;
+        return (options & RACE_OPTION_GENDER) != 0L;
     }
 
     public void setRacerGender(boolean gender) {
         if (gender) {
-            options |= 0x200000L;
+            options |= RACE_OPTION_GENDER;
         } else {
-            options &= ~0x200000L;
+            options &= ~RACE_OPTION_GENDER;
         }
     }
 
     public boolean pace() {
-        return (options & 0x20000L) != 0L;
+        return (options & RACE_OPTION_PACE) != 0L;
     }
 
     public void setPace(boolean aPace) {
         if (aPace) {
-            options |= 0x20000L;
+            options |= RACE_OPTION_PACE;
         } else {
-            options &= ~0x20000L;
+            options &= ~RACE_OPTION_PACE;
         }
     }
 
     public boolean isPrivate() {
-        return (options & 0x40000L) != 0L;
+        return (options & RACE_OPTION_PRIVATE) != 0L;
     }
 
     public void setPrivate(boolean aPrivate) {
         if (aPrivate) {
-            options |= 0x40000L;
+            options |= RACE_OPTION_PRIVATE;
         } else {
-            options &= ~0x40000L;
+            options &= ~RACE_OPTION_PRIVATE;
         }
     }
 
@@ -2948,13 +2948,13 @@ public class Race extends RaceHeader
 
 
     public boolean namesInAnyOrder() {
-        return (options & 0x80000L) != 0L;
+        return (options & RACE_OPTION_NAMES_INANY_ORDER) != 0L;
     }
     public void setNamesInAnyOrder(boolean namesInAnyOrder) {
         if (namesInAnyOrder) {
-            options |= 0x80000L;
+            options |= RACE_OPTION_NAMES_INANY_ORDER;
         } else {
-            options &= ~0x80000L;
+            options &= ~RACE_OPTION_NAMES_INANY_ORDER;
         }
         // Any-order names and multi-lap exclude each other. Through setMultiLap(false) this also
         // clears relay and mixed relay.
@@ -2963,120 +2963,120 @@ public class Race extends RaceHeader
         }
     }
 
-    public boolean overallResults() { return (displayOptions & 2L) != 0L; }
+    public boolean overallResults() { return (displayOptions & DISPLAY_OPTION_OVERALL) != 0L; }
     public void setOverallResults(boolean overall) {
         if (overall) {
-            displayOptions |= 2L;
+            displayOptions |= DISPLAY_OPTION_OVERALL;
         } else {
-            displayOptions &= ~2L;
+            displayOptions &= ~DISPLAY_OPTION_OVERALL;
         }
     }
-    public boolean categoryResults() { return (displayOptions & 1L) != 0L; }
+    public boolean categoryResults() { return (displayOptions & DISPLAY_OPTION_CATEGORY) != 0L; }
     public void setCategoryResults(boolean category) {
         if (category) {
-            displayOptions |= 1L;
+            displayOptions |= DISPLAY_OPTION_CATEGORY;
         } else {
-            displayOptions &= ~1L;
+            displayOptions &= ~DISPLAY_OPTION_CATEGORY;
         }
     }
-    public boolean genderResults() { return (displayOptions & 8L) != 0L; }
+    public boolean genderResults() { return (displayOptions & DISPLAY_OPTION_GENDER) != 0L; }
     public void setGenderResults(boolean gender) {
         if (gender) {
-            displayOptions |= 8L;
+            displayOptions |= DISPLAY_OPTION_GENDER;
         } else {
-            displayOptions &= ~8L;
+            displayOptions &= ~DISPLAY_OPTION_GENDER;
         }
     }
-    public boolean allRacersResults() { return (displayOptions & 4L) != 0L; }
+    public boolean allRacersResults() { return (displayOptions & DISPLAY_OPTION_ALL_RACERS) != 0L; }
     public void setAllRacersResults(boolean all) {
         if (all) {
-            displayOptions |= 4L;
+            displayOptions |= DISPLAY_OPTION_ALL_RACERS;
         } else {
-            displayOptions &= ~4L;
+            displayOptions &= ~DISPLAY_OPTION_ALL_RACERS;
         }
     }
     public boolean anyDisplayOptionOn() {
-        // 15 is 1|2|4|8, the four result-view bits. Ranking bits 16 and up do not count here.
-        return (displayOptions & 15L) != 0L;
+        // Only the four result-view bits. Ranking bits 16 and up do not count here.
+        return (displayOptions & (DISPLAY_OPTION_CATEGORY | DISPLAY_OPTION_OVERALL | DISPLAY_OPTION_ALL_RACERS | DISPLAY_OPTION_GENDER)) != 0L;
     }
 
-    public boolean excludeTop() { return (displayOptions & 16L) != 0L; }
+    public boolean excludeTop() { return (displayOptions & DISPLAY_OPTION_EXCLUDE_TOPX) != 0L; }
     public void setExcludeTop(boolean excludeTop) {
         if (excludeTop) {
-            displayOptions |= 16L;
+            displayOptions |= DISPLAY_OPTION_EXCLUDE_TOPX;
         } else {
-            displayOptions &= ~16L;
+            displayOptions &= ~DISPLAY_OPTION_EXCLUDE_TOPX;
         }
     }
-    public boolean fasterDsq() { return (displayOptions & 32L) != 0L; }
+    public boolean fasterDsq() { return (displayOptions & DISPLAY_OPTION_FASTER_DSQ) != 0L; }
     public void setFasterDsq(boolean fasterDsq) {
         if (fasterDsq) {
-            displayOptions |= 32L;
+            displayOptions |= DISPLAY_OPTION_FASTER_DSQ;
         } else {
-            displayOptions &= ~32L;
+            displayOptions &= ~DISPLAY_OPTION_FASTER_DSQ;
         }
     }
-    public boolean fasterNegative() { return (displayOptions & 64L) != 0L; }
+    public boolean fasterNegative() { return (displayOptions & DISPLAY_OPTION_FASTER_NEGATIVE) != 0L; }
     public void setFasterNegative(boolean fasterNegative) {
         if (fasterNegative) {
-            displayOptions |= 64L;
+            displayOptions |= DISPLAY_OPTION_FASTER_NEGATIVE;
         } else {
-            displayOptions &= ~64L;
+            displayOptions &= ~DISPLAY_OPTION_FASTER_NEGATIVE;
         }
     }
-    public boolean keepOrder() { return (displayOptions & 128L) != 0L; }
+    public boolean keepOrder() { return (displayOptions & DISPLAY_OPTION_KEEP_ORDER) != 0L; }
     public void setKeepOrder(boolean keepOrder) {
         if (keepOrder) {
-            displayOptions |= 128L;
+            displayOptions |= DISPLAY_OPTION_KEEP_ORDER;
         } else {
-            displayOptions &= ~128L;
+            displayOptions &= ~DISPLAY_OPTION_KEEP_ORDER;
         }
     }
 
 
-    public boolean chipTiming() { return (options & 0x400000L) != 0L; }
+    public boolean chipTiming() { return (options & RACE_OPTION_CHIP_TIMING) != 0L; }
     public void setChipTiming(boolean chipTiming) {
         if (chipTiming) {
-            options |= 0x400000L;
+            options |= RACE_OPTION_CHIP_TIMING;
         } else {
-            options &= ~0x400000L;
+            options &= ~RACE_OPTION_CHIP_TIMING;
         }
     }
 
-    public boolean chipStart() { return (options & 0x100000000L) != 0L; }
+    public boolean chipStart() { return (options & RACE_OPTION_CHIP_START) != 0L; }
     public void setChipStart(boolean b) {
         if (b) {
-            options |= 0x100000000L;
+            options |= RACE_OPTION_CHIP_START;
         } else {
-            options &= ~0x100000000L;
+            options &= ~RACE_OPTION_CHIP_START;
         }
     }
     /**
      * The chip-start bit alone is not enough; chip timing must also be on.
      */
     public boolean hasChipStart() { return chipTiming() && chipStart(); }
-    public boolean bibIsChipId() { return (options & 0x800000L) != 0L; }
+    public boolean bibIsChipId() { return (options & RACE_OPTION_CHIPID_IS_BIB) != 0L; }
     public void setBibIsChipId(boolean bibIsChipId) {
         if (bibIsChipId) {
-            options |= 0x800000L;
+            options |= RACE_OPTION_CHIPID_IS_BIB;
         } else {
-            options &= ~0x800000L;
+            options &= ~RACE_OPTION_CHIPID_IS_BIB;
         }
     }
-    public boolean chipIdHexEncoding() { return (options & 0x8000000L) != 0L; }
+    public boolean chipIdHexEncoding() { return (options & RACE_OPTION_CHIPID_HEX) != 0L; }
     public void setChipIdHexEncoding(boolean b) {
         if (b) {
-            options |= 0x8000000L;
+            options |= RACE_OPTION_CHIPID_HEX;
         } else {
-            options &= ~0x8000000L;
+            options &= ~RACE_OPTION_CHIPID_HEX;
         }
     }
-    public boolean customLapNames() { return (options & 0x10000000L) != 0L; }
+    public boolean customLapNames() { return (options & RACE_OPTION_LAP_NAMES) != 0L; }
     public void setCustomLapNames(boolean b) {
         if (b) {
-            options |= 0x10000000L;
+            options |= RACE_OPTION_LAP_NAMES;
         } else {
-            options &= ~0x10000000L;
+            options &= ~RACE_OPTION_LAP_NAMES;
         }
     }
     /**
@@ -3084,36 +3084,36 @@ public class Race extends RaceHeader
      * 0x4000000. The getter is true when either is on, and the setter turns both on or both off
      * together.
      */
-    public boolean useExternalTimer() { return (options & 0x5000000L) != 0L; }
+    public boolean useExternalTimer() { return (options & (RACE_OPTION_PHOTO_CELL | RACE_OPTION_START_GATE)) != 0L; }
     public void setUseExternalTimer(boolean useExternalTimer) {
         if (useExternalTimer) {
-            options |= 0x5000000L;
+            options |= RACE_OPTION_PHOTO_CELL | RACE_OPTION_START_GATE;
         } else {
-            options &= ~0x5000000L;
+            options &= ~(RACE_OPTION_PHOTO_CELL | RACE_OPTION_START_GATE);
         }
     }
-    public boolean useFinishPhotoCell() { return (options & 0x1000000L) != 0L; }
+    public boolean useFinishPhotoCell() { return (options & RACE_OPTION_PHOTO_CELL) != 0L; }
     public void setUseFinishPhotoCell(boolean b) {
         if (b) {
-            options |= 0x1000000L;
+            options |= RACE_OPTION_PHOTO_CELL;
         } else {
-            options &= ~0x1000000L;
+            options &= ~RACE_OPTION_PHOTO_CELL;
         }
     }
-    public boolean useStartGate() { return (options & 0x4000000L) != 0L; }
+    public boolean useStartGate() { return (options & RACE_OPTION_START_GATE) != 0L; }
     public void setUseStartGate(boolean useStartGate) {
         if (useStartGate) {
-            options |= 0x4000000L;
+            options |= RACE_OPTION_START_GATE;
         } else {
-            options &= ~0x4000000L;
+            options &= ~RACE_OPTION_START_GATE;
         }
     }
-    public boolean isBestDetect() { return (options & 0x40000000L) != 0L; }
+    public boolean isBestDetect() { return (options & RACE_OPTION_BEST_DETECT) != 0L; }
     public void setBestDetect(boolean bestDetect) {
         if (bestDetect) {
-            options |= 0x40000000L;
+            options |= RACE_OPTION_BEST_DETECT;
         } else {
-            options &= ~0x40000000L;
+            options &= ~RACE_OPTION_BEST_DETECT;
         }
     }
 
@@ -3124,22 +3124,22 @@ public class Race extends RaceHeader
     public boolean isHexChipId() { return chipTimingSystem == RFIDReader.ReaderType.LLRP || chipTimingSystem == RFIDReader.ReaderType.BRFID ||
         chipTimingSystem == RFIDReader.ReaderType.RaceResult || chipTimingSystem == RFIDReader.ReaderType.Ultra;}
 
-    public boolean isUnknownTagBeep() { return (options & 0x400000000L) != 0L; }
+    public boolean isUnknownTagBeep() { return (options & RACE_OPTION_UNKNOW_TAG_BEEP) != 0L; }
     public void setUnknownTagBeep(boolean unknownTagBeep) {
         if (unknownTagBeep) {
-            options |= 0x400000000L;
+            options |= RACE_OPTION_UNKNOW_TAG_BEEP;
         } else {
-            options &= ~0x400000000L;
+            options &= ~RACE_OPTION_UNKNOW_TAG_BEEP;
         }
     }
 
-    public boolean useScanner() { return (options & 0x20000000L) != 0L; }
+    public boolean useScanner() { return (options & RACE_OPTION_SCANNER) != 0L; }
 
     public void setUseScanner(boolean useScanner) {
         if (useScanner) {
-            options |= 0x20000000L;
+            options |= RACE_OPTION_SCANNER;
         } else {
-            options &= ~0x20000000L;
+            options &= ~RACE_OPTION_SCANNER;
         }
     }
 
@@ -3150,51 +3150,51 @@ public class Race extends RaceHeader
      */
     public boolean usePhoneScanner() { return useScanner() && scannerType == ScannerType.Phone; }
 
-    public boolean useFlicButton() { return (options & 0x80000000L) != 0L; };
+    public boolean useFlicButton() { return (options & RACE_OPTION_FLIC_BUTTON) != 0L; };
     public void setUseFlicButton(boolean b) {
         if (b) {
-            options |= 0x80000000L;
+            options |= RACE_OPTION_FLIC_BUTTON;
         } else {
-            options &= ~0x80000000L;
+            options &= ~RACE_OPTION_FLIC_BUTTON;
         }
     };
 
-    public boolean isFlic2Button() { return (options & 0x4000000000L) != 0L; };
+    public boolean isFlic2Button() { return (options & RACE_OPTION_FLIC2_BUTTON) != 0L; };
     public void setIsFlic2Button(boolean b) {
         if (b) {
-            options |= 0x4000000000L;
+            options |= RACE_OPTION_FLIC2_BUTTON;
         } else {
-            options &= ~0x4000000000L;
+            options &= ~RACE_OPTION_FLIC2_BUTTON;
         }
     };
 
-    public boolean useKbdButton() { return (options & 0x400000000000L) != 0L; }
+    public boolean useKbdButton() { return (options & RACE_OPTION_KBDBUTTON) != 0L; }
 
     public void setUseKbdButton(boolean b) {
         if (b) {
-            options |= 0x400000000000L;
+            options |= RACE_OPTION_KBDBUTTON;
         } else {
-            options &= ~0x400000000000L;
+            options &= ~RACE_OPTION_KBDBUTTON;
         }
     }
 
-    public boolean usePushButton() { return (options & 0x800000000000L) != 0L; }
+    public boolean usePushButton() { return (options & RACE_OPTION_PUSHBUTTON) != 0L; }
 
     public void setUsePushButton(boolean b) {
         if (b) {
-            options |= 0x800000000000L;
+            options |= RACE_OPTION_PUSHBUTTON;
         } else {
-            options &= ~0x800000000000L;
+            options &= ~RACE_OPTION_PUSHBUTTON;
         }
     }
 
-    public boolean useLynx() { return (options & 0x1000000000000L) != 0L; }
+    public boolean useLynx() { return (options & RACE_OPTION_USELYNX) != 0L; }
 
     public void setUseLynx(boolean b) {
         if (b) {
-            options |= 0x1000000000000L;
+            options |= RACE_OPTION_USELYNX;
         } else {
-            options &= ~0x1000000000000L;
+            options &= ~RACE_OPTION_USELYNX;
         }
     }
 
@@ -3207,95 +3207,95 @@ public class Race extends RaceHeader
 
     public boolean useCronopic() { return useExternalTimer() && getPcType() == PhotoCellTimer.PhotoCellType.Cronopic;}
 
-    public boolean isBnfcTagPopup() { return (options & 0x800000000L) != 0L; }
+    public boolean isBnfcTagPopup() { return (options & RACE_OPTION_BNFC_TAG_POPUP) != 0L; }
     /**
      * Shares options bit 0x800000000 with isBnfcTagPopup, so setBnfcTagPopup controls both. This
      * one is also false unless chip timing is on.
      */
-    public boolean isChipDetectPopup() { return chipTiming() && (options & 0x800000000L) != 0L; }
+    public boolean isChipDetectPopup() { return chipTiming() && (options & RACE_OPTION_BNFC_TAG_POPUP) != 0L; }
     public void setBnfcTagPopup(boolean b) {
         if (b) {
-            options |= 0x800000000L;
+            options |= RACE_OPTION_BNFC_TAG_POPUP;
         } else {
-            options &= ~0x800000000L;
+            options &= ~RACE_OPTION_BNFC_TAG_POPUP;
         }
     }
-    public boolean isBnfcCardBeep() { return (options & 0x1000000000L) != 0L; }
+    public boolean isBnfcCardBeep() { return (options & RACE_OPTION_BNFC_CARD_BEEP) != 0L; }
     public void setBnfcCardBeep(boolean b) {
         if (b) {
-            options |= 0x1000000000L;
+            options |= RACE_OPTION_BNFC_CARD_BEEP;
         } else {
-            options &= ~0x1000000000L;
+            options &= ~RACE_OPTION_BNFC_CARD_BEEP;
         }
     }
-    public boolean isAlphaNumBibs() { return (options & 0x2000000000L) != 0L; };
+    public boolean isAlphaNumBibs() { return (options & RACE_OPTION_ALPHANUM_BIBS) != 0L; };
     public void setAlphaNumBibs(boolean b) {
         if (b) {
-            options |= 0x2000000000L;
+            options |= RACE_OPTION_ALPHANUM_BIBS;
         } else {
-            options &= ~0x2000000000L;
+            options &= ~RACE_OPTION_ALPHANUM_BIBS;
         }
     }
-    public boolean isSelfTimed() { return (options & 0x8000000000L) != 0L; };
+    public boolean isSelfTimed() { return (options & RACE_OPTION_SELFTIMED) != 0L; };
     public void setSelfTimed(boolean b) {
         if (b) {
-            options |= 0x8000000000L;
+            options |= RACE_OPTION_SELFTIMED;
         } else {
-            options &= ~0x8000000000L;
+            options &= ~RACE_OPTION_SELFTIMED;
         }
     }
-    public boolean isAnyOrder() { return (options & 0x10000000000L) != 0L; };
+    public boolean isAnyOrder() { return (options & RACE_OPTION_ANYORDER) != 0L; };
     public void setAnyOrder(boolean b) {
         if (b) {
-            options |= 0x10000000000L;
+            options |= RACE_OPTION_ANYORDER;
         } else {
-            options &= ~0x10000000000L;
+            options &= ~RACE_OPTION_ANYORDER;
         }
     }
-    public boolean isMultiRun() { return (options & 0x20000000000L) != 0L; };
+    public boolean isMultiRun() { return (options & RACE_OPTION_MULTIRUN) != 0L; };
     public void setMultiRun(boolean b) {
         if (b) {
-            options |= 0x20000000000L;
+            options |= RACE_OPTION_MULTIRUN;
         } else {
-            options &= ~0x20000000000L;
+            options &= ~RACE_OPTION_MULTIRUN;
         }
     }
-    public boolean isSendEmail() { return (options & 0x40000000000L) != 0L; };
+    public boolean isSendEmail() { return (options & RACE_OPTION_SENDEMAIL) != 0L; };
 
     public void setSendEmail(boolean yesno) {
         // Each option occupies its own bit of options; the setter changes only that bit and leaves
         // the rest unchanged.
         if (yesno)
-            options |= 0x40000000000L;
+            options |= RACE_OPTION_SENDEMAIL;
         else
-            options &= ~0x40000000000L;
+            options &= ~RACE_OPTION_SENDEMAIL;
     }
 
-    public boolean isIncludeResultsLink() { return (options & 0x100000000000L) != 0; }
+    public boolean isIncludeResultsLink() { return (options & RACE_OPTION_RESULTSLINK) != 0; }
 
     public void setIncludeResultsLink(boolean yesno) {
         if (yesno)
-            options |= 0x100000000000L;
+            options |= RACE_OPTION_RESULTSLINK;
         else
-            options &= ~0x100000000000L;
+            options &= ~RACE_OPTION_RESULTSLINK;
     }
 
-    public boolean isSynchTimes() { return (options & 0x80000000000L) != 0; }
+    public boolean isSynchTimes() { return (options & RACE_OPTION_SYNCHTIME) != 0; }
 
     public void setSynchTimes(boolean yesno) {
         if (yesno)
-            options |= 0x80000000000L;
+            options |= RACE_OPTION_SYNCHTIME;
         else
-            options &= ~0x80000000000L;
+            options &= ~RACE_OPTION_SYNCHTIME;
     }
 
-    public boolean isSynchRaceClocks() { return (options & 0x200000000000L) != 0; }
+    public boolean isSynchRaceClocks() { return (options & RACE_OPTION_SYNCRACECLOCKS) != 0; }
 
     public void setSynchRaceClocks(boolean yesno) {
         if (yesno)
-            options |= 0x200000000000L;
+            options |= RACE_OPTION_SYNCRACECLOCKS;
         else
-            options &= ~0x200000000000L;
+            options &= ~RACE_OPTION_SYNCRACECLOCKS;
     }
 
     public boolean isAnyOrderExcludedLaps() { return isSelfTimed() && isAnyOrder() && excludedLaps(); }
@@ -4961,7 +4961,7 @@ public class Race extends RaceHeader
 
 		// The bits in this mask are cleared so they never carry into the new race; every other
 		// flag bit is copied as is.
-		newRace.setFlags(flags & ~0x2000204080L);
+		newRace.setFlags(flags & ~(RACE_FLAG_TIMER_BLOCKED | RACE_FLAG_LLRP_TRACE | RACE_FLAG_READ_DELAY_EXPIRED | RACE_FLAG_PAUSED));
 		newRace.setOriginRegistration(false);
 		// The account is carried over only for self-timed races.
 		if (isSelfTimed())
