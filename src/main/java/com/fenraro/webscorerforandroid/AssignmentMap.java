@@ -42,15 +42,15 @@ public class AssignmentMap {
 		for(Racer racer : racers) {
 			if(!(racer instanceof RelayTeam)) {
 				// Only bibs from 1 to 99999 are mapped; others are left unreserved.
-				if(racer.getIntBib() > 0 && racer.getIntBib() <= 99999)
+				if(racer.getIntBib() > 0 && racer.getIntBib() <= Race.MAX_BIBNUMBER)
 					map.put(racer.getIntBib(), racer);
 			} else {
 				racerBib = racer.getIntBib();
-				if(racerBib > 0 && racerBib <= 99999) map.put(racerBib, racer);
+				if(racerBib > 0 && racerBib <= Race.MAX_BIBNUMBER) map.put(racerBib, racer);
 				for(Racer member : ((RelayTeam) racer).getMembers()) {
 					// Member bibs point to their team. A member sharing the team's bib is skipped
 					// so the team entry stays as it is.
-					if(member.getIntBib() != 0 && member.getIntBib() <= 99999 
+					if(member.getIntBib() != 0 && member.getIntBib() <= Race.MAX_BIBNUMBER 
 													&& member.getIntBib() != racerBib)
 						map.put(member.getIntBib(), racer);
 				}

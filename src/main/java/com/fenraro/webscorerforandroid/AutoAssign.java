@@ -256,7 +256,7 @@ implements AssignByFragment.OnAssignByListener {
             for (int i = 0; i < racerList.size(); i++) {
                 final int bib = i + first;
                 // Same 99999 ceiling as the random path. Racers past it are left untouched.
-                if (bib > 99999) {
+                if (bib > Race.MAX_BIBNUMBER) {
                     break;
                 }
                 final Racer racer = racerList.get(i);

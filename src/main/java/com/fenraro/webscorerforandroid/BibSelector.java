@@ -25,7 +25,7 @@ public class BibSelector extends BaseActivity {
         @Override
         public int getCount() {
             // Fixed row count. In bib assign, row n shows bib n+1.
-            return 99999;   // bibs 1-99999,  0=bib unassigned
+            return Race.MAX_BIBNUMBER;   // bibs 1-99999,  0=bib unassigned
         }
 
         @Override

@@ -905,7 +905,7 @@ public class JsonParser {
 								// time-limited for templates, is left alone.
 								int lapCount = raceDistance.getLapCount();
 								if (racer.finished() &&
-									(racer.getCurrentLap() <= lapCount && lapCount != 1000000)) {
+									(racer.getCurrentLap() <= lapCount && lapCount != Race.TIMELIMITED_LAPS)) {
 									racer.setCurrentLap(lapCount + 1);
 								}
 								if (jRacer.has("PenaltyData")) {
@@ -1108,7 +1108,7 @@ public class JsonParser {
                     // Flags bit 1 marks the distance time-limited and bit 2 excludes laps. A
                     // template distance with 1000000 laps also counts as time-limited.
                     dist.setTimeLimited((flags & 1) != 0 ||
-                            (useAs == Race.UseAs.Template && dist._getLapCount() == 1000000));
+                            (useAs == Race.UseAs.Template && dist._getLapCount() == Race.TIMELIMITED_LAPS));
                     dist.setExcludedLaps((flags & 2) != 0);
                 }
                 if (hasNonNull(jDist, "TimedLaps"))
@@ -1118,7 +1118,7 @@ public class JsonParser {
                 // For templates with skipped laps, every distance that is not time-limited is
                 // reset to the race-level Laps value.
                 if (race.skippedLaps() && useAs == Race.UseAs.Template &&
-                        dist._getLapCount() != 1000000 && dist._getLapCount() != numLaps)
+                        dist._getLapCount() != Race.TIMELIMITED_LAPS && dist._getLapCount() != numLaps)
                     dist.setLapCount(numLaps);
                 if (hasNonNull(jDist, "EventType")) {
                     String eventType = jDist.getString("EventType");

@@ -293,14 +293,14 @@ public class LapRanks extends BaseActivity implements TimeEditFragment.TimeEditF
             } else
                 lastTimedLap = lastLap;
         }
-        // The log message calls 1000000 'Race.TIMELIMITED_LAPS'. It is cut to the leader's lap,
-        // and never more than 10000.
-        if ( lastTimedLap == 1000000 )
+        // A lap count of Race.TIMELIMITED_LAPS is cut to the leader's lap, and never more than
+        // Race.MAX_LAPRANKS.
+        if ( lastTimedLap == Race.TIMELIMITED_LAPS )
         {
             Log.d("LapRanks", String.format("Distance %s has 'Race.TIMELIMITED_LAPS' laps, reduced to 10000", alternateDistance.getName()));
-            lastTimedLap = Math.min(10000, race.getLeaderLap());
+            lastTimedLap = Math.min(Race.MAX_LAPRANKS, race.getLeaderLap());
         }
-        timedLapCount = Math.min(alternateDistance.getLapCount(), 10000);
+        timedLapCount = Math.min(alternateDistance.getLapCount(), Race.MAX_LAPRANKS);
 
         // The arrays are sized for the larger of the two lap ranges, so both the loop here and the
         // adapter's position lookups fit.
@@ -1064,7 +1064,7 @@ public class LapRanks extends BaseActivity implements TimeEditFragment.TimeEditF
                 {
                     int rlaps = racer.getDistance().getEffectiveLapCount();
                     int lapsBehind = (leaderLap>0) ? leaderLap - racer.getCurrentLap() : racer.lapsBehind();
-                    if ( lapsBehind > 0 && rlaps != 1000000 )
+                    if ( lapsBehind > 0 && rlaps != Race.TIMELIMITED_LAPS )
                         racerTime.setText(getResources().getQuantityString(R.plurals.laps_behind, lapsBehind, lapsBehind));
                     else
                         if ( lapsBehind == 0 )

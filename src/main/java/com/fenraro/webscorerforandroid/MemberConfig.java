@@ -402,12 +402,12 @@ public class MemberConfig extends BaseActivity implements NamePicker.NamePickerL
 				Integer bibNo = Integer.parseInt(bibString);
 				if (bibNo <= 0) {
 					String s = getString(R.string.invalid_bib);
-					showAlert(String.format(Locale.getDefault(), s, bibNo, 99999), true);
+					showAlert(String.format(Locale.getDefault(), s, bibNo, Race.MAX_BIBNUMBER), true);
 					return;
 				}
-				else if (bibNo > 99999) {
+				else if (bibNo > Race.MAX_BIBNUMBER) {
 					String s = getString(R.string.invalid_bib);
-					showAlert(String.format(Locale.getDefault(), s, bibNo, 99999), true);
+					showAlert(String.format(Locale.getDefault(), s, bibNo, Race.MAX_BIBNUMBER), true);
 					return;
 				}
 				value = bibNo;

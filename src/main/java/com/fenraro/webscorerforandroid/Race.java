@@ -1664,7 +1664,7 @@ public class Race extends RaceHeader
                 }
             }
             // time-limited races can extend the recorded laps and search again
-            if (timeLimited() && timingPoints > 0 && lastLap < 1000000 && addNextRecordedLaps()) {
+            if (timeLimited() && timingPoints > 0 && lastLap < TIMELIMITED_LAPS && addNextRecordedLaps()) {
                 return nextRecordedLap(lastLap);
             }
         }
@@ -1747,7 +1747,7 @@ public class Race extends RaceHeader
         // an accuracy other than 10. racers must be non-null here.
         return !isMassStart() || relayRace() ||
                 useBibs() || racerAge() || racerGender() || multiDistance() || multiCategory() || multiLap()
-                || resultsOrder != ResultsOrder.FastestTime || accuracy != 10 || timingMode != TimingMode.Normal
+                || resultsOrder != ResultsOrder.FastestTime || accuracy != TIMING_ACCURACY_10 || timingMode != TimingMode.Normal
                 || handicaps() || penalties() || teamScores() || chipTiming() || useExternalHardware()
                 || racers.size() > 0;
     }
@@ -3929,7 +3929,7 @@ public class Race extends RaceHeader
             if (!isAlphaNumBibs()) {
                 int intBib = 0;
                 intBib = Integer.parseInt(rfidTag, chipIdHexEncoding() ? 16 : 10);
-                if (intBib > 0 && intBib <= 99999) {
+                if (intBib > 0 && intBib <= MAX_BIBNUMBER) {
                     bib = intBib;
                 } else {
                     rfidTag = null;
@@ -6619,11 +6619,11 @@ public class Race extends RaceHeader
 	public long getTimeDelta() {
 		switch (accuracy) 
 		{
-			case 1:
+			case TIMING_ACCURACY_1:
 				return 500;
-			case 10:
+			case TIMING_ACCURACY_10:
 				return 50;
-			case 100:
+			case TIMING_ACCURACY_100:
 				return 5;
 			default:
 				return 1;

@@ -3663,7 +3663,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
 					// them the same.
 					distance.setLapCount(1);
 					if(race.lapPenalties())
-						distance.setPenaltyCount(1000000);
+						distance.setPenaltyCount(Race.TIMELIMITED_LAPS);
 					distance.setCompleted(false);
 					distance.save();
 
@@ -3723,7 +3723,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
 		
 			distance.setLapCount(1);
 			if(race.lapPenalties())
-				distance.setPenaltyCount(1000000);
+				distance.setPenaltyCount(Race.TIMELIMITED_LAPS);
 			distance.setCompleted(false);
 			distance.save();
 			db.setTransactionSuccessful();

@@ -423,13 +423,13 @@ public class RaceUtils {
     public static String timingPrecisionToString(int precision, Resources res) {
         String[] precisions = res.getStringArray(R.array.precisions);
         switch (precision) {
-            case 1000:
+            case Race.TIMING_ACCURACY_1000:
                 return precisions[3];
-            case 100:
+            case Race.TIMING_ACCURACY_100:
                 return precisions[2];
-            case 10:
+            case Race.TIMING_ACCURACY_10:
                 return precisions[1];
-            case 1:
+            case Race.TIMING_ACCURACY_1:
                 return precisions[0];
             default:
                 return precisions[1];
@@ -441,33 +441,33 @@ public class RaceUtils {
         for (int i = 0; i < precisions.length; i++) {
             if (precisionString.equals(precisions[i])) {
                 if (i == 0) {
-                    return 1;
+                    return Race.TIMING_ACCURACY_1;
                 } else if (i == 1) {
-                    return 10;
+                    return Race.TIMING_ACCURACY_10;
                 } else if (i == 2) {
-                    return 100;
+                    return Race.TIMING_ACCURACY_100;
                 } else if (i == 3) {
-                    return 1000;
+                    return Race.TIMING_ACCURACY_1000;
                 }
             }
         }
-        return 10;
+        return Race.TIMING_ACCURACY_10;
     }
 
     public static long roundUpWithAccuracy(long time, int accuracy) {
         long correction = 0;
         long mod;
         switch (accuracy) {
-            case 1000:
+            case Race.TIMING_ACCURACY_1000:
                 return time;
-            case 100:
+            case Race.TIMING_ACCURACY_100:
                 mod = time % 10;
                 if (mod < 5) {
                     return time - mod;
                 }
                 correction = 10 - mod;
                 break;
-            case 1:
+            case Race.TIMING_ACCURACY_1:
                 mod = time % 1000;
                 if (mod < 500) {
                     return time - mod;
@@ -487,11 +487,11 @@ public class RaceUtils {
 
     public static boolean isTie(long time1, long time2, int accuracy) {
         long limit = 100;
-        if (accuracy == 1000) {
+        if (accuracy == Race.TIMING_ACCURACY_1000) {
             limit = 1;
-        } else if (accuracy == 100) {
+        } else if (accuracy == Race.TIMING_ACCURACY_100) {
             limit = 10;
-        } else if (accuracy == 1) {
+        } else if (accuracy == Race.TIMING_ACCURACY_1) {
             limit = 1000;
         }
         long diff = time1 - time2;

@@ -1747,7 +1747,7 @@ public class Racer extends RaceObject {
         int count = getDistance().getPenaltyCount();
         // A distance count of 1000000 means one slot per completed lap, with at least one.
         // Example: currentLap 4 gives 3.
-        if (count == 1000000)
+        if (count == Race.TIMELIMITED_LAPS)
             return Math.max(currentLap - 1, 1);
         return count;
     }

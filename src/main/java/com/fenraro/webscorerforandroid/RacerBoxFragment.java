@@ -5516,7 +5516,7 @@ public class RacerBoxFragment extends Fragment implements View.OnClickListener, 
 					int bib = Integer.parseInt(buffer);
 					// Numeric bibs must be 1 to 99999; on error the method returns before the
 					// reset below, so focus and the buffer stay for correction.
-					if (bib == 0 || bib > 99999) {
+					if (bib == 0 || bib > Race.MAX_BIBNUMBER) {
 						showZeroBibError(buffer);
 						return;
 					}

@@ -1763,9 +1763,9 @@ public class RacerConfig extends BaseActivity implements
 	    		bib = Integer.parseInt(view.getText().toString());
 	    		// Numeric bibs must be 1..99999, so zero and negatives are refused. Alphanumeric
 	    		// bibs skip this check and are held only to 15 characters by the input filter.
-	    		if ((Integer)bib <= 0 || (Integer)bib > 99999) {
+	    		if ((Integer)bib <= 0 || (Integer)bib > Race.MAX_BIBNUMBER) {
 	    			String s = getString(R.string.invalid_bib);
-	    			showAlert(String.format(Locale.getDefault(), s, bib, 99999), true);
+	    			showAlert(String.format(Locale.getDefault(), s, bib, Race.MAX_BIBNUMBER), true);
 	    			return;
 	    		}
     		}

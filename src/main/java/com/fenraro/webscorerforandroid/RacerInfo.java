@@ -807,7 +807,7 @@ public class RacerInfo extends RacerConfig implements TimeEditor.TimeEditorListe
                     else
                         showBehind = racer.lapsBehind();
 
-                    if (showBehind > 0 && lbdId != 1000000) {
+                    if (showBehind > 0 && lbdId != Race.TIMELIMITED_LAPS) {
                         // Timed behind say "<#> laps behind"
                         time.setText(getResources().getQuantityString(R.plurals.laps_behind, showBehind, showBehind));
                     } else if (showBehind == 0) {
@@ -1148,7 +1148,7 @@ public class RacerInfo extends RacerConfig implements TimeEditor.TimeEditorListe
                     if (race.chipIdHexEncoding())
                         radix = 16;
 					bib = Integer.parseInt(chipId, radix);
-					if (bib > 0 && bib <= 99999) {
+					if (bib > 0 && bib <= Race.MAX_BIBNUMBER) {
 						racer.setBib(bib);
 					}
 				}

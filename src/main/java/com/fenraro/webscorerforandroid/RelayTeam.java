@@ -128,7 +128,7 @@ public class RelayTeam extends Racer {
 
     public void createMembers() {
         int laps = getDistance().getLapCount();
-        if (laps >= 1000000)
+        if (laps >= Race.TIMELIMITED_LAPS)
             laps = 1;
 
         for (int i = 0; i < laps; i++) {

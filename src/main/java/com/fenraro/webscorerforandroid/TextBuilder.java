@@ -481,7 +481,7 @@ public class TextBuilder
             int lapCount = distance.getLapCount(); // Display laps
             // A lap count of 1000000 or more is replaced by the leader lap to set the number of
             // lap columns.
-            if (lapCount >= 1000000)
+            if (lapCount >= Race.TIMELIMITED_LAPS)
                 lapCount = distance.getLeaderLap();
             if (laps && (lapCount > 1))
             {
@@ -510,7 +510,7 @@ public class TextBuilder
                 // In the waves report the last leg name ends without a separator unless a start
                 // time column follows.
                 lastSep = !race.isIntervalOrPursuit();
-                if (lapCount >= 1000000)
+                if (lapCount >= Race.TIMELIMITED_LAPS)
                     lapCount = distance.getLeaderLap();
                 for (int lap = 1; lap <= lapCount; lap++)
                     sb.append(formatString("%s%s", csvEncode(relayTeam.getName(lap)), lastSep && (lap >= lapCount) ? "" : sdm));
@@ -848,7 +848,7 @@ public class TextBuilder
                 // Lap header columns use race-level counts. Row lap columns use the distance's
                 // counts.
                 int lapCount = race.getLapCount();
-                if (lapCount >= 1000000)
+                if (lapCount >= Race.TIMELIMITED_LAPS)
                     lapCount = race.getLeaderLap();
                 for (int j = 0; j < lapCount; ++j)
                 {
@@ -862,7 +862,7 @@ public class TextBuilder
             if (relay)
             {
                 int lapCount = race.getLapCount();
-                if (lapCount >= 1000000)
+                if (lapCount >= Race.TIMELIMITED_LAPS)
                     lapCount = race.getLeaderLap();
                 for (int j = 0; j < lapCount; ++j)
                     sb.append(formatString("Leg %d\t", j + 1));

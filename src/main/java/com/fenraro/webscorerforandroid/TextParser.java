@@ -346,7 +346,7 @@ public class TextParser {
                                 } catch (Exception ignored) { }
                                 // The limit is 99999. The rest of this row is not read once the
                                 // limit is exceeded.
-                                if (intBib > 99999) {
+                                if (intBib > Race.MAX_BIBNUMBER) {
                                     hasError = generateError(String.format(Locale.getDefault(),
                                             res.getString(R.string.error_bib_too_large),
                                             100000));

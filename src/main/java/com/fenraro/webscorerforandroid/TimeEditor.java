@@ -97,7 +97,7 @@ public class TimeEditor extends RelativeLayout {
 		// accuracy is 1, 10, 100 or 1000, meaning whole seconds, tenths, hundredths or
 		// thousandths. Fraction field visibility only changes in setAccuracy, so it follows the
 		// layout until that is called.
-		this.accuracy = 10;
+		this.accuracy = Race.TIMING_ACCURACY_10;
 		this.focus = 0;  // default units
 		
         enterButton = (Button)findViewById(R.id.enter);
@@ -208,17 +208,17 @@ public class TimeEditor extends RelativeLayout {
 	 * all three.
 	 */
 	private void showSeparators() {
-		if (this.accuracy == 1) {
+		if (this.accuracy == Race.TIMING_ACCURACY_1) {
 			values[0].setVisibility(View.GONE);
 			values[1].setVisibility(View.GONE);
 			values[2].setVisibility(View.GONE);
 			separators[0].setVisibility(View.GONE);
-		} else if (this.accuracy == 10) {
+		} else if (this.accuracy == Race.TIMING_ACCURACY_10) {
 			values[0].setVisibility(View.GONE);
 			values[1].setVisibility(View.GONE);
 			values[2].setVisibility(View.VISIBLE);
 			separators[0].setVisibility(View.VISIBLE);
-		} else if (this.accuracy == 100) {
+		} else if (this.accuracy == Race.TIMING_ACCURACY_100) {
 			values[0].setVisibility(View.GONE);
 			values[1].setVisibility(View.VISIBLE);
 			values[2].setVisibility(View.VISIBLE);
@@ -249,11 +249,11 @@ public class TimeEditor extends RelativeLayout {
 		int lowFocus;
 		// lowFocus is the finest visible field. An unlisted accuracy falls back to tenths,
 		// matching setTime's default.
-		if (this.accuracy == 1000) {
+		if (this.accuracy == Race.TIMING_ACCURACY_1000) {
 			lowFocus = 0;
-		} else if (this.accuracy == 100) {
+		} else if (this.accuracy == Race.TIMING_ACCURACY_100) {
 			lowFocus = 1;
-		} else if (this.accuracy == 1) {
+		} else if (this.accuracy == Race.TIMING_ACCURACY_1) {
 			lowFocus = 3;
 		} else {
 			lowFocus = 2;
@@ -289,24 +289,24 @@ public class TimeEditor extends RelativeLayout {
 		TimeParts parts = new TimeParts(time, this.accuracy);
 		
 		originalTime = (parts.h * 3600L + parts.m * 60L + parts.s) * 1000L;
-		if (this.accuracy == 10)
+		if (this.accuracy == Race.TIMING_ACCURACY_10)
 			originalTime += parts.ts * 100L;
-		else if (this.accuracy == 100)
+		else if (this.accuracy == Race.TIMING_ACCURACY_100)
 			originalTime += parts.ts * 10L;
-		else if (this.accuracy == 1000)
+		else if (this.accuracy == Race.TIMING_ACCURACY_1000)
 			originalTime += parts.ts;
 
 		// Fraction fields finer than the accuracy are set to "0" so getTime always finds digits to
 		// parse.
-		if (this.accuracy == 1) {
+		if (this.accuracy == Race.TIMING_ACCURACY_1) {
 			values[0].setText("0");
 			values[1].setText("0");
 			values[2].setText("0");
-		} else if (this.accuracy == 10) {
+		} else if (this.accuracy == Race.TIMING_ACCURACY_10) {
 			values[0].setText("0");
 			values[1].setText("0");
 			values[2].setText(Integer.toString(parts.ts));
-		} else if (this.accuracy == 100) {
+		} else if (this.accuracy == Race.TIMING_ACCURACY_100) {
 			// ts is 0 to 99 here. For 47, the tenths field shows 4 and the hundredths field shows
 			// 7.
 			values[0].setText("0");
@@ -345,7 +345,7 @@ public class TimeEditor extends RelativeLayout {
 				focus = 6;
 			else
 				focus = 5;
-		} else if (parts.s > 0 || this.accuracy == 1) {
+		} else if (parts.s > 0 || this.accuracy == Race.TIMING_ACCURACY_1) {
 			// Whole-second accuracy also lands here for a zero time, because no fraction field is
 			// visible.
 			if (parts.s >= 10)
@@ -353,9 +353,9 @@ public class TimeEditor extends RelativeLayout {
 			else
 				focus = 3;
 		} else {
-			if (accuracy == 1000)
+			if (accuracy == Race.TIMING_ACCURACY_1000)
 				focus = 0;
-			else if (accuracy == 100)
+			else if (accuracy == Race.TIMING_ACCURACY_100)
 				focus = 1;
 			else
 				focus = 2;
@@ -386,14 +386,14 @@ public class TimeEditor extends RelativeLayout {
 		time *= 1000L;
 		
 		// fractional seconds
-		if (this.accuracy == 1) {
+		if (this.accuracy == Race.TIMING_ACCURACY_1) {
 			// whole seconds only
-		} else if (this.accuracy == 10) {
+		} else if (this.accuracy == Race.TIMING_ACCURACY_10) {
 			time += Integer.parseInt(values[2].getText().toString()) * 100L;
-		} else if (this.accuracy == 100) {
+		} else if (this.accuracy == Race.TIMING_ACCURACY_100) {
 			time += Integer.parseInt(values[2].getText().toString()) * 100L;
 			time += Integer.parseInt(values[1].getText().toString()) * 10L;
-		} else if (this.accuracy == 1000) {
+		} else if (this.accuracy == Race.TIMING_ACCURACY_1000) {
 			time += Integer.parseInt(values[2].getText().toString()) * 100L;
 			time += Integer.parseInt(values[1].getText().toString()) * 10L;
 			time += Integer.parseInt(values[0].getText().toString());
