@@ -1133,8 +1133,8 @@ public class StartList extends BaseActivity implements AsyncWebRequest.WebReques
     private void markRacersAsDns(int attributeCode) {
         DatabaseOpenHelper db = theApp.getDatabase();
         db.beginTransaction();
-        int dob = 64;
-        int gender = 128;
+        int dob = Racer.ERROR_NO_AGE;
+        int gender = Racer.ERROR_NO_GENDER;
 
         try {
             for (Racer r : race.getRacers()) {
@@ -1174,8 +1174,8 @@ public class StartList extends BaseActivity implements AsyncWebRequest.WebReques
         	// Stops at the first failing racer and remembers it so the error dialog can highlight
         	// its row.
         	if (configCode != 0 &&
-        	    /* Split timing tolerates a configuration code of 2 */
-        	    (!splitTimer || configCode != 2)) {
+        	    /* Split timing tolerates Racer.ERROR_NO_NAME */
+        	    (!splitTimer || configCode != Racer.ERROR_NO_NAME)) {
         		firstUnconfiguredRacer = r;
         		showErrorOptionDialog(returnCode,false,configCode);
         		return false;
@@ -1247,9 +1247,9 @@ public class StartList extends BaseActivity implements AsyncWebRequest.WebReques
 
     private void showErrorOptionDialog(final int returnCode, final boolean relayTeam,int errorCode) {
     	
-    	// Codes 64 and 128 are matched exactly, not as bits, and go to the three-option dialog.
-    	// markRacersAsDns uses the same two codes, named dob and gender.
-    	if (errorCode == 64 || errorCode == 128) {
+    	// ERROR_NO_AGE and ERROR_NO_GENDER are matched exactly, not as bits, and go to the
+    	// three-option dialog. markRacersAsDns uses the same two codes, named dob and gender.
+    	if (errorCode == Racer.ERROR_NO_AGE || errorCode == Racer.ERROR_NO_GENDER) {
         	showThreeOptionDialog(relayTeam,errorCode);
         	return;
     	}
@@ -1263,15 +1263,15 @@ public class StartList extends BaseActivity implements AsyncWebRequest.WebReques
         else
             firstline = res.getString(R.string.teams_not_configured);
 
-        // The 1<<8 message replaces the first line. The 1<<11 and 1<<12 messages are appended to
-        // it.
-        if ((errorCode & (1 << 8)) != 0) {
+        // The ERROR_NO_CHIPID message replaces the first line. The ERROR_INVALID_CHIPID and
+        // ERROR_INVALID_HEXCHIPID messages are appended to it.
+        if ((errorCode & Racer.ERROR_NO_CHIPID) != 0) {
             firstline = String.format("%s\n%s", res.getString(R.string.missing_chipid), res.getString(R.string.edit_highlighted));
-        } else if ((errorCode & (1 << 11)) != 0) {
+        } else if ((errorCode & Racer.ERROR_INVALID_CHIPID) != 0) {
             firstline += String.format("\n\n%s\n%s",
                     String.format(res.getString(R.string.chipid_length_error), race.getChipIdLength()),
                     res.getString(R.string.edit_highlighted));
-        } else if ((errorCode & (1 << 12)) != 0) {
+        } else if ((errorCode & Racer.ERROR_INVALID_HEXCHIPID) != 0) {
             firstline += String.format("\n\n%s\n%s", res.getString(R.string.invalid_hexchipid), res.getString(R.string.edit_highlighted));
         }
         else {
@@ -1322,7 +1322,7 @@ public class StartList extends BaseActivity implements AsyncWebRequest.WebReques
         title.setPadding(10, 5, 5, 5);
         title.setTextSize(TypedValue.COMPLEX_UNIT_PX, res.getDimension(R.dimen.alert_text_size));
         String msg = race.relayRace() ? res.getString(R.string.teams_config_missing) : res.getString(R.string.racers_config_missing);
-        if (errorCode == 64) {
+        if (errorCode == Racer.ERROR_NO_AGE) {
         	if (race.handicaps() && race.getHandicap().isAgeHandicap())
         		msg = RaceUtils.formatString(msg, res.getString(R.string.racer_age));
         	else if (race.racerAge())
@@ -1330,7 +1330,7 @@ public class StartList extends BaseActivity implements AsyncWebRequest.WebReques
         	else
         		msg = RaceUtils.formatString(msg,res.getString(R.string.racer_yob));
         }
-        else if (errorCode == 128)
+        else if (errorCode == Racer.ERROR_NO_GENDER)
         	msg = RaceUtils.formatString(msg,res.getString(R.string.racer_gender));
         else
         	msg = RaceUtils.formatString(msg,res.getString(R.string.racer_age));
@@ -1338,7 +1338,7 @@ public class StartList extends BaseActivity implements AsyncWebRequest.WebReques
         title.setText(msg);
         alert.setCustomTitle(title);
 
-        if (errorCode == 64) {
+        if (errorCode == Racer.ERROR_NO_AGE) {
         	
         	final int optionsId;
             
@@ -1379,7 +1379,7 @@ public class StartList extends BaseActivity implements AsyncWebRequest.WebReques
                         race.save(false);
                     }
                     else
-                        markRacersAsDns(128);
+                        markRacersAsDns(Racer.ERROR_NO_GENDER);
 
                     if (validateBibs())
                         startClicked(0);
