@@ -1252,7 +1252,7 @@ public class BaseActivity extends Activity implements BaseNavigateInterface {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Only event type 3001 calls onRaceSaved. A missing extra reads as 0 and is ignored.
-            if (intent.getIntExtra("eventtype", 0) == 3001) {
+            if (intent.getIntExtra("eventtype", 0) == RaceEvent.EVENT_TYPE_RACE_SAVED) {
                 onRaceSaved();
             }
         }

@@ -181,7 +181,7 @@ public class BluetoothClient implements MessageClientInterface {
                     byte[] buffer = ("TIME;1.0;" + bluetoothClient.grDateFormat.format(new Date()) + ";" + RaceUtils.deviceName() + "\n").getBytes(StandardCharsets.UTF_8);
                     bluetoothClient.connectedThread.write(buffer, 0, buffer.length);
                     Intent intent = new Intent(BluetoothClient.class.getName());
-                    intent.putExtra("eventtype", 3003);
+                    intent.putExtra("eventtype", RaceEvent.EVENT_TYPE_CLIENT_CONNECTED);
                     FenraroApplication.getInstance().sendBroadcast(intent);
                     break;
                 case 10100:
@@ -197,7 +197,7 @@ public class BluetoothClient implements MessageClientInterface {
                             bluetoothClient.bluetoothManager.done();
                             bluetoothClient.connectedThread = null;
                             intent = new Intent(BluetoothClient.class.getName());
-                            intent.putExtra("eventtype", 3006);
+                            intent.putExtra("eventtype", RaceEvent.EVENT_TYPE_CLIENT_DISCONNECTED);
                             FenraroApplication.getInstance().sendBroadcast(intent);
                         }
                         if (bluetoothClient.bluetoothDevice != null) {
@@ -292,7 +292,7 @@ public class BluetoothClient implements MessageClientInterface {
             }
             if (waves.size() > 0) {
                 Intent intent = new Intent(BluetoothClient.class.getName());
-                intent.putExtra("eventtype", 3008);
+                intent.putExtra("eventtype", RaceEvent.EVENT_TYPE_CLIENT_STARTWAVE);
                 intent.putExtra("time", receivedTime);
                 intent.putExtra("adjustment", adjustment);
                 intent.putStringArrayListExtra("waves", waves);

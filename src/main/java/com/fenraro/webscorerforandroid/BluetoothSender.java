@@ -480,7 +480,7 @@ public class BluetoothSender extends DialogFragment implements ActivityCompat.On
         } else if (requestHeader.requestCode == 3) {
             if (requestHeader.count == 0) {
                 RaceTimer raceTimer = theApp.getRaceTimer();
-                RaceEvent raceEvent = new RaceEvent(302);
+                RaceEvent raceEvent = new RaceEvent(RaceEvent.EVENT_TYPE_TAPS_SYNCHED);
                 raceEvent.setObj(tapsToSynch);
                 raceTimer.addEvent(raceEvent);
             }

@@ -310,7 +310,7 @@ public class Flic2Listener {
                 // The time is relative to the race start, with the offset applied. For example,
                 // eventTime 100000, timeDiff -2000 and local start 40000 give 58000.
                 Tap tap = race.createNonPersistedTap(eventTime + timeDiff - race.getLocalStartTime());
-                RaceEvent raceEvent = new RaceEvent(2);
+                RaceEvent raceEvent = new RaceEvent(RaceEvent.EVENT_TYPE_TAP);
                 raceEvent.setTap(tap);
                 if (race.useStartList() || race.useBibs()) {
                     tap.save();

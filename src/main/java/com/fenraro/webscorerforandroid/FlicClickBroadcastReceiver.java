@@ -55,7 +55,7 @@ public class FlicClickBroadcastReceiver extends FlicBroadcastReceiver {
         // 1500 and local start 40000 give 58500.
         long tapTime = clickTime - timeDiff - race.getLocalStartTime();
         Tap tap = race.createNonPersistedTap(tapTime);
-        RaceEvent raceEvent = new RaceEvent(2);
+        RaceEvent raceEvent = new RaceEvent(RaceEvent.EVENT_TYPE_TAP);
         raceEvent.setTap(tap);
         tap.save();
         theApp.getRaceTimer().addEvent(raceEvent);

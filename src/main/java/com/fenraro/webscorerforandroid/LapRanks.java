@@ -530,17 +530,17 @@ public class LapRanks extends BaseActivity implements TimeEditFragment.TimeEditF
     private void deleteTime(final Racer theRacer) {
 
         // Create cancel time event.
-        RaceEvent event = new RaceEvent(5);
+        RaceEvent event = new RaceEvent(RaceEvent.EVENT_TYPE_CANCEL_TAP);
 
         Lap lapToDel = theRacer.getLastLap();
         // Event type 11 replaces 5 when the last lap has no tap time and the race does not use
         // split times.
         if ( lapToDel != null  &&  lapToDel.getTapTime() == 0  && !race.isSplitTime() ) {
-            event.setEventType(11);
+            event.setEventType(RaceEvent.EVENT_TYPE_CANCEL_SKIP_LAP);
         }
         event.setRacer(theRacer);
 
-        if ( !theRacer.failed() && event.getEventType() == 5) {
+        if ( !theRacer.failed() && event.getEventType() == RaceEvent.EVENT_TYPE_CANCEL_TAP) {
             event.setOptions(128);
         }
 
@@ -734,7 +734,7 @@ public class LapRanks extends BaseActivity implements TimeEditFragment.TimeEditF
             }
 
             // Remove DNS/DNF/DSQ states.
-            RaceEvent event = new RaceEvent(10);
+            RaceEvent event = new RaceEvent(RaceEvent.EVENT_TYPE_RACER_STATUS);
             event.setRacer(racer);
             event.setRacerStatus(0);
             event.setOptions(16);
@@ -754,14 +754,14 @@ public class LapRanks extends BaseActivity implements TimeEditFragment.TimeEditF
                     // Apply all pending edits before going into failed state.
                     saveChanges(false, true);
 
-                    RaceEvent event = new RaceEvent(10);
+                    RaceEvent event = new RaceEvent(RaceEvent.EVENT_TYPE_RACER_STATUS);
                     event.setRacer(racer);
 
                     // In a finished time-limited race, item 1 sends a lap event for the last lap
                     // instead of a status change.
                     if ( race.completed() && race.timeLimited() && i == 1 )
                     {
-                        event.setEventType(16);
+                        event.setEventType(RaceEvent.EVENT_TYPE_DELETE_LAP);
                         event.setOptions(8388608);
                         event.setLap(racer.getLastLap());
                     } else
@@ -1001,7 +1001,7 @@ public class LapRanks extends BaseActivity implements TimeEditFragment.TimeEditF
             if ( (editSplits && lapResult.isTempSplit() && resultSet.indexOf(lapResult) == resultSet.size()-1 && lapResult.getNumber() >= racer.getCurrentLap() &&
                 lapResult.getEditedLapTime() == 0) )
             	continue;
-            RaceEvent event = new RaceEvent(101);
+            RaceEvent event = new RaceEvent(RaceEvent.EVENT_TYPE_UPDATE_LAP_TIME);
             event.setRacer(racer);
             event.setLap(racer.getLap(lapResult.getNumber()));
 
@@ -1025,13 +1025,13 @@ public class LapRanks extends BaseActivity implements TimeEditFragment.TimeEditF
         // only when the racer was DNF or the last completed lap was edited to zero.
         if ( finalized && !race.timeLimited() && (wasDnf || lapTime == 0 ) )
         {
-            RaceEvent event = new RaceEvent(10);
+            RaceEvent event = new RaceEvent(RaceEvent.EVENT_TYPE_RACER_STATUS);
             event.setRacer(racer);
             event.setRacerStatus(16);
             raceTimer.addEvent(event);
         }
         // A type 0 event is always sent after the lap events, even when no row changed.
-        RaceEvent event = new RaceEvent(0);
+        RaceEvent event = new RaceEvent(RaceEvent.EVENT_TYPE_PING);
         event.setOptions(16);
         raceTimer.addEvent(event);
 
@@ -1495,7 +1495,7 @@ public class LapRanks extends BaseActivity implements TimeEditFragment.TimeEditF
 
         // The picked laps-behind count is sent as the racer status. Pending edits are then
         // discarded.
-        event = new RaceEvent(10);
+        event = new RaceEvent(RaceEvent.EVENT_TYPE_RACER_STATUS);
         event.setOptions(24);
         event.setRacer(racer);
         event.setRacerStatus(dialog.getSelectedValue());
@@ -1555,7 +1555,7 @@ public class LapRanks extends BaseActivity implements TimeEditFragment.TimeEditF
                 Lap lap = racer.getLap((int) id);
                 if (lap == null)
                     return;
-                RaceEvent event = new RaceEvent(16);
+                RaceEvent event = new RaceEvent(RaceEvent.EVENT_TYPE_DELETE_LAP);
                 event.setRacer(racer);
                 event.setLap(lap);
                 event.setOptions(16);

@@ -416,17 +416,17 @@ public class LapResults extends BaseActivity {
     }
 
     private void deleteTime(Racer racer) {
-        RaceEvent event = new RaceEvent(5);
+        RaceEvent event = new RaceEvent(RaceEvent.EVENT_TYPE_CANCEL_TAP);
         Lap lap = racer.getLastLap();
         // The event type is switched when the last lap has a zero tap time and the race is not
         // split-time.
         if (lap != null && lap.getTapTime() == 0 && !race.isSplitTime()) {
-            event.setEventType(11);
+            event.setEventType(RaceEvent.EVENT_TYPE_CANCEL_SKIP_LAP);
         }
         event.setRacer(racer);
         // The option is set only while the event keeps its first type and the racer has not
         // failed.
-        if (!racer.failed() && event.getEventType() == 5) {
+        if (!racer.failed() && event.getEventType() == RaceEvent.EVENT_TYPE_CANCEL_TAP) {
             event.setOptions(128);
         }
         event.addOption(16);

@@ -501,7 +501,7 @@ public class MemberConfig extends BaseActivity implements NamePicker.NamePickerL
 	@Override
 	protected void confirmedClicked(long tag) {
 		if (tag == CONFIRM_RFID_MATCH) {
-			RaceEvent revent = new RaceEvent(106);
+			RaceEvent revent = new RaceEvent(RaceEvent.EVENT_TYPE_ASSIGN_CHIPDETECTS_TO_RACER);
 			revent.setRacer(team);
 			revent.setSource(racer);
 			revent.setOptions(536870928);

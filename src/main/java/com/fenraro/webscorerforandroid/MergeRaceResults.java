@@ -415,7 +415,7 @@ public class MergeRaceResults implements BluetoothSender.BluetoothSenderListener
                             // before any lap taps.
                             if (individualStart) {
                                 // use source start time to init target start time
-                                RaceEvent re = new RaceEvent(2);
+                                RaceEvent re = new RaceEvent(RaceEvent.EVENT_TYPE_TAP);
                                 re.setTap(race.createTap(racer.getStartTime(), target));
                                 raceTimer.addEvent(re);
                             } else {
@@ -430,7 +430,7 @@ public class MergeRaceResults implements BluetoothSender.BluetoothSenderListener
                                         // Timestamp is the race start time plus the racer's start
                                         // time, used as an offset. For example, 1,000,000 + 30,000
                                         // gives 1,030,000.
-                                        RaceEvent re = new RaceEvent(50);
+                                        RaceEvent re = new RaceEvent(RaceEvent.EVENT_TYPE_START_WAVE);
                                         // time of start is based on date + time of start
                                         re.setTimeStamp(race.getStartTime() + racer.getStartTime());
                                         re.setTime(0);
@@ -452,7 +452,7 @@ public class MergeRaceResults implements BluetoothSender.BluetoothSenderListener
                             // use the target racer not the source one
                             // so create a tap and add it as an event
                             {
-                                RaceEvent re = new RaceEvent(2);
+                                RaceEvent re = new RaceEvent(RaceEvent.EVENT_TYPE_TAP);
                                 re.setTap(race.createTap(lap.getTapTime(), target));
                                 raceTimer.addEvent(re);
                             }
@@ -474,7 +474,7 @@ public class MergeRaceResults implements BluetoothSender.BluetoothSenderListener
                 // else the racer is not in the local race and is ignored
             }
             // send event - we are done with merging
-            RaceEvent re = new RaceEvent(0);
+            RaceEvent re = new RaceEvent(RaceEvent.EVENT_TYPE_PING);
             // Queued even when nothing matched.
             re.setOptions(16);
             raceTimer.addEvent(re);
@@ -495,7 +495,7 @@ public class MergeRaceResults implements BluetoothSender.BluetoothSenderListener
     }
 
     private RaceEvent initTargetStatusEvent(Racer source, Racer target) {
-        RaceEvent re = new RaceEvent(10);
+        RaceEvent re = new RaceEvent(RaceEvent.EVENT_TYPE_RACER_STATUS);
 
         // The event targets the local racer. A source without a status queues status 0.
         re.setRacer(target);

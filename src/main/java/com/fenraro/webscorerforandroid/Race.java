@@ -965,7 +965,7 @@ public class Race extends RaceHeader
 
         // Signal data updated
         Intent intent = new Intent(Race.class.getName());
-        intent.putExtra("eventtype", 3001);
+        intent.putExtra("eventtype", RaceEvent.EVENT_TYPE_RACE_SAVED);
         intent.putExtra("saveall", updateRacers);
         intent.putExtra("raceid", getId());
         FenraroApplication.getInstance().sendBroadcast(intent);

@@ -373,7 +373,7 @@ public class RaceFinish extends BaseActivity implements AsyncCloneRace.AsyncClon
 					if (which == DialogInterface.BUTTON_POSITIVE) {
 						if (racerView.selectedControlId() == 1) {
 							racerView.setRestarting(true);
-							RaceEvent event = new RaceEvent(1003);
+							RaceEvent event = new RaceEvent(RaceEvent.EVENT_TYPE_RESTART_RACE);
 							// A running timer gets the event queued; a stopped one is called
 							// directly so the restart or finish still happens.
 							if (raceTimer.isRunning()) {
@@ -382,7 +382,7 @@ public class RaceFinish extends BaseActivity implements AsyncCloneRace.AsyncClon
 								raceTimer.restartRace(event);
 							}
 						} else if (racerView.selectedControlId() == 3) {
-							RaceEvent endEvent = new RaceEvent(1002);
+							RaceEvent endEvent = new RaceEvent(RaceEvent.EVENT_TYPE_END_RACE);
 							// Context 1 asks for the end to reach all devices; it is set from the
 							// server's finish prompt.
 							endEvent.setContext(endAllDevices ? 1 : 0);
@@ -408,7 +408,7 @@ public class RaceFinish extends BaseActivity implements AsyncCloneRace.AsyncClon
 			} else {
 				if (which == DialogInterface.BUTTON_POSITIVE) {
 					if (raceTimer.allRacersFinished() || !race.recordLastTimingPoint()) {
-						RaceEvent raceEvent = new RaceEvent(1002);
+						RaceEvent raceEvent = new RaceEvent(RaceEvent.EVENT_TYPE_END_RACE);
 						if (!race.recordLastLap()) {
 							raceEvent.setOptions(RaceTimer.EndOption.Unknown.toInteger());
 						} else {
@@ -1217,7 +1217,7 @@ public class RaceFinish extends BaseActivity implements AsyncCloneRace.AsyncClon
 	private void sendOrderData() {
 		if (race.getSynchMode() == SynchMode.Fenraro) {
 			// Send name/bib sync
-			RaceEvent raceEvent = new RaceEvent(300);
+			RaceEvent raceEvent = new RaceEvent(RaceEvent.EVENT_TYPE_SEND_ORDERDATA);
 			raceTimer.addEvent(raceEvent);
 		} else {
 			if (BluetoothManager.bluetoothAvailable()) {
@@ -1249,7 +1249,7 @@ public class RaceFinish extends BaseActivity implements AsyncCloneRace.AsyncClon
 
 		if (race.getSynchMode() == SynchMode.Fenraro) {
 			// Receive name/bib sync
-			RaceEvent raceEvent = new RaceEvent(301);
+			RaceEvent raceEvent = new RaceEvent(RaceEvent.EVENT_TYPE_RECEIVE_ORDERDATA);
 			raceTimer.addEvent(raceEvent);
 		} else {
 			if (BluetoothManager.bluetoothAvailable()) {
@@ -1616,11 +1616,11 @@ public class RaceFinish extends BaseActivity implements AsyncCloneRace.AsyncClon
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			int eventtype = intent.getIntExtra("eventtype", -1);
-			if (eventtype == 1001) {
+			if (eventtype == RaceEvent.EVENT_TYPE_ALL_RACERS_STARTED) {
 				// all racers started
 				allStarted =  true;
 				navBar.setLeftButtonText(getString(R.string.home));
-			} else if (eventtype == 1008) {
+			} else if (eventtype == RaceEvent.EVENT_TYPE_CHIPSTART_EXPIRED) {
                 racerView.refreshView();
             }
 		}
@@ -1629,17 +1629,17 @@ public class RaceFinish extends BaseActivity implements AsyncCloneRace.AsyncClon
 	public class ClientBroadcastReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getIntExtra("eventtype", 0) == 3003) {
+			if (intent.getIntExtra("eventtype", 0) == RaceEvent.EVENT_TYPE_CLIENT_CONNECTED) {
 				// connected to master
 				showConnectedToast(Toast.LENGTH_LONG);
 				updateRaceControlState();
-			} else if (intent.getIntExtra("eventtype", 0) == 3006) {
+			} else if (intent.getIntExtra("eventtype", 0) == RaceEvent.EVENT_TYPE_CLIENT_DISCONNECTED) {
 				// disconnected from master
 				Toast.makeText(RaceFinish.this, getString(R.string.disconnected_from_master), Toast.LENGTH_LONG).show();
 				updateRaceControlState();
-			} else if (intent.getIntExtra("eventtype", 0) == 3009) {
+			} else if (intent.getIntExtra("eventtype", 0) == RaceEvent.EVENT_TYPE_CLIENT_ENDRACE) {
 				// end race request from master
-				RaceEvent event = new RaceEvent(1002);
+				RaceEvent event = new RaceEvent(RaceEvent.EVENT_TYPE_END_RACE);
 				int unfinishState = intent.getIntExtra("unfinishstate", 0);
 				event.setOptions(unfinishState);
 				Log.d("CBR", String.format("End race request from master, option:%d", event.getOptions()));
@@ -1736,7 +1736,7 @@ public class RaceFinish extends BaseActivity implements AsyncCloneRace.AsyncClon
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch(msg.what) {
-			case 1: // clock tick
+			case RaceEvent.EVENT_TYPE_TIMER_TICK: // clock tick
 				// A start time of zero or less means no start yet, so the clock shows zero instead
 				// of time since the epoch.
 				if (myActivity.race.getStartTime() > 0) {
@@ -1745,7 +1745,7 @@ public class RaceFinish extends BaseActivity implements AsyncCloneRace.AsyncClon
 					myActivity.raceClock.updateClock(0);
 				}
 				break;
-			case 999:
+			case RaceEvent.EVENT_TYPE_CMDCMPLT:
 				Bundle b = msg.getData();
 				int cmd = b.getInt("Command", 0);
 				String key = b.getString("Key");
@@ -1756,18 +1756,18 @@ public class RaceFinish extends BaseActivity implements AsyncCloneRace.AsyncClon
 					}
 				}
 				break;
-			case 50: //wave started
+			case RaceEvent.EVENT_TYPE_START_WAVE: //wave started
 				Log.d("EVTH", "Wave started");
 				if (myActivity.race.chipTiming())
 					myActivity.racerView.refreshView();
 				break;
-			case 51: // wave restarted
+			case RaceEvent.EVENT_TYPE_RESTART_WAVE: // wave restarted
 				b = msg.getData();
 				myActivity.racerView.waveRestarted(b.getLong("WaveId", 0));
 				myActivity.allStarted = false;
 				myActivity.setLeftNavBarButtonText();
 				break;
-			case 1003: // race restarted
+			case RaceEvent.EVENT_TYPE_RESTART_RACE: // race restarted
                 myActivity.unregisterFlicBroadcastReceiver();
 				if (FenraroApplication.getInstance().getBluetoothNFC() != null) {
 					FenraroApplication.getInstance().getBluetoothNFC().stop();
@@ -1781,7 +1781,7 @@ public class RaceFinish extends BaseActivity implements AsyncCloneRace.AsyncClon
                 }
                 myActivity.stopActivity();
                 break;
-			case 1002: // race ended
+			case RaceEvent.EVENT_TYPE_END_RACE: // race ended
 				if (FenraroApplication.getInstance().getBluetoothNFC() != null) {
 					FenraroApplication.getInstance().getBluetoothNFC().stop();
 					FenraroApplication.getInstance().setBluetoothNFC(null);
@@ -1792,7 +1792,7 @@ public class RaceFinish extends BaseActivity implements AsyncCloneRace.AsyncClon
 				}
 				myActivity.startNextActivity();
 				break;
-			case 10: // racer status completed
+			case RaceEvent.EVENT_TYPE_RACER_STATUS: // racer status completed
 				b = msg.getData();
 				myActivity.racerView.statusCompleted(b.getLong("RacerId", 0), b.getLong("Context", 0), b.getInt("Tap", 0));
 				// Taps reload only when no error was reported.
@@ -1800,27 +1800,27 @@ public class RaceFinish extends BaseActivity implements AsyncCloneRace.AsyncClon
 					myActivity.racerView.reloadTaps();
 				}
 				break;
-			case 300: // order data sent
-			case 301: // order data received
+			case RaceEvent.EVENT_TYPE_SEND_ORDERDATA: // order data sent
+			case RaceEvent.EVENT_TYPE_RECEIVE_ORDERDATA: // order data received
 				if (msg.getData().getString("Error", null) == null) {
 					myActivity.racerView.reloadTaps();
 				}
                 break;
-			case 302:
+			case RaceEvent.EVENT_TYPE_TAPS_SYNCHED:
 				myActivity.racerView.reloadTaps();
 				break;
-            case 6: // correction timer expired
+            case RaceEvent.EVENT_TYPE_CANCEL_TIMER_EXPIRED: // correction timer expired
                 b = msg.getData();
                 myActivity.racerView.correctionTimerExpired(b.getLong("RacerId"));
 				break;
-			case 3: // swap completed
+			case RaceEvent.EVENT_TYPE_SWAP_TAP: // swap completed
 				b = msg.getData();
 				if ((b.getLong("Flags", 0) & 4) != 0) {
 					myActivity.disableReceiveOrderData();
 				}
 				myActivity.racerView.swapCompleted(false, b.getLong("RacerId", 0), b.getLong("Context", 0), b.getInt("Tap", 0));
 				break;
-			case 4: // racer tapped
+			case RaceEvent.EVENT_TYPE_RACER_UPDATE: // racer tapped
 				b = msg.getData();
 				long flags = b.getLong("Flags", 0);
 				boolean twoButtons;
@@ -1846,10 +1846,10 @@ public class RaceFinish extends BaseActivity implements AsyncCloneRace.AsyncClon
                     myActivity.updateSelectUnselect(myActivity.unselect);
 				}
 				break;
-			case 4000: // error message
+			case RaceEvent.EVENT_TYPE_SHOW_ERROR: // error message
 				myActivity.showAlert(msg.getData().getString("ErrorMessage"), true);
 				break;
-			case 200:
+			case RaceEvent.EVENT_TYPE_RESULTS_UPDATED:
 				myActivity.racerView.refreshView();
 				break;
 			}
@@ -1904,7 +1904,7 @@ public class RaceFinish extends BaseActivity implements AsyncCloneRace.AsyncClon
 		
 		this.dismissProgressDialog();
 		this.racerView.setRestarting(true);
-		RaceEvent event = new RaceEvent(1003);
+		RaceEvent event = new RaceEvent(RaceEvent.EVENT_TYPE_RESTART_RACE);
 		raceTimer.addEvent(event);
 		this.theApp.releaseObject(task);
 	}
@@ -1938,7 +1938,7 @@ public class RaceFinish extends BaseActivity implements AsyncCloneRace.AsyncClon
 					saveLapResults();
 				} else {
 					racerView.setRestarting(true);
-					RaceEvent event = new RaceEvent(1003);
+					RaceEvent event = new RaceEvent(RaceEvent.EVENT_TYPE_RESTART_RACE);
 					raceTimer.addEvent(event);
 				}
         	}
@@ -2034,7 +2034,7 @@ public class RaceFinish extends BaseActivity implements AsyncCloneRace.AsyncClon
         	// dialog.
         	int maxPos = (race.hasChipStart() && !race.timeLimited()) ? 1 : (tll ?  3 : 2);
         	if (which < maxPos) {
-        		RaceEvent event = new RaceEvent(1002);
+        		RaceEvent event = new RaceEvent(RaceEvent.EVENT_TYPE_END_RACE);
         		if (race.hasChipStart() && !race.timeLimited()) {
         			event.setOptions(RaceTimer.EndOption.Normal.toInteger());
         		} else {
@@ -2090,7 +2090,7 @@ public class RaceFinish extends BaseActivity implements AsyncCloneRace.AsyncClon
         builder.setCustomTitle(textView);
         builder.setItems(R.array.finish_options, (dialog, which) -> {
         	if (which < 2) {
-        		RaceEvent event = new RaceEvent(1002);
+        		RaceEvent event = new RaceEvent(RaceEvent.EVENT_TYPE_END_RACE);
         		which++;	// option starts at one
         		if (RaceTimer.EndOption.isValidEndOption(which)) {
         			event.setOptions(which);
@@ -2143,7 +2143,7 @@ public class RaceFinish extends BaseActivity implements AsyncCloneRace.AsyncClon
     }
 
 	private RaceEvent createRaceEndEvent(RaceTimer.EndOption option) {
-		RaceEvent event = new RaceEvent(1002);
+		RaceEvent event = new RaceEvent(RaceEvent.EVENT_TYPE_END_RACE);
 		event.setContext(endAllDevices ? 1 : 0);
 		event.setOptions(option.toInteger());
 		return event;
@@ -2293,7 +2293,7 @@ public class RaceFinish extends BaseActivity implements AsyncCloneRace.AsyncClon
 				if (indexes != null) {
 					for (int index: indexes) {
 						Wave wave = this.waves.get(index);
-						RaceEvent event = new RaceEvent(51);
+						RaceEvent event = new RaceEvent(RaceEvent.EVENT_TYPE_RESTART_WAVE);
 						event.setWave(wave);
 						this.raceTimer.addEvent(event);
 					}
@@ -2528,7 +2528,7 @@ public class RaceFinish extends BaseActivity implements AsyncCloneRace.AsyncClon
             race.save(false);
 		    int lap = dialog.getSelectedLap();
 		    if (lap > 1) {
-			    RaceEvent event = new RaceEvent(15);
+			    RaceEvent event = new RaceEvent(RaceEvent.EVENT_TYPE_MOVE_TO_LAP);
 			    event.setRacerStatus(lap);
 			    raceTimer.addEvent(event);
 	        }

@@ -620,7 +620,7 @@ public class RaceResults  extends BaseActivity implements TimePickerDialog.TimeP
         // and the shared timer is cleared.
         if (!multipleResultSets && (archived > 0 || (race != null && race.completed()))) {
             if (raceTimer != null) {
-                RaceEvent event = new RaceEvent(1004);
+                RaceEvent event = new RaceEvent(RaceEvent.EVENT_TYPE_UNLOAD_RACE);
                 raceTimer.addEvent(event);
             }
             theApp.setRaceTimer(null);
@@ -1025,7 +1025,7 @@ public class RaceResults  extends BaseActivity implements TimePickerDialog.TimeP
     @Override
     protected void confirmedClicked(long token) {
         if(token == CONFIRM_STARTTIME_CHANGE) {
-            RaceEvent event = new RaceEvent(102);
+            RaceEvent event = new RaceEvent(RaceEvent.EVENT_TYPE_UPDATE_RACE_START);
             event.setTime(newStartTime);
             raceTimer.addEvent(event);
         } else if(token == CONFIRM_SUBSCRIPTION) {

@@ -753,7 +753,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
             }
 
             Intent intent = new Intent(RaceTimer.class.getName());
-            intent.putExtra("eventtype", 1000);
+            intent.putExtra("eventtype", RaceEvent.EVENT_TYPE_START_RACE);
             FenraroApplication.getInstance().sendBroadcast(intent);
 
         } else {
@@ -866,7 +866,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
-                RaceEvent e = new RaceEvent(1);
+                RaceEvent e = new RaceEvent(RaceEvent.EVENT_TYPE_TIMER_TICK);
                 addEvent(e);
             }
         };
@@ -1081,7 +1081,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
         sortTaps(9);
 
         Intent intent = new Intent(RaceTimer.class.getName());
-        intent.putExtra("eventtype", 200);
+        intent.putExtra("eventtype", RaceEvent.EVENT_TYPE_RESULTS_UPDATED);
         FenraroApplication.getInstance().sendBroadcast(intent);
     }
 
@@ -1165,7 +1165,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
 			}
 		}
 		Intent intent = new Intent(RaceTimer.class.getName());
-		intent.putExtra("eventtype", 201);
+		intent.putExtra("eventtype", RaceEvent.EVENT_TYPE_LAP_RESULTS_UPDATED);
 		FenraroApplication.getInstance().sendBroadcast(intent);
 	}
 
@@ -2131,7 +2131,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
 		if(racer.getCurrentLap() <= racer.getDistance().getLapCount()
 				&& !racer.getDistance().isLastLap(racer.getCurrentLap()-1))  {
 			if(racer.getDistance().getLastLap() > 0) {
-				RaceEvent raceEvent = new RaceEvent(8);
+				RaceEvent raceEvent = new RaceEvent(RaceEvent.EVENT_TYPE_FINISH_RACER);
 				raceEvent.setTap(tap);
 				raceEvent.setRacer(racer);
 				raceEvent.setOptions(8);
@@ -2264,7 +2264,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
 			}
 			if(raceEvent.isOptionSet(16)) {
 				Intent showIntent = new Intent(RaceTimer.class.getName());
-				showIntent.putExtra("eventtype", 4);
+				showIntent.putExtra("eventtype", RaceEvent.EVENT_TYPE_RACER_UPDATE);
 				showIntent.putExtra("racerid", racer.getId());
 				FenraroApplication.getInstance().sendBroadcast(showIntent);
 			}
@@ -2391,7 +2391,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
 			if(!raceEvent.isOptionSet(4096)) {
 				Log.d("swapTap", "Remove/add tap asynchronously");
 				raceEvent.setSource(oldRacer);
-				raceEvent.setEventType(19);
+				raceEvent.setEventType(RaceEvent.EVENT_TYPE_COMPLETE_SWAP_TAP);
 				asynchCompleteSwap(raceEvent);
 				return;
 			}
@@ -2527,7 +2527,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
 		}
 		if(raceEvent.isOptionSet(16)) {
 			Intent showIntent = new Intent(RaceTimer.class.getName());
-			showIntent.putExtra("eventtype", 4);
+			showIntent.putExtra("eventtype", RaceEvent.EVENT_TYPE_RACER_UPDATE);
 			showIntent.putExtra("racerid", racer.getId());
 			FenraroApplication.getInstance().sendBroadcast(showIntent);
 		}
@@ -2972,7 +2972,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
 			}
 		}
 
-		if (event.getEventType() == 8) {
+		if (event.getEventType() == RaceEvent.EVENT_TYPE_FINISH_RACER) {
 			if (!event.isOptionSet(8)) {
 				skipLapsUntilRacerFinished(r, tap, false);
 				if (race.mixedRelayRace()) {
@@ -3050,7 +3050,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
 			}
 			if (event.isOptionSet(16)) {
 				Intent updateIntent = new Intent(RaceTimer.class.getName());
-				updateIntent.putExtra("eventtype", 4);
+				updateIntent.putExtra("eventtype", RaceEvent.EVENT_TYPE_RACER_UPDATE);
 				updateIntent.putExtra("racerid", racer.getId());
 				FenraroApplication.getInstance().sendBroadcast(updateIntent);
 			}
@@ -3357,7 +3357,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
 		if (tap != null && tap.getTapTime() == 0) { // a manual restart with pending tap
 			racer.setTimePending(false);
 			tap.setRacer(null);
-			RaceEvent cancelTime = new RaceEvent(5);
+			RaceEvent cancelTime = new RaceEvent(RaceEvent.EVENT_TYPE_CANCEL_TAP);
 			cancelTime.setTap(tap);
 			addEvent(cancelTime);
 		}
@@ -3378,7 +3378,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
 		// only when no live taps exist.
 		if (tempList.size() > 0) {
 			for (Tap iter : tempList) {
-				RaceEvent cancelTime = new RaceEvent(5);
+				RaceEvent cancelTime = new RaceEvent(RaceEvent.EVENT_TYPE_CANCEL_TAP);
 				cancelTime.setRacer(racer);
 				cancelTime.setTap(iter);
 				addEvent(cancelTime);
@@ -3435,7 +3435,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
                     startRacer(racer, startTime, null);
 
 					if (recordRacerStarts && race.recordRacerStart(racer)) {
-						RaceEvent event2 = new RaceEvent(18);
+						RaceEvent event2 = new RaceEvent(RaceEvent.EVENT_TYPE_CREATE_START_TAP);
 						event2.setRacer(racer);
                         event2.setTime(startTime);
 						event2.setOptions(50331648);
@@ -3484,7 +3484,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
 		db.beginTransaction();
 		try{
 			// One event object is reused for every racer, with its racer replaced each time.
-			RaceEvent event = new RaceEvent(53);
+			RaceEvent event = new RaceEvent(RaceEvent.EVENT_TYPE_RESTART_RACER);
 			for(Racer racer: wave.getRacers()){
 				if(race.hasChipStart()){
 					event.setRacer(racer);
@@ -3528,7 +3528,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
 			if(childWave.started())
 				return;
 		}
-		raceEvent = new RaceEvent(1003);
+		raceEvent = new RaceEvent(RaceEvent.EVENT_TYPE_RESTART_RACE);
 		raceEvent.setOptions(32);
 		restartRace(raceEvent);
 	}
@@ -3794,7 +3794,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
 		if(msgHandler != null)
 			sendUpdate(raceEvent.getContext(), racer, 0);
 		Intent intent = new Intent(RaceTimer.class.getName());
-		intent.putExtra("eventtype", 4);
+		intent.putExtra("eventtype", RaceEvent.EVENT_TYPE_RACER_UPDATE);
 		intent.putExtra("racerid", racer.getId());
 		FenraroApplication.getInstance().sendBroadcast(intent);
 	}
@@ -3858,7 +3858,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
 		
 		if(raceEvent.isOptionSet(16)){
 			Intent intent = new Intent(RaceTimer.class.getName());
-			intent.putExtra("eventtype", 4);
+			intent.putExtra("eventtype", RaceEvent.EVENT_TYPE_RACER_UPDATE);
 			intent.putExtra("racerid", racer.getId());
 			FenraroApplication.getInstance().sendBroadcast(intent);
 		}
@@ -3875,7 +3875,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
 				sendUpdate(raceEvent.getContext(), racer, 0);
 			if(raceEvent.isOptionSet(16)){
 				Intent intent = new Intent(RaceTimer.class.getName());
-				intent.putExtra("eventtype", 4);
+				intent.putExtra("eventtype", RaceEvent.EVENT_TYPE_RACER_UPDATE);
 				intent.putExtra("racerid", racer.getId());
 				FenraroApplication.getInstance().sendBroadcast(intent);
 			}
@@ -4195,7 +4195,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
 			sendResponse(104, raceEvent.getCategory(), id, 0, 0L);
 		if(raceEvent.isOptionSet(16)){
 			Intent intent = new Intent(RaceTimer.class.getName());
-			intent.putExtra("eventtype", 104);
+			intent.putExtra("eventtype", RaceEvent.EVENT_TYPE_DELETE_RACER);
 			intent.putExtra("racerid", id);
 			FenraroApplication.getInstance().sendBroadcast(intent);
 		}
@@ -4333,7 +4333,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
         if (event.isOptionSet(16)) {
             // Broadcast this status update
             Intent serviceIntent = new Intent(RaceTimer.class.getName());
-            serviceIntent.putExtra("eventtype", 200);
+            serviceIntent.putExtra("eventtype", RaceEvent.EVENT_TYPE_RESULTS_UPDATED);
             FenraroApplication.getInstance().sendBroadcast(serviceIntent);
         }
     }
@@ -4383,7 +4383,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
             if (errorMessage != null && event.isOptionSet(16)) {
                 // Broadcast an error
                 Intent serviceIntent = new Intent(RaceTimer.class.getName());
-                serviceIntent.putExtra("eventtype", 4000);
+                serviceIntent.putExtra("eventtype", RaceEvent.EVENT_TYPE_SHOW_ERROR);
                 serviceIntent.putExtra("errormessage", errorMessage);
                 FenraroApplication.getInstance().sendBroadcast(serviceIntent);
             }
@@ -4437,7 +4437,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
         if (event.isOptionSet(16)) {
             // Broadcast this status update
             Intent serviceIntent = new Intent(RaceTimer.class.getName());
-            serviceIntent.putExtra("eventtype", 4);
+            serviceIntent.putExtra("eventtype", RaceEvent.EVENT_TYPE_RACER_UPDATE);
             serviceIntent.putExtra("racerid", racer.getId());
             FenraroApplication.getInstance().sendBroadcast(serviceIntent);
         }
@@ -4651,7 +4651,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
         if (event.isOptionSet(16)) {
             // Broadcast this status update
             Intent serviceIntent = new Intent(RaceTimer.class.getName());
-            serviceIntent.putExtra("eventtype", 4);
+            serviceIntent.putExtra("eventtype", RaceEvent.EVENT_TYPE_RACER_UPDATE);
             serviceIntent.putExtra("racerid", racer.getId());
             FenraroApplication.getInstance().sendBroadcast(serviceIntent);
         }
@@ -4715,7 +4715,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
                     }
                     tap.setRacer(racer);
                     tap.save();
-                    RaceEvent e = new RaceEvent(2);
+                    RaceEvent e = new RaceEvent(RaceEvent.EVENT_TYPE_TAP);
                     e.setTap(tap);
                     e.addOption(65540);
                     addTap(e, true, false);
@@ -4741,7 +4741,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
             if (event.isOptionSet(16)) {
                 // Broadcast this status update
                 Intent serviceIntent = new Intent(RaceTimer.class.getName());
-                serviceIntent.putExtra("eventtype", 4);
+                serviceIntent.putExtra("eventtype", RaceEvent.EVENT_TYPE_RACER_UPDATE);
                 serviceIntent.putExtra("racerid", racer.getId());
                 FenraroApplication.getInstance().sendBroadcast(serviceIntent);
             }
@@ -5038,7 +5038,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
                 else {
                     // without a chip id the time carries the racer's new status
                     if (Racer.statusToInt(racer.getStatus()) != (int) time) {
-                        RaceEvent ev = new RaceEvent(10);
+                        RaceEvent ev = new RaceEvent(RaceEvent.EVENT_TYPE_RACER_STATUS);
                         ev.setRacer(racer);
                         ev.setRacerStatus(Racer.statusFromInt((int) time));
                         addEvent(ev);
@@ -5091,7 +5091,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
                     }
                     else {
                         if (Racer.statusToInt(racer.getStatus()) != (int) time) {
-                            RaceEvent ev = new RaceEvent(10);
+                            RaceEvent ev = new RaceEvent(RaceEvent.EVENT_TYPE_RACER_STATUS);
                             ev.setRacer(racer);
                             ev.setRacerStatus(Racer.statusFromInt((int) time));
                             addEvent(ev);
@@ -5206,7 +5206,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
         tap.setBattery(battery);
         tap.setClient(client);
 
-        RaceEvent ev = new RaceEvent(2);
+        RaceEvent ev = new RaceEvent(RaceEvent.EVENT_TYPE_TAP);
         ev.setContext(racer.getId());
         ev.setTap(tap);
         ev.setOptions(16384);
@@ -5274,7 +5274,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
         // flag 0x40 is cleared once and reported as a chip time event
         if ((rc.getFlags() & 0x40L) != 0) {
             rc.setFlags(rc.getFlags() & ~0x40L);
-            RaceEvent e = new RaceEvent(18);
+            RaceEvent e = new RaceEvent(RaceEvent.EVENT_TYPE_CREATE_START_TAP);
             e.setRacer(rc);
             e.setTime(rc.getStartTime());
             e.setChipId(rfidTag);
@@ -5360,7 +5360,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
                 );
             }
 
-            ev = new RaceEvent(2);
+            ev = new RaceEvent(RaceEvent.EVENT_TYPE_TAP);
             ev.setContext(racer.getId());
         }
         else {
@@ -5394,7 +5394,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
                     )
                 );
             }
-            ev = new RaceEvent(9);
+            ev = new RaceEvent(RaceEvent.EVENT_TYPE_NOBIB);
         }
 
         long tapTime = tagTime - race.getStartTime();
@@ -5546,7 +5546,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
                     Tap tb = race.createNonPersistedTap(deviceTime - race.getStartTime());
                     tb.setChannel(channel);
                     tb.save();
-                    RaceEvent ev = new RaceEvent(2);
+                    RaceEvent ev = new RaceEvent(RaceEvent.EVENT_TYPE_TAP);
                     ev.setTap(tb);
                     ev.setChannel(channel);
                     ev.setOptions(131072);
@@ -5674,7 +5674,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
             Racer racer = null;
 
             if (!pr.isUnknown()) {
-                event = new RaceEvent(2);
+                event = new RaceEvent(RaceEvent.EVENT_TYPE_TAP);
                 if (race.useBibs()) {
                     Object bib = race.isAlphaNumBibs() ? pr.bibText : pr.bib;
                     racer = race.findRacerByBib(bib);
@@ -5684,12 +5684,12 @@ public class RaceTimer implements WebRequest.WebRequestListener {
 
                 // A known entry with no matching racer is queued as event type 9.
                 if (racer == null) {
-                    event.setEventType(9);
+                    event.setEventType(RaceEvent.EVENT_TYPE_NOBIB);
                 } else if (racer.done() || racer.getCurrentLap() > pr.lap) {
                     continue;
                 }
             } else {
-                event = new RaceEvent(9);
+                event = new RaceEvent(RaceEvent.EVENT_TYPE_NOBIB);
             }
 
             Tap tap = new Tap(pr.sequenceNumber);
@@ -5929,7 +5929,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
                 eligibleWave = wave;
             }
 
-            RaceEvent event = new RaceEvent(50);
+            RaceEvent event = new RaceEvent(RaceEvent.EVENT_TYPE_START_WAVE);
 
             event.setTimeStamp(timeStamp);
             event.setTime(offsetTime);
@@ -6032,7 +6032,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
                         continue;
                     }
 
-                    RaceEvent startWaveEvent = new RaceEvent(50);
+                    RaceEvent startWaveEvent = new RaceEvent(RaceEvent.EVENT_TYPE_START_WAVE);
 
                     startWaveEvent.setTimeStamp(now);
                     startWaveEvent.setTime(wave.getInterval() * (intervalTime * 1000L));
@@ -6047,7 +6047,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
 
             if (timerDone) {
                 Intent intent = new Intent(RaceTimer.class.getName());
-                intent.putExtra("eventtype", 1001);
+                intent.putExtra("eventtype", RaceEvent.EVENT_TYPE_ALL_RACERS_STARTED);
                 FenraroApplication.getInstance().sendBroadcast(intent);
                 // With a chip start the timer keeps ticking until the read delay has expired, so
                 // the chip-start block can still run.
@@ -6084,7 +6084,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
                             // Only started, non-DNS racers whose start time was not yet updated
                             // get a start-time event.
                             if (racer.started() && !racer.isStartTimeUpdated() && !racer.DNS()) {
-                                RaceEvent evt = new RaceEvent(18);
+                                RaceEvent evt = new RaceEvent(RaceEvent.EVENT_TYPE_CREATE_START_TAP);
                                 evt.setRacer(racer);
                                 evt.setTime(racer.getStartTime());
                                 evt.setOptions(16777216);
@@ -6099,7 +6099,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
                             if (updateStartTime) {
                                 for (Racer racer : wave.getRacers()) {
                                     if (racer.started() && !racer.isStartTimeUpdated() && !racer.DNS()) {
-                                        RaceEvent evt = new RaceEvent(18);
+                                        RaceEvent evt = new RaceEvent(RaceEvent.EVENT_TYPE_CREATE_START_TAP);
                                         evt.setRacer(racer);
                                         evt.setTime(racer.getStartTime());
                                         evt.setOptions(16777216);
@@ -6122,7 +6122,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
                 }
 
                 Intent intent = new Intent(RaceTimer.class.getName());
-                intent.putExtra("eventtype", 1008);
+                intent.putExtra("eventtype", RaceEvent.EVENT_TYPE_CHIPSTART_EXPIRED);
                 intent.putExtra("race", readDelayExpired);
                 FenraroApplication.getInstance().sendBroadcast(intent);
             }
@@ -6154,7 +6154,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
 
         switch (event.getEventType())
         {
-        case 2:
+        case RaceEvent.EVENT_TYPE_TAP:
         {
             // While other taps are pending, each of them gets a copy of
             // this tap with the same times.
@@ -6181,101 +6181,101 @@ public class RaceTimer implements WebRequest.WebRequestListener {
             } while (cascade);
             break;
         }
-        case 5:
+        case RaceEvent.EVENT_TYPE_CANCEL_TAP:
             cancelTap(event);
             break;
-        case 18:
+        case RaceEvent.EVENT_TYPE_CREATE_START_TAP:
             createStartTap(event);
             break;
-        case 11:
+        case RaceEvent.EVENT_TYPE_CANCEL_SKIP_LAP:
             cancelSkipLap(event);
             break;
-        case 9:
+        case RaceEvent.EVENT_TYPE_NOBIB:
             noBib(event);
             break;
-        case 15:
+        case RaceEvent.EVENT_TYPE_MOVE_TO_LAP:
             moveRacersToLap(event);
             break;
-        case 56:
+        case RaceEvent.EVENT_TYPE_MOVE_TO_LEAD_LAP:
             moveRacersToLeadLap(event);
             break;
-        case 12:
+        case RaceEvent.EVENT_TYPE_UPDATE_TAP_TIME:
             updateTapTime(event);
             break;
-        case 13:
+        case RaceEvent.EVENT_TYPE_UPDATE_START_TIME:
             updateRacerStartTime(event);
             break;
-        case 10:
+        case RaceEvent.EVENT_TYPE_RACER_STATUS:
             setStatus(event);
             break;
-        case 19:
+        case RaceEvent.EVENT_TYPE_COMPLETE_SWAP_TAP:
             completeSwap(event);
             break;
-        case 17:
+        case RaceEvent.EVENT_TYPE_CHANGE_TAP_SEQUENCE:
             changeTapSequence(event);
             break;
-        case 55:
+        case RaceEvent.EVENT_TYPE_SET_DISTANCE_LASTLAP:
             setDistanceLastLap(event);
             break;
-        case 57:
+        case RaceEvent.EVENT_TYPE_UNFINISH_DISTANCE:
             unfinishDistance(event);
             break;
-        case 52:
+        case RaceEvent.EVENT_TYPE_START_RACER:
             startRacer(event);
             break;
-        case 14:
+        case RaceEvent.EVENT_TYPE_CANCEL_LAST_LAP:
             cancelRacerLastLap(event);
             break;
-        case 60:
+        case RaceEvent.EVENT_TYPE_UNFINISH_WAVE:
             unfinishWave(event);
             break;
-        case 3:
+        case RaceEvent.EVENT_TYPE_SWAP_TAP:
             swapTap(event);
             break;
-        case 16:
+        case RaceEvent.EVENT_TYPE_DELETE_LAP:
             deleteRacerLap(event);
             break;
-        case 50:
+        case RaceEvent.EVENT_TYPE_START_WAVE:
             startWave(event);
             break;
-        case 59:
+        case RaceEvent.EVENT_TYPE_FINISH_WAVE:
             finishWave(event);
             break;
-        case 54:
+        case RaceEvent.EVENT_TYPE_FINISH_DISTANCE:
             finishDistance(event);
             break;
-        case 51:
+        case RaceEvent.EVENT_TYPE_RESTART_WAVE:
             restartWave(event);
             break;
-        case 100:
+        case RaceEvent.EVENT_TYPE_UPDATE_RACE_TIME:
             updateRaceTime(event);
             break;
-        case 101:
+        case RaceEvent.EVENT_TYPE_UPDATE_LAP_TIME:
             updateLapTime(event);
             break;
-        case 102:
+        case RaceEvent.EVENT_TYPE_UPDATE_RACE_START:
             updateRaceStartTime(event);
             break;
-        case 103:
+        case RaceEvent.EVENT_TYPE_UPDATE_WAVE_START:
             updateWaveStartTime(event);
             break;
-        case 104:
+        case RaceEvent.EVENT_TYPE_DELETE_RACER:
             deleteRacer(event);
             break;
-        case 53:
+        case RaceEvent.EVENT_TYPE_RESTART_RACER:
             restartRacer(event);
             break;
-        case 105:
+        case RaceEvent.EVENT_TYPE_RACER_RECONFIG:
             reconfigRacer(event);
             break;
-        case 106:
+        case RaceEvent.EVENT_TYPE_ASSIGN_CHIPDETECTS_TO_RACER:
             assignChipDetectsToRacers(event);
             break;
-        case 58:
+        case RaceEvent.EVENT_TYPE_SET_ZERO_LAPS_DNS:
             markRacersDns(event);
             break;
-        case 7:
-        case 8:
+        case RaceEvent.EVENT_TYPE_SKIP_LAP:
+        case RaceEvent.EVENT_TYPE_FINISH_RACER:
             skipLap(event);
             break;
         }
@@ -6302,7 +6302,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
             {
                 switch (event.getEventType())
                 {
-                case 0:
+                case RaceEvent.EVENT_TYPE_PING:
                     if (msgHandler != null)
                     {
                         Message msg = Message.obtain();
@@ -6316,40 +6316,40 @@ public class RaceTimer implements WebRequest.WebRequestListener {
                         FenraroApplication.getInstance().sendBroadcast(intent);
                     }
                     break;
-                case 1:
+                case RaceEvent.EVENT_TYPE_TIMER_TICK:
                     timerEvent(event);
                     break;
-                case 2000:
+                case RaceEvent.EVENT_TYPE_RACERPOSITION:
                     racerPosition(event);
                     break;
-                case 1002:
+                case RaceEvent.EVENT_TYPE_END_RACE:
                     finishRace(event);
                     break;
-                case 1006:
+                case RaceEvent.EVENT_TYPE_PAUSE_RACE:
                     pauseRace(event);
                     break;
-                case 1007:
+                case RaceEvent.EVENT_TYPE_RESUME_RACE:
                     resumeRace(event);
                     break;
-                case 1003:
+                case RaceEvent.EVENT_TYPE_RESTART_RACE:
                     restartRace(event);
                     break;
-                case 1004:
+                case RaceEvent.EVENT_TYPE_UNLOAD_RACE:
                     unloadRace(event);
                     break;
-                case 1005:
+                case RaceEvent.EVENT_TYPE_RELOAD_RACE:
                     reloadRace(event);
                     break;
-                case 300:
+                case RaceEvent.EVENT_TYPE_SEND_ORDERDATA:
                     sendTaps(event);
                     break;
-                case 301:
+                case RaceEvent.EVENT_TYPE_RECEIVE_ORDERDATA:
                     receiveTaps(event);
                     break;
-                case 303:
+                case RaceEvent.EVENT_TYPE_PROCESS_ORDERDATA:
                     processOrderData(event);
                     break;
-                case 302:
+                case RaceEvent.EVENT_TYPE_TAPS_SYNCHED:
                     tapsSynched(event);
                     break;
                 default:
@@ -7429,7 +7429,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
     public int asyncGetRacerPosition(String identifier, Racer racer, int place) {
         // The event type 2000 is returned so the caller can tell which event to wait for. The
         // identifier is the key used later with getRacerPosition.
-        RaceEvent event = new RaceEvent(2000);
+        RaceEvent event = new RaceEvent(RaceEvent.EVENT_TYPE_RACERPOSITION);
         event.setRacer(racer);
         event.setContext( place );
         event.setKey(identifier);
@@ -8022,7 +8022,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
                 
                 RaceEvent evt;
                 
-                evt = new RaceEvent(1005);
+                evt = new RaceEvent(RaceEvent.EVENT_TYPE_RELOAD_RACE);
                 evt.setRace( race ) ;
                 evt.setOptions(2048);
                 
@@ -8445,7 +8445,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
             
             	if ( finalUpdate ) {
 	            	Intent msg = new Intent(LiveUpdater.class.getName());
-	            	msg.putExtra("eventtype", 3002);
+	            	msg.putExtra("eventtype", RaceEvent.EVENT_TYPE_LIVE_UPDATE_COMPLETED);
 	            	msg.putExtra("status", 0);
 	            	FenraroApplication.getInstance().sendBroadcast(msg);
             	}
@@ -8524,7 +8524,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
         	// the same broadcast carries status 0.
         	if ( finalUpdate ) {
 	        	Intent msg = new Intent(LiveUpdater.class.getName());
-	        	msg.putExtra("eventtype", 3002);
+	        	msg.putExtra("eventtype", RaceEvent.EVENT_TYPE_LIVE_UPDATE_COMPLETED);
 	        	msg.putExtra("status", status);
 	        	FenraroApplication.getInstance().sendBroadcast(msg);
         	}
@@ -8922,7 +8922,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
                                     TextUtils.isEmpty(racerData.getName()) ? Integer.toString(racerData.getBib()) : racerData.getName(),
                                     racerData.getCompleted()));
 
-                            RaceEvent event = new RaceEvent(10);
+                            RaceEvent event = new RaceEvent(RaceEvent.EVENT_TYPE_RACER_STATUS);
                             event.setOptions (262144);
                             event.setRacer (racer);
                             // DNF maps to 16, DSQ to 8, and anything else to 4. The change is
@@ -9073,7 +9073,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
                 if (race.isRaceActive()) {
                     sendResponse(HttpURLConnection.HTTP_OK);
                     if (race.chipTiming()) {
-                        addEvent(new RaceEvent(106));
+                        addEvent(new RaceEvent(RaceEvent.EVENT_TYPE_ASSIGN_CHIPDETECTS_TO_RACER));
                     }
                 }
             }
@@ -9228,7 +9228,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
                                 db.deleteClientQueueTaps((long) lastItem[0]);
                                 if (timeOut == Long.MAX_VALUE) {
                                     Intent intent = new Intent(ClientUpdater.class.getName());
-                                    intent.putExtra("eventtype", 3004);
+                                    intent.putExtra("eventtype", RaceEvent.EVENT_TYPE_CLIENT_UPDATE_COMPLETED);
                                     intent.putExtra("lastsequence", (int) lastItem[1]);
                                     FenraroApplication.getInstance().sendBroadcast(intent);
                                 }
@@ -9289,7 +9289,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
          */
         private void broadcastErrorMsg(int code, int lastSeq) {
             Intent intent = new Intent(ClientUpdater.class.getName());
-            intent.putExtra("eventtype", 3005);
+            intent.putExtra("eventtype", RaceEvent.EVENT_TYPE_CLIENT_UPDATE_FAILED);
             intent.putExtra("code", code);
             intent.putExtra("lastsequence", lastSeq);
             FenraroApplication.getInstance().sendBroadcast(intent);

@@ -2271,7 +2271,7 @@ public class RacerBoxFragment extends Fragment implements View.OnClickListener, 
             if ((tap.isUnknown() && timeValue > 0) || (!tap.isUnknown()
                     && raceTimer.canUpdateTapTime(tap.getRacer(), tap.getLapNumber(), tap.getTapTime(), timeValue)))
             {
-                event = new RaceEvent(12);
+                event = new RaceEvent(RaceEvent.EVENT_TYPE_UPDATE_TAP_TIME);
                 event.setTap(tap);
             }
             else
@@ -2296,14 +2296,14 @@ public class RacerBoxFragment extends Fragment implements View.OnClickListener, 
             // edited through its tap, like a fast tap edit.
             if (lapResult.getRacer() == null)
             {
-                event = new RaceEvent(12);
+                event = new RaceEvent(RaceEvent.EVENT_TYPE_UPDATE_TAP_TIME);
                 event.setTap(lapResult.getTap());
             }
             else if (!race.multiLap())
-                event = new RaceEvent(100);
+                event = new RaceEvent(RaceEvent.EVENT_TYPE_UPDATE_RACE_TIME);
             else
             {
-                event = new RaceEvent(101);
+                event = new RaceEvent(RaceEvent.EVENT_TYPE_UPDATE_LAP_TIME);
                 event.addOption(0x00000010);
                 event.setLap(lapResult.getRacer().getLap(lapResult.getNumber()));
                 // Turns the edited running time into a lap time by applying the same change. For
@@ -2346,7 +2346,7 @@ public class RacerBoxFragment extends Fragment implements View.OnClickListener, 
                 // read from the editor at selection time, not captured earlier.
                 if (which < 3 && timeEditor != null)
                 {
-                    event = new RaceEvent(10);
+                    event = new RaceEvent(RaceEvent.EVENT_TYPE_RACER_STATUS);
                     event.setRacer(((Tap)timeEditor.getContextObj()).getRacer());
                     if (which == 0)
                         event.setRacerStatus(4);
@@ -2369,7 +2369,7 @@ public class RacerBoxFragment extends Fragment implements View.OnClickListener, 
         }
         else    // Want the "Undo"
         {
-            RaceEvent event = new RaceEvent(10);
+            RaceEvent event = new RaceEvent(RaceEvent.EVENT_TYPE_RACER_STATUS);
             event.setRacer(racer);
             // Status 0 undoes the racer's failed state.
             event.setRacerStatus(0);
@@ -2492,7 +2492,7 @@ public class RacerBoxFragment extends Fragment implements View.OnClickListener, 
             RaceEvent event = null;
             if (selectAll)
             {
-                event = new RaceEvent(2);
+                event = new RaceEvent(RaceEvent.EVENT_TYPE_TAP);
                 Tap tap = race.createTap(0, thisRacer);
                 tap.setBibTime(offset);
                 event.setTap(tap);
@@ -2500,7 +2500,7 @@ public class RacerBoxFragment extends Fragment implements View.OnClickListener, 
             }
             else if (thisRacer.getPendingTap() != null)
             {
-                event = new RaceEvent(5);
+                event = new RaceEvent(RaceEvent.EVENT_TYPE_CANCEL_TAP);
                 event.setTap(thisRacer.getPendingTap());
                 event.setRacer(thisRacer);
                 thisRacer.setPendingTap(null);
@@ -2557,7 +2557,7 @@ public class RacerBoxFragment extends Fragment implements View.OnClickListener, 
             if (box.getType() == 1)
                 return;
 
-            RaceEvent event = new RaceEvent(10);
+            RaceEvent event = new RaceEvent(RaceEvent.EVENT_TYPE_RACER_STATUS);
             event.setRacer(racer);
             int status = 4;
             if (tapMode == 4)
@@ -2587,7 +2587,7 @@ public class RacerBoxFragment extends Fragment implements View.OnClickListener, 
             Tap tap;
             if (tapMode == 0 || tapMode == 2)
             {
-                event = new RaceEvent(9);
+                event = new RaceEvent(RaceEvent.EVENT_TYPE_NOBIB);
                 if (tapMode == 0)
                 {
                     // In view mode 0, the box's own tap time is used as an offset from the race
@@ -2633,7 +2633,7 @@ public class RacerBoxFragment extends Fragment implements View.OnClickListener, 
                     return;
                 }
 
-                event = new RaceEvent(3);
+                event = new RaceEvent(RaceEvent.EVENT_TYPE_SWAP_TAP);
                 tap = tapFromUserContext(controlDialog.getUserContext());
                 if (tap != null)
                     event.setSource(tap.getRacer());
@@ -2663,7 +2663,7 @@ public class RacerBoxFragment extends Fragment implements View.OnClickListener, 
                 if (controlDialog != null && controlDialog.getRacer() != racer &&
                         !(racer.isFinished() || racer.isDnfDnsDsq()))
                 {
-                    RaceEvent event = new RaceEvent(3);
+                    RaceEvent event = new RaceEvent(RaceEvent.EVENT_TYPE_SWAP_TAP);
                     event.setTap(tapFromUserContext(controlDialog.getUserContext()));
                     event.setSource(controlDialog.getRacer());
                     event.setRacer(racer);
@@ -2781,7 +2781,7 @@ public class RacerBoxFragment extends Fragment implements View.OnClickListener, 
                 return;
             }
 
-            RaceEvent event = new RaceEvent(2);
+            RaceEvent event = new RaceEvent(RaceEvent.EVENT_TYPE_TAP);
             event.setContext(box.getId());
             Tap tap;
 
@@ -3029,7 +3029,7 @@ public class RacerBoxFragment extends Fragment implements View.OnClickListener, 
 					}
 					
 				} else {
-					RaceEvent event = new RaceEvent(17);
+					RaceEvent event = new RaceEvent(RaceEvent.EVENT_TYPE_CHANGE_TAP_SEQUENCE);
 					event.setSequence(tag);
 					event.setNewSequence(sequence);
 					raceTimer.addEventAfterDelay(event, 250);
@@ -3053,13 +3053,13 @@ public class RacerBoxFragment extends Fragment implements View.OnClickListener, 
 							// Chip events carry the racer's stored RFID tag, not the returned
 							// ChipId string.
 							if(race.chipTiming() && !TextUtils.isEmpty(chip)) {
-								event = new RaceEvent(106);
+								event = new RaceEvent(RaceEvent.EVENT_TYPE_ASSIGN_CHIPDETECTS_TO_RACER);
 								event.setRacer(racer);
 								event.setChipId(racer.getRfidTag());
 							} else {
 								tap.setRacer(racer);
 								racer.setPendingTap(tap);
-								event = new RaceEvent(2);
+								event = new RaceEvent(RaceEvent.EVENT_TYPE_TAP);
 								event.setContext(racerId);
 								event.setOptions(65540);
 								event.setTap(tap);
@@ -3117,11 +3117,11 @@ public class RacerBoxFragment extends Fragment implements View.OnClickListener, 
 				initRacerView(-1);
 			}
 		} else if (tag == 22) {
-			RaceEvent event = new RaceEvent(56);
+			RaceEvent event = new RaceEvent(RaceEvent.EVENT_TYPE_MOVE_TO_LEAD_LAP);
 			raceTimer.addEvent(event);
 			closeDialog(true);
 		} else if (tag == 23) {
-			RaceEvent event = new RaceEvent(58);
+			RaceEvent event = new RaceEvent(RaceEvent.EVENT_TYPE_SET_ZERO_LAPS_DNS);
 			raceTimer.addEvent(event);
 			closeDialog(true);
 		}
@@ -3146,7 +3146,7 @@ public class RacerBoxFragment extends Fragment implements View.OnClickListener, 
 		int leaderLap = distance.getLeaderCurrentLap();
 		distance.setLastLap(leaderLap);
 		distance.save();
-		RaceEvent lastlapevent = new RaceEvent(55);
+		RaceEvent lastlapevent = new RaceEvent(RaceEvent.EVENT_TYPE_SET_DISTANCE_LASTLAP);
 		lastlapevent.setDistance(distance.getId());
 		Lap lap = new Lap(race.getId(), 0, leaderLap); // Passed Lap is estimate for leader
 		lastlapevent.setLap(lap);
@@ -3162,7 +3162,7 @@ public class RacerBoxFragment extends Fragment implements View.OnClickListener, 
 			onCorrectionClicked(8, null, racer, CorrectionSource.LapControl);
 			break;
 		case 2:
-			RaceEvent event = new RaceEvent(8);
+			RaceEvent event = new RaceEvent(RaceEvent.EVENT_TYPE_FINISH_RACER);
 			event.setRacer(racer);
 			event.setOptions(8);
 			raceTimer.addEvent(event);
@@ -3172,7 +3172,7 @@ public class RacerBoxFragment extends Fragment implements View.OnClickListener, 
 			onCorrectionClicked(16, null, racer, CorrectionSource.LapControl);
 			break;
 		case 4:
-			final RaceEvent removeEvent = new RaceEvent(11);
+			final RaceEvent removeEvent = new RaceEvent(RaceEvent.EVENT_TYPE_CANCEL_SKIP_LAP);
 			removeEvent.setRacer(racer);
 			raceTimer.addEvent(removeEvent);
 			closeDialog(true);
@@ -3765,7 +3765,7 @@ public class RacerBoxFragment extends Fragment implements View.OnClickListener, 
 			tapMode = 1;
 			break;
 		case 4:
-			event = new RaceEvent(9);
+			event = new RaceEvent(RaceEvent.EVENT_TYPE_NOBIB);
 			event.setTap(tap);
 			event.setRacer(racer);
 			raceTimer.addEvent(event);
@@ -3775,10 +3775,10 @@ public class RacerBoxFragment extends Fragment implements View.OnClickListener, 
 		case 8:
 		case 16: // racer status 
 			if (clickedButton == 8) {
-				event = new RaceEvent(7); 
+				event = new RaceEvent(RaceEvent.EVENT_TYPE_SKIP_LAP); 
 			}
 			else {
-				event = new RaceEvent(8); 
+				event = new RaceEvent(RaceEvent.EVENT_TYPE_FINISH_RACER); 
 			}
 			event.setTap(tap);
 			event.setRacer(racer);			
@@ -3798,7 +3798,7 @@ public class RacerBoxFragment extends Fragment implements View.OnClickListener, 
 			closeDialog(true);
 			break;
 		case 32: // Change Status
-			event = new RaceEvent(53);
+			event = new RaceEvent(RaceEvent.EVENT_TYPE_RESTART_RACER);
 			event.setTap(tap);
 			event.setRacer(racer);
 			raceTimer.addEvent(event);
@@ -3841,7 +3841,7 @@ public class RacerBoxFragment extends Fragment implements View.OnClickListener, 
 		// DialogInterface.BUTTON_POSITIVE is -1, so the "Yes" of the cancel popup lands here. "No"
 		// (-2) and back from the correction dialog take the default branch.
 		case -1: // Cancelled
-			RaceEvent event = new RaceEvent(5);
+			RaceEvent event = new RaceEvent(RaceEvent.EVENT_TYPE_CANCEL_TAP);
 			if (box != null) {
 				event.setContext(box.getId());
 				racer.setPendingTap(null);
@@ -4137,7 +4137,7 @@ public class RacerBoxFragment extends Fragment implements View.OnClickListener, 
 		// finished or past the last lap, code 4 otherwise.
 		if (racer.done()) {
 			if (race.scannerView()) {
-	    		RaceEvent event = new RaceEvent(5);
+	    		RaceEvent event = new RaceEvent(RaceEvent.EVENT_TYPE_CANCEL_TAP);
 	    		event.setTap(raceTimer.getTapAt(numPadFocus));
 	    		raceTimer.addEvent(event);
 	    		raceFinish.lockNumPad(false);
@@ -4240,7 +4240,7 @@ public class RacerBoxFragment extends Fragment implements View.OnClickListener, 
             racer = raceTimer.synchCreateRacer("", bib, null, false);
         }
 
-        event = new RaceEvent(2);
+        event = new RaceEvent(RaceEvent.EVENT_TYPE_TAP);
         if (tapMode == 0) {
             // ts is an absolute time, but taps store time from race start. For example, start
             // 1,000,000 and ts 1,012,500 give a tap time of 12,500. A ts of zero or less gives a
@@ -4305,7 +4305,7 @@ public class RacerBoxFragment extends Fragment implements View.OnClickListener, 
         Tap tap;
         RaceEvent event;
 
-        event = new RaceEvent(9);
+        event = new RaceEvent(RaceEvent.EVENT_TYPE_NOBIB);
         if (tapMode == 0) {
             tap = null;
             if (numPadFocus != -1) {
@@ -4352,7 +4352,7 @@ public class RacerBoxFragment extends Fragment implements View.OnClickListener, 
                         showRacerLimitError();
                         return;
                     }
-                    event.setEventType(2);
+                    event.setEventType(RaceEvent.EVENT_TYPE_TAP);
                     Racer newRacer = theApp.getRaceTimer().synchCreateRacer("", null, null, false);
                     tap.setRacer(newRacer);
                     event.setRacer(newRacer);
@@ -4409,7 +4409,7 @@ public class RacerBoxFragment extends Fragment implements View.OnClickListener, 
             return false;
         }
 
-        RaceEvent event = new RaceEvent(3);
+        RaceEvent event = new RaceEvent(RaceEvent.EVENT_TYPE_SWAP_TAP);
         event.setTap(tap);
         event.setRacer(racer);
         event.setOptions(0);
@@ -4549,7 +4549,7 @@ public class RacerBoxFragment extends Fragment implements View.OnClickListener, 
             // entry adds.
             if (racerToRestore != null) {
                 // re-activate the racer held for restore
-                RaceEvent restore = new RaceEvent(14);
+                RaceEvent restore = new RaceEvent(RaceEvent.EVENT_TYPE_CANCEL_LAST_LAP);
                 restore.setRacer(racerToRestore);
                 racerToRestore = null;
                 raceTimer.addEvent(restore);
@@ -4648,7 +4648,7 @@ public class RacerBoxFragment extends Fragment implements View.OnClickListener, 
                     if ( race.hasIntervals() ) {
                         racer.setInterval(0);
                         racer.save(false);
-                        RaceEvent intervalEvent = new RaceEvent(52);
+                        RaceEvent intervalEvent = new RaceEvent(RaceEvent.EVENT_TYPE_START_RACER);
                         intervalEvent.setRacer(racer);
                         intervalEvent.setTime(0);
                         raceTimer.addEvent(intervalEvent);
@@ -4676,7 +4676,7 @@ public class RacerBoxFragment extends Fragment implements View.OnClickListener, 
                     enterBib(e.bib, e.timeStamp, enforceStartTime);
                 }
                 else {
-                    RaceEvent update = new RaceEvent(3);
+                    RaceEvent update = new RaceEvent(RaceEvent.EVENT_TYPE_SWAP_TAP);
                     update.setTap(e.tap);
                     update.setRacer(racer);
                     update.setOptions(0);
@@ -4686,7 +4686,7 @@ public class RacerBoxFragment extends Fragment implements View.OnClickListener, 
             case 2:
             case 5:
                 {
-                    RaceEvent cleared = new RaceEvent(3);
+                    RaceEvent cleared = new RaceEvent(RaceEvent.EVENT_TYPE_SWAP_TAP);
                     cleared.setTap(raceTimer.findRacerLastTap(e.racer));
                     if ( e.errorType == 2 ) {
                         cleared.setOptions(67108864);
@@ -4713,7 +4713,7 @@ public class RacerBoxFragment extends Fragment implements View.OnClickListener, 
                 }
                 return;
             case 3:
-                RaceEvent restore = new RaceEvent(52);
+                RaceEvent restore = new RaceEvent(RaceEvent.EVENT_TYPE_START_RACER);
                 restore.setRacer(e.racer);
                 restore.setTime(0);
                 raceTimer.addEvent(restore);
@@ -4722,7 +4722,7 @@ public class RacerBoxFragment extends Fragment implements View.OnClickListener, 
                  enterBib( e.bib, e.timeStamp, false );
                 return;
             case 4:
-                 RaceEvent activate = new RaceEvent(10);
+                 RaceEvent activate = new RaceEvent(RaceEvent.EVENT_TYPE_RACER_STATUS);
                  activate.setRacer(e.racer);
                  activate.setRacerStatus(0);
                  raceTimer.addEvent(activate);

@@ -1497,7 +1497,7 @@ public class RacerConfig extends BaseActivity implements
             	raceTimer.synchAddRacer(racer, listType == LIST_TYPE_RESULTS);
             }
     			
-    		RaceEvent event = new RaceEvent(100);
+    		RaceEvent event = new RaceEvent(RaceEvent.EVENT_TYPE_UPDATE_RACE_TIME);
         	event.setRacer(racer);
         	event.setTime(racetime);        	
         	raceTimer.addEvent(event);
@@ -1507,7 +1507,7 @@ public class RacerConfig extends BaseActivity implements
             {
             	raceTimer.synchAddRacer(racer, listType == LIST_TYPE_RESULTS);
             }
-    		RaceEvent event = new RaceEvent(13);        	
+    		RaceEvent event = new RaceEvent(RaceEvent.EVENT_TYPE_UPDATE_START_TIME);        	
     		event.setOptions(16);
             if (addRacer) {
             	event.addOption(2097152);
@@ -1532,7 +1532,7 @@ public class RacerConfig extends BaseActivity implements
             	raceTimer.synchAddRacer(racer, listType == LIST_TYPE_RESULTS);
             }
             
-            RaceEvent event = new RaceEvent(10);
+            RaceEvent event = new RaceEvent(RaceEvent.EVENT_TYPE_RACER_STATUS);
             event.setRacer(racer);
             event.setRacerStatus(0);
             event.setOptions(16);
@@ -1576,7 +1576,7 @@ public class RacerConfig extends BaseActivity implements
                     	raceTimer.synchAddRacer(racer, listType == LIST_TYPE_RESULTS);
                     }
                     
-                    RaceEvent event = new RaceEvent(10);
+                    RaceEvent event = new RaceEvent(RaceEvent.EVENT_TYPE_RACER_STATUS);
                     event.setRacer(racer);
                     if (item == 0)
 	        			event.setRacerStatus(4);
@@ -1701,7 +1701,7 @@ public class RacerConfig extends BaseActivity implements
     		}
     		if (wave != null && race.isStarted() && raceTimer != null)
     		{
-    	    	RaceEvent event = new RaceEvent(105);        	
+    	    	RaceEvent event = new RaceEvent(RaceEvent.EVENT_TYPE_RACER_RECONFIG);        	
     	    	// The 8192 bit is set only when the racer had no wave before.
     	    	event.setOptions((hadWave ? 0 : 8192) | 16);
         		event.setRacer(racer);
@@ -1721,7 +1721,7 @@ public class RacerConfig extends BaseActivity implements
     		// upward is stored.
     		if (race.isStarted())
     		{
-    			RaceEvent newInterval = new RaceEvent(13);
+    			RaceEvent newInterval = new RaceEvent(RaceEvent.EVENT_TYPE_UPDATE_START_TIME);
     			newInterval.setOptions(16);
     			if (addRacer) {
     				newInterval.addOption(2097152);
@@ -1849,7 +1849,7 @@ public class RacerConfig extends BaseActivity implements
 			}
     		if (race.isStarted() && raceTimer != null)
     		{
-    	    	RaceEvent event = new RaceEvent(105);        	
+    	    	RaceEvent event = new RaceEvent(RaceEvent.EVENT_TYPE_RACER_RECONFIG);        	
     	    	event.setOptions((hadWave ? 0 : 8192) | 16);
         		event.setRacer(racer);
     			event.setDistance(distance.getId());
@@ -1901,7 +1901,7 @@ public class RacerConfig extends BaseActivity implements
 			}
     		if (race.isStarted() && raceTimer != null)
     		{
-    	    	RaceEvent event = new RaceEvent(105);        	
+    	    	RaceEvent event = new RaceEvent(RaceEvent.EVENT_TYPE_RACER_RECONFIG);        	
     	    	event.setOptions((hadWave ? 0 : 8192) | 16);
         		event.setRacer(racer);
     			event.setCategory(category.getId());
@@ -2295,7 +2295,7 @@ public class RacerConfig extends BaseActivity implements
         // options sent depend on whether the racer is done.
         if (tag == CONFIRM_RFID_MATCH)
         {
-        	RaceEvent event = new RaceEvent(106);
+        	RaceEvent event = new RaceEvent(RaceEvent.EVENT_TYPE_ASSIGN_CHIPDETECTS_TO_RACER);
         	event.setRacer(racer);
         	if (racer.done())
         		event.setOptions(536870928);
@@ -2573,7 +2573,7 @@ public class RacerConfig extends BaseActivity implements
     		raceTimer.synchAddRacer(racer, listType == LIST_TYPE_RESULTS);
     	}
         
-        RaceEvent event = new RaceEvent(10);
+        RaceEvent event = new RaceEvent(RaceEvent.EVENT_TYPE_RACER_STATUS);
         event.setOptions(24);
         event.setRacer(racer);
         // The chosen laps-behind count is sent as the racer status.

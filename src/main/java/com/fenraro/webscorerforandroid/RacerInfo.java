@@ -268,7 +268,7 @@ public class RacerInfo extends RacerConfig implements TimeEditor.TimeEditorListe
                     // timer, and the racer is saved either way.
                     racer.clearDnsDnfDsq();
                     if (race.isRaceActive() && raceTimer != null) {
-                        RaceEvent raceEvent = new RaceEvent(5);
+                        RaceEvent raceEvent = new RaceEvent(RaceEvent.EVENT_TYPE_CANCEL_TAP);
                         raceEvent.setRacer(racer);
                         raceTimer.addEvent(raceEvent);
                     }
@@ -1112,7 +1112,7 @@ public class RacerInfo extends RacerConfig implements TimeEditor.TimeEditorListe
         // After the start, a delete with sync goes through the race timer; otherwise the racer is
         // only removed from the race.
         if (rsync && race.isStarted() && raceTimer != null) {
-            RaceEvent raceEvent = new RaceEvent(104);
+            RaceEvent raceEvent = new RaceEvent(RaceEvent.EVENT_TYPE_DELETE_RACER);
             raceEvent.setRacer(rdeleted);
             raceTimer.deleteRacerSynch(raceEvent);
             if (race.liveRace()) {
@@ -1170,14 +1170,14 @@ public class RacerInfo extends RacerConfig implements TimeEditor.TimeEditorListe
    	}
     
     private void deleteTime(Racer rdeleted) {
-        RaceEvent raceEvent = new RaceEvent(5);
+        RaceEvent raceEvent = new RaceEvent(RaceEvent.EVENT_TYPE_CANCEL_TAP);
         Lap tlap = rdeleted.getLastLap();
         if (tlap != null && tlap.getTapTime() == 0 && !race.isSplitTime()) {
             // no tap time was recorded, cancel the tap record as well
-            raceEvent.setEventType(11);
+            raceEvent.setEventType(RaceEvent.EVENT_TYPE_CANCEL_SKIP_LAP);
         }
         raceEvent.setRacer(rdeleted);
-        if (!rdeleted.failed() && (raceEvent.getEventType() == 5)) {
+        if (!rdeleted.failed() && (raceEvent.getEventType() == RaceEvent.EVENT_TYPE_CANCEL_TAP)) {
             raceEvent.setOptions(128);
         }
         raceEvent.addOption(1048592);

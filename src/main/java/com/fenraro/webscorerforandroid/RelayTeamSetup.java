@@ -613,7 +613,7 @@ public class RelayTeamSetup extends RacerConfig
 		// event type 104. Otherwise the racer is removed from the race directly.
 		if (synchronous && race.isStarted() && raceTimer != null) {
 			// Race is started, so send a delete event to the timer
-			RaceEvent revent = new RaceEvent(104);
+			RaceEvent revent = new RaceEvent(RaceEvent.EVENT_TYPE_DELETE_RACER);
 			revent.setRacer(team);
 			
 			raceTimer.deleteRacerSynch(revent);

@@ -368,7 +368,7 @@ public class ResultSelection extends BaseActivity
         if (!lapResults && (archived > 0 || (theApp.getCurrentRace() != null &&
             theApp.getCurrentRace().completed()))) {
             if (raceTimer != null) {
-                RaceEvent event = new RaceEvent(1004);
+                RaceEvent event = new RaceEvent(RaceEvent.EVENT_TYPE_UNLOAD_RACE);
                 raceTimer.addEvent(event);
             }
             if (theApp.getCurrentRace() != null && theApp.getCurrentRace().completed()) {
@@ -829,7 +829,7 @@ public class ResultSelection extends BaseActivity
         if (confirmId == CONFIRM_STARTTIME_CHANGE) {
             // The confirmed start time goes to the timer as an event rather than being written to
             // the race directly.
-            RaceEvent event = new RaceEvent(102);
+            RaceEvent event = new RaceEvent(RaceEvent.EVENT_TYPE_UPDATE_RACE_START);
             event.setOptions(16);
             event.setTime(newStartTime);
             raceTimer.addEvent(event);

@@ -84,7 +84,7 @@ public class RfidSetup extends BaseActivity implements ConnectionTester.Connecti
 					}
 
 					if ( chipTimingFragment.compareSettingsWithSaved(1))
-						timer.addEvent(new RaceEvent(106));
+						timer.addEvent(new RaceEvent(RaceEvent.EVENT_TYPE_ASSIGN_CHIPDETECTS_TO_RACER));
 				}
 				stopNonResumableActivity(false);
 				return false;

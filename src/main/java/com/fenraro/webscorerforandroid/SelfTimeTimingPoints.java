@@ -445,7 +445,7 @@ public class SelfTimeTimingPoints extends BaseActivity implements ActivityCompat
             // A completed race whose timer is still running gets one last timer event before the
             // screen goes away.
             if (race.completed() && raceTimer.isRunning()) {
-                raceTimer.addEvent(new RaceEvent(1004));
+                raceTimer.addEvent(new RaceEvent(RaceEvent.EVENT_TYPE_UNLOAD_RACE));
             }
         }
 
@@ -836,7 +836,7 @@ public class SelfTimeTimingPoints extends BaseActivity implements ActivityCompat
         switch ((int) requestCode) {
             case REQUEST_RESTART:
                 if (raceTimer != null) {
-                    RaceEvent event = new RaceEvent(1003);
+                    RaceEvent event = new RaceEvent(RaceEvent.EVENT_TYPE_RESTART_RACE);
                     event.setContext(RESTART_NAVBUTTON);
                     raceTimer.addEvent(event);
                 }
@@ -951,7 +951,7 @@ public class SelfTimeTimingPoints extends BaseActivity implements ActivityCompat
                 saveLapResults();
             }
 
-            RaceEvent event = new RaceEvent(1003);
+            RaceEvent event = new RaceEvent(RaceEvent.EVENT_TYPE_RESTART_RACE);
             event.setContext(RESTART_RACECONTROL);
             raceTimer.addEvent(event);
             validationStates.clear();
@@ -969,7 +969,7 @@ public class SelfTimeTimingPoints extends BaseActivity implements ActivityCompat
         builder.setMessage(getString(R.string.finish_race));
 
         builder.setPositiveButton(getString(R.string.Finish), (dialog, id) -> {
-            RaceEvent event = new RaceEvent(1002);
+            RaceEvent event = new RaceEvent(RaceEvent.EVENT_TYPE_END_RACE);
             // A racer who has started is finished as DNF; one who never started is finished as
             // DNS.
             if (racer.started()) {
@@ -1155,7 +1155,7 @@ public class SelfTimeTimingPoints extends BaseActivity implements ActivityCompat
 
     private void finishRace() {
         if (raceTimer != null) {
-            RaceEvent event = new RaceEvent(1002);
+            RaceEvent event = new RaceEvent(RaceEvent.EVENT_TYPE_END_RACE);
             event.setOptions(RaceTimer.EndOption.Normal.toInteger());
             raceTimer.addEvent(event);
         }
@@ -1517,7 +1517,7 @@ public class SelfTimeTimingPoints extends BaseActivity implements ActivityCompat
             super.handleMessage(msg);
 
             switch (msg.what) {
-                case 4:
+                case RaceEvent.EVENT_TYPE_RACER_UPDATE:
                     Racer racer = myActivity.racer;
 
                     if (racer == null || racer.getDistance() == null) {
@@ -1559,12 +1559,12 @@ public class SelfTimeTimingPoints extends BaseActivity implements ActivityCompat
                     }
                     break;
 
-                case 1000:
+                case RaceEvent.EVENT_TYPE_START_RACE:
                     Log.d("STTPEH", "Race started");
                     break;
 
                 // Same event code that finishRace and showFinishDialog post to the race timer.
-                case 1002:
+                case RaceEvent.EVENT_TYPE_END_RACE:
                     myActivity.raceFinished();
 
                     if (myActivity.racer.getDistance().isTimeLimited()) {
@@ -1574,13 +1574,13 @@ public class SelfTimeTimingPoints extends BaseActivity implements ActivityCompat
                     myActivity.listViewAdapter.dataSetChanged();
                     break;
 
-                case 1003:
+                case RaceEvent.EVENT_TYPE_RESTART_RACE:
                     // arg1 carries the restart source (RESTART_NAVBUTTON or RESTART_RACECONTROL)
                     // set as the event context.
                     myActivity.raceRestarted(msg.arg1);
                     break;
 
-                case 5000:
+                case RaceEvent.EVENT_TYPE_WORKER_EXIT:
                     Log.d("STTPEH", "Race restart/finish completed");
                     myActivity.raceRestartCompleted();
                     break;

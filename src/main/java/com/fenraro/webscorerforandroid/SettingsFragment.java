@@ -285,7 +285,7 @@ public class SettingsFragment extends BaseDialog implements SelectionView.Select
     private void broadcastSettingsChanged() {
         // Receivers must match both the Settings class name as action and eventtype 3000.
         Intent settingsIntent = new Intent(Settings.class.getName());
-        settingsIntent.putExtra("eventtype", 3000);
+        settingsIntent.putExtra("eventtype", RaceEvent.EVENT_TYPE_SETTINGS_CHANGED);
         FenraroApplication.getInstance().sendBroadcast(settingsIntent);
     }
 }

@@ -258,7 +258,7 @@ public class SplitView extends BaseActivity implements SplitManager.SplitManager
 		// Only the live split view, which reloaded the race timer in onCreate, posts event 1004 on
 		// exit.
 		if (liveResults && !lapTimes && raceTimer != null) {
-			RaceEvent event = new RaceEvent(1004);
+			RaceEvent event = new RaceEvent(RaceEvent.EVENT_TYPE_UNLOAD_RACE);
 			raceTimer.addEvent(event);
 		}
 		// Null when onCreate returned early for lack of a race.
@@ -591,7 +591,7 @@ public class SplitView extends BaseActivity implements SplitManager.SplitManager
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// Only results poll events refresh the list
-			if (intent.getIntExtra("eventtype",-1) != 200)
+			if (intent.getIntExtra("eventtype",-1) != RaceEvent.EVENT_TYPE_RESULTS_UPDATED)
 				return;
 			// A poll result restarts the visible countdown.
 			refreshCounter = updateInterval;

@@ -317,7 +317,7 @@ public class StartList extends BaseActivity implements AsyncWebRequest.WebReques
                                 if (race.isRaceActive()) {
                                     RaceTimer timer = theApp.getRaceTimer();
                                     if (timer != null) {
-                                        RaceEvent ev = new RaceEvent(5);
+                                        RaceEvent ev = new RaceEvent(RaceEvent.EVENT_TYPE_CANCEL_TAP);
                                         ev.setRacer(racer);
                                         timer.addEvent(ev);
 
@@ -761,7 +761,7 @@ public class StartList extends BaseActivity implements AsyncWebRequest.WebReques
             // The racer stored when the tap was found is used once and then cleared, whatever the
             // outcome.
             if (racer != null) {
-                RaceEvent ev = new RaceEvent(106);
+                RaceEvent ev = new RaceEvent(RaceEvent.EVENT_TYPE_ASSIGN_CHIPDETECTS_TO_RACER);
                 ev.setRacer(racer);
                 ev.setOptions(16);
                 theApp.getRaceTimer().addEvent(ev);
@@ -781,7 +781,7 @@ public class StartList extends BaseActivity implements AsyncWebRequest.WebReques
                 // stays in step with timing. Before the start the race deletes directly. The
                 // filtered set is kept in step as well.
                 if (race.isStarted() && timer != null) {
-                    RaceEvent evt = new RaceEvent(104);
+                    RaceEvent evt = new RaceEvent(RaceEvent.EVENT_TYPE_DELETE_RACER);
                     evt.setRacer(racer);
                     timer.deleteRacerSynch(evt);
                 }
@@ -841,7 +841,7 @@ public class StartList extends BaseActivity implements AsyncWebRequest.WebReques
                 // Set before the event is queued. The broadcast receiver only navigates home on
                 // the end event while this flag is set.
                 endRace = true;
-                RaceEvent ev = new RaceEvent(1002);
+                RaceEvent ev = new RaceEvent(RaceEvent.EVENT_TYPE_END_RACE);
 
                 if (race.hasChipStart() && !race.timeLimited()) {
                     ev.setOptions(RaceTimer.EndOption.Normal.toInteger());
@@ -1806,7 +1806,7 @@ public class StartList extends BaseActivity implements AsyncWebRequest.WebReques
                         // racer has no other DNF/DNS/DSQ state left after the clear.
                         if (!r.isDnfDnsDsq()) {
                             if (raceTimer != null && race.isRaceActive()) {
-                                RaceEvent ev = new RaceEvent(5);
+                                RaceEvent ev = new RaceEvent(RaceEvent.EVENT_TYPE_CANCEL_TAP);
                                 ev.setRacer(r);
                                 raceTimer.addEvent(ev);
                             }
@@ -1847,7 +1847,7 @@ public class StartList extends BaseActivity implements AsyncWebRequest.WebReques
         // and only while the race is active.
         if (raceTimer != null && (addCnt > 0 || modifiedCnt > 0) && race.isRaceActive()) {
             if (race.chipTiming()) {
-                RaceEvent ev = new RaceEvent(106);
+                RaceEvent ev = new RaceEvent(RaceEvent.EVENT_TYPE_ASSIGN_CHIPDETECTS_TO_RACER);
                 raceTimer.addEvent(ev);
             }
         }

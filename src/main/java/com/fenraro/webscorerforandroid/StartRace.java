@@ -78,7 +78,7 @@ public class StartRace extends BaseActivity implements StartRaceControlFragment.
             super.handleMessage(msg);
             switch (msg.what) {
                 // racer started
-                case 4:
+                case RaceEvent.EVENT_TYPE_RACER_UPDATE:
                     // Racer starts are ignored in wave races. Their lists hold waves and change
                     // through the wave event.
                     if (myActivity.race.isWaveStart())
@@ -96,7 +96,7 @@ public class StartRace extends BaseActivity implements StartRaceControlFragment.
                         myActivity.showRightNavButton();
                     break;
                 // wave started
-                case 50: {
+                case RaceEvent.EVENT_TYPE_START_WAVE: {
                     long waveId = msg.getData().getLong("WaveId");
                     Log.d("handleMessage", String.format("EVENT_TYPE_START_WAVE %d", waveId));
                     if (!myActivity.listFragment.removeWave(waveId))
@@ -116,11 +116,11 @@ public class StartRace extends BaseActivity implements StartRaceControlFragment.
                     break;
                 }
                 // wave restarted
-                case 51:
+                case RaceEvent.EVENT_TYPE_RESTART_WAVE:
                     myActivity.listFragment.reloadStartList(null);
                     break;
                 // race ended
-                case 1002: {
+                case RaceEvent.EVENT_TYPE_END_RACE: {
                     myActivity.stopTimer();
                     myActivity.startNextActivity(0, true);
                     myActivity.readerStarted = false;
@@ -132,7 +132,7 @@ public class StartRace extends BaseActivity implements StartRaceControlFragment.
                     break;
                 }
                 // race restarted
-                case 1003: {
+                case RaceEvent.EVENT_TYPE_RESTART_RACE: {
                     myActivity.stopTimer();
                     myActivity.showRaceClock(false);
                     myActivity.reloadStartList = true;
@@ -162,13 +162,13 @@ public class StartRace extends BaseActivity implements StartRaceControlFragment.
                     break;
                 }
                 // start paused / resumed
-                case 1006:
-                case 1007:
+                case RaceEvent.EVENT_TYPE_PAUSE_RACE:
+                case RaceEvent.EVENT_TYPE_RESUME_RACE:
                     myActivity.listFragment.updateNextRacerTitle();
                     myActivity.listFragment.reloadStartList(null);
                     break;
                 // race clock tick
-                case 1:
+                case RaceEvent.EVENT_TYPE_TIMER_TICK:
                     // Interval races show the clock in the list, because the control fragment is
                     // removed once they start. Elapsed time is 0 until a start time exists.
                     if (!myActivity.race.hasIntervals())
@@ -357,7 +357,7 @@ public class StartRace extends BaseActivity implements StartRaceControlFragment.
                         // screen. Otherwise the reset happens here: timers stop, the external
                         // device stops and the start time goes back to 0.
                         if (raceTimer.isRunning()) {
-                            RaceEvent event = new RaceEvent(1003);
+                            RaceEvent event = new RaceEvent(RaceEvent.EVENT_TYPE_RESTART_RACE);
                             raceTimer.addEvent(event);
                         } else {
                             timerHandler.removeCallbacks(timerRunnable);
@@ -383,12 +383,12 @@ public class StartRace extends BaseActivity implements StartRaceControlFragment.
                         }
                     // end race
                     } else if (listFragment.selectedControlId() == 3) {
-                        RaceEvent event = new RaceEvent(1002);
+                        RaceEvent event = new RaceEvent(RaceEvent.EVENT_TYPE_END_RACE);
                         event.setOptions(RaceTimer.EndOption.Normal.toInteger());
                         raceTimer.addEvent(event);
                     // pause start
                     } else if (listFragment.selectedControlId() == 9) {
-                        RaceEvent event = new RaceEvent(1006);
+                        RaceEvent event = new RaceEvent(RaceEvent.EVENT_TYPE_PAUSE_RACE);
                         raceTimer.addEvent(event);
                     }
                 }
@@ -609,7 +609,7 @@ public class StartRace extends BaseActivity implements StartRaceControlFragment.
             theApp.clearResumeStack();
         else if (race.completed()) {
             theApp.clearResumeStack();
-            RaceEvent event = new RaceEvent(1002);
+            RaceEvent event = new RaceEvent(RaceEvent.EVENT_TYPE_END_RACE);
             event.setOptions(RaceTimer.EndOption.Normal.toInteger());
             raceTimer.setMsgHandler(eventHandler);
             raceTimer.addEvent(event);
@@ -742,7 +742,7 @@ public class StartRace extends BaseActivity implements StartRaceControlFragment.
     class SettingsBroadcastReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getIntExtra("eventtype", -1) == 3000) {
+            if (intent.getIntExtra("eventtype", -1) == RaceEvent.EVENT_TYPE_SETTINGS_CHANGED) {
                 SharedPreferences prefs = theApp.getPreferences();
                 audibleBeep = prefs.getBoolean("AudibleBeep", true);
             }
@@ -1159,7 +1159,7 @@ public class StartRace extends BaseActivity implements StartRaceControlFragment.
             raceTimer.sendStartWaves(waves, race.getTimeAdjustment());
 
         for (Wave wave : waves) {
-            RaceEvent event = new RaceEvent(50);
+            RaceEvent event = new RaceEvent(RaceEvent.EVENT_TYPE_START_WAVE);
             event.setTimeStamp(now);
             // A time-of-day start carries no adjustment in its events.
             long timeAdjustment = race.isTimeOfDay() ? 0 : race.getTimeAdjustment();
@@ -1846,7 +1846,7 @@ public class StartRace extends BaseActivity implements StartRaceControlFragment.
     }
 
     public void resumeStart() {
-        RaceEvent event = new RaceEvent(1007);
+        RaceEvent event = new RaceEvent(RaceEvent.EVENT_TYPE_RESUME_RACE);
         raceTimer.addEvent(event);
         listFragment.closeDialog(true);
     }
@@ -1896,7 +1896,7 @@ public class StartRace extends BaseActivity implements StartRaceControlFragment.
                 if (indexes != null) {
                     for (int i : indexes) {
                         Wave wave = waves.get(i);
-                        RaceEvent event = new RaceEvent(51);
+                        RaceEvent event = new RaceEvent(RaceEvent.EVENT_TYPE_RESTART_WAVE);
                         event.setWave(wave);
                         raceTimer.addEvent(event);
                     }
@@ -1932,7 +1932,7 @@ public class StartRace extends BaseActivity implements StartRaceControlFragment.
         @Override
         public void onReceive(Context context, Intent intent) {
             // race start time received
-            if (intent.getIntExtra("eventtype", 0) == 3007) {
+            if (intent.getIntExtra("eventtype", 0) == RaceEvent.EVENT_TYPE_CLIENT_STARTRACE) {
                 // A start message is applied once, and later ones for a started race are ignored.
                 // The master's adjustment is taken over before starting.
                 if (!race.isStarted()) {
@@ -1945,7 +1945,7 @@ public class StartRace extends BaseActivity implements StartRaceControlFragment.
                     onStartRaceOrWave(startTime, System.currentTimeMillis());
                 }
             // wave start received
-            } else if (intent.getIntExtra("eventtype", 0) == 3008) {
+            } else if (intent.getIntExtra("eventtype", 0) == RaceEvent.EVENT_TYPE_CLIENT_STARTWAVE) {
                 long startTime = intent.getLongExtra("time", System.currentTimeMillis());
                 ArrayList<String> waveIds = intent.getStringArrayListExtra("waves");
                 if (listFragment != null) {
@@ -1965,14 +1965,14 @@ public class StartRace extends BaseActivity implements StartRaceControlFragment.
                     }
                 }
             // connected to master
-            } else if (intent.getIntExtra("eventtype", 0) == 3003) {
+            } else if (intent.getIntExtra("eventtype", 0) == RaceEvent.EVENT_TYPE_CLIENT_CONNECTED) {
                 readerStarted = true;
                 updateButtonStates();
                 if (controlFragment != null)
                     controlFragment.updateStartReaderStatus(readerStarted);
                 Toast.makeText(StartRace.this, getString(R.string.connected_to_master), Toast.LENGTH_LONG).show();
             // disconnected from master
-            } else if (intent.getIntExtra("eventtype", 0) == 3006) {
+            } else if (intent.getIntExtra("eventtype", 0) == RaceEvent.EVENT_TYPE_CLIENT_DISCONNECTED) {
                 readerStarted = false;
                 updateButtonStates();
                 if (controlFragment != null)
@@ -1985,7 +1985,7 @@ public class StartRace extends BaseActivity implements StartRaceControlFragment.
         @Override
         public void onReceive(Context context, Intent intent) {
             // On a race restart, the list reloads, Select All resets and Timing is hidden.
-            if (intent.getIntExtra("eventtype", -1) == 1003) {
+            if (intent.getIntExtra("eventtype", -1) == RaceEvent.EVENT_TYPE_RESTART_RACE) {
                 if (race.useStartList())
                     listFragment.reloadStartList(null);
                 if (selectAll != 0) {

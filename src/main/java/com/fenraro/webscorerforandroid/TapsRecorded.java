@@ -517,7 +517,7 @@ public class TapsRecorded extends BaseActivity implements AsyncTextBuilder.Async
                             tap.setRacer(racer);
                             racer.setPendingTap(tap);
                             // New tap event assigned to the selected racer.
-                            final RaceEvent e = new RaceEvent(2);
+                            final RaceEvent e = new RaceEvent(RaceEvent.EVENT_TYPE_TAP);
                             e.setContext(rid);
                             e.setOptions(4);
                             e.setTap(tap);
@@ -525,11 +525,11 @@ public class TapsRecorded extends BaseActivity implements AsyncTextBuilder.Async
                         }
                         if (newTapTime > 0L && newTapTime != tap.getTapTime()) {
                             // Time has to be applied using an Event to ensure it goes to the race timer thread.
-                            RaceEvent e = new RaceEvent(12);
+                            RaceEvent e = new RaceEvent(RaceEvent.EVENT_TYPE_UPDATE_TAP_TIME);
                             if(racer != null && racer.isTimePending() && race.isRaceActive()) {
                                 // Racer was waiting for the first distance to be recorded. Add the time client-side
                                 // since we can't apply it to the provisional tap yet.
-                                e.setEventType(2);
+                                e.setEventType(RaceEvent.EVENT_TYPE_TAP);
                                 Tap newTap = race.createNonPersistedTap(newTapTime);
                                 e.setTap(newTap);
                                 e.getTap().save();

@@ -225,7 +225,7 @@ public class TeamResults extends BaseActivity {
 		// and clear it from the app.
 		if (archived > 0) {
 			if (raceTimer != null) {
-				RaceEvent event = new RaceEvent(1004);
+				RaceEvent event = new RaceEvent(RaceEvent.EVENT_TYPE_UNLOAD_RACE);
 				raceTimer.addEvent(event);					
 				theApp.setRaceTimer(null);
 				raceTimer = null;

@@ -343,7 +343,7 @@ public class WaveStartTimes extends BaseActivity
         if (param == 1) {
             // The new start is not written to the wave here; it goes through the timer as an
             // event.
-            RaceEvent event = new RaceEvent(103);
+            RaceEvent event = new RaceEvent(RaceEvent.EVENT_TYPE_UPDATE_WAVE_START);
             event.setWave(selectedWave);
             event.setTime(newStartTime);
             raceTimer.addEvent(event);

@@ -88,7 +88,7 @@ public class WebSocketClient implements MessageClientInterface {
             if (requestString != null)
                 webSocket.trySend(requestString);
             Intent intent = new Intent(BluetoothClient.class.getName());
-            intent.putExtra("eventtype", 3003);
+            intent.putExtra("eventtype", RaceEvent.EVENT_TYPE_CLIENT_CONNECTED);
             FenraroApplication.getInstance().sendBroadcast(intent);
         });
 
@@ -98,7 +98,7 @@ public class WebSocketClient implements MessageClientInterface {
             // seconds, do not repeat it.
             if (connected) {
                 Intent intent = new Intent(BluetoothClient.class.getName());
-                intent.putExtra("eventtype", 3006);
+                intent.putExtra("eventtype", RaceEvent.EVENT_TYPE_CLIENT_DISCONNECTED);
                 FenraroApplication.getInstance().sendBroadcast(intent);
             }
             connected = false;
@@ -231,7 +231,7 @@ public class WebSocketClient implements MessageClientInterface {
         // Nothing is broadcast without waves. Only the first time adjustment, if any, is attached.
         if (d.size() > 0) {
             Intent intent = new Intent(BluetoothClient.class.getName());
-            intent.putExtra("eventtype", 3008);
+            intent.putExtra("eventtype", RaceEvent.EVENT_TYPE_CLIENT_STARTWAVE);
             intent.putExtra("time", time);
             intent.putStringArrayListExtra("waves", d);
             ArrayList<Long> datalist = parser.timeAdjustmentFromJsonString(requestData);
@@ -245,7 +245,7 @@ public class WebSocketClient implements MessageClientInterface {
     private void startRace(String requestData, long time) {
         ArrayList<Long> datalist = new JsonParser().timeAdjustmentFromJsonString(requestData);
         Intent intent = new Intent(BluetoothClient.class.getName());
-        intent.putExtra("eventtype", 3007);
+        intent.putExtra("eventtype", RaceEvent.EVENT_TYPE_CLIENT_STARTRACE);
         intent.putExtra("time", time);
         if (datalist.size() > 0)
             intent.putExtra("adjustment", datalist.get(0));
@@ -254,7 +254,7 @@ public class WebSocketClient implements MessageClientInterface {
 
     private void endRace(long time, int unfinishState) {
         Intent intent = new Intent(BluetoothClient.class.getName());
-        intent.putExtra("eventtype", 3009);
+        intent.putExtra("eventtype", RaceEvent.EVENT_TYPE_CLIENT_ENDRACE);
         intent.putExtra("time", time);
         // The end-race header's firstSequence field is passed on as the unfinish state.
         intent.putExtra("unfinishstate", unfinishState);
