@@ -533,8 +533,8 @@ public class LapRanks extends BaseActivity implements TimeEditFragment.TimeEditF
         RaceEvent event = new RaceEvent(RaceEvent.EVENT_TYPE_CANCEL_TAP);
 
         Lap lapToDel = theRacer.getLastLap();
-        // Event type 11 replaces 5 when the last lap has no tap time and the race does not use
-        // split times.
+        // EVENT_TYPE_CANCEL_SKIP_LAP replaces EVENT_TYPE_CANCEL_TAP when the last lap has no tap
+        // time and the race does not use split times.
         if ( lapToDel != null  &&  lapToDel.getTapTime() == 0  && !race.isSplitTime() ) {
             event.setEventType(RaceEvent.EVENT_TYPE_CANCEL_SKIP_LAP);
         }
@@ -1030,7 +1030,7 @@ public class LapRanks extends BaseActivity implements TimeEditFragment.TimeEditF
             event.setRacerStatus(16);
             raceTimer.addEvent(event);
         }
-        // A type 0 event is always sent after the lap events, even when no row changed.
+        // An EVENT_TYPE_PING event is always sent after the lap events, even when no row changed.
         RaceEvent event = new RaceEvent(RaceEvent.EVENT_TYPE_PING);
         event.setOptions(16);
         raceTimer.addEvent(event);
@@ -1551,7 +1551,7 @@ public class LapRanks extends BaseActivity implements TimeEditFragment.TimeEditF
             } else {
 
                 // For a recorded lap, a delete event is sent. The rows are rebuilt when the
-                // receiver later sees event type 16.
+                // receiver later sees EVENT_TYPE_DELETE_LAP.
                 Lap lap = racer.getLap((int) id);
                 if (lap == null)
                     return;

@@ -2522,7 +2522,7 @@ public class RaceFinish extends BaseActivity implements AsyncCloneRace.AsyncClon
     public boolean onDialogPositiveClick(DecimalPicker dialog) {
         int newSequence = (int)dialog.getSelectedValue();
         // The sequence may stay or move up, never down; lower values show the current one. A lap
-        // above 1 also sends event 15 with the lap.
+        // above 1 also sends EVENT_TYPE_MOVE_TO_LAP with the lap.
         if (newSequence >= race.currentSequence()) {
             race.setSequence(newSequence);
             race.save(false);

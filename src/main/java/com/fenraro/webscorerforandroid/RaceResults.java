@@ -616,8 +616,8 @@ public class RaceResults  extends BaseActivity implements TimePickerDialog.TimeP
     @Override
     public void onDestroy(){
         super.onDestroy();
-        // For archived results, or a completed single-set race, event 1004 is posted to the timer
-        // and the shared timer is cleared.
+        // For archived results, or a completed single-set race, EVENT_TYPE_UNLOAD_RACE is posted to
+        // the timer and the shared timer is cleared.
         if (!multipleResultSets && (archived > 0 || (race != null && race.completed()))) {
             if (raceTimer != null) {
                 RaceEvent event = new RaceEvent(RaceEvent.EVENT_TYPE_UNLOAD_RACE);

@@ -2386,8 +2386,8 @@ public class RaceTimer implements WebRequest.WebRequestListener {
 			} else {
 				tap.setUnknown(true);
 			}
-			// Without this option the rest runs asynchronously as event 19 (completeSwap). The
-			// early return leaves the tap save and response to that path.
+			// Without this option the rest runs asynchronously as EVENT_TYPE_COMPLETE_SWAP_TAP
+			// (completeSwap). The early return leaves the tap save and response to that path.
 			if(!raceEvent.isOptionSet(4096)) {
 				Log.d("swapTap", "Remove/add tap asynchronously");
 				raceEvent.setSource(oldRacer);
@@ -5682,7 +5682,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
                     racer = race.findRacerByName(pr.name);
                 }
 
-                // A known entry with no matching racer is queued as event type 9.
+                // A known entry with no matching racer is queued as EVENT_TYPE_NOBIB.
                 if (racer == null) {
                     event.setEventType(RaceEvent.EVENT_TYPE_NOBIB);
                 } else if (racer.done() || racer.getCurrentLap() > pr.lap) {
@@ -7427,7 +7427,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
 
     // Queue an event to look up the racer's position; the answer is later fetched with getRacerPosition(identifier).
     public int asyncGetRacerPosition(String identifier, Racer racer, int place) {
-        // The event type 2000 is returned so the caller can tell which event to wait for. The
+        // EVENT_TYPE_RACERPOSITION is returned so the caller can tell which event to wait for. The
         // identifier is the key used later with getRacerPosition.
         RaceEvent event = new RaceEvent(RaceEvent.EVENT_TYPE_RACERPOSITION);
         event.setRacer(racer);
@@ -8520,8 +8520,8 @@ public class RaceTimer implements WebRequest.WebRequestListener {
         	lastAction = null;
         	this.status = jsonData;
             
-        	// Listeners of a final update get eventtype 3002 with the failure status. On success
-        	// the same broadcast carries status 0.
+        	// Listeners of a final update get EVENT_TYPE_LIVE_UPDATE_COMPLETED with the failure
+        	// status. On success the same broadcast carries status 0.
         	if ( finalUpdate ) {
 	        	Intent msg = new Intent(LiveUpdater.class.getName());
 	        	msg.putExtra("eventtype", RaceEvent.EVENT_TYPE_LIVE_UPDATE_COMPLETED);
@@ -9068,7 +9068,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
                 database.endTransaction();
             }
             // Notifications are sent only when something was added and the race is active.
-            // Chip-timing races also get event 106.
+            // Chip-timing races also get EVENT_TYPE_ASSIGN_CHIPDETECTS_TO_RACER.
             if (count > 0) {
                 if (race.isRaceActive()) {
                     sendResponse(HttpURLConnection.HTTP_OK);

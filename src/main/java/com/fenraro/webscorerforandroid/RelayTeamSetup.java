@@ -610,7 +610,7 @@ public class RelayTeamSetup extends RacerConfig
 	
 	private void deleteRelayTeam(RelayTeam team, boolean synchronous) {
 		// When the race is started and a timer is present, the delete is sent through the timer as
-		// event type 104. Otherwise the racer is removed from the race directly.
+		// EVENT_TYPE_DELETE_RACER. Otherwise the racer is removed from the race directly.
 		if (synchronous && race.isStarted() && raceTimer != null) {
 			// Race is started, so send a delete event to the timer
 			RaceEvent revent = new RaceEvent(RaceEvent.EVENT_TYPE_DELETE_RACER);

@@ -362,9 +362,9 @@ public class ResultSelection extends BaseActivity
     public void onDestroy() {
         super.onDestroy();
 
-        // Non-lap views of an archived or completed race post event 1004 to the timer when the
-        // screen is destroyed. For a completed race the app-wide timer is also released, so it is
-        // not reused.
+        // Non-lap views of an archived or completed race post EVENT_TYPE_UNLOAD_RACE to the timer
+        // when the screen is destroyed. For a completed race the app-wide timer is also released,
+        // so it is not reused.
         if (!lapResults && (archived > 0 || (theApp.getCurrentRace() != null &&
             theApp.getCurrentRace().completed()))) {
             if (raceTimer != null) {

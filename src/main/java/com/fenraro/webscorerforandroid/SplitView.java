@@ -255,8 +255,8 @@ public class SplitView extends BaseActivity implements SplitManager.SplitManager
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Only the live split view, which reloaded the race timer in onCreate, posts event 1004 on
-		// exit.
+		// Only the live split view, which reloaded the race timer in onCreate, posts
+		// EVENT_TYPE_UNLOAD_RACE on exit.
 		if (liveResults && !lapTimes && raceTimer != null) {
 			RaceEvent event = new RaceEvent(RaceEvent.EVENT_TYPE_UNLOAD_RACE);
 			raceTimer.addEvent(event);

@@ -353,9 +353,9 @@ public class StartRace extends BaseActivity implements StartRaceControlFragment.
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     // restart
                     if (listFragment.selectedControlId() == 1) {
-                        // A running timer restarts through event 1003, so EventHandler resets the
-                        // screen. Otherwise the reset happens here: timers stop, the external
-                        // device stops and the start time goes back to 0.
+                        // A running timer restarts through EVENT_TYPE_RESTART_RACE, so EventHandler
+                        // resets the screen. Otherwise the reset happens here: timers stop, the
+                        // external device stops and the start time goes back to 0.
                         if (raceTimer.isRunning()) {
                             RaceEvent event = new RaceEvent(RaceEvent.EVENT_TYPE_RESTART_RACE);
                             raceTimer.addEvent(event);

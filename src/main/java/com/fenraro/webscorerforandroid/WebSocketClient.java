@@ -94,8 +94,8 @@ public class WebSocketClient implements MessageClientInterface {
 
         webSocket.setDisconnectListener(statusCode -> {
             Log.d("WSC", String.format("Lost connection, code %d, stopped %b", statusCode, stopped));
-            // Event 3006 is sent only after a real connection. Failed attempts, retried every 2
-            // seconds, do not repeat it.
+            // EVENT_TYPE_CLIENT_DISCONNECTED is sent only after a real connection. Failed attempts,
+            // retried every 2 seconds, do not repeat it.
             if (connected) {
                 Intent intent = new Intent(BluetoothClient.class.getName());
                 intent.putExtra("eventtype", RaceEvent.EVENT_TYPE_CLIENT_DISCONNECTED);
