@@ -541,10 +541,10 @@ public class LapRanks extends BaseActivity implements TimeEditFragment.TimeEditF
         event.setRacer(theRacer);
 
         if ( !theRacer.failed() && event.getEventType() == RaceEvent.EVENT_TYPE_CANCEL_TAP) {
-            event.setOptions(128);
+            event.setOptions(RaceTimer.OPTION_CANCEL_LAST_TAP);
         }
 
-        event.addOption(16);
+        event.addOption(RaceTimer.OPTION_BROADCAST_RESPONSE);
         // The event goes to the app's current timer, not to the raceTimer field.
         theApp.getRaceTimer().addEvent(event);
     }
@@ -729,7 +729,7 @@ public class LapRanks extends BaseActivity implements TimeEditFragment.TimeEditF
 
             if ( anyEdits() ) {
                 Log.d("LapRanks", "Save lap/split edits before clearing racer status");
-                // raceNotSelf is false here, so these lap events go out without option 16.
+                // raceNotSelf is false here, so these lap events go out without RaceTimer.OPTION_BROADCAST_RESPONSE.
                 saveChanges(false, false);
             }
 
@@ -737,7 +737,7 @@ public class LapRanks extends BaseActivity implements TimeEditFragment.TimeEditF
             RaceEvent event = new RaceEvent(RaceEvent.EVENT_TYPE_RACER_STATUS);
             event.setRacer(racer);
             event.setRacerStatus(0);
-            event.setOptions(16);
+            event.setOptions(RaceTimer.OPTION_BROADCAST_RESPONSE);
             raceTimer.addEvent(event);
             timeEditor.setStatusButtonText(resources.getString(R.string.dnsdnfdsq));
             timeEditor.setStatusButtonTextSize(TypedValue.COMPLEX_UNIT_PX,
@@ -762,7 +762,7 @@ public class LapRanks extends BaseActivity implements TimeEditFragment.TimeEditF
                     if ( race.completed() && race.timeLimited() && i == 1 )
                     {
                         event.setEventType(RaceEvent.EVENT_TYPE_DELETE_LAP);
-                        event.setOptions(8388608);
+                        event.setOptions(RaceTimer.OPTION_ALL_LAPS);
                         event.setLap(racer.getLastLap());
                     } else
                         if ( i == 0 )
@@ -771,7 +771,7 @@ public class LapRanks extends BaseActivity implements TimeEditFragment.TimeEditF
                             event.setRacerStatus(16);
                         else
                             event.setRacerStatus(8);
-                    event.addOption(16);
+                    event.addOption(RaceTimer.OPTION_BROADCAST_RESPONSE);
                     raceTimer.addEvent(event);
                 }
 
@@ -1008,16 +1008,16 @@ public class LapRanks extends BaseActivity implements TimeEditFragment.TimeEditF
             // If the racer has no lap with this number, the event carries the lap number as
             // context. Rows shifted by an insert also get the extra option.
             if ( event.getLap() == null ) {
-                event.addOption(0x400 | (lapResult.isExistingSplit() ? 4194304 : 0));
+                event.addOption(RaceTimer.OPTION_ADD_LAP | (lapResult.isExistingSplit() ? RaceTimer.OPTION_INCREMENTED_LAP : 0));
                 event.setContext(lapResult.getNumber());
             }
             if ( newRacer )
             {
-                event.addOption(2097152);
+                event.addOption(RaceTimer.OPTION_NEW_RACER);
             }
             event.setTime(lapResult.getEditedLapTime());
             if ( raceNotSelf )
-                event.addOption(16);
+                event.addOption(RaceTimer.OPTION_BROADCAST_RESPONSE);
             raceTimer.addEvent(event);
         }
 
@@ -1032,7 +1032,7 @@ public class LapRanks extends BaseActivity implements TimeEditFragment.TimeEditF
         }
         // An EVENT_TYPE_PING event is always sent after the lap events, even when no row changed.
         RaceEvent event = new RaceEvent(RaceEvent.EVENT_TYPE_PING);
-        event.setOptions(16);
+        event.setOptions(RaceTimer.OPTION_BROADCAST_RESPONSE);
         raceTimer.addEvent(event);
 
         racer.setModified(true);
@@ -1496,7 +1496,7 @@ public class LapRanks extends BaseActivity implements TimeEditFragment.TimeEditF
         // The picked laps-behind count is sent as the racer status. Pending edits are then
         // discarded.
         event = new RaceEvent(RaceEvent.EVENT_TYPE_RACER_STATUS);
-        event.setOptions(24);
+        event.setOptions(RaceTimer.OPTION_LAPS_BEHIND | RaceTimer.OPTION_BROADCAST_RESPONSE);
         event.setRacer(racer);
         event.setRacerStatus(dialog.getSelectedValue());
         raceTimer.addEvent(event);
@@ -1558,7 +1558,7 @@ public class LapRanks extends BaseActivity implements TimeEditFragment.TimeEditF
                 RaceEvent event = new RaceEvent(RaceEvent.EVENT_TYPE_DELETE_LAP);
                 event.setRacer(racer);
                 event.setLap(lap);
-                event.setOptions(16);
+                event.setOptions(RaceTimer.OPTION_BROADCAST_RESPONSE);
                 raceTimer.addEvent(event);
             }
 

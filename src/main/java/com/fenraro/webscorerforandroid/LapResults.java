@@ -427,9 +427,9 @@ public class LapResults extends BaseActivity {
         // The option is set only while the event keeps its first type and the racer has not
         // failed.
         if (!racer.failed() && event.getEventType() == RaceEvent.EVENT_TYPE_CANCEL_TAP) {
-            event.setOptions(128);
+            event.setOptions(RaceTimer.OPTION_CANCEL_LAST_TAP);
         }
-        event.addOption(16);
+        event.addOption(RaceTimer.OPTION_BROADCAST_RESPONSE);
         raceTimer.addEvent(event);
     }
 

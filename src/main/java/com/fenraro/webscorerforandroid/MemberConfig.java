@@ -504,7 +504,7 @@ public class MemberConfig extends BaseActivity implements NamePicker.NamePickerL
 			RaceEvent revent = new RaceEvent(RaceEvent.EVENT_TYPE_ASSIGN_CHIPDETECTS_TO_RACER);
 			revent.setRacer(team);
 			revent.setSource(racer);
-			revent.setOptions(536870928);
+			revent.setOptions(RaceTimer.OPTION_BROADCAST_RESPONSE | RaceTimer.OPTION_UNASSIGN_TAGS);
 			RaceTimer timer = theApp.getRaceTimer();
 			if (timer != null)
 				timer.addEvent(revent);

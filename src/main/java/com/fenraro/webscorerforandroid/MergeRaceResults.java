@@ -476,7 +476,7 @@ public class MergeRaceResults implements BluetoothSender.BluetoothSenderListener
             // send event - we are done with merging
             RaceEvent re = new RaceEvent(RaceEvent.EVENT_TYPE_PING);
             // Queued even when nothing matched.
-            re.setOptions(16);
+            re.setOptions(RaceTimer.OPTION_BROADCAST_RESPONSE);
             raceTimer.addEvent(re);
         }
     }

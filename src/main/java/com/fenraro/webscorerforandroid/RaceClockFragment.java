@@ -124,7 +124,7 @@ public class RaceClockFragment extends Fragment {
 		RaceEvent event = new RaceEvent(RaceEvent.EVENT_TYPE_TAP);
 		event.setTap(tap);
 		// Marks the tap as recorded at the same time
-		if (multiple) event.setOptions(256);
+		if (multiple) event.setOptions(RaceTimer.OPTION_SAME_TIME);
 		// With neither a start list nor bibs, each tap gets a new unnamed racer.
 		if (!race.useStartList() && !race.useBibs()) {
 			tap.setRacer(theApp.getRaceTimer().synchCreateRacer("", null, null, false));

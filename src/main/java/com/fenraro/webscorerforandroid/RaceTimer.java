@@ -903,8 +903,8 @@ public class RaceTimer implements WebRequest.WebRequestListener {
                     race.resetRecordedLaps();
                 }
             }
-            // Option 32 keeps the racers, waves and distances exactly as they are.
-            if (!e.isOptionSet(32)) {
+            // OPTION_QUICK_RESTART keeps the racers, waves and distances exactly as they are.
+            if (!e.isOptionSet(OPTION_QUICK_RESTART)) {
                 if (race.useStartList()) {
                     ArrayList<Racer> deleteList = new ArrayList<>();
                     // Unknown racers are collected first and deleted after the loop, so the racer
@@ -1697,13 +1697,13 @@ public class RaceTimer implements WebRequest.WebRequestListener {
 
         // Each option bit copied here sets its own bit in the status that is later sent with the
         // update; the bits are independent, so their order does not matter.
-        if( msg.isOptionSet(512) ) {
+        if( msg.isOptionSet(OPTION_TAP_SYNC) ) {
             status |= 32L;
         }
-        if( msg.isOptionSet(16384) ) {
+        if( msg.isOptionSet(OPTION_TAG_DETECTED) ) {
             status = status | 0x400L;
         }
-        if( msg.isOptionSet(268435456) ) {
+        if( msg.isOptionSet(OPTION_BULK_OPERATION) ) {
             status = status | 0x2000L;
         }
 
@@ -1731,7 +1731,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
             if( !isMaster ) {
                 // With sequence matching the racer may only go to the tap with the same sequence
                 // number; if none exists, the incoming tap is dropped with no update or save.
-                final boolean matchBySequence = msg.isOptionSet(64);
+                final boolean matchBySequence = msg.isOptionSet(OPTION_MATCH_TAP_SEQUENCE);
                 Tap unassignedTap = null;
 
                 if( racer != null && tap.getTapTime() == 0 ) {
@@ -1853,9 +1853,9 @@ public class RaceTimer implements WebRequest.WebRequestListener {
                     }
                 }
 
-                // A tap for a racer who has already finished is dropped unless option bit 16384 is
-                // set. The save is skipped because the tap has just been deleted.
-                if( race.chipTiming() && external && racer.finished() && !msg.isOptionSet(16384) ) {
+                // A tap for a racer who has already finished is dropped unless OPTION_TAG_DETECTED
+                // is set. The save is skipped because the tap has just been deleted.
+                if( race.chipTiming() && external && racer.finished() && !msg.isOptionSet(OPTION_TAG_DETECTED) ) {
                     // Racer has already finished, drop the tap
                     if( tap != null ) {
                         Log.d("addTap", String.format("Racer %s has finished, delete tap %d", racer.getDisplayName(), tap.getSequenceNumber() ));
@@ -1875,10 +1875,10 @@ public class RaceTimer implements WebRequest.WebRequestListener {
                         tap.setUnknown(false);
                         tap.setBibIncomplete(false);
 
-                        // With option bit 65536 a racer who is not finished is moved from the
-                        // results back to the start list. The contains check keeps the start list
-                        // free of duplicates.
-                        if (msg.isOptionSet(65536) &&
+                        // With OPTION_CHECK_STARTRESULT_LIST a racer who is not finished is moved
+                        // from the results back to the start list. The contains check keeps the
+                        // start list free of duplicates.
+                        if (msg.isOptionSet(OPTION_CHECK_STARTRESULT_LIST) &&
                                 !this.race.isCompleted() &&
                                 !racer.isFinished()) {
                             // Put the racer back on the start list while the race is in progress
@@ -1906,7 +1906,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
                         // An invalid tap either becomes an unknown tap with no racer, or is
                         // inserted among the racer's earlier laps. The error goes out only when
                         // the tap is an existing one reused above, not one added to the list here.
-                        if( (msg.isOptionSet(16384) ||
+                        if( (msg.isOptionSet(OPTION_TAG_DETECTED) ||
                                 this.race.isSplitTime() ||
                                 (racer.getDistance().getLapCount() <= 1 && !this.race.isIndividualStart()))) {
                             tap.setUnknown(true);
@@ -1971,9 +1971,9 @@ public class RaceTimer implements WebRequest.WebRequestListener {
     private boolean insertClientQItem(RaceEvent msg) {
         boolean insert = false;
 
-        // Nothing is queued for a standalone device, without a client updater, or when option bit
-        // 134217728 is set.
-        if( this.clientUpdater != null && this.race.getRole() != Race.DeviceRole.Standalone && !msg.isOptionSet(134217728) ) {
+        // Nothing is queued for a standalone device, without a client updater, or when
+        // OPTION_DONOT_FORWARD is set.
+        if( this.clientUpdater != null && this.race.getRole() != Race.DeviceRole.Standalone && !msg.isOptionSet(OPTION_DONOT_FORWARD) ) {
             if( this.race.getRole() == Race.DeviceRole.Client ) {
                 // A client queues every tap unless it is in helper auto mode with neither chip
                 // timing nor a scanner.
@@ -2134,7 +2134,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
 				RaceEvent raceEvent = new RaceEvent(RaceEvent.EVENT_TYPE_FINISH_RACER);
 				raceEvent.setTap(tap);
 				raceEvent.setRacer(racer);
-				raceEvent.setOptions(8);
+				raceEvent.setOptions(OPTION_LAPS_BEHIND);
 				skipLap(raceEvent);
 			}
 		} else {
@@ -2218,13 +2218,13 @@ public class RaceTimer implements WebRequest.WebRequestListener {
 		Racer racer = raceEvent.getRacer();
 		long options = 64;
 		boolean updateCurrentLap = false;
-		if(raceEvent.isOptionSet(268435456)) {
+		if(raceEvent.isOptionSet(OPTION_BULK_OPERATION)) {
 			options |= 8192;
 		}
 		if(racer != null) {
 			// Undoing a time-limited finish or DNF is done only while the racer's distance is not
 			// completed.
-			if(raceEvent.isOptionSet(1048576)
+			if(raceEvent.isOptionSet(OPTION_ALLOW_RESURRECT)
 					&& race.timeLimited() && (racer.finished() || racer.DNF()) && !racer.getDistance().isCompleted()) {
 				resurrectRacer(racer);
 				if(race.mixedRelayRace())
@@ -2234,7 +2234,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
 			} else {
 				// With no tap given, the racer's last tap is looked up. In at-finish timing mode
 				// it falls back to the race's tap for the previous lap.
-				if(tap == null && raceEvent.isOptionSet(128)) {
+				if(tap == null && raceEvent.isOptionSet(OPTION_CANCEL_LAST_TAP)) {
 					tap = findRacerLastTap(racer);
 					if(tap == null && race.isAtFinishTimingMode() && racer.getCurrentLap() > 1 && !racer.isDnfDnsDsq()) {
 						tap = race.findRacerTap(racer, racer.getCurrentLap()-1);
@@ -2262,7 +2262,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
 			if(tap == null && msgHandler != null) {
 				sendUpdate(raceEvent.getContext(), racer, 0, options);
 			}
-			if(raceEvent.isOptionSet(16)) {
+			if(raceEvent.isOptionSet(OPTION_BROADCAST_RESPONSE)) {
 				Intent showIntent = new Intent(RaceTimer.class.getName());
 				showIntent.putExtra("eventtype", RaceEvent.EVENT_TYPE_RACER_UPDATE);
 				showIntent.putExtra("racerid", racer.getId());
@@ -2355,7 +2355,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
 						oldRacer.save(false, false);
 					}
 				}
-				if(raceEvent.isOptionSet(67108864))
+				if(raceEvent.isOptionSet(OPTION_CLEAR_STATUS))
 					oldRacer.clearDnsDnfDsq();
 				oldRacer.setRecordActions(true);
 				if(previousLap) {
@@ -2381,14 +2381,14 @@ public class RaceTimer implements WebRequest.WebRequestListener {
 		if(tap != null) {
 			tap.setRacer(newRacer);
 			if(newRacer != null) {
-				if(!raceEvent.isOptionSet(4096))
+				if(!raceEvent.isOptionSet(OPTION_TAP_RESURRECTED))
 					newRacer.setPendingTap(tap);
 			} else {
 				tap.setUnknown(true);
 			}
 			// Without this option the rest runs asynchronously as EVENT_TYPE_COMPLETE_SWAP_TAP
 			// (completeSwap). The early return leaves the tap save and response to that path.
-			if(!raceEvent.isOptionSet(4096)) {
+			if(!raceEvent.isOptionSet(OPTION_TAP_RESURRECTED)) {
 				Log.d("swapTap", "Remove/add tap asynchronously");
 				raceEvent.setSource(oldRacer);
 				raceEvent.setEventType(RaceEvent.EVENT_TYPE_COMPLETE_SWAP_TAP);
@@ -2438,7 +2438,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
 
 	private void createStartTap(RaceEvent raceEvent) {
 		createStartTapForRacer(raceEvent.getRacer(), raceEvent);
-		if(race.isSplitTime() && race.mixedRelayRace() && !raceEvent.isOptionSet(16777216)) {
+		if(race.isSplitTime() && race.mixedRelayRace() && !raceEvent.isOptionSet(OPTION_NO_MEMBER_UPDATES)) {
 			MemberUpdater eventUpdater = new MemberUpdater(raceEvent.getRacer(), 15);
 			eventUpdater.event = raceEvent;
 			eventUpdater.status = 1;
@@ -2456,7 +2456,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
 		tap.setAntennaId(raceEvent.getAntennaId());
 		tap.setSignalStrength(raceEvent.getPeakSignal());
 		tap.setBattery(raceEvent.getBattery());
-		if(!raceEvent.isOptionSet(33554432))
+		if(!raceEvent.isOptionSet(OPTION_EXCLUDE_FROM_TAPLIST))
 			asynchAddTap(tap, false);
 		tap.save();
 		if(msgHandler != null)
@@ -2470,11 +2470,11 @@ public class RaceTimer implements WebRequest.WebRequestListener {
 		try {
 			// Action recording turned off by this option is turned back on in finally, even if a
 			// step throws.
-			if(raceEvent.isOptionSet(262144))
+			if(raceEvent.isOptionSet(OPTION_NO_LIVEUPDATE))
 				racer.setRecordActions(false);
 			int status = raceEvent.getRacerStatus();
-			// With option 8 the status value is a laps-behind count, not a DNS/DNF/DSQ code.
-			if(raceEvent.isOptionSet(8)) {
+			// With OPTION_LAPS_BEHIND the status value is a laps-behind count, not a DNS/DNF/DSQ code.
+			if(raceEvent.isOptionSet(OPTION_LAPS_BEHIND)) {
 				setRacerLapsBehindState(racer, status);
 				if(race.mixedRelayRace()) {
 					MemberUpdater newUpdater = new MemberUpdater(racer, 3);
@@ -2484,10 +2484,10 @@ public class RaceTimer implements WebRequest.WebRequestListener {
 			} else {
 				// Status 0 on a failed racer clears the failure rather than setting a status.
 				if(racer.failed() && status == 0) {
-					clearRacerStatus(racer, raceEvent.isOptionSet(524288));
+					clearRacerStatus(racer, raceEvent.isOptionSet(OPTION_RESULTS_UPDATE));
 					if(race.mixedRelayRace()) {
 						MemberUpdater newUpdater = new MemberUpdater(racer, 6);
-						newUpdater.option = raceEvent.isOptionSet(524288);
+						newUpdater.option = raceEvent.isOptionSet(OPTION_RESULTS_UPDATE);
 						newUpdater.doUpdate();
 					}
 				} else {
@@ -2511,7 +2511,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
 			}
 			racer.save(false);
 		} finally {
-			if(raceEvent.isOptionSet(262144))
+			if(raceEvent.isOptionSet(OPTION_NO_LIVEUPDATE))
 				racer.setRecordActions(true);
 		}
 		synchronized(racerListSynchObject) {
@@ -2525,7 +2525,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
 			sendUpdate(raceEvent.getContext(), racer, 0, 1L);
 			sendResponse(raceEvent.getEventType(), raceEvent.getContext(), racer, 0);
 		}
-		if(raceEvent.isOptionSet(16)) {
+		if(raceEvent.isOptionSet(OPTION_BROADCAST_RESPONSE)) {
 			Intent showIntent = new Intent(RaceTimer.class.getName());
 			showIntent.putExtra("eventtype", RaceEvent.EVENT_TYPE_RACER_UPDATE);
 			showIntent.putExtra("racerid", racer.getId());
@@ -2963,9 +2963,9 @@ public class RaceTimer implements WebRequest.WebRequestListener {
 		Racer r = tap != null ? tap.getRacer() : event.getRacer();
 
 		long data = 0;
-		// Option 1 replaces the last lap: it is cancelled first, and the tap is deleted at the
-		// end.
-		if (event.isOptionSet(1)) {
+		// OPTION_RESET_LAPTIME replaces the last lap: it is cancelled first, and the tap is deleted
+		// at the end.
+		if (event.isOptionSet(OPTION_RESET_LAPTIME)) {
 			cancelRacerLap(r);
 			if (race.mixedRelayRace()) {
 				new MemberUpdater(r, 2).doUpdate();
@@ -2973,7 +2973,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
 		}
 
 		if (event.getEventType() == RaceEvent.EVENT_TYPE_FINISH_RACER) {
-			if (!event.isOptionSet(8)) {
+			if (!event.isOptionSet(OPTION_LAPS_BEHIND)) {
 				skipLapsUntilRacerFinished(r, tap, false);
 				if (race.mixedRelayRace()) {
 					MemberUpdater updater = new MemberUpdater(r, 7);
@@ -3028,7 +3028,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
 		r.setTimePending(false);
 		r.save(false);
 
-        if (tap != null && event.isOptionSet(1)) {
+        if (tap != null && event.isOptionSet(OPTION_RESET_LAPTIME)) {
             asynchRemoveTap(tap, true);
             race.deleteTap(tap);
         }
@@ -3048,7 +3048,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
 			if (race.mixedRelayRace()) {
 				new MemberUpdater(racer, 2).doUpdate();
 			}
-			if (event.isOptionSet(16)) {
+			if (event.isOptionSet(OPTION_BROADCAST_RESPONSE)) {
 				Intent updateIntent = new Intent(RaceTimer.class.getName());
 				updateIntent.putExtra("eventtype", RaceEvent.EVENT_TYPE_RACER_UPDATE);
 				updateIntent.putExtra("racerid", racer.getId());
@@ -3188,7 +3188,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
         Racer r = tap.getRacer();
 
         long data = 0;
-        if (event.isOptionSet(16384))
+        if (event.isOptionSet(OPTION_TAG_DETECTED))
             data |= 1024;
 
         boolean replaceTap;
@@ -3214,8 +3214,8 @@ public class RaceTimer implements WebRequest.WebRequestListener {
                 r.save(true);
             }
             replaceTap = false;
-        } else if ((event.getOptions() & 4) == 0) {
-            boolean useSequence = event.isOptionSet(64);
+        } else if ((event.getOptions() & OPTION_ASSIGN_TAP) == 0) {
+            boolean useSequence = event.isOptionSet(OPTION_MATCH_TAP_SEQUENCE);
             Tap replacement;
             if (!useSequence) {
                 replacement = getFirstUnassignedTap();
@@ -3238,8 +3238,8 @@ public class RaceTimer implements WebRequest.WebRequestListener {
                 return;
             }
         } else {
-            // Option 4 keeps this tap as unknown and drops it from pending if it already has a
-            // time.
+            // OPTION_ASSIGN_TAP keeps this tap as unknown and drops it from pending if it already has
+            // a time.
             replaceTap = false;
             synchronized (synchObject) {
                 if (tap.getTapTime() != 0) {
@@ -3259,7 +3259,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
                 tap.setTapTime(tap.getBibTime());
             }
 
-            if (!event.isOptionSet(16384)) {
+            if (!event.isOptionSet(OPTION_TAG_DETECTED)) {
                 if (race.recordStartOnly()) {
                     tap.setLapNumber(0);
                 } else if (race.getTimingMode() == Race.TimingMode.SplitTime) {
@@ -3438,7 +3438,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
 						RaceEvent event2 = new RaceEvent(RaceEvent.EVENT_TYPE_CREATE_START_TAP);
 						event2.setRacer(racer);
                         event2.setTime(startTime);
-						event2.setOptions(50331648);
+						event2.setOptions(OPTION_NO_MEMBER_UPDATES | OPTION_EXCLUDE_FROM_TAPLIST);
 						addEvent(event2);
 					}
 
@@ -3529,7 +3529,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
 				return;
 		}
 		raceEvent = new RaceEvent(RaceEvent.EVENT_TYPE_RESTART_RACE);
-		raceEvent.setOptions(32);
+		raceEvent.setOptions(OPTION_QUICK_RESTART);
 		restartRace(raceEvent);
 	}
 
@@ -3805,15 +3805,15 @@ public class RaceTimer implements WebRequest.WebRequestListener {
 		Lap lap = raceEvent.getLap();
 		long diff = 0;
 
-		// A missing lap is added only with option 1024, and the context holds the lap number.
+		// A missing lap is added only with OPTION_ADD_LAP, and the context holds the lap number.
 		if(lap == null){
-			if(raceEvent.isOptionSet(1024)){
-				addTimeLimitedLap(racer, (int)raceEvent.getContext(), newLapTime, raceEvent.isOptionSet(4194304) , false);
+			if(raceEvent.isOptionSet(OPTION_ADD_LAP)){
+				addTimeLimitedLap(racer, (int)raceEvent.getContext(), newLapTime, raceEvent.isOptionSet(OPTION_INCREMENTED_LAP) , false);
 				if(race.mixedRelayRace()){
 					MemberUpdater updater = new MemberUpdater(racer, 17);
 					updater.lapNumber = (int)raceEvent.getContext();
 					updater.time = newLapTime;
-					updater.option = raceEvent.isOptionSet(4194304);
+					updater.option = raceEvent.isOptionSet(OPTION_INCREMENTED_LAP);
 					updater.doUpdate();
 	
 				}
@@ -3841,7 +3841,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
 					tap.save();
 				}
 			}else 
-				if(raceEvent.isOptionSet(2097152)){
+				if(raceEvent.isOptionSet(OPTION_NEW_RACER)){
 					if(racer.finished() && (racer.getCurrentLap() > racer.getDistance().getLapCount())){
 						long newFinishTime = racer.sumOfLapTimes(0);
 						racer.setRaceTime(newFinishTime);
@@ -3856,7 +3856,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
 		if(msgHandler != null)
 			sendUpdate(raceEvent.getContext(), racer, 0);
 		
-		if(raceEvent.isOptionSet(16)){
+		if(raceEvent.isOptionSet(OPTION_BROADCAST_RESPONSE)){
 			Intent intent = new Intent(RaceTimer.class.getName());
 			intent.putExtra("eventtype", RaceEvent.EVENT_TYPE_RACER_UPDATE);
 			intent.putExtra("racerid", racer.getId());
@@ -3873,7 +3873,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
 			cancelRacerLap(racer);
 			if(msgHandler != null)
 				sendUpdate(raceEvent.getContext(), racer, 0);
-			if(raceEvent.isOptionSet(16)){
+			if(raceEvent.isOptionSet(OPTION_BROADCAST_RESPONSE)){
 				Intent intent = new Intent(RaceTimer.class.getName());
 				intent.putExtra("eventtype", RaceEvent.EVENT_TYPE_RACER_UPDATE);
 				intent.putExtra("racerid", racer.getId());
@@ -3886,7 +3886,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
 		if((racer != null) && racer.started()){
 			Lap lap = raceEvent.getLap();
 			deleteRacerLap(racer, lap);
-			if(raceEvent.isOptionSet(8388608)){
+			if(raceEvent.isOptionSet(OPTION_ALL_LAPS)){
 				// also delete every lap after it
 				Lap lastLap;
 				while((lastLap = racer.getLastLap()) != null){
@@ -3898,13 +3898,13 @@ public class RaceTimer implements WebRequest.WebRequestListener {
 				// The lap from the event is still read after deletion, so it must not be null
 				// here.
 				updater.lapNumber = lap.getNumber();
-				updater.option = raceEvent.isOptionSet(8388608);
+				updater.option = raceEvent.isOptionSet(OPTION_ALL_LAPS);
 				updater.doUpdate();
 			}
 			if(msgHandler != null)
 				sendUpdate(raceEvent.getContext(), racer, 0);
 
-			if(raceEvent.isOptionSet(16)){
+			if(raceEvent.isOptionSet(OPTION_BROADCAST_RESPONSE)){
 				Intent intent = new Intent(RaceTimer.class.getName());
 				intent.putExtra("eventtype", raceEvent.getEventType());
 				intent.putExtra("racerid", racer.getId());
@@ -3942,7 +3942,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
 	private void updateTapTime(RaceEvent raceEvent){
 		Tap tap = raceEvent.getTap();
 		long timeDiff = raceEvent.getTime() - tap.getTapTime();
-		boolean applyToCategory = raceEvent.isOptionSet(32768);
+		boolean applyToCategory = raceEvent.isOptionSet(OPTION_UPDATE_ALL_STARTTAPS);
 
 		// A rejected change still sends an update so the display shows the kept time.
 		if(updateRacerTapTime(raceEvent, tap, raceEvent.getTime(), timeDiff)){
@@ -4133,7 +4133,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
 			deleteRacer(raceEvent);
 		}
 		
-		if(raceEvent.isOptionSet(16)){
+		if(raceEvent.isOptionSet(OPTION_BROADCAST_RESPONSE)){
 			Intent intent = new Intent(RaceTimer.class.getName());
 			intent.putExtra("eventtype", raceEvent.getEventType());
 			intent.putExtra("racerid", racerId);
@@ -4193,7 +4193,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
 		race.deleteRacer(racer);
 		if(msgHandler != null)
 			sendResponse(104, raceEvent.getCategory(), id, 0, 0L);
-		if(raceEvent.isOptionSet(16)){
+		if(raceEvent.isOptionSet(OPTION_BROADCAST_RESPONSE)){
 			Intent intent = new Intent(RaceTimer.class.getName());
 			intent.putExtra("eventtype", RaceEvent.EVENT_TYPE_DELETE_RACER);
 			intent.putExtra("racerid", id);
@@ -4330,7 +4330,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
         // The response is sent even when the change was under 500 ms and nothing was altered.
         if (msgHandler != null)
             sendResponse(200, event.getCategory(), null, 0, 0L);
-        if (event.isOptionSet(16)) {
+        if (event.isOptionSet(OPTION_BROADCAST_RESPONSE)) {
             // Broadcast this status update
             Intent serviceIntent = new Intent(RaceTimer.class.getName());
             serviceIntent.putExtra("eventtype", RaceEvent.EVENT_TYPE_RESULTS_UPDATED);
@@ -4365,10 +4365,10 @@ public class RaceTimer implements WebRequest.WebRequestListener {
                 (firstLapTime >= 0 && firstLapTime + diff <= 0))) {
             // The new start time would give a negative time, so only force it if asked to
             String errorMessage = null;
-            // With option 2097152 the start time is written anyway, but lap and race times are not
+            // With OPTION_NEW_RACER the start time is written anyway, but lap and race times are not
             // recomputed. An error is still reported unless an interval or pursuit sequence is
             // supplied.
-            if (event.isOptionSet(2097152)) {
+            if (event.isOptionSet(OPTION_NEW_RACER)) {
                 racer.setStartTime(eventTime);
                 if (race.isIntervalOrPursuit() && event.getSequence() >= 0) {
                     // Since we forced it, we need to update the interval as well
@@ -4380,7 +4380,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
                 errorMessage = FenraroApplication.getContext().getString(R.string.error_negative_time);
             }
 
-            if (errorMessage != null && event.isOptionSet(16)) {
+            if (errorMessage != null && event.isOptionSet(OPTION_BROADCAST_RESPONSE)) {
                 // Broadcast an error
                 Intent serviceIntent = new Intent(RaceTimer.class.getName());
                 serviceIntent.putExtra("eventtype", RaceEvent.EVENT_TYPE_SHOW_ERROR);
@@ -4434,7 +4434,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
 
         if (msgHandler != null)
             sendUpdate(event.getContext(), racer, 0);
-        if (event.isOptionSet(16)) {
+        if (event.isOptionSet(OPTION_BROADCAST_RESPONSE)) {
             // Broadcast this status update
             Intent serviceIntent = new Intent(RaceTimer.class.getName());
             serviceIntent.putExtra("eventtype", RaceEvent.EVENT_TYPE_RACER_UPDATE);
@@ -4571,9 +4571,9 @@ public class RaceTimer implements WebRequest.WebRequestListener {
         firstLap = race.firstRecordedLap();
         if (wave != null && race.isWaveStart()) {
             if (wave.started() && racer.started()) {
-                // Option 8192 snaps the start to the wave and keeps the race time: wave start
+                // OPTION_ASSIGN_WAVE snaps the start to the wave and keeps the race time: wave start
                 // 60000 and race time 300000 give a finish of 360000.
-                if (event.isOptionSet(8192)) {
+                if (event.isOptionSet(OPTION_ASSIGN_WAVE)) {
                     racer.setStartTime(wave.getStartTime());
                     if (racer.finished() && racer.getRaceTime() > 0) {
                         racer.setFinishTime(racer.getStartTime() + racer.getRaceTime());
@@ -4648,7 +4648,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
         initLapResults();
         if (msgHandler != null)
             sendUpdate(event.getContext(), racer, 0);
-        if (event.isOptionSet(16)) {
+        if (event.isOptionSet(OPTION_BROADCAST_RESPONSE)) {
             // Broadcast this status update
             Intent serviceIntent = new Intent(RaceTimer.class.getName());
             serviceIntent.putExtra("eventtype", RaceEvent.EVENT_TYPE_RACER_UPDATE);
@@ -4686,9 +4686,9 @@ public class RaceTimer implements WebRequest.WebRequestListener {
         oldRfidTag = racer.getRfidTag();
         if (race.getTagCount() > 1)
             oldRfidTag2 = racer.getRfidTag2();
-        // Option 536870912 drops all earlier assignments so detections are matched again from
+        // OPTION_UNASSIGN_TAGS drops all earlier assignments so detections are matched again from
         // scratch.
-        if (event.isOptionSet(536870912))
+        if (event.isOptionSet(OPTION_UNASSIGN_TAGS))
             unassignRacerChipDetects(racer);
         boolean changed = false;
         if (racer.isFinished() && racer.getCurrentLap() > racer.getDistance().getLapCount()) {
@@ -4717,7 +4717,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
                     tap.save();
                     RaceEvent e = new RaceEvent(RaceEvent.EVENT_TYPE_TAP);
                     e.setTap(tap);
-                    e.addOption(65540);
+                    e.addOption(OPTION_ASSIGN_TAP | OPTION_CHECK_STARTRESULT_LIST);
                     addTap(e, true, false);
                     unassignedTags.remove(newRfidTag);
                     changed = true;
@@ -4738,7 +4738,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
                 }
             }
             racer.save(true);
-            if (event.isOptionSet(16)) {
+            if (event.isOptionSet(OPTION_BROADCAST_RESPONSE)) {
                 // Broadcast this status update
                 Intent serviceIntent = new Intent(RaceTimer.class.getName());
                 serviceIntent.putExtra("eventtype", RaceEvent.EVENT_TYPE_RACER_UPDATE);
@@ -5209,9 +5209,9 @@ public class RaceTimer implements WebRequest.WebRequestListener {
         RaceEvent ev = new RaceEvent(RaceEvent.EVENT_TYPE_TAP);
         ev.setContext(racer.getId());
         ev.setTap(tap);
-        ev.setOptions(16384);
+        ev.setOptions(OPTION_TAG_DETECTED);
         // Detects from the master reader are marked with an extra option.
-        if (RaceUtils.isMasterReader(readerAddress)) ev.addOption(134217728);
+        if (RaceUtils.isMasterReader(readerAddress)) ev.addOption(OPTION_DONOT_FORWARD);
         // the detect is validated when the event is processed
         ev.setEventListener((event) -> {
             Tap tp = event.getTap();
@@ -5417,8 +5417,8 @@ public class RaceTimer implements WebRequest.WebRequestListener {
         }
 
         ev.setTap(tap);
-        ev.setOptions(16384);
-        if (RaceUtils.isMasterReader(reader)) ev.addOption(134217728);
+        ev.setOptions(OPTION_TAG_DETECTED);
+        if (RaceUtils.isMasterReader(reader)) ev.addOption(OPTION_DONOT_FORWARD);
         tap.save();
         addEvent(ev);
 
@@ -5549,9 +5549,9 @@ public class RaceTimer implements WebRequest.WebRequestListener {
                     RaceEvent ev = new RaceEvent(RaceEvent.EVENT_TYPE_TAP);
                     ev.setTap(tb);
                     ev.setChannel(channel);
-                    ev.setOptions(131072);
+                    ev.setOptions(OPTION_EXTERNAL_TIMER);
                     // This option is added only when useSameTimeOption is set.
-                    if (useSameTimeOption) ev.addOption(256);
+                    if (useSameTimeOption) ev.addOption(OPTION_SAME_TIME);
                     addEvent(ev);
                 }
             }
@@ -5701,7 +5701,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
                 tap.setRacer(racer);
             }
 
-            event.setOptions(576);
+            event.setOptions(OPTION_MATCH_TAP_SEQUENCE | OPTION_TAP_SYNC);
             event.setTap(tap);
             addEvent(event);
 
@@ -6087,7 +6087,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
                                 RaceEvent evt = new RaceEvent(RaceEvent.EVENT_TYPE_CREATE_START_TAP);
                                 evt.setRacer(racer);
                                 evt.setTime(racer.getStartTime());
-                                evt.setOptions(16777216);
+                                evt.setOptions(OPTION_NO_MEMBER_UPDATES);
                                 addEvent(evt);
                             }
                         }
@@ -6102,7 +6102,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
                                         RaceEvent evt = new RaceEvent(RaceEvent.EVENT_TYPE_CREATE_START_TAP);
                                         evt.setRacer(racer);
                                         evt.setTime(racer.getStartTime());
-                                        evt.setOptions(16777216);
+                                        evt.setOptions(OPTION_NO_MEMBER_UPDATES);
                                         addEvent(evt);
                                     }
                                 }
@@ -6158,12 +6158,12 @@ public class RaceTimer implements WebRequest.WebRequestListener {
         {
             // While other taps are pending, each of them gets a copy of
             // this tap with the same times.
-            boolean checkPending = event.isOptionSet(256);
+            boolean checkPending = event.isOptionSet(OPTION_SAME_TIME);
             boolean cascade = false;
 
-            // This pass repeats only while option 256 is set and multiplePendingTaps() still finds
-            // more than one pending tap. Every repeat adds a fresh tap with the same tap and bib
-            // times and sets option 268435456 on the event.
+            // This pass repeats only while OPTION_SAME_TIME is set and multiplePendingTaps()
+            // still finds more than one pending tap. Every repeat adds a fresh tap with the same
+            // tap and bib times and sets OPTION_BULK_OPERATION on the event.
             do
             {
                 if (checkPending) {
@@ -6176,7 +6176,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
                     Tap cloneTap = race.createTap(event.getTap().getTapTime());
                     cloneTap.setBibTime(event.getTap().getBibTime());
                     event.setTap(cloneTap);
-                    event.setOptions(268435456);
+                    event.setOptions(OPTION_BULK_OPERATION);
                 }
             } while (cascade);
             break;
@@ -6309,7 +6309,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
                         msg.what = event.getEventType();
                         sendMessage(msg);
                     }
-                    if (event.isOptionSet(16))
+                    if (event.isOptionSet(OPTION_BROADCAST_RESPONSE))
                     {
                         Intent intent = new Intent(RaceTimer.class.getName());
                         intent.putExtra("eventtype", event.getEventType());
@@ -8024,7 +8024,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
                 
                 evt = new RaceEvent(RaceEvent.EVENT_TYPE_RELOAD_RACE);
                 evt.setRace( race ) ;
-                evt.setOptions(2048);
+                evt.setOptions(OPTION_VALID_LAP_DATA);
                 
                 addEvent(evt);
             }

@@ -2304,7 +2304,7 @@ public class RacerBoxFragment extends Fragment implements View.OnClickListener, 
             else
             {
                 event = new RaceEvent(RaceEvent.EVENT_TYPE_UPDATE_LAP_TIME);
-                event.addOption(0x00000010);
+                event.addOption(RaceTimer.OPTION_BROADCAST_RESPONSE);
                 event.setLap(lapResult.getRacer().getLap(lapResult.getNumber()));
                 // Turns the edited running time into a lap time by applying the same change. For
                 // example, current 600000, lap 120000, entered 590000 gives 110000.
@@ -2511,7 +2511,7 @@ public class RacerBoxFragment extends Fragment implements View.OnClickListener, 
                 // Every event except the last list entry's carries this option. If the last racer
                 // is skipped, all sent events carry it.
                 if (i < racers.size() - 1)
-                    event.addOption(268435456);
+                    event.addOption(RaceTimer.OPTION_BULK_OPERATION);
                 event.setContext(thisRacer.getId());
                 raceTimer.addEvent(event);
             }
@@ -2619,7 +2619,7 @@ public class RacerBoxFragment extends Fragment implements View.OnClickListener, 
                         return;
                     }
 
-                    event.setOptions(4);
+                    event.setOptions(RaceTimer.OPTION_ASSIGN_TAP);
                     resetTapMode();
                 }
             }
@@ -2640,7 +2640,7 @@ public class RacerBoxFragment extends Fragment implements View.OnClickListener, 
                 else
                     event.setSource(racerFromUserContext(controlDialog.getUserContext()));
 
-                event.setOptions(2);
+                event.setOptions(RaceTimer.OPTION_SWAP_TO_NOBIB);
             }
             // The recorded sequence number is used once, then cleared.
             box.setSequence(0);
@@ -2808,7 +2808,7 @@ public class RacerBoxFragment extends Fragment implements View.OnClickListener, 
                     return;
 
                 tap.setRacer(racer);
-                event.setOptions(4);
+                event.setOptions(RaceTimer.OPTION_ASSIGN_TAP);
                 resetTapMode();
             }
             event.setTap(tap);
@@ -3061,7 +3061,7 @@ public class RacerBoxFragment extends Fragment implements View.OnClickListener, 
 								racer.setPendingTap(tap);
 								event = new RaceEvent(RaceEvent.EVENT_TYPE_TAP);
 								event.setContext(racerId);
-								event.setOptions(65540);
+								event.setOptions(RaceTimer.OPTION_ASSIGN_TAP | RaceTimer.OPTION_CHECK_STARTRESULT_LIST);
 								event.setTap(tap);
 							}
 							raceTimer.addEventAfterDelay(event, 100);
@@ -3164,7 +3164,7 @@ public class RacerBoxFragment extends Fragment implements View.OnClickListener, 
 		case 2:
 			RaceEvent event = new RaceEvent(RaceEvent.EVENT_TYPE_FINISH_RACER);
 			event.setRacer(racer);
-			event.setOptions(8);
+			event.setOptions(RaceTimer.OPTION_LAPS_BEHIND);
 			raceTimer.addEvent(event);
 			closeDialog(true);
 			break;
@@ -3783,10 +3783,10 @@ public class RacerBoxFragment extends Fragment implements View.OnClickListener, 
 			event.setTap(tap);
 			event.setRacer(racer);			
 			if (racer != null) {
-                // Option 1 tells the status event that the racer still had an open correction
-                // window or a pending tap.
+                // RaceTimer.OPTION_RESET_LAPTIME tells the status event that the racer still had an
+                // open correction window or a pending tap.
                 if (racer.isCorrectionAllowed() || racer.isTapPending()) {
-                    event.setOptions(1);
+                    event.setOptions(RaceTimer.OPTION_RESET_LAPTIME);
                 }
                 else {
                     event.setOptions(0);
@@ -4264,7 +4264,7 @@ public class RacerBoxFragment extends Fragment implements View.OnClickListener, 
                 return false;
             }
             tap.setRacer(racer);
-            event.setOptions(4);
+            event.setOptions(RaceTimer.OPTION_ASSIGN_TAP);
         } else {
             tap = raceTimer.getTapAt(selectedRow);
             if (null == tap) {
@@ -4285,7 +4285,7 @@ public class RacerBoxFragment extends Fragment implements View.OnClickListener, 
 
 
             tap.setRacer(racer);
-            event.setOptions(4);
+            event.setOptions(RaceTimer.OPTION_ASSIGN_TAP);
         }
 
         // The pending tap is set before the event is queued, so the racer already points at it
@@ -4331,7 +4331,7 @@ public class RacerBoxFragment extends Fragment implements View.OnClickListener, 
                 }
             } else {
                 tap.setBibIncomplete(false);
-                event.setOptions(4);
+                event.setOptions(RaceTimer.OPTION_ASSIGN_TAP);
             }
 
             // Focus is cleared once used, so the next no-bib entry creates a new tap instead of
@@ -4370,7 +4370,7 @@ public class RacerBoxFragment extends Fragment implements View.OnClickListener, 
                 }
             }
             if ( tap != null ) {
-                event.setOptions(4);
+                event.setOptions(RaceTimer.OPTION_ASSIGN_TAP);
             }
             else {
                 resetTapMode();
@@ -4396,7 +4396,7 @@ public class RacerBoxFragment extends Fragment implements View.OnClickListener, 
                 showRacerLimitError();
                 return;
             }
-            event.setOptions(4);
+            event.setOptions(RaceTimer.OPTION_ASSIGN_TAP);
         }
 
         event.setTap(tap);
@@ -4689,16 +4689,16 @@ public class RacerBoxFragment extends Fragment implements View.OnClickListener, 
                     RaceEvent cleared = new RaceEvent(RaceEvent.EVENT_TYPE_SWAP_TAP);
                     cleared.setTap(raceTimer.findRacerLastTap(e.racer));
                     if ( e.errorType == 2 ) {
-                        cleared.setOptions(67108864);
+                        cleared.setOptions(RaceTimer.OPTION_CLEAR_STATUS);
                     }
                     // In at-finish mode, when findRacerLastTap finds nothing, the racer's last tap
-                    // in the race list is used and option 4096 is added.
+                    // in the race list is used and RaceTimer.OPTION_TAP_RESURRECTED is added.
                     if ( cleared.getTap() == null &&
                          race.isAtFinishTimingMode() ) {
                         ArrayList<Tap> taps = race.getRacerTaps(e.racer);
                         if ( !taps.isEmpty() ) {
                             cleared.setTap(taps.get(taps.size() - 1));
-                            cleared.addOption(4096);
+                            cleared.addOption(RaceTimer.OPTION_TAP_RESURRECTED);
                         }
                     }
 

@@ -1508,9 +1508,9 @@ public class RacerConfig extends BaseActivity implements
             	raceTimer.synchAddRacer(racer, listType == LIST_TYPE_RESULTS);
             }
     		RaceEvent event = new RaceEvent(RaceEvent.EVENT_TYPE_UPDATE_START_TIME);        	
-    		event.setOptions(16);
+    		event.setOptions(RaceTimer.OPTION_BROADCAST_RESPONSE);
             if (addRacer) {
-            	event.addOption(2097152);
+            	event.addOption(RaceTimer.OPTION_NEW_RACER);
             }
     		event.setRacer(racer);
     		event.setTime(racetime);
@@ -1535,9 +1535,9 @@ public class RacerConfig extends BaseActivity implements
             RaceEvent event = new RaceEvent(RaceEvent.EVENT_TYPE_RACER_STATUS);
             event.setRacer(racer);
             event.setRacerStatus(0);
-            event.setOptions(16);
+            event.setOptions(RaceTimer.OPTION_BROADCAST_RESPONSE);
             if (listType == LIST_TYPE_RESULTS) {
-            	event.addOption(524288);
+            	event.addOption(RaceTimer.OPTION_RESULTS_UPDATE);
             }
             raceTimer.addEvent(event);
             
@@ -1584,7 +1584,7 @@ public class RacerConfig extends BaseActivity implements
 	        		  	event.setRacerStatus(16);
 	        		else
 	        			event.setRacerStatus(8);
-                    event.setOptions(16);
+                    event.setOptions(RaceTimer.OPTION_BROADCAST_RESPONSE);
                    	raceTimer.addEvent(event);
             	}
             	
@@ -1722,9 +1722,9 @@ public class RacerConfig extends BaseActivity implements
     		if (race.isStarted())
     		{
     			RaceEvent newInterval = new RaceEvent(RaceEvent.EVENT_TYPE_UPDATE_START_TIME);
-    			newInterval.setOptions(16);
+    			newInterval.setOptions(RaceTimer.OPTION_BROADCAST_RESPONSE);
     			if (addRacer) {
-    				newInterval.addOption(2097152);
+    				newInterval.addOption(RaceTimer.OPTION_NEW_RACER);
     			}
     			newInterval.setRacer(racer);
     			newInterval.setTime(race.getIntervalSeconds(nInterval)*1000L);
@@ -2298,9 +2298,9 @@ public class RacerConfig extends BaseActivity implements
         	RaceEvent event = new RaceEvent(RaceEvent.EVENT_TYPE_ASSIGN_CHIPDETECTS_TO_RACER);
         	event.setRacer(racer);
         	if (racer.done())
-        		event.setOptions(536870928);
+        		event.setOptions(RaceTimer.OPTION_BROADCAST_RESPONSE | RaceTimer.OPTION_UNASSIGN_TAGS);
         	else
-        		event.setOptions(16);
+        		event.setOptions(RaceTimer.OPTION_BROADCAST_RESPONSE);
 	    	raceTimer.addEvent(event);
 	    	navBar.hideLeftButton(true);
         }
@@ -2574,7 +2574,7 @@ public class RacerConfig extends BaseActivity implements
     	}
         
         RaceEvent event = new RaceEvent(RaceEvent.EVENT_TYPE_RACER_STATUS);
-        event.setOptions(24);
+        event.setOptions(RaceTimer.OPTION_LAPS_BEHIND | RaceTimer.OPTION_BROADCAST_RESPONSE);
         event.setRacer(racer);
         // The chosen laps-behind count is sent as the racer status.
         event.setRacerStatus(dialog.getSelectedValue());

@@ -1178,9 +1178,9 @@ public class RacerInfo extends RacerConfig implements TimeEditor.TimeEditorListe
         }
         raceEvent.setRacer(rdeleted);
         if (!rdeleted.failed() && (raceEvent.getEventType() == RaceEvent.EVENT_TYPE_CANCEL_TAP)) {
-            raceEvent.setOptions(128);
+            raceEvent.setOptions(RaceTimer.OPTION_CANCEL_LAST_TAP);
         }
-        raceEvent.addOption(1048592);
+        raceEvent.addOption(RaceTimer.OPTION_BROADCAST_RESPONSE | RaceTimer.OPTION_ALLOW_RESURRECT);
         raceTimer.addEvent(raceEvent);
     }
 	

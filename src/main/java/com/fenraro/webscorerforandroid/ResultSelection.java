@@ -830,7 +830,7 @@ public class ResultSelection extends BaseActivity
             // The confirmed start time goes to the timer as an event rather than being written to
             // the race directly.
             RaceEvent event = new RaceEvent(RaceEvent.EVENT_TYPE_UPDATE_RACE_START);
-            event.setOptions(16);
+            event.setOptions(RaceTimer.OPTION_BROADCAST_RESPONSE);
             event.setTime(newStartTime);
             raceTimer.addEvent(event);
         }

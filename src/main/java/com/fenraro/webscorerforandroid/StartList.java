@@ -763,7 +763,7 @@ public class StartList extends BaseActivity implements AsyncWebRequest.WebReques
             if (racer != null) {
                 RaceEvent ev = new RaceEvent(RaceEvent.EVENT_TYPE_ASSIGN_CHIPDETECTS_TO_RACER);
                 ev.setRacer(racer);
-                ev.setOptions(16);
+                ev.setOptions(RaceTimer.OPTION_BROADCAST_RESPONSE);
                 theApp.getRaceTimer().addEvent(ev);
             }
             racer = null;

@@ -519,7 +519,7 @@ public class TapsRecorded extends BaseActivity implements AsyncTextBuilder.Async
                             // New tap event assigned to the selected racer.
                             final RaceEvent e = new RaceEvent(RaceEvent.EVENT_TYPE_TAP);
                             e.setContext(rid);
-                            e.setOptions(4);
+                            e.setOptions(RaceTimer.OPTION_ASSIGN_TAP);
                             e.setTap(tap);
                             raceTimer.addEvent(e);
                         }
@@ -537,7 +537,7 @@ public class TapsRecorded extends BaseActivity implements AsyncTextBuilder.Async
                                 if (intent.getBooleanExtra("UpdateAllStartTaps", false)) {
                                     // Low time was entered for a racer who started. Adjust all
                                     // start times accordingly.
-                                    e.setOptions(32768);
+                                    e.setOptions(RaceTimer.OPTION_UPDATE_ALL_STARTTAPS);
                                 }
                                 e.setTap(tap);
                                 e.setTime(newTapTime);
