@@ -173,7 +173,7 @@ public class BluetoothClient implements MessageClientInterface {
             switch (inputMessage.what) {
                 // obj carries the connected thread. The TIME handshake sends protocol version 1.0,
                 // the local time and the device name.
-                case 10001:
+                case BluetoothManager.BTM_MSG_CONNECTED:
                     // connection created
                     Log.d("BTCLI", "Connected to server");
                     bluetoothClient.connectedThread = (BluetoothManager.ConnectedThread)inputMessage.obj;
@@ -184,7 +184,7 @@ public class BluetoothClient implements MessageClientInterface {
                     intent.putExtra("eventtype", RaceEvent.EVENT_TYPE_CLIENT_CONNECTED);
                     FenraroApplication.getInstance().sendBroadcast(intent);
                     break;
-                case 10100:
+                case BluetoothManager.BTM_MSG_ERROR:
                     // connection lost
                     bluetoothClient.setConnected(false);
 

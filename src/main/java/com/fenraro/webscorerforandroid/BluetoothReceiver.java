@@ -270,7 +270,7 @@ public class BluetoothReceiver extends DialogFragment {
             int evt = msg.what;
 
             switch (evt) {
-                case 10001: // connection started
+                case BluetoothManager.BTM_MSG_CONNECTED: // connection started
                     // State is reset per connection so bytes from an earlier transfer never mix
                     // into this one.
                     count = 0;
@@ -281,7 +281,7 @@ public class BluetoothReceiver extends DialogFragment {
                     bluetoothReceiver.prompt.setText(R.string.receiving_data);
                     break;
 
-                case 10002: // data chunk received
+                case BluetoothManager.BTM_MSG_RECEIVED_DATA: // data chunk received
                     byte[] bytes = (byte[]) msg.obj;
                     data.put(bytes, 0, msg.arg1);
                     // The first chunk of a connection must carry at least four bytes: its leading
@@ -303,7 +303,7 @@ public class BluetoothReceiver extends DialogFragment {
 
                     break;
 
-                case 10100: // transfer done
+                case BluetoothManager.BTM_MSG_ERROR: // transfer done
                     bluetoothReceiver.dismissAllowingStateLoss();
                     break;
 

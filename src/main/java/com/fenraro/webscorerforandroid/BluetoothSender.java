@@ -235,8 +235,8 @@ public class BluetoothSender extends DialogFragment implements ActivityCompat.On
         listView = view.findViewById(R.id.list);
         listView.setAdapter(new DeviceListAdapter());
         listView.setOnItemClickListener((parent, view1, position, id) -> {
-            // The list stays disabled until a connection-closed message (10100) re-enables it, so
-            // a second device cannot be picked while connecting.
+            // The list stays disabled until a connection-closed message (BTM_MSG_ERROR)
+            // re-enables it, so a second device cannot be picked while connecting.
             listView.setEnabled(false);
             BluetoothDevice device = (BluetoothDevice) listView.getAdapter().getItem(position);
             // Discovery is stopped before connecting, and it needs the same scanReceiver instance
@@ -641,7 +641,7 @@ public class BluetoothSender extends DialogFragment implements ActivityCompat.On
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 10001: // connected
+                case BluetoothManager.BTM_MSG_CONNECTED: // connected
                     // The byte count restarts for each connection; totalLength is re-read when
                     // count is 0.
                     count = 0;
@@ -654,7 +654,7 @@ public class BluetoothSender extends DialogFragment implements ActivityCompat.On
                         data = new DataBuffer(4096);
                     }
                     break;
-                case 10002: // data received
+                case BluetoothManager.BTM_MSG_RECEIVED_DATA: // data received
                     if (bluetoothSender.dataType == DATA_TYPE_PARTIAL_RESULTS) {
                         byte[] array = (byte[]) msg.obj;
                         data.put(array);
@@ -671,7 +671,7 @@ public class BluetoothSender extends DialogFragment implements ActivityCompat.On
                         }
                     }
                     break;
-                case 10100: // connection closed
+                case BluetoothManager.BTM_MSG_ERROR: // connection closed
                     bluetoothSender.listView.setEnabled(true);
                     Log.d("BluetoothManager", msg.toString());
                     // Dismiss only while the dialog is visible and the fragment is resumed; a late

@@ -322,8 +322,8 @@ public class BluetoothServer implements MessageServerInterface, MessageClientInt
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			// 10001: a client has connected
-            if (msg.what == 10001) {
+			// A client has connected
+            if (msg.what == BluetoothManager.BTM_MSG_CONNECTED) {
 				BluetoothManager.ConnectedThread client = (BluetoothManager.ConnectedThread)msg.obj;
 				Log.d(TAG, String.format("Client '%s' connected", client.getDeviceName()));
                 // Two beeps play at once and a third follows 500 ms later.
