@@ -26,7 +26,10 @@ import android.widget.RadioButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.fenraro.feibotlib.FeibotEndPoint;
 import com.fenraro.llrplib.FileLog;
+import com.fenraro.llrplib.LLRPEndpoint;
+import com.fenraro.mylapslib.MyLapsEndPoint;
 
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
@@ -199,25 +202,25 @@ public class ChipTimingOptionsFragment extends Fragment
             Race race = FenraroApplication.getInstance().getCurrentRace();
             scanFragment.setAntennaPower(race.getAntennaPower());
 
-            // Each reader type is scanned on a fixed TCP port. Any type not listed here uses 5084.
+            // Each reader type is scanned on a fixed TCP port. Any type not listed here uses LLRP_PORT.
             switch (race.getChipTimingSystem()) {
                 case Ultra:
-                    scanFragment.setReaderPort(23);
+                    scanFragment.setReaderPort(UltraReader.ULTRA_PORT);
                     break;
                 case RaceResult:
-                    scanFragment.setReaderPort(3601);
+                    scanFragment.setReaderPort(RaceResultReader.RR_PORT);
                     break;
                 case WTP:
-                    scanFragment.setReaderPort(5000);
+                    scanFragment.setReaderPort(GenericReader.WTP_PORT);
                     break;
                 case MyLaps:
-                    scanFragment.setReaderPort(5403);
+                    scanFragment.setReaderPort(MyLapsEndPoint.MYLAPS_PORT);
                     break;
                 case Feibot:
-                    scanFragment.setReaderPort(3333);
+                    scanFragment.setReaderPort(FeibotEndPoint.FEIBOT_PORT);
                     break;
                 default:
-                    scanFragment.setReaderPort(5084);
+                    scanFragment.setReaderPort(LLRPEndpoint.LLRP_PORT);
                     break;
             }
             scanFragment.show(ft, "scandialog");

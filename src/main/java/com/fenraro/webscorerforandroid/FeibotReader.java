@@ -49,7 +49,7 @@ class FeibotReader extends RFIDReader implements FeibotEndPoint.FeibotListener {
         readerAddress = addr;
         readerPort = port;
         if (readerPort == 0) {
-            readerPort = 3333;
+            readerPort = FeibotEndPoint.FEIBOT_PORT;
         }
         name = addr;
 
@@ -71,7 +71,7 @@ class FeibotReader extends RFIDReader implements FeibotEndPoint.FeibotListener {
             readerAddress = addresses[0].address;
             readerPort = addresses[0].port;
             if (readerPort == 0) {
-                readerPort = 3333;
+                readerPort = FeibotEndPoint.FEIBOT_PORT;
             }
             createSecondaryReaders(type, addresses, sharedTagCache, false);
             for (RFIDReader reader : readerList) {

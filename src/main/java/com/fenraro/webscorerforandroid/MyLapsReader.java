@@ -93,7 +93,7 @@ public class MyLapsReader extends RFIDReader implements MyLapsEndPoint.MyLapsLis
             readerAddress = ipAddresses[0].address;
             readerPort = ipAddresses[0].port;
             if (readerPort == 0)
-                readerPort = 5403;
+                readerPort = MyLapsEndPoint.MYLAPS_PORT;
             createSecondaryReaders(type, ipAddresses, sharedTagCache, false);
             for (RFIDReader reader : readerList)
                 reader.addListener(listener, false);
@@ -107,9 +107,9 @@ public class MyLapsReader extends RFIDReader implements MyLapsEndPoint.MyLapsLis
         sharedTagCache = tagCache;
         readerAddress = address;
         readerPort = port;
-        // A port of 0 means the default MyLaps port, 5403.
+        // A port of 0 means the default MyLaps port, MyLapsEndPoint.MYLAPS_PORT.
         if (readerPort == 0)
-            readerPort = 5403;
+            readerPort = MyLapsEndPoint.MYLAPS_PORT;
         name = readerAddress;
         String[] parts = readerAddress.split("\\.");
         if (parts.length > 0)

@@ -200,8 +200,8 @@ public class PhotoCellOptionsFragment extends Fragment implements InputView.Inpu
                     }
                     return;
                 }
-                // TagHeuer falls back to port 7000
-                race.setPcPort(7000);
+                // TagHeuer falls back to Race.TAG_HEUER_PORT
+                race.setPcPort(Race.TAG_HEUER_PORT);
                 updatePcAddress();
             }
 
