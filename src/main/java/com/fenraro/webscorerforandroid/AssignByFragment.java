@@ -404,7 +404,7 @@ public class AssignByFragment extends Fragment implements DecimalPicker.DecimalP
 								// therefore finds it. Component ids are stored in the order
 								// distance, then category, which is what the click handler reads
 								// at index 0 and 1.
-								NameObject category2 = new NameObject(distance.getName() + "-" + category.getName(), 5);
+								NameObject category2 = new NameObject(distance.getName() + "-" + category.getName(), NameObject.NAME_TYPE_WAVE);
 								category2.addComponentId(distance.getId());
 								category2.addComponentId(category.getId());
 								raceObjects.add(category2);

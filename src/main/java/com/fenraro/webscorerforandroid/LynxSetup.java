@@ -167,7 +167,7 @@ public class LynxSetup extends BaseActivity implements InputView.InputViewListen
                     FenraroApplication app = FenraroApplication.getInstance();
                     // Type 18 must match getNames(18) in showAddressPicker, so the address appears
                     // in the picker later.
-                    NameObject addressName = new NameObject(value, 18);
+                    NameObject addressName = new NameObject(value, NameObject.NAME_TYPE_IPADDRESS);
                     app.getDatabase().addNewName(addressName);
                 }
 

@@ -237,7 +237,7 @@ public class NamePicker extends DialogFragment implements EditDialog.EditDialogL
 			// stored through insertName only when the first sorted entry is not already that name.
 			if (listType == 1 && theApp.isSplitTimer() && context == CONTEXT_GLOBAL){
 				if (names.isEmpty() || names.get(0).getName().compareToIgnoreCase(getString(R.string.my_team_racer)) != 0){
-					NameObject myTeamPlaceholder = new NameObject(getString(R.string.My_team_racer), 1);
+					NameObject myTeamPlaceholder = new NameObject(getString(R.string.My_team_racer), NameObject.NAME_TYPE_TEAM);
 					NameObject.insertName(myTeamPlaceholder);
 					names.add(0, myTeamPlaceholder);
 				}
@@ -273,7 +273,7 @@ public class NamePicker extends DialogFragment implements EditDialog.EditDialogL
 			}
 		    names = new ArrayList<>();
 			for (HandicapEvent event: tables){
-			    NameObject object = new NameObject(event.getName(), 10);
+			    NameObject object = new NameObject(event.getName(), NameObject.NAME_TYPE_HANDICAP_TABLE);
 			    object.setObject(event);
 			    names.add(object);
             }
@@ -830,31 +830,31 @@ public class NamePicker extends DialogFragment implements EditDialog.EditDialogL
 		switch (listType){
 			case 1:
 				for (Team t: r.getTeams()){
-					NameObject n = new NameObject(t.getName(), 1);
+					NameObject n = new NameObject(t.getName(), NameObject.NAME_TYPE_TEAM);
 					names.add(n);
 				}
 				break;
 			case 3:
 				for (Distance d: r.raceDistances()){
-					NameObject n = new NameObject(d.getName(), 3);
+					NameObject n = new NameObject(d.getName(), NameObject.NAME_TYPE_DISTANCE);
 					names.add(n);
 				}
 				break;
 			case 4:
 				for (Category c: r.getCategories()){
-					NameObject n = new NameObject(c.getName(), 4);
+					NameObject n = new NameObject(c.getName(), NameObject.NAME_TYPE_CATEGORY);
 					names.add(n);
 				}
 				break;
 			case 5:
 				for (Wave w: r.getWaves()){
-					NameObject n = new NameObject(w.getName(), 5);
+					NameObject n = new NameObject(w.getName(), NameObject.NAME_TYPE_WAVE);
 					names.add(n);
 				}
 				break;
 			case 0:
 				for (Racer ra: r.getRacers()){
-					NameObject n = new NameObject(ra.getName(), 0);
+					NameObject n = new NameObject(ra.getName(), NameObject.NAME_TYPE_RACER);
 					names.add(n);
 				}
 				break;
@@ -914,7 +914,7 @@ public class NamePicker extends DialogFragment implements EditDialog.EditDialogL
 			genders = getResources().getStringArray(R.array.genders);
 		}
 		for (String g: genders){
-			NameObject go = new NameObject(g, 6);
+			NameObject go = new NameObject(g, NameObject.NAME_TYPE_GENDER);
 			gens.add(go);
 		}
 		return gens;
@@ -926,7 +926,7 @@ public class NamePicker extends DialogFragment implements EditDialog.EditDialogL
 		// Without laps the last two orders are left out, so 6 orders become 4.
 		int count = laps ? resOrders.length : resOrders.length - 2; // Without laps, skip the last two orders
 		for (int i = 0; i < count; i++){
-			NameObject go = new NameObject(resOrders[i], 7);
+			NameObject go = new NameObject(resOrders[i], NameObject.NAME_TYPE_RESULT_ORDER);
 			orders.add(go);
 		}
 		return orders;
@@ -936,7 +936,7 @@ public class NamePicker extends DialogFragment implements EditDialog.EditDialogL
 		ArrayList<NameObject> orders = new ArrayList<>();
 		String[] scoringMethods = getResources().getStringArray(R.array.scoringmethods);
 		for (String m: scoringMethods){
-			NameObject go = new NameObject(m, 8);
+			NameObject go = new NameObject(m, NameObject.NAME_TYPE_SCORING_METHOD);
 			orders.add(go);
 		}
 		return orders;
@@ -947,7 +947,7 @@ public class NamePicker extends DialogFragment implements EditDialog.EditDialogL
 		String[] combineMethods = getResources().getStringArray(R.array.combinemethods);
 		// Only the first two entries of the array are offered, whatever its length.
 		for (int i = 0; i < 2; i++){
-			NameObject go = new NameObject(combineMethods[i], 23);
+			NameObject go = new NameObject(combineMethods[i], NameObject.NAME_TYPE_COMBINE_METHOD);
 			methods.add(go);
 		}
 		return methods;
@@ -957,7 +957,7 @@ public class NamePicker extends DialogFragment implements EditDialog.EditDialogL
 		ArrayList<NameObject> handicaps = new ArrayList<>();
 		String[] handicapTypes = getResources().getStringArray(R.array.handicap_types);
 		for (String h: handicapTypes){
-			NameObject go = new NameObject(h, 9);
+			NameObject go = new NameObject(h, NameObject.NAME_TYPE_HANDICAP_SYSTEM);
 			handicaps.add(go);
 		}
 		return handicaps;
@@ -967,7 +967,7 @@ public class NamePicker extends DialogFragment implements EditDialog.EditDialogL
 		ArrayList<NameObject> handicaps = new ArrayList<>();
 		String[] types = getResources().getStringArray(R.array.sports);
 		for (String h: types){
-			NameObject go = new NameObject(h, 11);
+			NameObject go = new NameObject(h, NameObject.NAME_TYPE_SPORT_TYPE);
 			handicaps.add(go);
 		}
 		return handicaps;
@@ -977,7 +977,7 @@ public class NamePicker extends DialogFragment implements EditDialog.EditDialogL
 		ArrayList<NameObject> metrics = new ArrayList<>();
 		String[] metricArray = getResources().getStringArray(R.array.pace_metrics);
 		for (String m: metricArray){
-			NameObject go = new NameObject(m, 12);
+			NameObject go = new NameObject(m, NameObject.NAME_TYPE_PACE_METRIC);
 			metrics.add(go);
 		}
 		return metrics;
@@ -987,7 +987,7 @@ public class NamePicker extends DialogFragment implements EditDialog.EditDialogL
 		ArrayList<NameObject> ages = new ArrayList<>();
 		// Ages 1 to 99.
 		for(int i = 1; i < 100; i++){
-			NameObject go = new NameObject(Integer.toString(i), 13);
+			NameObject go = new NameObject(Integer.toString(i), NameObject.NAME_TYPE_AGE);
 			ages.add(go);
 		}
 		return ages;
@@ -999,7 +999,7 @@ public class NamePicker extends DialogFragment implements EditDialog.EditDialogL
 		ArrayList<NameObject> birthyears = new ArrayList<>();
 		int thisYear = RaceUtils.yearFromTime(System.currentTimeMillis());
 		while (year <= thisYear){
-			NameObject go = new NameObject(Integer.toString(year), 14);
+			NameObject go = new NameObject(Integer.toString(year), NameObject.NAME_TYPE_BIRTHYEAR);
 			birthyears.add(go);
 			year++;
 		}
@@ -1010,7 +1010,7 @@ public class NamePicker extends DialogFragment implements EditDialog.EditDialogL
 		ArrayList<NameObject> points = new ArrayList<>();
 		// Values 1 to 999.
 		for(int i = 1; i < 1000; i++){
-			NameObject np = new NameObject(Integer.toString(i), 15);
+			NameObject np = new NameObject(Integer.toString(i), NameObject.NAME_TYPE_HIGHPOINT);
 			points.add(np);
 		}
 		return points;
@@ -1030,7 +1030,7 @@ public class NamePicker extends DialogFragment implements EditDialog.EditDialogL
 			if (adapter == null && t == RFIDReader.ReaderType.NFC){
 				continue;
 			}
-			NameObject no = new NameObject(t.toString(), 16);
+			NameObject no = new NameObject(t.toString(), NameObject.NAME_TYPE_CHIP_TIMING);
 			systems.add(no);
 		}
 		Collections.sort(systems, new NameObjectComparator());
@@ -1044,7 +1044,7 @@ public class NamePicker extends DialogFragment implements EditDialog.EditDialogL
 			if (t == PhotoCellTimer.PhotoCellType.Cronopic){
 				continue;
 			}
-			NameObject no = new NameObject(t.toString(), 17);
+			NameObject no = new NameObject(t.toString(), NameObject.NAME_TYPE_PHOTO_CELL);
 			timers.add(no);
 		}
 		Collections.sort(timers, new NameObjectComparator());
@@ -1055,7 +1055,7 @@ public class NamePicker extends DialogFragment implements EditDialog.EditDialogL
 		ArrayList<NameObject> scanners = new ArrayList<>();
 		String [] types = getResources().getStringArray(R.array.scanner_types);
 		for(String t: types){
-			NameObject no = new NameObject(t, 21);
+			NameObject no = new NameObject(t, NameObject.NAME_TYPE_SCANNER_TYPE);
 			scanners.add(no);
 		}
 		return scanners;
@@ -1065,7 +1065,7 @@ public class NamePicker extends DialogFragment implements EditDialog.EditDialogL
 		ArrayList<NameObject> modes = new ArrayList<>();
 		String [] types = getResources().getStringArray(R.array.automate_modes);
 		for(String t: types){
-			NameObject no = new NameObject(t, 22);
+			NameObject no = new NameObject(t, NameObject.NAME_TYPE_AUTOMATE_MODE);
 			modes.add(no);
 		}
 		return modes;
@@ -1090,7 +1090,7 @@ public class NamePicker extends DialogFragment implements EditDialog.EditDialogL
 					if (address.port != 0 && address.port != 5084){
 						theAddress += ":" + address.port;
 					}
-					NameObject no = new NameObject(theAddress, 18, address);
+					NameObject no = new NameObject(theAddress, NameObject.NAME_TYPE_IPADDRESS, address);
 					addresses.add(no);
 				}
 			}
@@ -1106,7 +1106,7 @@ public class NamePicker extends DialogFragment implements EditDialog.EditDialogL
 		ArrayList<NameObject> precisons = new ArrayList<>();
 		String [] p = getResources().getStringArray(R.array.precisions);
 		for(String s: p){
-			NameObject no = new NameObject(s, 19);
+			NameObject no = new NameObject(s, NameObject.NAME_TYPE_PRECISION);
 			precisons.add(no);
 		}
 		return precisons;
@@ -1116,7 +1116,7 @@ public class NamePicker extends DialogFragment implements EditDialog.EditDialogL
 		ArrayList<NameObject> periods = new ArrayList<>();
 		String [] p = getResources().getStringArray(R.array.periods);
 		for(String s: p){
-			NameObject no = new NameObject(s, 20);
+			NameObject no = new NameObject(s, NameObject.NAME_TYPE_AGGREGATE_PERIODS);
 			periods.add(no);
 		}
 		return periods;
@@ -1270,7 +1270,7 @@ public class NamePicker extends DialogFragment implements EditDialog.EditDialogL
 	protected void updateObject(NameObject object, String newName){
 		object.setName(newName);
 		// IP addresses are not saved to the database here
-		if (object.getType() != 18){
+		if (object.getType() != NameObject.NAME_TYPE_IPADDRESS){
 			object.save();
 		}
 	}
@@ -1664,7 +1664,7 @@ public class NamePicker extends DialogFragment implements EditDialog.EditDialogL
 						DatabaseOpenHelper db = theApp.getDatabase();
 						// A valid address is stored globally here, because updateObject does not
 						// save IP rows.
-						db.addNewName(new NameObject(newName, 18));
+						db.addNewName(new NameObject(newName, NameObject.NAME_TYPE_IPADDRESS));
 						updateObject(name, newName);
 						if (listener != null) {
 							listener.onNameAdded(this, newName, name.getType());

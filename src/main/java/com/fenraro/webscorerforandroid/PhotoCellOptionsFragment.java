@@ -453,7 +453,7 @@ public class PhotoCellOptionsFragment extends Fragment implements InputView.Inpu
                     }
 
                     // insert new name in the db
-                    FenraroApplication.getInstance().getDatabase().addNewName(new NameObject(text, 18));
+                    FenraroApplication.getInstance().getDatabase().addNewName(new NameObject(text, NameObject.NAME_TYPE_IPADDRESS));
                 }
                 race.setPcIpAddress(text);
             } else {

@@ -125,7 +125,7 @@ public class StartRaceListFragment extends Fragment {
 					// one.
 					if (position > 0) {
 						NameObject object = startList.get(position-1);
-						if (object.getType() == 5) {
+						if (object.getType() == NameObject.NAME_TYPE_WAVE) {
 							if (race.getTimingMode() == Race.TimingMode.SplitTime && !race.validSplitTimePoints())
 								return;
 							Wave wave = (Wave) object.getObject();
@@ -451,7 +451,7 @@ public class StartRaceListFragment extends Fragment {
 	        		continue;
 	        	if (race.isIntervalOrPursuit() && shouldHaveStarted(racer))
 	        		continue;
-	    		NameObject no = new NameObject(racer.getName(),0);
+	    		NameObject no = new NameObject(racer.getName(),NameObject.NAME_TYPE_RACER);
 	    		no.setObject(racer);
 	    		startList.add(no);
 		    }
@@ -468,7 +468,7 @@ public class StartRaceListFragment extends Fragment {
 	        for (Wave wave : race.getWaves()) {
 				if (!wave.includeInStartlist(false))
 					continue;
-	    		NameObject no = new NameObject(wave.getName(),5);
+	    		NameObject no = new NameObject(wave.getName(),NameObject.NAME_TYPE_WAVE);
 	    		no.setObject(wave);
 			    if (selected != null) { 
 	    			for (long id : selected) {
@@ -529,7 +529,7 @@ public class StartRaceListFragment extends Fragment {
 	        NameObject no = (NameObject) getItem(position);
 	        int type = no.getType();
 			// A new row is inflated on every call. Type 0 is a racer; anything else is a wave.
-			if (type == 0) { 
+			if (type == NameObject.NAME_TYPE_RACER) { 
 	        	rowView = mInflater.inflate(R.layout.startlistrow, parent, false);
 	        	Racer racer = (Racer) no.getObject();
 	        	
@@ -713,7 +713,7 @@ public class StartRaceListFragment extends Fragment {
 			if (startList.size() > 0 && !race.isPaused()) {
 				NameObject no = startList.get(0);
 				long tmStart = 0;
-				if (no.getType() == 0) {
+				if (no.getType() == NameObject.NAME_TYPE_RACER) {
 					Racer racer = (Racer) no.getObject();
 					tmStart = racer.getIntervalSeconds();
 				} else {

@@ -296,7 +296,7 @@ public class WaveSetup extends BaseActivity implements EditDialog.EditDialogList
         if(race.getWaveType() == Race.WaveType.Distance){
             List<Distance> distances = race.raceDistances();
             for(Distance distance: distances){
-                NameObject name = new NameObject(distance.getName(), 5);
+                NameObject name = new NameObject(distance.getName(), NameObject.NAME_TYPE_WAVE);
                 // The second id is 0 because these rows are keyed by one component only. The
                 // object stays null until a wave for the row is created.
                 name.setObject(race.findWave(distance.getId(), 0));
@@ -308,7 +308,7 @@ public class WaveSetup extends BaseActivity implements EditDialog.EditDialogList
         else if(race.getWaveType() == Race.WaveType.Category){
             List<Category> categories = race.getCategories();
             for(Category category: categories){
-                NameObject name = new NameObject(category.getName(), 5);
+                NameObject name = new NameObject(category.getName(), NameObject.NAME_TYPE_WAVE);
                 name.setObject(race.findWave(category.getId(), 0));
                 name.addComponentId(category.getId());
                 waves.add(name);
@@ -322,7 +322,7 @@ public class WaveSetup extends BaseActivity implements EditDialog.EditDialogList
                 for (Category category : categories) {
                     // One row per distance and category pair, named for example "10K-Men" for
                     // distance "10K" and category "Men".
-                    NameObject name = new NameObject(distance.getName() + "-" + category.getName(), 5);
+                    NameObject name = new NameObject(distance.getName() + "-" + category.getName(), NameObject.NAME_TYPE_WAVE);
                     name.setObject(race.findWave(distance.getId(), category.getId()));
                     name.addComponentId(distance.getId());
                     name.addComponentId(category.getId());
@@ -346,7 +346,7 @@ public class WaveSetup extends BaseActivity implements EditDialog.EditDialogList
                 if(wave.getType() != 0)
                     continue;
 
-                NameObject name = new NameObject(wave.getName(), 5);
+                NameObject name = new NameObject(wave.getName(), NameObject.NAME_TYPE_WAVE);
                 name.setObject(wave);
                 waves.add(0, name);
                 displayWaves.add(0, name);
@@ -366,7 +366,7 @@ public class WaveSetup extends BaseActivity implements EditDialog.EditDialogList
     }
 
     protected void addNewRow() {
-        NameObject name = new NameObject("",5);
+        NameObject name = new NameObject("",NameObject.NAME_TYPE_WAVE);
         waves.add(name);
         displayWaves.add(name);
         // getView opens the edit dialog for this row once and then sets focusRow back to -1.
