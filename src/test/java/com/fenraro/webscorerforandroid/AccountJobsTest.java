@@ -24,7 +24,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Jobs 1-3: sign in, create an account, passwords, e-mail, delete account, sign out (web stand-in). */
+/** Sign in, create an account, passwords, e-mail, delete account, sign out (web stand-in). */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
     private static final AtomicInteger COUNT = new AtomicInteger();
@@ -41,7 +41,7 @@ public class AccountJobsTest {
         email = "timer" + COUNT.incrementAndGet() + "." + System.nanoTime() + "@example.org";
     }
 
-    /** Job 1: My account > Sign in with an account the service knows; the account screen shows it. */
+    /** My account > Sign in with an account the service knows; the account screen shows it. */
     @Test
     public void signIn() throws Exception {
         int userId = AppFlow.serviceAccount(email, PASSWORD, "Ada", "Lovelace");
@@ -59,7 +59,7 @@ public class AccountJobsTest {
         assertTrue(AppFlow.texts(account.findViewById(R.id.toolbar)).contains(account.getString(R.string.delete_account)));
     }
 
-    /** Job 1 rules: a bad address and a short password are refused here, a wrong password by the service. */
+    /** Rules: a bad address and a short password are refused here, a wrong password by the service. */
     @Test
     public void signInRefusals() throws Exception {
         AppFlow.serviceAccount(email, PASSWORD, "Ada", "Lovelace");
@@ -84,7 +84,7 @@ public class AccountJobsTest {
         assertFalse(app.hasValidAccount());
     }
 
-    /** Job 1/3: a stored password the service no longer takes signs the account screen out. */
+    /** A stored password the service no longer takes signs the account screen out. */
     @Test
     public void storedPasswordRefusedOnAccountScreen() throws Exception {
         signedIn();
@@ -97,7 +97,7 @@ public class AccountJobsTest {
         assertNotNull(account.findViewById(R.id.signin));
     }
 
-    /** Job 2: My account > Create account; the app is signed in to the new account at the service. */
+    /** My account > Create account; the app is signed in to the new account at the service. */
     @Test
     public void createAccount() throws Exception {
         MyAccount account = openMyAccount();
@@ -117,7 +117,7 @@ public class AccountJobsTest {
         assertEquals(200, userTokenStatus(email, PASSWORD));
     }
 
-    /** Job 2 rules: every field is needed, and an address the service knows is refused. */
+    /** Rules: every field is needed, and an address the service knows is refused. */
     @Test
     public void createAccountRefusals() throws Exception {
         AppFlow.serviceAccount(email, PASSWORD, "Ada", "Lovelace");
@@ -137,7 +137,7 @@ public class AccountJobsTest {
         assertFalse(app.hasValidAccount());
     }
 
-    /** Job 3: Reset password from the sign-in dialog; the service replaces the password. */
+    /** Reset password from the sign-in dialog; the service replaces the password. */
     @Test
     public void resetPassword() throws Exception {
         AppFlow.serviceAccount(email, PASSWORD, "Ada", "Lovelace");
@@ -157,7 +157,7 @@ public class AccountJobsTest {
         assertEquals(403, userTokenStatus(email, PASSWORD));
     }
 
-    /** Job 3: Change password on the account screen; the app and the service take the new one. */
+    /** Change password on the account screen; the app and the service take the new one. */
     @Test
     public void changePassword() throws Exception {
         MyAccount account = signedIn();
@@ -173,7 +173,7 @@ public class AccountJobsTest {
         assertEquals(403, userTokenStatus(email, PASSWORD));
     }
 
-    /** Job 3 rules: a short new password is refused here, a wrong old one by the service. */
+    /** Rules: a short new password is refused here, a wrong old one by the service. */
     @Test
     public void changePasswordRefusals() throws Exception {
         MyAccount account = signedIn();
@@ -193,7 +193,7 @@ public class AccountJobsTest {
         assertEquals(200, userTokenStatus(email, PASSWORD));
     }
 
-    /** Job 3: Change e-mail; the account moves to the new address at the service and in the app. */
+    /** Change e-mail; the account moves to the new address at the service and in the app. */
     @Test
     public void changeEmail() throws Exception {
         MyAccount account = signedIn();
@@ -211,7 +211,7 @@ public class AccountJobsTest {
         assertEquals(403, userTokenStatus(email, PASSWORD));
     }
 
-    /** Job 3 rule: an address another account has is refused by the service; nothing changes. */
+    /** Rule: an address another account has is refused by the service; nothing changes. */
     @Test
     public void changeEmailToTakenAddress() throws Exception {
         String other = "other." + email;
@@ -227,7 +227,7 @@ public class AccountJobsTest {
         assertEquals(200, userTokenStatus(email, PASSWORD));
     }
 
-    /** Job 3: Delete account; the service forgets it and the app is signed out. */
+    /** Delete account; the service forgets it and the app is signed out. */
     @Test
     public void deleteAccount() throws Exception {
         MyAccount account = signedIn();
@@ -243,7 +243,7 @@ public class AccountJobsTest {
         assertEquals(403, userTokenStatus(email, PASSWORD));
     }
 
-    /** Job 3 rule: a wrong password does not delete the account. */
+    /** Rule: a wrong password does not delete the account. */
     @Test
     public void deleteAccountWrongPassword() throws Exception {
         MyAccount account = signedIn();
@@ -256,7 +256,7 @@ public class AccountJobsTest {
         assertEquals(200, userTokenStatus(email, PASSWORD));
     }
 
-    /** Job 3: Sign out; the account is forgotten by the app, not by the service. */
+    /** Sign out; the account is forgotten by the app, not by the service. */
     @Test
     public void signOut() throws Exception {
         MyAccount account = signedIn();

@@ -44,11 +44,11 @@ import standin.StandIn;
 import standin.UltraReaderStandIn;
 
 /**
- * Jobs 36-41: chip readers set up and watched through the app's screens, tags from the reader
+ * Chip readers set up and watched through the app's screens, tags from the reader
  * stand-ins (127.0.0.1) becoming taps in a running race, NFC chips, chip programming and the Lynx
- * feed; and (job 42) a chip-start race's chip and gun times in the results. Each test starts the
+ * feed; and a chip-start race's chip and gun times in the results. Each test starts the
  * app as the launcher does; the race the setup wizard and start list screens would make is made
- * with the app's own classes, and the job's screens are driven from there.
+ * with the app's own classes, and each test's screens are driven from there.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChipTimingJobsTest {
@@ -87,7 +87,7 @@ public class ChipTimingJobsTest {
             standIn.close();
     }
 
-    // ---- job 36: configure and monitor a reader, LAN scan ----
+    // ---- configure and monitor a reader, LAN scan ----
 
     @Test
     public void configureReaderThroughSetupScreens() throws Exception {
@@ -257,7 +257,7 @@ public class ChipTimingJobsTest {
         assertChipFinish(race, 2, tag(2), "127.0.0.1", 3000, 100);
     }
 
-    // ---- job 37: LLRP reader ----
+    // ---- LLRP reader ----
 
     @Test
     public void llrpReaderTagsBecomeTaps() throws Exception {
@@ -304,7 +304,7 @@ public class ChipTimingJobsTest {
         assertEquals(1, saved.getTaps().size());
     }
 
-    // ---- job 38: other decoders ----
+    // ---- other decoders ----
 
     @Test
     public void myLapsDecoderPassingsBecomeTaps() throws Exception {
@@ -339,7 +339,7 @@ public class ChipTimingJobsTest {
         timeWith(RFIDReader.ReaderType.Orbiter, new OrbiterStandIn(ORBITER_PORT, passings()), false, "127.0.0.1", 1100);
     }
 
-    // ---- job 39: NFC chips ----
+    // ---- NFC chips ----
 
     @Test
     public void phoneNfcTagBecomesTap() {
@@ -431,7 +431,7 @@ public class ChipTimingJobsTest {
                 AppFlow.texts(levels.getAdapter().getView(levels.getHeaderViewsCount(), null, levels)).trim());
     }
 
-    // ---- job 40: program chips ----
+    // ---- program chips ----
 
     @Test
     public void programChipThroughLlrpReader() throws Exception {
@@ -521,7 +521,7 @@ public class ChipTimingJobsTest {
         AppFlow.waitFor(() -> tag(90).contentEquals(current.getText()));
     }
 
-    // ---- job 41: FinishLynx ----
+    // ---- FinishLynx ----
 
     @Test
     public void finishLynxReceivesSyncAndSplits() throws Exception {
@@ -559,7 +559,7 @@ public class ChipTimingJobsTest {
         assertTrue(split, split.endsWith(" transponder 2 (not synced)"));
     }
 
-    // ---- job 42: chip time and gun time in the results ----
+    // ---- chip time and gun time in the results ----
 
     /**
      * A chip-start race: a read on the start mat inside the start window moves the racer's start,

@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * Jobs 56-59: several devices. Timing with a master and helpers (through the web service's
+ * Several devices. Timing with a master and helpers (through the web service's
  * WebSocket relay and over Bluetooth), sharing a race with a peer, collecting split times and
  * merging results. The other device is always the app's own code: its message client or server,
  * its serializer.
@@ -78,7 +78,7 @@ public class MultiDeviceJobsTest {
         }
     }
 
-    // ---- job 56: a master and helpers ----
+    // ---- a master and helpers ----
 
     @Test
     public void helperFinishReachesTheMasterThroughTheWebRelay() {
@@ -205,7 +205,7 @@ public class MultiDeviceJobsTest {
         runUntil(() -> finish.getString(R.string.no_master).equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    // ---- job 57: share a race or start list with a peer ----
+    // ---- share a race or start list with a peer ----
 
     @Test
     public void shareTimedRaceWithAPeer() throws Exception {
@@ -275,7 +275,7 @@ public class MultiDeviceJobsTest {
         assertFalse(got.isStarted());
     }
 
-    // ---- job 58: collect split times from other devices ----
+    // ---- collect split times from other devices ----
 
     @Test
     @Config(shadows = RecordingBluetoothAdapter.class)
@@ -320,7 +320,7 @@ public class MultiDeviceJobsTest {
         assertEquals(race.getId(), app.getCurrentRace().getId());
     }
 
-    // ---- job 59: merge results across devices ----
+    // ---- merge results across devices ----
 
     @Test
     @Config(shadows = RecordingBluetoothAdapter.class)

@@ -49,7 +49,7 @@ import java.lang.reflect.Field;
 import standin.web.WebServiceStandIn;
 
 /**
- * Jobs 51-55: posting results and start lists to the web service stand-in and downloading them
+ * Posting results and start lists to the web service stand-in and downloading them
  * back, live results during a race, export to files and e-mail, a race's link, erasing from the
  * web. The app is in its limited (expired) mode throughout, as the stand-in leaves it.
  */

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 6: rate the app (Help and resources > Rate the app; the in-app review prompt). */
+/** Rate the app (Help and resources > Rate the app; the in-app review prompt). */
 @RunWith(RobolectricTestRunner.class)
 public class RateAppJobTest {
     private MainActivity main;

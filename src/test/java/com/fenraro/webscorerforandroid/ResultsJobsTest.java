@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * Jobs 42-50, the results: a race timed through StartRace and RaceFinish (taps on the racers'
+ * The results: a race timed through StartRace and RaceFinish (taps on the racers'
  * boxes), then its results, top finishers, team scores, laps, taps, printing, the archive, the
  * web service's published races, series standings and live results. Expected places and times
  * are worked out from the taps' own times.
@@ -66,7 +66,7 @@ public class ResultsJobsTest {
                     racer.getTimer().cancel();
     }
 
-    /** Job 42: the result groups of a timed race, the racers' places and times, racer details, bib search. */
+    /** The result groups of a timed race, the racers' places and times, racer details, bib search. */
     @Test
     public void resultsOverallByGenderAndCategoryWithRacerDetails() {
         RaceFinish finish = timedRace(1);
@@ -151,7 +151,7 @@ public class ResultsJobsTest {
         assertTrue(adjusted.get(1), adjusted.get(1).startsWith("1|1|Ann Lee||Open|" + time(1)));
     }
 
-    /** Job 43: the top three of each group and the team scores (low points: place sums of the best two). */
+    /** The top three of each group and the team scores (low points: place sums of the best two). */
     @Test
     public void topFinishersAndTeamScores() {
         RaceFinish finish = timedRace(1);
@@ -185,7 +185,7 @@ public class ResultsJobsTest {
                 rowTexts(members.findViewById(R.id.members)));
     }
 
-    /** Job 44: standings after a lap, the times of one lap, and the splits view of a two-lap race. */
+    /** Standings after a lap, the times of one lap, and the splits view of a two-lap race. */
     @Test
     public void lapStandingsLapTimesAndSplits() {
         RaceFinish finish = timedRace(2);
@@ -220,7 +220,7 @@ public class ResultsJobsTest {
     }
 
     /**
-     * Job 45: the taps of a running race, an unassigned no-bib tap given to a new racer (a bib
+     * The taps of a running race, an unassigned no-bib tap given to a new racer (a bib
      * already worn is refused first), and the taps saved to a file.
      */
     @Test
@@ -285,7 +285,7 @@ public class ResultsJobsTest {
     }
 
     /**
-     * Job 47: Home > Race archive > My results lists the timed race and an older one, sorts them
+     * Home > Race archive > My results lists the timed race and an older one, sorts them
      * by name, opens the timed race's results, and deletes the older race.
      */
     @Test
@@ -336,7 +336,7 @@ public class ResultsJobsTest {
     }
 
     /**
-     * Job 48: races an organizer published (the app's own PostRace, another account) are found
+     * Races an organizer published (the app's own PostRace, another account) are found
      * under Download races > Recent results, filtered by sport, and downloaded with their
      * results; Search results finds one by its race id.
      */
@@ -406,7 +406,7 @@ public class ResultsJobsTest {
         assertEquals(resultRows(3, 1, 4, 2, 5), rowTexts(rows));
     }
 
-    /** Job 48: a filter of Recent start lists on a feature late in the list is kept as picked. */
+    /** A filter of Recent start lists on a feature late in the list is kept as picked. */
     @Test
     public void startListFilterKeepsItsFeature() {
         main = AppFlow.launchMain();
@@ -432,7 +432,7 @@ public class ResultsJobsTest {
         assertEquals("Check-in", ((SelectionView) again.findViewById(R.id.features)).getSelection());
     }
 
-    /** Job 48: Search results by race id downloads the race; an id the service does not know is reported. */
+    /** Search results by race id downloads the race; an id the service does not know is reported. */
     @Test
     public void searchByRaceIdDownloadsTheRace() {
         assertNotNull(shadowOf(timedRace(1)).getNextStartedActivity());
@@ -464,7 +464,7 @@ public class ResultsJobsTest {
             assertEquals(tapTime(bib), copy.findRacerByBib(bib).getRaceTime());
     }
 
-    /** Job 48: a two-lap race downloaded by its race id keeps each lap at its tap time. */
+    /** A two-lap race downloaded by its race id keeps each lap at its tap time. */
     @Test
     public void searchByRaceIdDownloadsTheLapsOfATwoLapRace() {
         assertNotNull(shadowOf(timedRace(2)).getNextStartedActivity());
@@ -488,7 +488,7 @@ public class ResultsJobsTest {
     }
 
     /**
-     * Job 50: a live race on the web, downloaded by its id while three racers have finished; its
+     * A live race on the web, downloaded by its id while three racers have finished; its
      * splits view polls the web service and shows the other two once the organizer posts them.
      */
     @Test
@@ -540,7 +540,7 @@ public class ResultsJobsTest {
     }
 
     /**
-     * Job 49: series standings. The organizer's open series is on the web service (series are
+     * Series standings. The organizer's open series is on the web service (series are
      * made on its web site: the stand-in's data file); two timed races are posted into it as
      * PostToWeb posts a race into the series chosen (PostRace with its SeriesId), the service
      * works out the standings from their results (a point a place), and the app downloads the
@@ -621,7 +621,7 @@ public class ResultsJobsTest {
     }
 
     /**
-     * Job 46: Share / print of the results hands the results page to a WebView and, once it is
+     * Share / print of the results hands the results page to a WebView and, once it is
      * loaded, its print adapter to Android's PrintManager.
      */
     @Test

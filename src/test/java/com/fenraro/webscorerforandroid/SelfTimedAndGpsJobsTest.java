@@ -55,7 +55,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /**
- * Jobs 60-64 from the home rows "QR code self-timed races" and "GPS tracked races": registering
+ * From the home rows "QR code self-timed races" and "GPS tracked races": registering
  * for a QR or GPS race on the web service stand-in, running and practising a QR self-timed race
  * (codes handed to the code-scanner stand-in), tracking a GPS race with fixes from the device's
  * location manager (see ShadowFusedLocation), recording a private GPX track, and the GPS archive.

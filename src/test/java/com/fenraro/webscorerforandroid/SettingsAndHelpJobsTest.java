@@ -45,8 +45,8 @@ import java.util.function.BooleanSupplier;
 import standin.web.WebServiceStandIn;
 
 /**
- * Jobs 65 (settings, and the screens that read them) and 66 (help pages, tutorials with their
- * version check at the web service, bug reports and feature requests).
+ * Settings, and the screens that read them; help pages, tutorials with their version check at
+ * the web service, bug reports and feature requests.
  */
 @RunWith(RobolectricTestRunner.class)
 // a phone screen: the timing screen fits its racer boxes and keypad
@@ -73,7 +73,7 @@ public class SettingsAndHelpJobsTest {
         AppFlow.idle();
     }
 
-    // ---------------------------------------------------------------- job 65: settings
+    // ---------------------------------------------------------------- settings
 
     /**
      * Home > Settings: the keypad and box layout are stored at once and shown again on the next
@@ -243,7 +243,7 @@ public class SettingsAndHelpJobsTest {
         assertTrue("countdown " + shown, shown <= 10 && shown >= 8);
     }
 
-    // ---------------------------------------------------------------- job 66: help and feedback
+    // ---------------------------------------------------------------- help and feedback
 
     /** Home toolbar > Help: the bundled tutorial, copied to the app's files and shown. */
     @Test

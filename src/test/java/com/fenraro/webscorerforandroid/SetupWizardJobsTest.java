@@ -66,7 +66,7 @@ public class SetupWizardJobsTest {
         AppFlow.idle();
     }
 
-    /** Job 7: a new race gets its name and each start type, each stored in the database. */
+    /** A new race gets its name and each start type, each stored in the database. */
     @Test
     public void createRaceOfEachStartType() {
         AdvancedSetup setup = newRace();
@@ -112,7 +112,7 @@ public class SetupWizardJobsTest {
         return String.valueOf(shadowOf(dialog).getMessage());
     }
 
-    /** Job 7 rules: too short a name is refused; pursuit resets the interval settings; wave picks its type. */
+    /** Rules: too short a name is refused; pursuit resets the interval settings; wave picks its type. */
     @Test
     public void startTypeRules() {
         AdvancedSetup setup = newRace();
@@ -137,7 +137,7 @@ public class SetupWizardJobsTest {
         assertEquals(Race.WaveType.Custom, stored().getWaveType());
     }
 
-    /** Job 7: a mass start shows its options, and recording bibs at the finish is stored. */
+    /** A mass start shows its options, and recording bibs at the finish is stored. */
     @Test
     public void massStartOptions() {
         AdvancedSetup setup = newRace();
@@ -148,7 +148,7 @@ public class SetupWizardJobsTest {
         assertFalse(stored().useStartList());
     }
 
-    /** Job 8: the unfinished race is continued from the select screen. */
+    /** The unfinished race is continued from the select screen. */
     @Test
     public void continueUnfinishedRace() {
         AdvancedSetup setup = newRace();
@@ -183,7 +183,7 @@ public class SetupWizardJobsTest {
         return fresh;
     }
 
-    /** Job 8: after a restart the app goes back through the persisted screens to the unfinished race. */
+    /** After a restart the app goes back through the persisted screens to the unfinished race. */
     @Test
     public void resumeAfterRestart() {
         AdvancedSetup setup = newRace();
@@ -213,7 +213,7 @@ public class SetupWizardJobsTest {
         assertEquals(Race.StartType.Wave, app.getCurrentRace().getStartType());
     }
 
-    /** Job 8 rules: "New race" drops an untouched race, but asks before replacing a set-up one. */
+    /** Rules: "New race" drops an untouched race, but asks before replacing a set-up one. */
     @Test
     public void newRaceReplacingUnfinishedRace() {
         AppFlow.clickRow(main.findViewById(R.id.options), 1);
@@ -242,7 +242,7 @@ public class SetupWizardJobsTest {
         assertEquals(Race.StartType.Mass, stored().getStartType());
     }
 
-    /** Job 9: a quick race without a start list is named, set to names only and started. */
+    /** A quick race without a start list is named, set to names only and started. */
     @Test
     public void quickRaceWithoutStartList() {
         AppFlow.clickRow(main.findViewById(R.id.options), 2);
@@ -264,7 +264,7 @@ public class SetupWizardJobsTest {
         assertEquals(race.getId(), app.getDatabase().getFirstUnfinishedRace());
     }
 
-    /** Job 9: a quick race's countdown runs on when its screen is left for a moment and shown again. */
+    /** A quick race's countdown runs on when its screen is left for a moment and shown again. */
     @Test
     public void quickRaceCountdownRunsOnAfterTheScreenReturns() {
         AppFlow.clickRow(main.findViewById(R.id.options), 2);
@@ -289,7 +289,7 @@ public class SetupWizardJobsTest {
     }
 
     /**
-     * Job 9 rules: a set-up start-list race is not silently replaced by a quick race; the user
+     * Rules: a set-up start-list race is not silently replaced by a quick race; the user
      * may continue it (back into the wizard) or discard it (a fresh quick race).
      */
     @Test
@@ -323,7 +323,7 @@ public class SetupWizardJobsTest {
         return nextStep(setup, DetailSetup.class);
     }
 
-    /** Job 10: a 4-lap race with named laps and lap 1 excluded from the results. */
+    /** A 4-lap race with named laps and lap 1 excluded from the results. */
     @Test
     public void lapsLapNamesAndExcludedLaps() {
         DetailSetup detail = lapSetup();
@@ -390,7 +390,7 @@ public class SetupWizardJobsTest {
         fail("no row " + distance);
     }
 
-    /** Job 10: a relay over two distances, with their legs (laps) set per distance. */
+    /** A relay over two distances, with their legs (laps) set per distance. */
     @Test
     public void relayDistancesAndLegs() {
         DetailSetup detail = lapSetup();
@@ -413,7 +413,7 @@ public class SetupWizardJobsTest {
         assertEquals(5, race.findDistance("Marathon relay")._getLapCount());
     }
 
-    /** Job 10: two distances of 2 and 4 laps; the first lap of the long one is left out of its results. */
+    /** Two distances of 2 and 4 laps; the first lap of the long one is left out of its results. */
     @Test
     public void excludedLapsPerDistance() {
         DetailSetup detail = lapSetup();
@@ -448,7 +448,7 @@ public class SetupWizardJobsTest {
         assertEquals(4, race.findDistance("Full")._getLapCount());
     }
 
-    /** Job 10 rules: no duplicate distance or lap name; not every lap may be excluded. */
+    /** Rules: no duplicate distance or lap name; not every lap may be excluded. */
     @Test
     public void lapAndDistanceRules() {
         DetailSetup detail = lapSetup();
@@ -494,7 +494,7 @@ public class SetupWizardJobsTest {
         return nextStep(results, CategorySetup.class);
     }
 
-    /** Job 11: the racer fields to record, and the race's categories. */
+    /** The racer fields to record, and the race's categories. */
     @Test
     public void racerFieldsAndCategories() {
         RacerSetup racers = racerSetup();
@@ -533,7 +533,7 @@ public class SetupWizardJobsTest {
     }
 
     /**
-     * Job 11 rules: bibs and names cannot both be off; age and birth year exclude each other; a
+     * Rules: bibs and names cannot both be off; age and birth year exclude each other; a
      * duplicate category is refused; a later race picks categories from the saved ones.
      */
     @Test
@@ -604,7 +604,7 @@ public class SetupWizardJobsTest {
         return nextStep(racers, HardwareSetup.class);
     }
 
-    /** Job 12: a chip reader system and a trigger button are chosen for the race. */
+    /** A chip reader system and a trigger button are chosen for the race. */
     @Test
     public void chooseTimingHardware() {
         HardwareSetup hardware = hardwareSetup();
@@ -633,7 +633,7 @@ public class SetupWizardJobsTest {
     }
 
     /**
-     * Job 12 rules: no next screen before a reader system is chosen; chip timing and a photocell
+     * Rules: no next screen before a reader system is chosen; chip timing and a photocell
      * exclude each other; a photocell leads to the timer setup.
      */
     @Test
@@ -666,7 +666,7 @@ public class SetupWizardJobsTest {
         assertTrue(race.getAccuracy() >= 100);
     }
 
-    /** Job 12: chip timing switched off again is stored off. */
+    /** Chip timing switched off again is stored off. */
     @Test
     public void chipTimingSwitchedOff() {
         HardwareSetup hardware = hardwareSetup();
@@ -690,7 +690,7 @@ public class SetupWizardJobsTest {
         pickName(activity, choice);
     }
 
-    /** Job 13: results order, timing precision and gender results. */
+    /** Results order, timing precision and gender results. */
     @Test
     public void chooseResultOptions() {
         ResultOptions options = resultOptions();
@@ -709,7 +709,7 @@ public class SetupWizardJobsTest {
     }
 
     /**
-     * Job 13 rules: at least one kind of results stays on; predicted-time order takes penalties
+     * Rules: at least one kind of results stays on; predicted-time order takes penalties
      * and handicaps away.
      */
     @Test
@@ -749,7 +749,7 @@ public class SetupWizardJobsTest {
         AppFlow.idle();
     }
 
-    /** Job 14: team scoring by custom points read from a text file, 3 scorers a team. */
+    /** Team scoring by custom points read from a text file, 3 scorers a team. */
     @Test
     public void teamScoringWithPointsFile() throws Exception {
         TeamScoringSetup team = teamScoringSetup();
@@ -778,7 +778,7 @@ public class SetupWizardJobsTest {
     }
 
     /**
-     * Job 14 rules: no next screen without the points; a file without any place/points line is
+     * Rules: no next screen without the points; a file without any place/points line is
      * refused; high points need the points for first place.
      */
     @Test
@@ -810,7 +810,7 @@ public class SetupWizardJobsTest {
         return nextStep(options, PenaltySetup.class);
     }
 
-    /** Job 15: two time penalties per racer, and age and gender grading on the 10 km table. */
+    /** Two time penalties per racer, and age and gender grading on the 10 km table. */
     @Test
     public void penaltiesAndAgeGrading() {
         PenaltySetup penalties = penaltySetup();
@@ -834,7 +834,7 @@ public class SetupWizardJobsTest {
         assertEquals(0.9019, tables.getHandicapForEvent(race.getDefaultDistance().getEventId(), Racer.Gender.Male, 50), 1e-9);
     }
 
-    /** Job 15 rules: the setup cannot go on while a penalty time, the handicap system or its table is missing. */
+    /** Rules: the setup cannot go on while a penalty time, the handicap system or its table is missing. */
     @Test
     public void penaltyAndHandicapRules() {
         PenaltySetup penalties = penaltySetup();
@@ -907,7 +907,7 @@ public class SetupWizardJobsTest {
         fail("no wave " + wave);
     }
 
-    /** Job 16: one wave per category, the men's wave starting 5 minutes after the women's. */
+    /** One wave per category, the men's wave starting 5 minutes after the women's. */
     @Test
     public void wavesAndStartTimes() {
         CategorySetup categories = waveRaceWithCategories();
@@ -936,7 +936,7 @@ public class SetupWizardJobsTest {
     }
 
     /**
-     * Job 16 rules: a custom wave name may not be used twice; the race cannot start before every
+     * Rules: a custom wave name may not be used twice; the race cannot start before every
      * wave has its start time.
      */
     @Test
@@ -997,7 +997,7 @@ public class SetupWizardJobsTest {
         AppFlow.idle();
     }
 
-    /** Job 17: split timing at the start and finish points, under a race id typed in. */
+    /** Split timing at the start and finish points, under a race id typed in. */
     @Test
     public void splitTimingPointsAndRaceId() {
         TimingModeSetup timing = timingModeSetup();
@@ -1031,7 +1031,7 @@ public class SetupWizardJobsTest {
         assertTrue(race.getGuid().endsWith("-0a1b2c3d4e5f"));
     }
 
-    /** Job 17: this device as master with helpers, then as a helper, synced through the web service. */
+    /** This device as master with helpers, then as a helper, synced through the web service. */
     @Test
     public void deviceRole() {
         TimingModeSetup timing = timingModeSetup();
@@ -1057,7 +1057,7 @@ public class SetupWizardJobsTest {
     }
 
     /**
-     * Job 17 rules: split time needs its timing points before leaving; name sync is refused for an
+     * Rules: split time needs its timing points before leaving; name sync is refused for an
      * individual start; a malformed race id is refused.
      */
     @Test
@@ -1089,7 +1089,7 @@ public class SetupWizardJobsTest {
     }
 
     /**
-     * Job 17: the timing mode screen recreated (rotation) in split time. Its findFragment looks
+     * The timing mode screen recreated (rotation) in split time. Its findFragment looks
      * the race id fragment up under R.id.guid_layout, while the fragment sits in
      * R.id.raceguid_layout; onStart puts a new race id fragment in place before the screen is
      * used, so the race id is still shown, edited and stored.
@@ -1114,7 +1114,7 @@ public class SetupWizardJobsTest {
         assertEquals("00000000abcd", RaceUtils.UUIDToShortString(stored().getGuid()));
     }
 
-    /** Job 17: the race id screen, reached through "Post start list", edits the device's race id. */
+    /** The race id screen, reached through "Post start list", edits the device's race id. */
     @Test
     public void raceIdScreen() {
         TimingModeSetup timing = timingModeSetup();
@@ -1175,7 +1175,7 @@ public class SetupWizardJobsTest {
         AppFlow.clickRow(races, 0);
     }
 
-    /** Job 18: a stored start list is cloned into a new race through "Use a local start list". */
+    /** A stored start list is cloned into a new race through "Use a local start list". */
     @Test
     public void reuseStoredStartListAsTemplate() {
         SelectTemplate select = storedStartList();
@@ -1214,7 +1214,7 @@ public class SetupWizardJobsTest {
     }
 
     /**
-     * Job 18 rules: a split-time start list reused from the race archive may keep its race id;
+     * Rules: a split-time start list reused from the race archive may keep its race id;
      * the unfinished race in the way is discarded on request, and the app walks the persisted
      * screens of the new race on to its timing mode setup.
      */
@@ -1222,7 +1222,7 @@ public class SetupWizardJobsTest {
     public void reuseSplitTimeStartListWithItsRaceId() {
         storedStartList();
         Race startList = app.getDatabase().getRaceById(startListId, 127);
-        // as the timing mode screen leaves a split-time race (job 17): start and finish points
+        // as the timing mode screen leaves a split-time race: start and finish points
         startList.setTimingMode(Race.TimingMode.SplitTime);
         startList.setRecordRaceStart(true);
         startList.setRecordedLaps(new java.util.ArrayList<>(java.util.Arrays.asList(1)));
@@ -1264,7 +1264,7 @@ public class SetupWizardJobsTest {
         assertEquals(race.getId(), app.getPreferences().getLong("CurrentRace", 0));
     }
 
-    /** Job 11: a new race picks its racers from the names saved with an earlier race. */
+    /** A new race picks its racers from the names saved with an earlier race. */
     @Test
     public void racersPickedFromSavedNames() {
         SelectTemplate select = storedStartList(); // saves the names Ann Lee and Bo Li

@@ -29,7 +29,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 19-26: the start list, from the home screen's "Time a race with a start list". */
+/** The start list, from the home screen's "Time a race with a start list". */
 @RunWith(RobolectricTestRunner.class)
 public class StartListJobsTest {
     private MainActivity main;
@@ -43,7 +43,7 @@ public class StartListJobsTest {
         app = FenraroApplication.getInstance();
     }
 
-    // ------------------------------------------------------------------ job 19
+    // ------------------------------------------------------------------ racers entered in the app
 
     @Test
     public void addAndEditRacerFromStartList() {
@@ -231,7 +231,7 @@ public class StartListJobsTest {
         assertEquals(List.of(0.0, 3.0), values);
     }
 
-    // ------------------------------------------------------------------ job 20
+    // ------------------------------------------------------------------ import from files
 
     @Test
     public void importTabSeparatedText() throws Exception {
@@ -299,7 +299,7 @@ public class StartListJobsTest {
         assertEquals(null, app.getRaceTemplate());
     }
 
-    // ------------------------------------------------------------------ job 21
+    // ------------------------------------------------------------------ download from the web service
 
     @Test
     public void downloadStartListClearingDns() throws Exception {
@@ -367,7 +367,7 @@ public class StartListJobsTest {
         assertEquals("Bo Berg", stored(race).findRacerByBib(8).getName());
     }
 
-    // ------------------------------------------------------------------ job 22
+    // ------------------------------------------------------------------ receive over Bluetooth
 
     @Test
     @Config(shadows = RecordingBluetoothAdapter.class)
@@ -413,7 +413,7 @@ public class StartListJobsTest {
         assertEquals(null, app.getDatabase().getRaceByPeerId(peerId, 0));
     }
 
-    // ------------------------------------------------------------------ job 23
+    // ------------------------------------------------------------------ merge start lists
 
     @Test
     @Config(shadows = RecordingBluetoothAdapter.class)
@@ -472,7 +472,7 @@ public class StartListJobsTest {
         assertEquals("Cy Dunn", stored(race).findRacerByBib(9).getName());
     }
 
-    // ------------------------------------------------------------------ job 24
+    // ------------------------------------------------------------------ auto-assign bibs and start times
 
     @Test
     public void autoAssignBibsInStartListOrder() {
@@ -551,7 +551,7 @@ public class StartListJobsTest {
         assertEquals("Mo Cruz", stored.findRacerByBib(103).getName());
     }
 
-    // ------------------------------------------------------------------ job 25
+    // ------------------------------------------------------------------ check-in, DNS, sort and search
 
     @Test
     public void checkInDnsDeleteSortAndSearchByBib() {
@@ -665,7 +665,7 @@ public class StartListJobsTest {
         assertEquals(List.of("Al Berg", "Mo Cruz"), shownNames(list));
     }
 
-    // ------------------------------------------------------------------ job 26
+    // ------------------------------------------------------------------ saved names
 
     @Test
     public void savedNamesFromSettingsPickedForARacer() {

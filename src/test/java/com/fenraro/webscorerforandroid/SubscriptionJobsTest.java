@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Jobs 4 and 5: the devices and subscription pages opened with a user token, and the subscription
+ * The devices and subscription pages opened with a user token, and the subscription
  * state against the licence stand-in, which refuses every paid subscription.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +45,7 @@ public class SubscriptionJobsTest {
         email = "sub" + COUNT.incrementAndGet() + "." + System.nanoTime() + "@example.org";
     }
 
-    /** Job 4: Manage devices on the account screen opens the service's page with a user token. */
+    /** Manage devices on the account screen opens the service's page with a user token. */
     @Test
     public void manageDevicesPage() throws Exception {
         MyAccount account = signedIn();
@@ -61,7 +61,7 @@ public class SubscriptionJobsTest {
         assertEquals(page.getString(R.string.my_account), page.navBar.getLeftButtonText());
     }
 
-    /** Job 4 with a plus sign in the address: the page gets the address with the plus encoded. */
+    /** With a plus sign in the address, the devices page gets the address with the plus encoded. */
     @Test
     public void manageDevicesPageForAnAddressWithAPlus() throws Exception {
         email = email.replaceFirst("sub", "sub+");
@@ -71,7 +71,7 @@ public class SubscriptionJobsTest {
         assertTrue(url, url.matches(java.util.regex.Pattern.quote(FenraroApplication.devicesUrl() + "?emailaddress=" + email.replace("+", "%2B")) + TOKEN));
     }
 
-    /** Job 4 rule: when the service refuses the token (password changed elsewhere) the page opens without it. */
+    /** Rule: when the service refuses the token (password changed elsewhere) the page opens without it. */
     @Test
     public void pageWithoutTokenWhenRefused() throws Exception {
         MyAccount account = signedIn();
@@ -82,7 +82,7 @@ public class SubscriptionJobsTest {
     }
 
     /**
-     * Job 5: the start-up licence check. The stand-in refuses: the app is in its limited mode, with
+     * The start-up licence check. The stand-in refuses: the app is in its limited mode, with
      * the promo racer limit. Signed in, the next start checks the account and the home list offers
      * Update subscription, which opens the subscription page (the trial offer is for a non-pro-timer
      * start only, which the limited mode never is).
@@ -118,7 +118,7 @@ public class SubscriptionJobsTest {
         assertTrue(app.isPromo());
     }
 
-    /** Job 5 rule: a stored password the service refuses at start-up asks the user to sign in again. */
+    /** Rule: a stored password the service refuses at start-up asks the user to sign in again. */
     @Test
     public void startUpCheckWithRefusedPassword() throws Exception {
         signedIn();
@@ -140,7 +140,7 @@ public class SubscriptionJobsTest {
     }
 
     /**
-     * Job 5: SubscribeToPro (no screen of the app opens it; launched as an activity of the app).
+     * SubscribeToPro (no screen of the app opens it; launched as an activity of the app).
      * The service offers no free upgrade, refuses the promo upgrade tapped while the screen opens,
      * and finds no subscription for the account.
      */

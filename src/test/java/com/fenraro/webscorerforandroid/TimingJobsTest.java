@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * Jobs 27-35, timing a race: start it from StartRace; time finishes in RaceFinish (racer boxes, fast
+ * Timing a race: start it from StartRace; time finishes in RaceFinish (racer boxes, fast
  * tap, keypad, beep); bibs at the finish synced through the web stand-in or over Bluetooth;
  * corrections and racer states, also from the taps screen; race control, also by wave; lap and
  * split times in LapRanks; camera and wedge scanners; trigger keys and Flic buttons; a Wi-Fi
@@ -74,7 +74,7 @@ public class TimingJobsTest {
         AppFlow.idle();
     }
 
-    // ---- job 27: start the race ----
+    // ---- start the race ----
 
     @Test
     public void startNowFromStartListOpensTiming() {
@@ -209,7 +209,7 @@ public class TimingJobsTest {
         assertFalse(first.finished());
     }
 
-    // ---- job 28: time finishes by tapping ----
+    // ---- time finishes by tapping ----
 
     @Test
     public void tappingRacerBoxesRecordsFinishesWithTheBeep() throws Exception {
@@ -330,7 +330,7 @@ public class TimingJobsTest {
             assertFalse(racer.finished() || racer.isTimePending());
     }
 
-    // ---- job 29: bibs at the finish, synced through the web service or over Bluetooth ----
+    // ---- bibs at the finish, synced through the web service or over Bluetooth ----
 
     @Test
     public void bibsRecordedAtTheFinishReachTheTimerThroughOrderData() {
@@ -461,7 +461,7 @@ public class TimingJobsTest {
         return new com.fenraro.llrplib.DataBuffer(bytes.toByteArray());
     }
 
-    // ---- job 30: correct taps and racer states ----
+    // ---- correct taps and racer states ----
 
     @Test
     public void swapMovesATapToTheRightRacer() {
@@ -619,7 +619,7 @@ public class TimingJobsTest {
         assertEquals(stored.getTaps().get(0).getTapTime(), stored.findRacerByBib(1).getLap(1).getTime());
     }
 
-    // ---- job 31: race control ----
+    // ---- race control ----
 
     @Test
     public void finishRaceFromRaceControl() {
@@ -762,7 +762,7 @@ public class TimingJobsTest {
         back(picker, finish);
     }
 
-    // ---- job 32: edit lap and split times ----
+    // ---- edit lap and split times ----
 
     @Test
     public void editALapTimeInLapRanks() {
@@ -839,7 +839,7 @@ public class TimingJobsTest {
         AppFlow.clickLatestDialogButton(AlertDialog.BUTTON_POSITIVE);
     }
 
-    // ---- job 33: scan bibs ----
+    // ---- scan bibs ----
 
     @Test
     public void cameraScannerReadsBibCodes() {
@@ -881,7 +881,7 @@ public class TimingJobsTest {
         assertEquals("", field.getText().toString());
     }
 
-    // ---- job 34: trigger buttons ----
+    // ---- trigger buttons ----
 
     @Test
     @Config(qualifiers = "+qwerty")
@@ -963,7 +963,7 @@ public class TimingJobsTest {
         assertEquals(1, flic2.getButtons().size());
     }
 
-    // ---- job 35: photocell over Wi-Fi TCP ----
+    // ---- photocell over Wi-Fi TCP ----
 
     @Test
     public void wifiPhotocellTimesFinishesAndReportsItsStatus() throws Exception {
