@@ -218,9 +218,9 @@ public class MyLapsReader extends RFIDReader implements MyLapsEndPoint.MyLapsLis
             readers.add(readerAddress);
         for (RFIDReader mReader : readerList)
         {
-            MyLapsReader reddooReader = (MyLapsReader) mReader;
-            if (reddooReader.getEndPoint().getState() != MyLapsEndPoint.EndpointState.Active)
-                readers.add(reddooReader.readerAddress);
+            MyLapsReader myLapsReader = (MyLapsReader) mReader;
+            if (myLapsReader.getEndPoint().getState() != MyLapsEndPoint.EndpointState.Active)
+                readers.add(myLapsReader.readerAddress);
         }
         return readers;
     }

@@ -798,7 +798,7 @@ public class RacerInfo extends RacerConfig implements TimeEditor.TimeEditorListe
                     time.setText("-");
                 } else {
                     int showBehind;
-                    int lbdId = racer.getDistance().getEffectiveLapCount();
+                    int lapCount = racer.getDistance().getEffectiveLapCount();
                     // Laps behind is counted against the leader when leaderLap is known, otherwise
                     // it comes from the racer. A leader on lap 10 and a racer on lap 8 shows "2
                     // laps behind".
@@ -807,7 +807,7 @@ public class RacerInfo extends RacerConfig implements TimeEditor.TimeEditorListe
                     else
                         showBehind = racer.lapsBehind();
 
-                    if (showBehind > 0 && lbdId != Race.TIMELIMITED_LAPS) {
+                    if (showBehind > 0 && lapCount != Race.TIMELIMITED_LAPS) {
                         // Timed behind say "<#> laps behind"
                         time.setText(getResources().getQuantityString(R.plurals.laps_behind, showBehind, showBehind));
                     } else if (showBehind == 0) {
