@@ -324,8 +324,7 @@ public class TeamScores {
 		
 		TeamScoring teamScoring = race.getTeamScoring();
 		if (teamScoring.getType() == TeamScoring.SCORING_METHOD_HIGHPOINTS) {
-			int points2 = (int)highPointsForPlace(teamScoring, points);
-			return points2;
+			return (int)highPointsForPlace(teamScoring, points);
 		} else {
 			return points + 1;
 		}
