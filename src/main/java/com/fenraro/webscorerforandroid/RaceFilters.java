@@ -22,11 +22,11 @@ public class RaceFilters extends BaseActivity implements SearchOptions.SearchOpt
 		Intent intent = getIntent();
 		defaultStartType = intent.getStringExtra("StartType");
 		// With no extra, the list type defaults to 108, a result list.
-		listType = intent.getIntExtra("ListType", 108);
+		listType = intent.getIntExtra("ListType", DownloadRaces.SEARCH_RESULTS);
 		
 		// Result lists use the result features, all other lists the start list features
-		if ((listType == 108) ||
-			(listType == 105)) {
+		if ((listType == DownloadRaces.SEARCH_RESULTS) ||
+			(listType == DownloadRaces.RECENT_RESULTS)) {
 			this.allFeatures = SearchOptions.resultFeatures;
 			// 0x7fffffff sets every non-sign bit, so every result feature counts as selected.
 			this.allFeaturesMask = 0x7fffffff;

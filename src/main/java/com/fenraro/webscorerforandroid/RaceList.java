@@ -95,12 +95,12 @@ public class RaceList extends BaseActivity implements AsyncDatabaseQuery.AsyncDa
       races = new ArrayList<>();
       
       final Intent intent = this.getIntent();
-      listType = intent.getIntExtra("ListType", 0);
+      listType = intent.getIntExtra("ListType", RaceArchive.MY_RESULTS);
       useAsTemplate = Race.UseAs.fromInteger(intent.getIntExtra("UseAsTemplate", Race.UseAs.AsIs.toInteger()));
       
       // Detail rows with sport, location and id for types 3 to 5, 20 and the web lists; 0, 1, 2
       // and 6 use the short row.
-      details = listType > 2 && listType != 6;
+      details = listType > 2 && listType != RaceArchive.ALL_LOCAL_RACEOBJECTS;
       // Only the recent lists 105 to 107 show the filter bar.
       recentRaces = (listType >= 105 && listType <= 107);
       
@@ -109,13 +109,13 @@ public class RaceList extends BaseActivity implements AsyncDatabaseQuery.AsyncDa
       
       loadRaces(listType);
       
-      if (listType == 120 || listType == 20)
+      if (listType == DownloadRaces.SELFTIMED_REGISTERED || listType == RaceArchive.SELFTIMED_REGISTERED)
          navBar.setLeftButtonText(resources.getString(R.string.qrcode));
-      else if (listType == 122)
+      else if (listType == DownloadRaces.TRACKED_REGISTERED)
          navBar.setLeftButtonText(resources.getString(R.string.tracking));
       else if (listType >= 108)
          navBar.setLeftButtonText(resources.getString(R.string.search));
-      else if (useAsTemplate == Race.UseAs.AsIs && (listType <= 5 || listType == 6))
+      else if (useAsTemplate == Race.UseAs.AsIs && (listType <= 5 || listType == RaceArchive.ALL_LOCAL_RACEOBJECTS))
          navBar.setLeftButtonText(resources.getString(R.string.archive));
       else if (useAsTemplate == Race.UseAs.AsIs)
          navBar.setLeftButtonText(resources.getString(R.string.download));
@@ -158,17 +158,17 @@ public class RaceList extends BaseActivity implements AsyncDatabaseQuery.AsyncDa
       // null and rows cannot be deleted.
       switch (listType)
       {
-         case 0:
-         case 2:
-         case 3:
-         case 5:
-         case 6: {
+         case RaceArchive.MY_RESULTS:
+         case RaceArchive.MY_REGISTRATIONS:
+         case RaceArchive.DOWNLOADED_RESULTS:
+         case RaceArchive.DOWNLOADED_REGISTRATIONS:
+         case RaceArchive.ALL_LOCAL_RACEOBJECTS: {
             addEditButton();
             swipeDetector = new SwipeDetector();
             break;
          }
-         case 1:
-         case 4: {
+         case RaceArchive.MY_STARTLISTS:
+         case RaceArchive.DOWNLOADED_STARTLISTS: {
             addEditButton();
             swipeDetector = new SwipeDetector();
             break;
@@ -250,8 +250,8 @@ public class RaceList extends BaseActivity implements AsyncDatabaseQuery.AsyncDa
             return;
          }
          switch (listType) {
-            case 121:
-            case 123: {
+            case DownloadRaces.SELFTIMED_ALL:
+            case DownloadRaces.TRACKED_ALL: {
                final RaceHeader rh = races.get(position);
                final String fmt = "%s%d";
                // The registration page is the register base URL with the Fenraro race id
@@ -263,7 +263,7 @@ public class RaceList extends BaseActivity implements AsyncDatabaseQuery.AsyncDa
                break;
             }
 
-            case 20: {
+            case RaceArchive.SELFTIMED_REGISTERED: {
                final DatabaseOpenHelper db = theApp.getDatabase();
                final Race race = db.getRaceById(races.get(position).getId(), 127);
                if (race != null) {
@@ -271,7 +271,7 @@ public class RaceList extends BaseActivity implements AsyncDatabaseQuery.AsyncDa
                }
                break;
             }
-            case 122: {
+            case DownloadRaces.TRACKED_REGISTERED: {
                final RaceHeader rh = races.get(position);
                // A Course is built from the header and saved so TrackRacer can load it by
                // CourseId. LoadTime is when this list was downloaded.
@@ -311,7 +311,7 @@ public class RaceList extends BaseActivity implements AsyncDatabaseQuery.AsyncDa
                   final RaceHeader rh = races.get(position);
                   final AsyncWebRequest getRace = new AsyncWebRequest(FenraroApplication.webServiceUrl, this);
                   String args = String.format(Locale.ENGLISH, "raceid=%d&objecttype=all", rh.getWsRaceId());
-                  if (listType == 120) {
+                  if (listType == DownloadRaces.SELFTIMED_REGISTERED) {
                      args += "&usage=1";
                   }
                   final String qry = getRace.addAccountDeviceToQueryArgs(args);
@@ -342,7 +342,7 @@ public class RaceList extends BaseActivity implements AsyncDatabaseQuery.AsyncDa
       // database lists, in asyncDatabaseQueryCompleted.
       if (listType >= 101)
          theApp.clearResumeStack();
-      if (listType == 20) {
+      if (listType == RaceArchive.SELFTIMED_REGISTERED) {
          // The null check prevents a second registration. onStop unregisters the receiver and
          // nulls the field, so the next onStart registers it again.
          if (updatedBroadcastReceiver == null) {
@@ -383,7 +383,7 @@ public class RaceList extends BaseActivity implements AsyncDatabaseQuery.AsyncDa
          FenraroApplication.getInstance().unregisterReceiver(updatedBroadcastReceiver);
          updatedBroadcastReceiver = null;
       }
-      if (listType == 20) {
+      if (listType == RaceArchive.SELFTIMED_REGISTERED) {
          theApp.getRaceUpdater().stopTimer();
       }
       stopped = true;
@@ -436,49 +436,49 @@ public class RaceList extends BaseActivity implements AsyncDatabaseQuery.AsyncDa
     */
    private void updateStatusText(int listType) {
       switch (listType) {
-         case 101:
+         case DownloadRaces.MY_POSTED_RESULTS:
             setStatusText(getString(R.string.downloading_my_results));
             break;
-         case 102:
+         case DownloadRaces.MY_POSTED_STARTLISTS:
             setStatusText(getString(R.string.downloading_my_startlists));
             break;
-         case 105:
+         case DownloadRaces.RECENT_RESULTS:
             setStatusText(getString(R.string.downloading_recent_results));
             break;
-         case 106:
+         case DownloadRaces.RECENT_STARTLISTS:
             setStatusText(getString(R.string.downloading_recent_startlists));
             break;
-         case 0:
-         case 3:
-         case 6:
+         case RaceArchive.MY_RESULTS:
+         case RaceArchive.DOWNLOADED_RESULTS:
+         case RaceArchive.ALL_LOCAL_RACEOBJECTS:
             setStatusText(getString(R.string.choose_race));
             break;
-         case 1:
-         case 4:
+         case RaceArchive.MY_STARTLISTS:
+         case RaceArchive.DOWNLOADED_STARTLISTS:
             setStatusText(getString(R.string.choose_startlist));
             break;
-         case 2:
-         case 5:
+         case RaceArchive.MY_REGISTRATIONS:
+         case RaceArchive.DOWNLOADED_REGISTRATIONS:
             setStatusText(getString(R.string.choose_registration));
             break;
-         case 108:
-         case 109:
-         case 110:
+         case DownloadRaces.SEARCH_RESULTS:
+         case DownloadRaces.SEARCH_STARTLISTS:
+         case DownloadRaces.SEARCH_REGISTRATIONS:
             if (total <= 0 && races.size() <= 0)
                setStatusText(getString(R.string.no_matching_races));
             else {
                String s = getString(R.string.results_lc);
-               if (listType == 110)
+               if (listType == DownloadRaces.SEARCH_REGISTRATIONS)
                   s = getString(R.string.registration_lists);
-               else if (listType == 109)
+               else if (listType == DownloadRaces.SEARCH_STARTLISTS)
                   s = getString(R.string.startlists);
                final String postedText = String.format(Locale.getDefault(), getString(R.string.most_recent_results_outof), races.size(), s, total);
                setStatusText(postedText);
             }
             break;
-         case 121:
-         case 122:
-         case 123:
+         case DownloadRaces.SELFTIMED_ALL:
+         case DownloadRaces.TRACKED_REGISTERED:
+         case DownloadRaces.TRACKED_ALL:
             if (total <= 0 && races.size() <= 0)
                setStatusText(getString(R.string.no_matching_races));
             else {
@@ -506,7 +506,7 @@ public class RaceList extends BaseActivity implements AsyncDatabaseQuery.AsyncDa
    private boolean isFiltered() {
       boolean filtered;
       final SharedPreferences preferences = theApp.getPreferences();
-      if (listType == 107) {
+      if (listType == DownloadRaces.RECENT_REGISTRATIONS) {
          filtered = preferences.contains("SearchCountry") || preferences.contains("SearchSport");
       } else {
          filtered = preferences.contains("SearchCountry") || preferences.contains("SearchSport") || preferences.contains("SearchStartType") || preferences.contains("SearchFeatures");
@@ -615,47 +615,47 @@ public class RaceList extends BaseActivity implements AsyncDatabaseQuery.AsyncDa
 
    private void loadRaces(int listType) {
       state = DOWNLOADING_RACELIST;
-      if (listType == 0) {
+      if (listType == RaceArchive.MY_RESULTS) {
          // Worked values: 8 | 1 = 9 for a plain list, and 1 when picking a template source.
          int options = (useAsTemplate != Race.UseAs.AsIs ? 0 : 8) | 1;
          final AsyncDatabaseQuery adb = new AsyncDatabaseQuery(this);
          adb.execute(new Integer[]{0, options});
-      } else if (listType == 1) {
+      } else if (listType == RaceArchive.MY_STARTLISTS) {
          final AsyncDatabaseQuery adb = new AsyncDatabaseQuery(this);
          adb.execute(new Integer[]{0, 2});
-      } else if (listType == 2) {
+      } else if (listType == RaceArchive.MY_REGISTRATIONS) {
          final AsyncDatabaseQuery adb = new AsyncDatabaseQuery(this);
          adb.execute(new Integer[]{0, 4, 0});
-      } else if (listType == 6) {
+      } else if (listType == RaceArchive.ALL_LOCAL_RACEOBJECTS) {
          final AsyncDatabaseQuery adb = new AsyncDatabaseQuery(this);
          adb.execute(new Integer[]{0, -2});
-      } else if (listType == 3) {
+      } else if (listType == RaceArchive.DOWNLOADED_RESULTS) {
          int options = (useAsTemplate != Race.UseAs.AsIs ? 0 : 8) | 1;
          final AsyncDatabaseQuery adb = new AsyncDatabaseQuery(this);
          adb.execute(new Integer[]{1, options});
-      } else if (listType == 4) {
+      } else if (listType == RaceArchive.DOWNLOADED_STARTLISTS) {
          final AsyncDatabaseQuery adb = new AsyncDatabaseQuery(this);
          adb.execute(new Integer[]{1, 2});
-      } else if (listType == 5) {
+      } else if (listType == RaceArchive.DOWNLOADED_REGISTRATIONS) {
          final AsyncDatabaseQuery adb = new AsyncDatabaseQuery(this);
          adb.execute(new Integer[]{1, 4});
-      } else if (listType == 20) {
+      } else if (listType == RaceArchive.SELFTIMED_REGISTERED) {
          final AsyncDatabaseQuery adb = new AsyncDatabaseQuery(this);
          adb.execute(new Integer[]{0, 20, theApp.getAccountId()});
-      } else if (listType == 101) {
+      } else if (listType == DownloadRaces.MY_POSTED_RESULTS) {
          final AsyncWebRequest getList = new AsyncWebRequest(FenraroApplication.webServiceUrl, this);
          final String args = getList.addAccountDeviceToQueryArgs("objecttype=0");
          getList.setPostData(null);
          getList.setParseResponse(true);
          getList.execute("race", args);
-      } else if (listType == 102 || listType == 103) {
-         final String args = listType == 102 ? "objecttype=1" : "Online=1";
+      } else if (listType == DownloadRaces.MY_POSTED_STARTLISTS || listType == DownloadRaces.MY_REGISTRATIONLISTS) {
+         final String args = listType == DownloadRaces.MY_POSTED_STARTLISTS ? "objecttype=1" : "Online=1";
          final AsyncWebRequest getList = new AsyncWebRequest(FenraroApplication.webServiceUrl, this);
          final String qry = getList.addAccountDeviceToQueryArgs(args);
          getList.setPostData(null);
          getList.setParseResponse(true);
          getList.execute("template", qry);
-      } else if (listType == 105) {
+      } else if (listType == DownloadRaces.RECENT_RESULTS) {
          final AsyncWebRequest getList = new AsyncWebRequest(FenraroApplication.webServiceUrl, this);
          String args = "objecttype=0";
          if (isFiltered()) {
@@ -665,9 +665,9 @@ public class RaceList extends BaseActivity implements AsyncDatabaseQuery.AsyncDa
          getList.setPostData(null);
          getList.setParseResponse(true);
          getList.execute("results", qry);
-      } else if (listType == 106 || listType == 107) {
+      } else if (listType == DownloadRaces.RECENT_STARTLISTS || listType == DownloadRaces.RECENT_REGISTRATIONS) {
          final AsyncWebRequest getList = new AsyncWebRequest(FenraroApplication.webServiceUrl, this);
-         String args = "objecttype=" + (listType == 106 ? "1" : "2");
+         String args = "objecttype=" + (listType == DownloadRaces.RECENT_STARTLISTS ? "1" : "2");
          if (isFiltered()) {
             args = addFilters(args, listType, false);
          }
@@ -675,7 +675,7 @@ public class RaceList extends BaseActivity implements AsyncDatabaseQuery.AsyncDa
          getList.setPostData(null);
          getList.setParseResponse(true);
          getList.execute("results", qry);
-      } else if (listType >= 108 && listType <= 110 || listType == 121 || listType == 123) {
+      } else if (listType >= 108 && listType <= 110 || listType == DownloadRaces.SELFTIMED_ALL || listType == DownloadRaces.TRACKED_ALL) {
          if (theApp.getSearchResults() != null) {
             races.addAll(theApp.getSearchResults());
             if (useAsTemplate == Race.UseAs.Template)
@@ -683,7 +683,7 @@ public class RaceList extends BaseActivity implements AsyncDatabaseQuery.AsyncDa
          }
          total = this.getIntent().getIntExtra("TotalRaces", races.size());
          state = 0;
-      } else if (listType == 120) {
+      } else if (listType == DownloadRaces.SELFTIMED_REGISTERED) {
          final AsyncWebRequest getList = new AsyncWebRequest(FenraroApplication.webServiceUrl, this);
          String args = "registered=1";
          final String qry = getList.addAccountDeviceToQueryArgs(args);
@@ -724,7 +724,7 @@ public class RaceList extends BaseActivity implements AsyncDatabaseQuery.AsyncDa
 
       // These types take only sport and country, matching isFiltered, which ignores start type and
       // features for 107.
-      if (listType == 107 || listType == 110) // No start type or feature filters
+      if (listType == DownloadRaces.RECENT_REGISTRATIONS || listType == DownloadRaces.SEARCH_REGISTRATIONS) // No start type or feature filters
          return sb.toString();
 
       value = preferences.getString("SearchStartType", null);
@@ -756,57 +756,57 @@ public class RaceList extends BaseActivity implements AsyncDatabaseQuery.AsyncDa
    private int listTypeToTitle(final int listType) {
       final int title;
       switch (listType) {
-         case 1:
+         case RaceArchive.MY_STARTLISTS:
             title = R.string.my_startlists;
             break;
-         case 2:
+         case RaceArchive.MY_REGISTRATIONS:
             title = R.string.my_registrations;
             break;
-         case 3:
+         case RaceArchive.DOWNLOADED_RESULTS:
             title = R.string.downloaded_results;
             break;
-         case 4:
+         case RaceArchive.DOWNLOADED_STARTLISTS:
             title = R.string.downloaded_startlists;
             break;
-         case 5:
+         case RaceArchive.DOWNLOADED_REGISTRATIONS:
             title = R.string.downloaded_registrations;
             break;
-         case 20:
+         case RaceArchive.SELFTIMED_REGISTERED:
             title = R.string.registered_races;
             break;
-         case 101:
+         case DownloadRaces.MY_POSTED_RESULTS:
             title = R.string.my_posted_results;
             break;
-         case 102:
+         case DownloadRaces.MY_POSTED_STARTLISTS:
             title = R.string.my_posted_startlists;
             break;
-         case 103:
+         case DownloadRaces.MY_REGISTRATIONLISTS:
             title = R.string.my_registrationlists;
             break;
-         case 105:
+         case DownloadRaces.RECENT_RESULTS:
             title = R.string.recent_results;
             break;
-         case 106:
+         case DownloadRaces.RECENT_STARTLISTS:
             title = R.string.recent_startlists;
             break;
-         case 107:
+         case DownloadRaces.RECENT_REGISTRATIONS:
             title = R.string.recent_registrations;
             break;
-         case 108:
+         case DownloadRaces.SEARCH_RESULTS:
             title = R.string.select_race;
             break;
-         case 109:
+         case DownloadRaces.SEARCH_STARTLISTS:
             title = R.string.select_startlist;
             break;
-         case 110:
-         case 121:
-         case 123:
+         case DownloadRaces.SEARCH_REGISTRATIONS:
+         case DownloadRaces.SELFTIMED_ALL:
+         case DownloadRaces.TRACKED_ALL:
             title = R.string.select_registration;
             break;
-         case 120:
+         case DownloadRaces.SELFTIMED_REGISTERED:
             title = R.string.registered_races;
             break;
-         case 122:
+         case DownloadRaces.TRACKED_REGISTERED:
             title = R.string.registered_races;
             break;
          default:
@@ -853,13 +853,13 @@ public class RaceList extends BaseActivity implements AsyncDatabaseQuery.AsyncDa
          race.setCheckInRequired(false);
          // Only lists 1, 2 and 20 link the clone to its Fenraro source, and only when that
          // source has an id above 0.
-         if ((listType == 1 || listType == 2 || listType == 20) && sender.getSource().getWsRaceId() > 0) {
+         if ((listType == RaceArchive.MY_STARTLISTS || listType == RaceArchive.MY_REGISTRATIONS || listType == RaceArchive.SELFTIMED_REGISTERED) && sender.getSource().getWsRaceId() > 0) {
             race.setTemplateId(Race.createWSTemplateId(sender.getSource().getWsRaceId()));
             race.setGen0TemplateId(sender.getSource().getWsRaceId());
          }
          // Saved before the DNS choice, so the dialog works on a stored race.
          race.save(false);
-         if (listType == 1 && race.anyDNSRacers()) {
+         if (listType == RaceArchive.MY_STARTLISTS && race.anyDNSRacers()) {
             downloadedRace = race;
             showClearKeepDNSOptionDialog();
          } else {
@@ -884,7 +884,7 @@ public class RaceList extends BaseActivity implements AsyncDatabaseQuery.AsyncDa
       races.addAll(list);
       // total is taken before that pruning, so for list 20 it can exceed the rows shown.
       total = list.size();
-      if (listType == 20) {
+      if (listType == RaceArchive.SELFTIMED_REGISTERED) {
          Log.d("ADBQ", String.format("Found %d self-timed registrations", races.size()));
          // Self-timed registrations whose close time is before today's midnight are deleted from
          // the database and from the list. Walking backwards keeps the remaining indices valid
@@ -949,9 +949,9 @@ public class RaceList extends BaseActivity implements AsyncDatabaseQuery.AsyncDa
          final ArrayList<RaceHeader> list = new ArrayList<>();
          // 101 to 103 report this total in their status text, while 105 to 107 report the number
          // of rows kept.
-         total = parser.raceListFromJsonString(result, list, listType == 107);
+         total = parser.raceListFromJsonString(result, list, listType == DownloadRaces.RECENT_REGISTRATIONS);
          loadTime = System.currentTimeMillis();
-         if ((listType == 101 || listType == 105) && useAsTemplate != Race.UseAs.AsIs)
+         if ((listType == DownloadRaces.MY_POSTED_RESULTS || listType == DownloadRaces.RECENT_RESULTS) && useAsTemplate != Race.UseAs.AsIs)
             dropSeries(list);
          this.runOnUiThread(() -> {
             races.clear();
@@ -1010,34 +1010,34 @@ public class RaceList extends BaseActivity implements AsyncDatabaseQuery.AsyncDa
          adapter.dataSetChanged();
          String postedText;
          final Resources resources = this.getResources();
-         if (listType == 101) {
+         if (listType == DownloadRaces.MY_POSTED_RESULTS) {
             postedText = resources.getString(R.string.my_results_format);
             setStatusText(String.format(Locale.getDefault(), postedText, total));
-         } else if (listType == 102) {
+         } else if (listType == DownloadRaces.MY_POSTED_STARTLISTS) {
             postedText = resources.getString(R.string.my_startlists_format);
             setStatusText(String.format(Locale.getDefault(), postedText, total));
-         } else if (listType == 103) {
+         } else if (listType == DownloadRaces.MY_REGISTRATIONLISTS) {
             postedText = resources.getString(R.string.my_registrations_format);
             setStatusText(String.format(Locale.getDefault(), postedText, total));
-         } else if (listType == 105) {
+         } else if (listType == DownloadRaces.RECENT_RESULTS) {
             postedText = resources.getString(R.string.most_recent_results);
             setStatusText(String.format(Locale.getDefault(), postedText, races.size()));
-         } else if (listType == 106) {
+         } else if (listType == DownloadRaces.RECENT_STARTLISTS) {
             postedText = resources.getString(R.string.most_recent_startlists);
             setStatusText(String.format(Locale.getDefault(), postedText, races.size()));
-         } else if (listType == 107) {
+         } else if (listType == DownloadRaces.RECENT_REGISTRATIONS) {
             postedText = resources.getString(R.string.most_recent_registrations);
             setStatusText(String.format(Locale.getDefault(), postedText, races.size()));
-         } else if (listType == 120 || listType == 20) {
+         } else if (listType == DownloadRaces.SELFTIMED_REGISTERED || listType == RaceArchive.SELFTIMED_REGISTERED) {
             postedText = resources.getQuantityString(R.plurals.selftimed_registered, races.size());
             setStatusText(String.format(Locale.getDefault(), postedText, races.size()));
-         } else if (listType == 121) {
+         } else if (listType == DownloadRaces.SELFTIMED_ALL) {
             postedText = resources.getQuantityString(R.plurals.selftimed_all, races.size());
             setStatusText(String.format(Locale.getDefault(), postedText, races.size()));
-         } else if (listType == 122) {
+         } else if (listType == DownloadRaces.TRACKED_REGISTERED) {
             postedText = resources.getQuantityString(R.plurals.tracked_registered, races.size());
             setStatusText(String.format(Locale.getDefault(), postedText, races.size()));
-         } else if (listType == 123) {
+         } else if (listType == DownloadRaces.TRACKED_ALL) {
             postedText = resources.getQuantityString(R.plurals.tracked_all, races.size());
             setStatusText(String.format(Locale.getDefault(), postedText, races.size()));
          }
@@ -1049,13 +1049,13 @@ public class RaceList extends BaseActivity implements AsyncDatabaseQuery.AsyncDa
          if (downloadedRace != null) {
             // Source type follows the list kind: start lists 102, 106, 109; results 101, 105, 108;
             // everything else is a registration.
-            if (listType == 102
-                  || listType == 106
-                  || listType == 109)
+            if (listType == DownloadRaces.MY_POSTED_STARTLISTS
+                  || listType == DownloadRaces.RECENT_STARTLISTS
+                  || listType == DownloadRaces.SEARCH_STARTLISTS)
                downloadedRace.setSourceType(Race.SourceType.StartList);
-            else if (listType == 101
-                  || listType == 105
-                  || listType == 108)
+            else if (listType == DownloadRaces.MY_POSTED_RESULTS
+                  || listType == DownloadRaces.RECENT_RESULTS
+                  || listType == DownloadRaces.SEARCH_RESULTS)
                downloadedRace.setSourceType(Race.SourceType.Results);
             else
                downloadedRace.setSourceType(Race.SourceType.Registration);
@@ -1074,10 +1074,10 @@ public class RaceList extends BaseActivity implements AsyncDatabaseQuery.AsyncDa
                }
                // With DNS racers in these lists, the dialog decides whether DNS marks stay. That
                // path never calls initForSelfTiming.
-               if ((listType == 102 || listType == 106 || listType == 103) && downloadedRace.anyDNSRacers()) {
+               if ((listType == DownloadRaces.MY_POSTED_STARTLISTS || listType == DownloadRaces.RECENT_STARTLISTS || listType == DownloadRaces.MY_REGISTRATIONLISTS) && downloadedRace.anyDNSRacers()) {
                   showClearKeepDNSOptionDialog();
                } else {
-                  if (listType == 120)
+                  if (listType == DownloadRaces.SELFTIMED_REGISTERED)
                      downloadedRace.initForSelfTiming(theApp.getAccountName(), (theApp.getAccountId() > 0) ? theApp.getAccountId() : downloadedRace.getAccountId());
                   theApp.setRaceTemplate(downloadedRace);
                   returnToMainActivity();
@@ -1240,9 +1240,9 @@ public class RaceList extends BaseActivity implements AsyncDatabaseQuery.AsyncDa
             s = df.format(new Date(race.getLocalRaceDate()));
          // Registration, self-timed and tracked lists show a range up to the close time instead of
          // a status suffix.
-         if (listType == 20 || listType == 120
-               || listType == 121 || listType == 122
-               || listType == 123) {
+         if (listType == RaceArchive.SELFTIMED_REGISTERED || listType == DownloadRaces.SELFTIMED_REGISTERED
+               || listType == DownloadRaces.SELFTIMED_ALL || listType == DownloadRaces.TRACKED_REGISTERED
+               || listType == DownloadRaces.TRACKED_ALL) {
             s += " - " + df.format(new Date(race.dateToRaceLocalTime(race.getCloseTime())));
          } else {
             if (details && race.liveRace() && !race.isCompleted()) {
@@ -1352,7 +1352,7 @@ public class RaceList extends BaseActivity implements AsyncDatabaseQuery.AsyncDa
       public void onReceive(Context context, Intent intent) {
          // Only event type 1 on list 20 reloads; the query completion replaces the rows.
          int eventType = intent.getIntExtra("eventtype", -1);
-         if (eventType == 1 && listType == 20) {
+         if (eventType == 1 && listType == RaceArchive.SELFTIMED_REGISTERED) {
             Log.d("RLIST", "Reload self-timed registrations");
             loadRaces(listType);
          }

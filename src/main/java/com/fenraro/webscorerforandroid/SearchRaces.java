@@ -513,12 +513,12 @@ public class SearchRaces extends BaseActivity implements SearchOptions.SearchOpt
 					theApp.setSearchResults(new ArrayList<>());	
 					HashMap<String,Object> options = new HashMap<>();
 					if(searchType == SEARCH_SELFTIMED || searchType == SEARCH_GPSRACES){
-						options.put("ListType",searchType == SEARCH_SELFTIMED ? 121 : 123);
+						options.put("ListType",searchType == SEARCH_SELFTIMED ? DownloadRaces.SELFTIMED_ALL : DownloadRaces.TRACKED_ALL);
 					}
 					else{
 						// ListType is 108 + searchType: 108 for results, 109 for startlists, 110
 						// for registrations. Self-timed is 121 and GPS is 123.
-						options.put("ListType",108 + searchType);
+						options.put("ListType",DownloadRaces.SEARCH_RESULTS + searchType);
 					}
 					options.put("UseAsTemplate", purpose.toInteger());
 					options.put("TotalRaces", 0);
@@ -561,10 +561,10 @@ public class SearchRaces extends BaseActivity implements SearchOptions.SearchOpt
 			
 			HashMap<String,Object> options = new HashMap<>();
 			if(searchType == SEARCH_SELFTIMED || searchType == SEARCH_GPSRACES){
-				options.put("ListType",searchType == SEARCH_SELFTIMED ? 121 : 123);
+				options.put("ListType",searchType == SEARCH_SELFTIMED ? DownloadRaces.SELFTIMED_ALL : DownloadRaces.TRACKED_ALL);
 			}
 			else{
-				options.put("ListType",108 + searchType);
+				options.put("ListType",DownloadRaces.SEARCH_RESULTS + searchType);
 			}
 			options.put("UseAsTemplate", purpose.toInteger());
 			options.put("TotalRaces", totalRaces);

@@ -169,7 +169,7 @@ public class SelfTimedRaces extends BaseActivity {
             case REGISTERED_RACES:
                 if (theApp.hasValidAccount()) {
                     theApp.getRaceUpdater().doUpdates(false, 30000L);
-                    launchParams.put("ListType", 20);
+                    launchParams.put("ListType", RaceArchive.SELFTIMED_REGISTERED);
                     launchParams.put("UseAsTemplate", Race.UseAs.Template.toInteger());
                     startActivity(RaceList.class, position, launchParams);
                 }
@@ -184,7 +184,7 @@ public class SelfTimedRaces extends BaseActivity {
 
             case SELFTIME_RACES:
                 if (theApp.hasValidAccount()) {
-                    launchParams.put("ListType", 121);
+                    launchParams.put("ListType", DownloadRaces.SELFTIMED_ALL);
                     launchParams.put("SearchType", 3);
                     launchParams.put("UseAsTemplate", Race.UseAs.AsIs.toInteger());
                     startActivity(SearchRaces.class, position, launchParams);

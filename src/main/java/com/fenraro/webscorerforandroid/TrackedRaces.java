@@ -177,7 +177,7 @@ public class TrackedRaces extends BaseActivity {
             default: break;
             case UPCOMING_RACES: {
                 if (theApp.hasValidAccount()) {
-                    extras.put("ListType", 122);
+                    extras.put("ListType", DownloadRaces.TRACKED_REGISTERED);
                     extras.put("UseAsTemplate", Race.UseAs.Template.toInteger());
                     startActivity(RaceList.class, request, extras);
                 } else {
@@ -187,7 +187,7 @@ public class TrackedRaces extends BaseActivity {
             }
             case REGISTER_RACES: {
                 if (theApp.hasValidAccount()) {
-                    extras.put("ListType", 123);
+                    extras.put("ListType", DownloadRaces.TRACKED_ALL);
                     extras.put("SearchType", 4);
                     extras.put("UseAsTemplate", Race.UseAs.AsIs.toInteger());
                     startActivity(SearchRaces.class, request, extras);
