@@ -188,7 +188,6 @@ public abstract class RaceClassSetup extends BaseActivity implements
     @Override
     public void onStop() {
         super.onStop();
-        Race theRace = theApp.getCurrentRace();
 
         // Once the race has entries of this screen's type, a global list still on screen is
         // trimmed to its checked names and becomes the race list.
