@@ -264,7 +264,6 @@ public class SeriesStandings extends BaseActivity {
 				holder.pointsView.setText(race.formatTimeOrPoints(res));
 			else {
 				// Missed qualifying
-                SeriesResult leaderRes = leader;
                 int leaderRaces = 0;
                 int myRaces = 0;
                 // In a best-N series with the first listed entry short of N races, both sides use
@@ -272,9 +271,9 @@ public class SeriesStandings extends BaseActivity {
                 // -2.
                 if(race.getBestRaces() > 0) {
                 	// Best N of M race series
-                	if(!race.isSeriesCompleted() && leaderRes.getNumCompleted() < race.getBestRaces()) {
+                	if(!race.isSeriesCompleted() && leader.getNumCompleted() < race.getBestRaces()) {
                 		// Leader hasn't completed the best races count yet, so compare with the leader's count
-                		leaderRaces = leaderRes.getNumCompleted();   // Whatever the leader has
+                		leaderRaces = leader.getNumCompleted();   // Whatever the leader has
                 		myRaces = res.getNumCompleted();
                 	}
                 	else {
@@ -288,7 +287,7 @@ public class SeriesStandings extends BaseActivity {
                 		myRaces = res.getNumCompleted();
                 	} else {
                 		// Use the leader as the standard
-                		leaderRaces = leaderRes.getNumCompleted();
+                		leaderRaces = leader.getNumCompleted();
                 		myRaces = res.getNumCompleted();
                 	}
                 }
