@@ -350,8 +350,8 @@ public class Racer extends RaceObject {
     }
 
 
-    public void restart(boolean keepDnsStatus, boolean clearWsId) {
-    	if (!keepDnsStatus && this.DNS())
+    public void restart(boolean clearDnsStatus, boolean clearWsId) {
+    	if (!clearDnsStatus && this.DNS())
             resetStatus();
     	else
             setStatus(0);
