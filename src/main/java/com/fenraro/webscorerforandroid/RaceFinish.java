@@ -1749,7 +1749,7 @@ public class RaceFinish extends BaseActivity implements AsyncCloneRace.AsyncClon
 				Bundle b = msg.getData();
 				int cmd = b.getInt("Command", 0);
 				String key = b.getString("Key");
-				if (cmd == 2000) {
+				if (cmd == RaceEvent.EVENT_TYPE_RACERPOSITION) {
 					LapResult lapResult = myActivity.raceTimer.getRacerPosition(key);
 					if (lapResult != null) {
 						myActivity.updateStatus(lapResult);

@@ -727,7 +727,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
 
                 if (msgHandler != null) {
                     Message msg = Message.obtain();
-                    msg.what = 200;
+                    msg.what = RaceEvent.EVENT_TYPE_RESULTS_UPDATED;
                     sendMessage(msg);
                 }
             }
@@ -749,7 +749,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
                 stopPhotocell();
             }
             if (msgHandler != null) {
-                sendResponse(1000, 0, null, 0);
+                sendResponse(RaceEvent.EVENT_TYPE_START_RACE, 0, null, 0);
             }
 
             Intent intent = new Intent(RaceTimer.class.getName());
@@ -1535,7 +1535,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
         // look it up with the "Key" value in the bundle.
         this.responseCache.put(msg.getKey(), lapResult);
         Message message = Message.obtain();
-        message.what = 999;
+        message.what = RaceEvent.EVENT_TYPE_CMDCMPLT;
         Bundle bundle = new Bundle();
         bundle.putInt("Command", msg.getEventType());
         bundle.putLong("RacerId", msg.getRacer().getId());
@@ -2412,7 +2412,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
 		if(tap != null)
 			tap.save();
 		if(msgHandler != null)
-			sendResponse(3, raceEvent.getContext(), newRacer, tap != null ? tap.getSequenceNumber() : 0, 0L);
+			sendResponse(RaceEvent.EVENT_TYPE_SWAP_TAP, raceEvent.getContext(), newRacer, tap != null ? tap.getSequenceNumber() : 0, 0L);
 		if(race.liveRace())
 			updateNow(false);
 	}
@@ -2431,7 +2431,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
 			Collections.sort(pendingTaps, new TapSequenceComparator());
 		}
 		if(msgHandler != null)
-			sendResponse(3, raceEvent.getContext(), raceEvent.getRacer(), raceEvent.getTap() != null ? raceEvent.getTap().getSequenceNumber() : 0, 0L);
+			sendResponse(RaceEvent.EVENT_TYPE_SWAP_TAP, raceEvent.getContext(), raceEvent.getRacer(), raceEvent.getTap() != null ? raceEvent.getTap().getSequenceNumber() : 0, 0L);
 		if(race.liveRace())
 			updateNow(false);
 	}
@@ -3283,7 +3283,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
         tap.save();
 
         if (msgHandler != null) {
-            sendResponse(4, event.getContext(), r, tap.getSequenceNumber(), data | 0x100);
+            sendResponse(RaceEvent.EVENT_TYPE_RACER_UPDATE, event.getContext(), r, tap.getSequenceNumber(), data | 0x100);
         }
     }
 
@@ -4192,7 +4192,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
 		long id = racer.getId();
 		race.deleteRacer(racer);
 		if(msgHandler != null)
-			sendResponse(104, raceEvent.getCategory(), id, 0, 0L);
+			sendResponse(RaceEvent.EVENT_TYPE_DELETE_RACER, raceEvent.getCategory(), id, 0, 0L);
 		if(raceEvent.isOptionSet(OPTION_BROADCAST_RESPONSE)){
 			Intent intent = new Intent(RaceTimer.class.getName());
 			intent.putExtra("eventtype", RaceEvent.EVENT_TYPE_DELETE_RACER);
@@ -4329,7 +4329,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
         }
         // The response is sent even when the change was under 500 ms and nothing was altered.
         if (msgHandler != null)
-            sendResponse(200, event.getCategory(), null, 0, 0L);
+            sendResponse(RaceEvent.EVENT_TYPE_RESULTS_UPDATED, event.getCategory(), null, 0, 0L);
         if (event.isOptionSet(OPTION_BROADCAST_RESPONSE)) {
             // Broadcast this status update
             Intent serviceIntent = new Intent(RaceTimer.class.getName());
@@ -4541,7 +4541,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
             initLapResults();
         }
         if (msgHandler != null)
-            sendResponse(200, event.getCategory(), null, 0, 0L);
+            sendResponse(RaceEvent.EVENT_TYPE_RESULTS_UPDATED, event.getCategory(), null, 0, 0L);
     }
 
     private void adjustWaveStartTimes(long timeDiff) {
@@ -5590,11 +5590,11 @@ public class RaceTimer implements WebRequest.WebRequestListener {
     }
 
     private void sendUpdate(long context, Racer racer, int tap) {
-        sendResponse(4, context, racer != null ? racer.getId() : 0, tap, 0);
+        sendResponse(RaceEvent.EVENT_TYPE_RACER_UPDATE, context, racer != null ? racer.getId() : 0, tap, 0);
     }
 
     private void sendUpdate(long context, Racer racer, int tap, long flags) {
-        sendResponse(4, context, racer != null ? racer.getId() : 0, tap, flags);
+        sendResponse(RaceEvent.EVENT_TYPE_RACER_UPDATE, context, racer != null ? racer.getId() : 0, tap, flags);
     }
 
     private void sendResponse(int rsp, long context, Racer racer, int tap) {
@@ -5628,7 +5628,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
 
     private void sendError(String err, long context) {
         Message msg = Message.obtain();
-        msg.what = 4000;
+        msg.what = RaceEvent.EVENT_TYPE_SHOW_ERROR;
         Bundle b = new Bundle();
         b.putString("ErrorMessage", err);
         // The context is sent under the RacerId key.
@@ -5724,7 +5724,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
         // With nothing to send, completion is reported at once with a null error and no request is
         // made.
         if (listToSend.size() == 0) {
-            sendReceiveTapsCompleted(300, null);
+            sendReceiveTapsCompleted(RaceEvent.EVENT_TYPE_SEND_ORDERDATA, null);
             return;
         }
 
@@ -5768,7 +5768,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
     private void receiveTaps(RaceEvent event)
     {
         if (isPendingQueueEmpty()) {
-            sendReceiveTapsCompleted(301, null);
+            sendReceiveTapsCompleted(RaceEvent.EVENT_TYPE_RECEIVE_ORDERDATA, null);
             return;
         }
 
@@ -6367,7 +6367,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
         if (msgHandler != null)
         {
             Message msg = Message.obtain();
-            msg.what = 5000;
+            msg.what = RaceEvent.EVENT_TYPE_WORKER_EXIT;
             sendMessage(msg);
         }
 
@@ -7848,7 +7848,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
                 tap.save();
                 asynchRemoveTap(tap, false);
             }
-            sendReceiveTapsCompleted(300, null);
+            sendReceiveTapsCompleted(RaceEvent.EVENT_TYPE_SEND_ORDERDATA, null);
         }
 
         else if (request.getRequestType() == 2 ) {
@@ -7862,7 +7862,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
         }
  
         else if (request.getRequestType() == 3 ) {
-            sendReceiveTapsCompleted(301, null);
+            sendReceiveTapsCompleted(RaceEvent.EVENT_TYPE_RECEIVE_ORDERDATA, null);
         }
 
     }
@@ -7875,9 +7875,9 @@ public class RaceTimer implements WebRequest.WebRequestListener {
         // Failures of type 1 report event 300. Every other type, including 2 and 3, reports 301
         // with the error.
         if (request.getRequestType() == 1)       
-            sendReceiveTapsCompleted(300, error);
+            sendReceiveTapsCompleted(RaceEvent.EVENT_TYPE_SEND_ORDERDATA, error);
         else
-        	sendReceiveTapsCompleted(301, error);
+        	sendReceiveTapsCompleted(RaceEvent.EVENT_TYPE_RECEIVE_ORDERDATA, error);
     }
 
     @Override

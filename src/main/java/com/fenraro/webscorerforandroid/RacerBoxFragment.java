@@ -4185,7 +4185,7 @@ public class RacerBoxFragment extends Fragment implements View.OnClickListener, 
             racer.setTimer(null);
             // hand the expired timer over to the race finish message handler
             Message m = Message.obtain();
-            m.what = 6;
+            m.what = RaceEvent.EVENT_TYPE_CANCEL_TIMER_EXPIRED;
             Bundle b = new Bundle();
             b.putLong("RacerId", racer.getId());
             m.setData(b);
