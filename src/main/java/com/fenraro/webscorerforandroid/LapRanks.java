@@ -1650,7 +1650,7 @@ public class LapRanks extends BaseActivity implements TimeEditFragment.TimeEditF
         public void onReceive(Context context, Intent intent) {
             int eventType = intent.getIntExtra("eventtype", -1);
 
-            if ( eventType == 0 || eventType == 16 )
+            if ( eventType == RaceEvent.EVENT_TYPE_PING || eventType == RaceEvent.EVENT_TYPE_DELETE_LAP )
             {
                 // Unsaved edits are copied before initResultSet replaces the rows. Rebuilt rows
                 // only carry recorded times.
@@ -1663,7 +1663,7 @@ public class LapRanks extends BaseActivity implements TimeEditFragment.TimeEditF
                     return;
                 }
 
-                if ( eventType == 16 && timeEditor != null )
+                if ( eventType == RaceEvent.EVENT_TYPE_DELETE_LAP && timeEditor != null )
                 {
                     int lap = intent.getIntExtra("lap", 0);
                     // If time editor is present in the UI then we're deleting a lap event and need to

@@ -591,7 +591,7 @@ public class LapResults extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
             // Rebuild the results when the race timer reports an event of type 4
             int eventType = intent.getIntExtra("eventtype", -1);
-            if (eventType == 4) {
+            if (eventType == RaceEvent.EVENT_TYPE_RACER_UPDATE) {
                 initResultSet();
                 listAdapter.dataSetChanged();
             }

@@ -1656,9 +1656,9 @@ public class RaceFinish extends BaseActivity implements AsyncCloneRace.AsyncClon
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			int eventType = intent.getIntExtra("eventtype", 0);
-			if (eventType == 3004) {
+			if (eventType == RaceEvent.EVENT_TYPE_CLIENT_UPDATE_COMPLETED) {
 				Toast.makeText(RaceFinish.this, getString(R.string.sent_to_master), Toast.LENGTH_LONG).show();
-			} else if (eventType == 3005) {
+			} else if (eventType == RaceEvent.EVENT_TYPE_CLIENT_UPDATE_FAILED) {
 				int code = intent.getIntExtra("code", 0);
 				String errorMessage = null;
 				switch(code) {

@@ -1318,7 +1318,7 @@ public class RaceResults  extends BaseActivity implements TimePickerDialog.TimeP
         public void onReceive(Context context, Intent intent) {
             // Only event type 200 is acted on; a missing extra reads as -1.
             int eventType = intent.getIntExtra("eventtype", -1);
-            if(eventType == 200) {
+            if(eventType == RaceEvent.EVENT_TYPE_RESULTS_UPDATED) {
                 race = theApp.getCurrentRace();
                 if(!race.isLiveResults())
                     raceTimer.stopPollUpdates();

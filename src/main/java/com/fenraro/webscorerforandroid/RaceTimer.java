@@ -227,7 +227,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			int type = intent.getIntExtra("eventtype", -1);
-			if (type == 3000) {
+			if (type == RaceEvent.EVENT_TYPE_SETTINGS_CHANGED) {
 				FenraroApplication w = FenraroApplication.getInstance();
 				// The stored preference is capped at the last index of updateIntervals, so a
 				// stored 7 becomes 3, the Integer.MAX_VALUE slot, and the array lookup cannot run

@@ -1266,10 +1266,10 @@ public class RacerInfo extends RacerConfig implements TimeEditor.TimeEditorListe
             long racerid = intent.getLongExtra("racerid", 0L);
             // Event 4 for this racer refreshes the view, and event 4000 shows a non-empty error
             // message.
-            if (messageId == 4 && racerid == racerId) {
+            if (messageId == RaceEvent.EVENT_TYPE_RACER_UPDATE && racerid == racerId) {
                 updateResultView(false);
                 updateControls();
-            } else if (messageId == 4000) {
+            } else if (messageId == RaceEvent.EVENT_TYPE_SHOW_ERROR) {
                 // show this as dialog
                 String message = intent.getStringExtra("errormessage");
                 if (!TextUtils.isEmpty(message)) {

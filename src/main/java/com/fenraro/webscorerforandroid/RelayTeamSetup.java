@@ -45,7 +45,7 @@ public class RelayTeamSetup extends RacerConfig
             int type = intent.getIntExtra("eventtype",-1);
 			long rid = intent.getLongExtra("racerid", 0);
 			switch (type) {
-			case 4:
+			case RaceEvent.EVENT_TYPE_RACER_UPDATE:
 					if(racerId == rid) {
 						// Nothing to do for this racer
 					}

@@ -948,10 +948,10 @@ public class ResultSelection extends BaseActivity
         public void onReceive(Context context, Intent intent) { 
 	        int eventType = intent.getIntExtra("eventtype", -1);
 	        // Event type 200 only refreshes the start-time label. Type 0 rebuilds the whole list.
-	        if (eventType == 200) {
+	        if (eventType == RaceEvent.EVENT_TYPE_RESULTS_UPDATED) {
                 raceDate.setText(theApp.getCurrentRace().formatFirstRacerStartTime(ResultSelection.this));
 	        }
-            else if (eventType == 0 && loadComplete) {
+            else if (eventType == RaceEvent.EVENT_TYPE_PING && loadComplete) {
                 Log.d("onReceive", "Ping completed");
                 initResultSets();
                 listAdapter.setResultSet(resultSets);

@@ -1457,7 +1457,7 @@ public class SelfTimeTimingPoints extends BaseActivity implements ActivityCompat
 
             if (intent.getAction().equalsIgnoreCase(RaceTimer.LiveUpdater.class.getName())) {
                 // status 0 marks success; any other value marks failure.
-                if (type == 3002) {
+                if (type == RaceEvent.EVENT_TYPE_LIVE_UPDATE_COMPLETED) {
                     int status = intent.getIntExtra("status", 0);
 
                     if (status == 0) {

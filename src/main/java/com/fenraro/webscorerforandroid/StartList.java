@@ -2231,11 +2231,11 @@ public class StartList extends BaseActivity implements AsyncWebRequest.WebReques
             // which matches nothing.
             int eventType = intent.getIntExtra("eventtype", -1);
 
-            if (eventType == 104) {
+            if (eventType == RaceEvent.EVENT_TYPE_DELETE_RACER) {
                 listAdapter.dataSetChanged();
                 updateStatus();
             }
-            else if (eventType == 1002) {
+            else if (eventType == RaceEvent.EVENT_TYPE_END_RACE) {
                 // Cleared before navigating, so a second end broadcast does not navigate twice.
                 // End broadcasts this screen did not trigger are ignored.
                 if (endRace) {

@@ -835,7 +835,7 @@ public class StartRaceListFragment extends Fragment {
 		public void onReceive(Context context, Intent intent) {
 			int type = intent.getIntExtra("eventtype",-1);
 			// Event type 3000 re-reads the beep preference and resets the countdown state.
-			if (type == 3000) {
+			if (type == RaceEvent.EVENT_TYPE_SETTINGS_CHANGED) {
 				SharedPreferences preferences = theApp.getPreferences();
 				audibleBeep = preferences.getBoolean("AudibleBeep", true);
 				resetAudibleBeep();

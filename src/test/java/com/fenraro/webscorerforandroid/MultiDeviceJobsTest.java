@@ -396,13 +396,13 @@ public class MultiDeviceJobsTest {
         webHelper.start(MessageWebSocket.urlToWSUrl(FenraroApplication.webServiceUrl),
                 (bib, racer, time, lap, client) -> atHelper.add(bib + "@" + (time - helperRace.getStartTime())));
         // connected once it has sent its registration for the race id
-        runUntil(() -> helperEvents.stream().anyMatch(e -> e.getIntExtra("eventtype", 0) == 3003));
+        runUntil(() -> helperEvents.stream().anyMatch(e -> e.getIntExtra("eventtype", 0) == RaceEvent.EVENT_TYPE_CLIENT_CONNECTED));
 
         start.get().findViewById(R.id.startrace).performClick();
         RaceFinish finish = AppFlow.next(start.get(), RaceFinish.class);
-        runUntil(() -> helperEvents.stream().anyMatch(e -> e.getIntExtra("eventtype", 0) == 3007));
+        runUntil(() -> helperEvents.stream().anyMatch(e -> e.getIntExtra("eventtype", 0) == RaceEvent.EVENT_TYPE_CLIENT_STARTRACE));
         // the helper's race clock starts when the master's start reaches it
-        Intent started = helperEvents.stream().filter(e -> e.getIntExtra("eventtype", 0) == 3007).findFirst().get();
+        Intent started = helperEvents.stream().filter(e -> e.getIntExtra("eventtype", 0) == RaceEvent.EVENT_TYPE_CLIENT_STARTRACE).findFirst().get();
         assertEquals(0, started.getLongExtra("adjustment", -1));
         helperRace.setStartTime(started.getLongExtra("time", 0));
         return finish;

@@ -530,7 +530,7 @@ public class ResultsJobsTest {
         publish(organizers);
         app.signOut();
         app.getPreferences().edit().putInt("UpdateInterval", 0).apply();
-        app.sendBroadcast(new Intent(Settings.class.getName()).putExtra("eventtype", 3000));
+        app.sendBroadcast(new Intent(Settings.class.getName()).putExtra("eventtype", RaceEvent.EVENT_TYPE_SETTINGS_CHANGED));
         AppFlow.waitFor(() -> rowTexts(rows).size() == 6);
         assertEquals(resultRows(3, 1, 4, 2, 5), rowTexts(rows));
         // the final version is completed: the view stops polling
