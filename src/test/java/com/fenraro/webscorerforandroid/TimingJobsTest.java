@@ -791,10 +791,10 @@ public class TimingJobsTest {
 
         // the racer's split times: the split at lap 1 becomes 2:0x.x
         editInLapRanks(first, R.string.edit_splits);
-        Race stored = storedWhen(r -> r.findRacerByBib(1).getLap(1).getTime() >= 120000);
+        // the timer saves the split before the time at this timing point, which follows it
+        Race stored = storedWhen(r -> r.findRacerByBib(1).getLap(1).getTime() >= 120000
+                && r.findRacerByBib(1).getRaceTime() == r.findRacerByBib(1).getLap(1).getTime());
         assertEquals(120000 + split % 60000, stored.findRacerByBib(1).getLap(1).getTime(), 100);
-        // the time at this timing point follows the split
-        assertEquals(stored.findRacerByBib(1).getLap(1).getTime(), stored.findRacerByBib(1).getRaceTime());
     }
 
     @Test
