@@ -56,14 +56,14 @@ public class RaceResults  extends BaseActivity implements TimePickerDialog.TimeP
             // Message code 4 is dropped while refreshDisabled is set, which happens after a merge
             // is accepted. Only a code 0 message clears the flag again, and it does so after
             // refreshing.
-            if(msg.what == 4 && myActivity.refreshDisabled)
+            if(msg.what == RaceEvent.EVENT_TYPE_RACER_UPDATE && myActivity.refreshDisabled)
                 return;
-            if(msg.what == 0 || msg.what == 4
-               || msg.what == 104
-               || msg.what == 200) {
+            if(msg.what == RaceEvent.EVENT_TYPE_PING || msg.what == RaceEvent.EVENT_TYPE_RACER_UPDATE
+               || msg.what == RaceEvent.EVENT_TYPE_DELETE_RACER
+               || msg.what == RaceEvent.EVENT_TYPE_RESULTS_UPDATED) {
                 Log.d("handleMessage", String.format("Refresh results (%d)", msg.what));
                 myActivity.refreshResults(false);
-                if(msg.what == 0)
+                if(msg.what == RaceEvent.EVENT_TYPE_PING)
                     myActivity.refreshDisabled = false;
             }
         }

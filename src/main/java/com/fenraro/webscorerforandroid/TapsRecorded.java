@@ -196,7 +196,7 @@ public class TapsRecorded extends BaseActivity implements AsyncTextBuilder.Async
         {
             super.handleMessage(msg);
             // Results changed message from the race timer.
-            if (msg.what == 4)
+            if (msg.what == RaceEvent.EVENT_TYPE_RACER_UPDATE)
                 myActivity.refreshResults();
         }
     }

@@ -419,7 +419,7 @@ public class WaveStartTimes extends BaseActivity
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             // Only message 200 refreshes the list.
-            if (msg.what == 200) {
+            if (msg.what == RaceEvent.EVENT_TYPE_RESULTS_UPDATED) {
                 myActivity.listAdapter.dataSetChanged();
             }
         }
