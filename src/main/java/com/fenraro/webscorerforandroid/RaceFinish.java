@@ -1411,7 +1411,7 @@ public class RaceFinish extends BaseActivity implements AsyncCloneRace.AsyncClon
 				@Override
 				public void run() {
 					Message msg = Message.obtain();
-					msg.what = 1;
+					msg.what = RaceEvent.EVENT_TYPE_TIMER_TICK;
 					eventHandler.sendMessage(msg);
 				}
 			};

@@ -1662,7 +1662,7 @@ public class StartRace extends BaseActivity implements StartRaceControlFragment.
         public void run() {
             Message msg = Message.obtain();
             // race clock tick
-            msg.what = 1;
+            msg.what = RaceEvent.EVENT_TYPE_TIMER_TICK;
             eventHandler.sendMessage(msg);
         }
     }
