@@ -415,8 +415,8 @@ public class SimpleRace extends BaseActivity implements StartRaceControlFragment
 
     /**
      * Gaining focus enters edit mode, with Cancel/Done buttons and the clear icon. Losing focus
-     * saves the name unless Cancel was pressed or the name is reserved, then restores the normal buttons and hides the
-     * keyboard.
+     * saves the name unless Cancel was pressed or the name is reserved, then restores the normal
+     * buttons and hides the keyboard.
      */
     private void toggleFocus(View view, boolean hasFocus)
     {

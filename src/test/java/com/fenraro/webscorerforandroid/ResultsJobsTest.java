@@ -441,19 +441,12 @@ public class ResultsJobsTest {
         app.signOut();
 
         SearchRaces search = downloadRow(R.string.searchresults, 8, SearchRaces.class);
-        search.findViewById(R.id.radio_raceid).performClick();
-        AppFlow.idle();
-
-        key(search, String.valueOf(raceId + 50));
-        search.findViewById(R.id.enter).performClick();
+        searchRaceId(search, raceId + 50);
         // the service answers 404: the search screen shows it and stays
         AppFlow.waitFor(() -> text(search, R.id.statusbar).equals("Not Found"));
         assertNull(shadowOf(search).peekNextStartedActivity());
 
-        search.findViewById(R.id.radio_raceid).performClick();
-        AppFlow.idle();
-        key(search, String.valueOf(raceId));
-        search.findViewById(R.id.enter).performClick();
+        searchRaceId(search, raceId);
         AppFlow.waitFor(() -> shadowOf(search).peekNextStartedActivity() != null);
         RaceInfo info = AppFlow.next(search, RaceInfo.class);
         Race copy = app.getCurrentRace();
@@ -473,10 +466,7 @@ public class ResultsJobsTest {
         app.signOut();
 
         SearchRaces search = downloadRow(R.string.searchresults, 8, SearchRaces.class);
-        search.findViewById(R.id.radio_raceid).performClick();
-        AppFlow.idle();
-        key(search, String.valueOf(raceId));
-        search.findViewById(R.id.enter).performClick();
+        searchRaceId(search, raceId);
         AppFlow.waitFor(() -> shadowOf(search).peekNextStartedActivity() != null);
         Race copy = app.getCurrentRace();
         assertEquals(raceId, copy.getWsRaceId());
@@ -485,6 +475,14 @@ public class ResultsJobsTest {
             for (int lap = 1; lap <= 2; lap++)
                 assertEquals(lapTap(bib, lap), racer.getLap(lap).getTapTime() - racer.getStartTime());
         }
+    }
+
+    /** Search results by race id: the race id option, the id keyed in, and Enter. */
+    private void searchRaceId(SearchRaces search, int raceId) {
+        search.findViewById(R.id.radio_raceid).performClick();
+        AppFlow.idle();
+        key(search, String.valueOf(raceId));
+        search.findViewById(R.id.enter).performClick();
     }
 
     /**
@@ -509,10 +507,7 @@ public class ResultsJobsTest {
         DownloadRaces downloads = AppFlow.next(main, DownloadRaces.class);
         AppFlow.clickRow(downloads.findViewById(R.id.options), 8);
         SearchRaces search = AppFlow.next(downloads, SearchRaces.class);
-        search.findViewById(R.id.radio_raceid).performClick();
-        AppFlow.idle();
-        key(search, String.valueOf(raceId));
-        search.findViewById(R.id.enter).performClick();
+        searchRaceId(search, raceId);
         AppFlow.waitFor(() -> shadowOf(search).peekNextStartedActivity() != null);
         RaceInfo info = AppFlow.next(search, RaceInfo.class);
         assertTrue(app.getCurrentRace().isLiveResults());
