@@ -54,7 +54,6 @@ public class LLRPROAccessReport extends LLRPResponse {
                             break;
                         case 3:
                         case 5:
-                        case 16:
                             buffer.movePosition(8);
                             break;
                         case 6:
@@ -74,6 +73,7 @@ public class LLRPROAccessReport extends LLRPResponse {
                             tag.setTagSeenCount(buffer.getShort());
                             break;
                         case 9:
+                        case 16:
                             buffer.movePosition(4);
                             break;
                         case 12:

@@ -13,7 +13,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -63,5 +66,28 @@ public class LLRPEndpointTest {
         assertEquals(readTime * 1000, tag.getFirstSeenTimeStamp());
         assertEquals(1, tag.getAntennaId());
         assertTrue(Math.abs(endpoint.readerTimeToLocalTime(tag.getFirstSeenTimeStamp()) - readTime) < 1000);
+    }
+
+    @Test
+    public void tagReportWithAccessSpecIdDecodesTheFieldsAfterIt() {
+        String epc = "E20034120000000000001234";
+        long readTime = System.currentTimeMillis() - 3000;
+        ByteBuffer report = ByteBuffer.allocate(46)
+                .putShort((short) (1 << 10 | LLRPROAccessReport.MSG_TYPE)).putInt(46).putInt(1)
+                .putShort((short) LLRPROAccessReport.LLRP_TagReportData_Type).putShort((short) 36)
+                .put((byte) 0x8D).put(LLRPUtils.hexStringToBytes(epc))  // EPC-96
+                .put((byte) 0x90).putInt(1782022)                       // AccessSpecID
+                .put((byte) 0x86).put((byte) -55)                       // PeakRSSI
+                .put((byte) 0x88).putShort((short) 3)                   // TagSeenCount
+                .put((byte) 0x82).putLong(readTime * 1000);             // FirstSeenTimestampUTC
+
+        List<Object> messages = new ArrayList<>();
+        new LLRPEndpoint(false).decode(null, null, new DataBuffer(report.array()), messages);
+
+        LLRPROAccessReport.TagData tag = ((LLRPROAccessReport) messages.get(0)).getTags().get(0);
+        assertEquals(epc, LLRPUtils.bytesToHexString(tag.getTag()));
+        assertEquals(-55, tag.getPeakRSSI());
+        assertEquals(3, tag.getTagSeenCount());
+        assertEquals(readTime * 1000, tag.getFirstSeenTimeStamp());
     }
 }
