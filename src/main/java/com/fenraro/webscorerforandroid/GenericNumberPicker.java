@@ -25,14 +25,15 @@ public class GenericNumberPicker extends BaseActivity {
         navBar.createRightDoneButton();
         navBar.setTitle(originalIntent.getStringExtra("Title"));
 
-        setLeftButtonOnClickListener(view -> {
+        setRightButtonOnClickListener(view -> {
             Intent i = new Intent("com.fenraro.webscorerapp.CUSTOM_ACTION");
             i.putExtra("SelectedValue", picker.getValue());
             setResult(Activity.RESULT_OK, i);
+            stopActivity();
             return true;
         });
 
-        setRightButtonOnClickListener(view -> {
+        setLeftButtonOnClickListener(view -> {
             setResult(Activity.RESULT_CANCELED);
             stopActivity();
             return false;

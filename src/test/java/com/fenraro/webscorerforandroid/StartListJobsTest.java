@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.Spinner;
 
 import org.junit.Before;
@@ -186,6 +187,23 @@ public class StartListJobsTest {
         assertEquals(range.getString(R.string.error_first_less_last), alertText());
         assertEquals(null, shadowOf(range).getNextStartedActivity());
         assertEquals(0, stored(race).getRacers().size());
+    }
+
+    /** Done on the number picker returns the picked value; Cancel returns nothing. */
+    @Test
+    public void numberPickerDoneReturnsValueAndCancelDoesNot() {
+        Intent intent = new Intent(app, GenericNumberPicker.class).putExtra("Title", "Laps")
+                .putExtra("MinValue", 1).putExtra("MaxValue", 10).putExtra("SelectedValue", 2);
+        GenericNumberPicker picker = AppFlow.launch(GenericNumberPicker.class, intent);
+        ((NumberPicker) picker.findViewById(R.id.picker_racer_count)).setValue(5);
+        clickRight(picker);
+        assertTrue(picker.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        assertEquals(5, shadowOf(picker).getResultIntent().getIntExtra("SelectedValue", 0));
+        picker = AppFlow.launch(GenericNumberPicker.class, intent);
+        picker.findViewById(R.id.leftBtn_layout).performClick();
+        assertTrue(picker.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).getResultCode());
     }
 
     @Test
