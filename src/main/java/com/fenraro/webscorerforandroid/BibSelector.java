@@ -303,7 +303,7 @@ public class BibSelector extends BaseActivity {
         else
         {
             header.hideLeftArrow(racerPosition == 0);
-            header.hideRightArrow(racerPosition == racerList.size()-1);
+            header.hideRightArrow(racerPosition == (leg > 0 ? racer.getDistance().getLapCount() : racerList.size())-1);
         }
 
         listView = (ListView)findViewById(R.id.list);
@@ -424,7 +424,7 @@ public class BibSelector extends BaseActivity {
     {
         if (racer == null)
             return -1;
-        if (((direction > 0) && (racerPosition >= racerList.size()-1)) || ((direction < 0) && (racerPosition <= 0)))
+        if (((direction > 0) && (racerPosition >= (leg > 0 ? racer.getDistance().getLapCount() : racerList.size())-1)) || ((direction < 0) && (racerPosition <= 0)))
             return -1;
         // Nothing is written when the value is unchanged.
         if (selection != originalSelection)
@@ -469,7 +469,7 @@ public class BibSelector extends BaseActivity {
             selection = racer.getInterval();
         originalRow = selectedRow = mapValueToPosition(selection);
         originalSelection = selection;
-        header.hideRightArrow(racerPosition >= racerList.size()-1);
+        header.hideRightArrow(racerPosition >= (leg > 0 ? racer.getDistance().getLapCount() : racerList.size())-1);
         header.hideLeftArrow(racerPosition <= 0);
         updateView();
         listAdapter.dataSetChanged();

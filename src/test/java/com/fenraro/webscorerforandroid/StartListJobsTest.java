@@ -122,6 +122,36 @@ public class StartListJobsTest {
             assertNotNull("leg " + leg, owls.memberForLeg(leg));
     }
 
+    /** The bib selector of a leg steps with its arrows through all legs, not just the members. */
+    @Test
+    public void legBibSelectorStepsThroughEveryLeg() {
+        Race race = newRaceFromHome();
+        race.setRelayRace(true);
+        race.getDefaultDistance().setLapCount(3);
+        race.getDefaultDistance().save();
+        race.save(false);
+        StartList list = openStartList();
+        clickTool(list, "addteam");
+        RelayTeamSetup team = AppFlow.next(list, RelayTeamSetup.class);
+        type(team, R.id.name, "Owls");
+        // leg 3 loses its member: the team has 2 members for 3 legs
+        ListView legs = team.findViewById(R.id.memberlist);
+        legs.getAdapter().getView(3, null, legs).findViewById(R.id.delimage).performClick();
+        AppFlow.clickLatestDialogButton(DialogInterface.BUTTON_POSITIVE);
+        AppFlow.idle();
+        clickListRow(team, R.id.memberlist, 1);
+        MemberConfig member = AppFlow.next(team, MemberConfig.class);
+        member.findViewById(R.id.bib).findViewById(R.id.cb_image).performClick();
+        BibSelector bibs = AppFlow.next(member, BibSelector.class);
+        PageHeader header = bibs.findViewById(R.id.header);
+        assertTrue(header.isRightArrowVisible());
+        for (int tap = 0; tap < 3; tap++)
+            header.findViewById(R.id.rightarrow).performClick();
+        assertTrue(!header.isRightArrowVisible());
+        clickRight(bibs);
+        assertEquals(3, shadowOf(bibs).getResultIntent().getIntExtra("Leg", 0));
+    }
+
     @Test
     public void racersFromBibRange() {
         Race race = newRaceFromHome();
