@@ -1197,7 +1197,7 @@ final class WebServiceStore {
     static JSONObject partialEntry(JSONObject in, int prId) throws JSONException {
         JSONObject entry = new JSONObject(in.toString());
         entry.put("PRId", prId);
-        entry.put("Sequence", in.has("Sequence") ? in.optInt("Sequence") : in.optInt("Seqence"));
+        entry.put("Sequence", in.optInt("Sequence"));
         entry.put("BibNumber", in.optInt("BibNumber"));
         entry.put("FinishTime", in.optDouble("FinishTime", 0));
         entry.put("RaceTime", in.optDouble("RaceTime", 0));

@@ -184,7 +184,7 @@ public class WebSocketClient implements MessageClientInterface {
                 if (racer == null)
                     continue;
                 JSONObject tap1 = new JSONObject();
-                tap1.put("Seqence", tap.getSequenceNumber());
+                tap1.put("Sequence", tap.getSequenceNumber());
                 // A null race throws inside this try, so the call returns false.
                 tap1.put("RaceTime", (double) tap.getTapTime());
                 tap1.put("Lap", tap.getLapNumber());

@@ -114,7 +114,7 @@ public class MultiDeviceJobsTest {
     }
 
     @Test
-    public void helperOnTheWebJoinsByRaceIdAndSendsWhenTold() {
+    public void helperOnTheWebJoinsByRaceIdAndSendsWhenTold() throws Exception {
         race = race();
         // the master device: the app's WebSocket server with its copy of the race, taking data
         Race masterRace = copyOf(race);
@@ -125,6 +125,12 @@ public class MultiDeviceJobsTest {
         webMaster.setRace(masterRace);
         webMaster.start((bib, racer, time, lap, client) -> atMaster.add(bib + "@" + (time - masterRace.getStartTime())));
         runUntil(webMaster::isConnected);
+        // a third device on the race id reads the timing data the relay passes on
+        List<String> relayed = new java.util.concurrent.CopyOnWriteArrayList<>();
+        MessageWebSocket other = MessageWebSocket.createWithUrl(MessageWebSocket.urlToWSUrl(FenraroApplication.webServiceUrl));
+        other.setReceiveListener(relayed::add);
+        assertTrue(other.connectBlocking());
+        other.send("{\"RequestCode\":100,\"Master\":0,\"Guid\":\"" + masterRace.getGuid() + "\"}");
 
         // this device: helper through the web service, sending by hand, on the master's race id
         ActivityController<StartRace> start = startRace();
@@ -164,6 +170,11 @@ public class MultiDeviceJobsTest {
         runUntil(() -> atMaster.size() == 2);
         assertEquals(List.of("1@" + first.getRaceTime(), "3@" + third.getRaceTime()), atMaster);
         runUntil(() -> finish.getString(R.string.sent_to_master).equals(ShadowToast.getTextOfLatestToast()));
+        // the two finishes go with their tap sequence numbers, 1 and 2
+        org.json.JSONObject timing = new org.json.JSONObject(relayed.stream().filter(m -> m.contains("PartialData")).findFirst().get());
+        org.json.JSONArray data = timing.getJSONArray("PartialData");
+        assertEquals(List.of(1, 2), List.of(data.getJSONObject(0).getInt("Sequence"), data.getJSONObject(1).getInt("Sequence")));
+        other.close();
     }
 
     @Test
