@@ -326,10 +326,12 @@ public class BluetoothManager {
                 // together.
                 connectedThread.setThreadId(++threadId);
                 // When the remote device gives no name, the numeric id becomes the map key. A
-                // later connection reporting the same name replaces the earlier entry in the map.
+                // later connection reporting the same name replaces the earlier entry in the map,
+                // and the earlier connection is closed.
                 if (deviceName == null) deviceName = Integer.toString(connectedThread.getThreadId());
                 connectedThread.setDeviceName(deviceName);
-                connectedThreads.put(deviceName, connectedThread);
+                ConnectedThread replaced = connectedThreads.put(deviceName, connectedThread);
+                if (replaced != null) replaced.cancel();
             }
             // The connected message is queued before the reader thread starts, so the handler sees
             // it before any data or error message from this connection.
@@ -446,7 +448,8 @@ public class BluetoothManager {
                 connectedThread.setThreadId(++threadId);
                 if (deviceName == null) deviceName = Integer.toString(connectedThread.getThreadId());
                 connectedThread.setDeviceName(deviceName);
-                connectedThreads.put(deviceName, connectedThread);
+                ConnectedThread replaced = connectedThreads.put(deviceName, connectedThread);
+                if (replaced != null) replaced.cancel();
             }
             handler.obtainMessage(BTM_MSG_CONNECTED, -1, -1, connectedThread).sendToTarget();
             connectedThread.start();

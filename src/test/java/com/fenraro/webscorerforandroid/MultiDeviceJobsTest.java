@@ -216,6 +216,36 @@ public class MultiDeviceJobsTest {
         runUntil(() -> finish.getString(R.string.no_master).equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    /** Two helpers that report the same name: when the master stops, it closes both links. */
+    @Test
+    @Config(shadows = RecordingBluetoothAdapter.class)
+    public void masterClosesBothHelpersOfTheSameName() throws Exception {
+        btMaster = new BluetoothServer();
+        btMaster.setRace(race());
+        btMaster.start((bib, racer, time, lap, client) -> atMaster.add(bib));
+        runUntil(() -> RecordingBluetoothAdapter.lastServerSocket != null);
+        org.robolectric.shadows.ShadowBluetoothServerSocket listening = shadowOf(RecordingBluetoothAdapter.lastServerSocket);
+        List<BluetoothSocket> helpers = new ArrayList<>();
+        for (String address : List.of("66:77:88:99:AA:BB", "66:77:88:99:AA:CC")) {
+            BluetoothSocket socket = listening.deviceConnected(device(address, "Helper phone"));
+            // the shadow's socket counts as connected once connect() is called
+            socket.connect();
+            helpers.add(socket);
+            // the master greets each helper that it has taken
+            java.io.InputStream greeting = shadowOf(socket).getOutputStreamSink();
+            runUntil(() -> {
+                try {
+                    return greeting.available() > 0;
+                } catch (java.io.IOException e) {
+                    throw new java.io.UncheckedIOException(e);
+                }
+            });
+        }
+        btMaster.stop();
+        assertFalse(helpers.get(0).isConnected());
+        assertFalse(helpers.get(1).isConnected());
+    }
+
     // ---- share a race or start list with a peer ----
 
     @Test
