@@ -1887,8 +1887,8 @@ public class RaceFinish extends BaseActivity implements AsyncCloneRace.AsyncClon
 	@Override
     public void asyncCloneRaceCompleted(AsyncCloneRace task, Race clone) {
 		
-		// The clone is stored as a completed race. Racers not already failed become DNF. Then the
-		// live race restarts.
+		// The clone is stored as a completed race. Racers not already finished or failed become
+		// DNF. Then the live race restarts.
 		clone.setFinishTime(System.currentTimeMillis());
 		clone.setCompleted(true);
 		clone.save(false);
@@ -1896,7 +1896,7 @@ public class RaceFinish extends BaseActivity implements AsyncCloneRace.AsyncClon
 		// Mark unfinished as DNFs.
 		List<Racer> list = clone.getRacers();
 		for (Racer r: list) {
-			if (!r.failed()) {
+			if (!r.failed() && !r.finished()) {
 				r.setDNF(true);
 				r.save(false);
 			}

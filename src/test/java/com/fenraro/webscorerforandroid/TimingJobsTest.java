@@ -669,6 +669,25 @@ public class TimingJobsTest {
     }
 
     @Test
+    public void restartSavingResultsKeepsTheFinishesInTheSavedCopy() {
+        race = AppFlow.race(Race.StartType.Mass, 2);
+        RaceFinish finish = startedFinish();
+        recordTap(finish, race.findRacerByBib(1));
+        AppFlow.clickTool(finish, R.string.race_control_tb);
+        control(finish, R.string.Restart_race);
+        // a time is recorded: the app offers to save the results, then restart
+        AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
+        AppFlow.clickRow(options.getListView(), 0);
+        // the results are kept in a copy of the race, stored as a completed race of its own
+        Race[] saved = new Race[1];
+        runUntil(() -> app.getDatabase().findRaces(0, -2, 0, 0).stream().filter(r -> r.getId() != race.getId())
+                .map(r -> saved[0] = app.getDatabase().getRaceById(r.getId(), 127))
+                .anyMatch(r -> r.completed() && r.getRacers().size() == 2 && r.findRacerByBib(2).DNF()));
+        assertTrue(saved[0].findRacerByBib(1).finished());
+        assertFalse(saved[0].findRacerByBib(1).DNF());
+    }
+
+    @Test
     public void restartAWaveFromTheStartScreen() {
         race = AppFlow.race(Race.StartType.Wave, 4);
         Wave elite = race.createWave("Elite");
