@@ -2112,7 +2112,7 @@ public class RacerBoxFragment extends Fragment implements View.OnClickListener, 
             CorrectionSource invoker)
     {
         // Only the first call creates and attaches the fragment. Later calls reuse it and just
-        // retarget it to the new tap and invoker.
+        // retarget it to the new tap, lap result and invoker.
         if (timeEditFragment == null)
         {
             FragmentManager fragmentManager = getFragmentManager();
@@ -2151,6 +2151,7 @@ public class RacerBoxFragment extends Fragment implements View.OnClickListener, 
         else
         {
             timeEditFragment.setContextObject(tap);
+            timeEditFragment.setContextObject2(lapResult);
             timeEditFragment.setUserObject(invoker);
             // timeEditor stays null until onTimeEditViewCreated runs. Before that, the fragment
             // picks up the new context when its view is created.

@@ -832,6 +832,46 @@ public class TimingJobsTest {
         assertTrue(AppFlow.alertMessage(), AppFlow.alertMessage().startsWith("Change the time to "));
     }
 
+    @Test
+    public void splitViewTimeEditorMovedToAnotherRowEditsThatRow() {
+        race = AppFlow.race(Race.StartType.Mass, 3);
+        RaceFinish finish = startedFinish();
+        Racer first = race.findRacerByBib(1), second = race.findRacerByBib(2);
+        recordTap(finish, first);
+        recordTap(finish, second);
+        long firstTime = first.getRaceTime(), secondTime = second.getRaceTime();
+        assertTrue(secondTime < 60000);
+
+        // the time editor opens on racer 1's time in the split view, then racer 2's time is
+        // tapped: its time becomes 2:0x.x
+        AppFlow.clickTool(finish, R.string.show_splits_tb);
+        clickSplitTime(finish, first);
+        clickSplitTime(finish, second);
+        finish.findViewById(R.id.m1).performClick();
+        key(finish, R.id.two);
+        key(finish, R.id.enter);
+        Race stored = storedWhen(r -> r.findRacerByBib(2).getRaceTime() >= 120000);
+        assertEquals(120000 + secondTime % 60000, stored.findRacerByBib(2).getRaceTime(), 100);
+        assertEquals(firstTime, stored.findRacerByBib(1).getRaceTime());
+    }
+
+    /** Taps the time cell of the racer's row in the timing screen's split view (leader row or list). */
+    private void clickSplitTime(RaceFinish finish, Racer racer) {
+        for (int id : new int[] {R.id.leaderlist, R.id.splitlist}) {
+            ListView list = finish.findViewById(id);
+            // the leader list starts with its header row, which holds no result
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                Object result = list.getAdapter().getItem(i);
+                if (result instanceof LapResult && ((LapResult) result).getRacer() == racer) {
+                    list.getAdapter().getView(i, null, list).findViewById(R.id.time).performClick();
+                    AppFlow.idle();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no split row for " + racer.getDisplayName());
+    }
+
     private void editInLapRanks(Racer racer, int editTool) {
         editInLapRanks(lapRanks(racer), editTool);
     }
