@@ -261,19 +261,6 @@ public class ScanFragment extends DialogFragment implements IpScanner.ScannerDel
             return true;
 
         Log.d("onHostFound", "Active host "+host);
-        boolean addedAddress = false;
-        // Hosts are compared ignoring case, and one already listed is not added twice.
-        for(String addr : readerAddress) {
-            if (addr.equalsIgnoreCase(host))
-            {
-                addedAddress = true;
-                break;
-            }
-        }
-        if (!addedAddress)
-        {
-            readerAddress.add(host);
-        }
         // In multiScan the next scan resumes after this scanner's end address, e.g. end 40 gives
         // 41.
         if (multiScan)
@@ -281,7 +268,21 @@ public class ScanFragment extends DialogFragment implements IpScanner.ScannerDel
         else
             startAddress = 1;
 
+        // The list is changed on the UI thread only, where the list view's adapter reads it.
         getActivity().runOnUiThread(() -> {
+            boolean addedAddress = false;
+            // Hosts are compared ignoring case, and one already listed is not added twice.
+            for(String addr : readerAddress) {
+                if (addr.equalsIgnoreCase(host))
+                {
+                    addedAddress = true;
+                    break;
+                }
+            }
+            if (!addedAddress)
+            {
+                readerAddress.add(host);
+            }
             if (scanReader)
                 progressLabel.setText(R.string.found_reader);
             else
@@ -306,13 +307,14 @@ public class ScanFragment extends DialogFragment implements IpScanner.ScannerDel
         if (ipScanner == null)
             return;
         ipScanner.setDelegate(null);
-        // Wraps back to 1 when nothing was found or the range ended at 254.
-        if (readerAddress.size() == 0 || ipScanner.getEndAddress() == 254)
-            startAddress = 1;
-        else
-            startAddress = ipScanner.getEndAddress()+1;
 
+        // Runs after the additions that onActiveHostFound posted, so the size counts them.
         getActivity().runOnUiThread(() -> {
+            // Wraps back to 1 when nothing was found or the range ended at 254.
+            if (readerAddress.size() == 0 || ipScanner.getEndAddress() == 254)
+                startAddress = 1;
+            else
+                startAddress = ipScanner.getEndAddress()+1;
             if (getActivity() == null)
                 return;
 
