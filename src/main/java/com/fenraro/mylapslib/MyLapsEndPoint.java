@@ -288,8 +288,9 @@ public class MyLapsEndPoint implements Connection.ConnectionListener {
      */
     private DataBuffer escape(DataBuffer buffer) {
         int limit = buffer.limit();
-        // The search skips the leading SOR and the trailing EOR, which must stay literal.
-        int start = buffer.position() + 1;
+        // The search skips the leading SOR and the trailing EOR, which must stay literal. The
+        // record starts at 0; serialize leaves the position at its end.
+        int start = 1;
         int end = limit - 1;
         int found = buffer.findAny(P3Header.SOREORESC, start, end);
         if (found < 0)
@@ -319,7 +320,8 @@ public class MyLapsEndPoint implements Connection.ConnectionListener {
         if (pos < limit)
             escBuffer.put(bytes, pos, limit - pos);
 
-        escBuffer.position(0);
+        // Connection.send writes up to the position, as for the unescaped buffer.
+        escBuffer.limit(escBuffer.position());
         return escBuffer;
     }
 
