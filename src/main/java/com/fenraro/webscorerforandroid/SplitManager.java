@@ -429,6 +429,9 @@ public class SplitManager {
         if (recalcPlace || !sortedByTime()) {
             sortColumn = 0;
             Collections.sort(resultSet, sortColumns.get(0));
+            // The selected row is found again by identity after the sort, as in sort().
+            if (currentResult != null)
+                currentPosition = resultSet.indexOf(currentResult);
         }
     }
 

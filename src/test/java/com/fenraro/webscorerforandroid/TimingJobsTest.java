@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -853,6 +854,29 @@ public class TimingJobsTest {
         Race stored = storedWhen(r -> r.findRacerByBib(2).getRaceTime() >= 120000);
         assertEquals(120000 + secondTime % 60000, stored.findRacerByBib(2).getRaceTime(), 100);
         assertEquals(firstTime, stored.findRacerByBib(1).getRaceTime());
+    }
+
+    @Test
+    public void splitViewSortedByBibKeepsTheTappedRowHighlighted() {
+        race = AppFlow.race(Race.StartType.Mass, 3);
+        RaceFinish finish = startedFinish();
+        Racer third = race.findRacerByBib(3);
+        recordTap(finish, third);
+        recordTap(finish, race.findRacerByBib(2));
+        recordTap(finish, race.findRacerByBib(1));
+
+        // sorted by bib, racer 3's row is the last one; tapping it puts the list back in time
+        // order, where racer 3 leads, and its row stays the highlighted one
+        AppFlow.clickTool(finish, R.string.show_splits_tb);
+        AppFlow.clickTool(finish, R.string.sort_list);
+        ListView splits = finish.findViewById(R.id.splitlist);
+        splits.performItemClick(null, 1, 1);
+        AppFlow.idle();
+        ListView leader = finish.findViewById(R.id.leaderlist);
+        // the leader list starts with its header row
+        assertEquals(third, ((LapResult) leader.getAdapter().getItem(1)).getRacer());
+        View row = leader.getAdapter().getView(1, null, leader);
+        assertEquals(finish.getColor(R.color.white_gray), ((ColorDrawable) row.getBackground()).getColor());
     }
 
     /** Taps the time cell of the racer's row in the timing screen's split view (leader row or list). */
