@@ -80,15 +80,8 @@ public class StartListJobsTest {
 
     @Test
     public void relayTeamWithMembers() {
-        Race race = newRaceFromHome();
-        race.setRelayRace(true);
-        race.getDefaultDistance().setLapCount(2);
-        race.getDefaultDistance().save();
-        race.save(false);
-        StartList list = openStartList();
-        clickTool(list, "addteam");
-        RelayTeamSetup team = AppFlow.next(list, RelayTeamSetup.class);
-        type(team, R.id.name, "Hares");
+        RelayTeamSetup team = newRelayTeam(2, "Hares");
+        Race race = app.getCurrentRace();
         clickListRow(team, R.id.memberlist, 1);
         MemberConfig member = AppFlow.next(team, MemberConfig.class);
         type(member, R.id.name, "Bo Berg");
@@ -106,15 +99,8 @@ public class StartListJobsTest {
 
     @Test
     public void relayTeamGetsAMemberForEveryLeg() {
-        Race race = newRaceFromHome();
-        race.setRelayRace(true);
-        race.getDefaultDistance().setLapCount(4);
-        race.getDefaultDistance().save();
-        race.save(false);
-        StartList list = openStartList();
-        clickTool(list, "addteam");
-        RelayTeamSetup team = AppFlow.next(list, RelayTeamSetup.class);
-        type(team, R.id.name, "Owls");
+        RelayTeamSetup team = newRelayTeam(4, "Owls");
+        Race race = app.getCurrentRace();
         clickRight(team);
 
         RelayTeam owls = (RelayTeam) stored(race).getRacers().get(0);
@@ -125,15 +111,7 @@ public class StartListJobsTest {
     /** The bib selector of a leg steps with its arrows through all legs, not just the members. */
     @Test
     public void legBibSelectorStepsThroughEveryLeg() {
-        Race race = newRaceFromHome();
-        race.setRelayRace(true);
-        race.getDefaultDistance().setLapCount(3);
-        race.getDefaultDistance().save();
-        race.save(false);
-        StartList list = openStartList();
-        clickTool(list, "addteam");
-        RelayTeamSetup team = AppFlow.next(list, RelayTeamSetup.class);
-        type(team, R.id.name, "Owls");
+        RelayTeamSetup team = newRelayTeam(3, "Owls");
         // leg 3 loses its member: the team has 2 members for 3 legs
         ListView legs = team.findViewById(R.id.memberlist);
         legs.getAdapter().getView(3, null, legs).findViewById(R.id.delimage).performClick();
@@ -943,6 +921,20 @@ public class StartListJobsTest {
     private StartList openStartList() {
         app.pushActivityState(StartList.class.getName(), 0);
         return AppFlow.launch(StartList.class, new Intent(app, StartList.class));
+    }
+
+    /** A relay race of that many legs, made from home, and the setup of its new team so named. */
+    private RelayTeamSetup newRelayTeam(int legs, String name) {
+        Race race = newRaceFromHome();
+        race.setRelayRace(true);
+        race.getDefaultDistance().setLapCount(legs);
+        race.getDefaultDistance().save();
+        race.save(false);
+        StartList list = openStartList();
+        clickTool(list, "addteam");
+        RelayTeamSetup team = AppFlow.next(list, RelayTeamSetup.class);
+        type(team, R.id.name, name);
+        return team;
     }
 
     private Race stored(Race race) {
