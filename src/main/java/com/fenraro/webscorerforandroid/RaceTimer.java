@@ -838,11 +838,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
             }
         }
 
-        // Daemon thread, so it does not keep the process alive on its own.
-        thread = new Thread(this::runRace);
-        thread.setDaemon(true);
-        thread.setName("RaceTimer");
-        thread.start();
+        startLoop();
 
         timer = null;
 
@@ -1052,10 +1048,7 @@ public class RaceTimer implements WebRequest.WebRequestListener {
 
         Log.d("LOAD", String.format("Load (%d) complete:%f", resultList.size(), (System.currentTimeMillis() - startTime) / 1000d));
 
-        thread = new Thread(this::runRace);
-        thread.setDaemon(true);
-        thread.setName("RaceTimer");
-        thread.start();
+        startLoop();
 	}
 
     public void reloadRace(RaceEvent e) {
@@ -6292,8 +6285,8 @@ public class RaceTimer implements WebRequest.WebRequestListener {
         Log.d("runRace", "Starting");
 
         // exit is read only after an event is taken, so a loop blocked in getNextEvent() ends only
-        // once another event is queued.
-        while (!exit)
+        // once another event is queued, or goes on for the next race when exit is cleared first.
+        while (keepRunning())
         {
             event = getNextEvent();
 
@@ -6372,6 +6365,31 @@ public class RaceTimer implements WebRequest.WebRequestListener {
         }
 
         Log.d("runRace", "Exiting");
+    }
+
+    /**
+     * Starts the event loop unless one is still running; that one serves the race from now on,
+     * so events are never taken by two loops out of order.
+     */
+    private synchronized void startLoop()
+    {
+        exit = false;
+        if (thread == null)
+        {
+            // Daemon thread, so it does not keep the process alive on its own.
+            thread = new Thread(this::runRace);
+            thread.setDaemon(true);
+            thread.setName("RaceTimer");
+            thread.start();
+        }
+    }
+
+    // Read under the lock startLoop() takes, so a loop either goes on or is gone before another starts.
+    private synchronized boolean keepRunning()
+    {
+        if (exit)
+            thread = null;
+        return !exit;
     }
 
     private RaceEvent getNextEvent()

@@ -374,6 +374,18 @@ public class TimingJobsTest {
         assertTrue(second.getRaceTime() <= third.getRaceTime());
         assertEquals(race.getTaps().get(0).getTapTime(), second.getRaceTime());
         assertFalse(race.findRacerByBib(1).finished());
+        // the recorder's event loop went on for the timer's race; no second loop takes its events
+        RaceTimer raceTimer = app.getRaceTimer();
+        long idleAt = System.currentTimeMillis() + 300;
+        runUntil(() -> loopsWaitingOn(raceTimer) > 0 && System.currentTimeMillis() > idleAt);
+        assertEquals(1, loopsWaitingOn(raceTimer));
+    }
+
+    private static long loopsWaitingOn(RaceTimer raceTimer) {
+        return java.util.Arrays.stream(java.lang.management.ManagementFactory.getThreadMXBean().dumpAllThreads(true, false))
+                .filter(t -> t.getThreadName().equals("RaceTimer") && t.getLockInfo() != null
+                        && t.getLockInfo().getIdentityHashCode() == System.identityHashCode(raceTimer))
+                .count();
     }
 
     @Test
