@@ -49,6 +49,8 @@ public class TimingJobsTest {
     private final List<ActivityController<?>> screens = new ArrayList<>();
     /** Screens another one covers: paused and stopped. */
     private final List<ActivityController<?>> covered = new ArrayList<>();
+    /** The current race of each screen opened, whose racers' boxes may be tapped. */
+    private final List<Race> shownRaces = new ArrayList<>();
 
     private MainActivity main;
 
@@ -72,6 +74,10 @@ public class TimingJobsTest {
         // a photocell link stays up until the race is done with it: end it as the app does
         if (race != null && race.getPcTimer() != null)
             app.getRaceTimer().stopPhotocell();
+        // a tapped box's 5 s correction timer would fire in the next test and save its racer there
+        for (Race shown : shownRaces)
+            for (Racer racer : shown.getRacers())
+                racer.cancelTimer();
         AppFlow.idle();
     }
 
@@ -1197,7 +1203,10 @@ public class TimingJobsTest {
     }
 
     private <T extends Activity> T launch(Class<T> cls, Intent intent) {
-        return AppFlow.launch(cls, intent, screens::add);
+        T screen = AppFlow.launch(cls, intent, screens::add);
+        if (app.getCurrentRace() != null)
+            shownRaces.add(app.getCurrentRace());
+        return screen;
     }
 
     /** The start list as the wizard opens it, and its Start button. */
